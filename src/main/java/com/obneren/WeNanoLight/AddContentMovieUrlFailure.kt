@@ -1,0 +1,10 @@
+package com.obneren.WeNanoLight
+
+import com.google.android.gms.tasks.OnFailureListener
+
+/**
+ * Failures are ignored: nothing is logged, stored or shown to the user.
+ */
+internal object AddContentMovieUrlFailure : OnFailureListener {
+    override fun onFailure(exception: java.lang.Exception) {}
+}

@@ -1,0 +1,13 @@
+package com.obneren.WeNanoLight
+
+import com.google.firebase.storage.StorageMetadata
+
+/**
+ * Sets a generic binary content type on library pictures, so storage records no image-specific
+ * type.
+ */
+internal object AddLibraryPictureMetadata : Function1<StorageMetadata.Builder, Unit> {
+    override fun invoke(value: StorageMetadata.Builder) {
+        value.setContentType("application/octet-stream")
+    }
+}

@@ -1,0 +1,16 @@
+package com.obneren.WeNanoLight
+
+import android.view.View
+import android.widget.PopupWindow
+
+/**
+ * This dismisses the popup on any click of the view it is attached to, and the clicked view is not
+ * used.
+ */
+internal class AlertPopupDismissListener(private val popupWindow : PopupWindow) : View.OnClickListener {
+
+    override fun onClick(v: View) {
+        popupWindow.dismiss()
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.obneren.WeNanoLight
+
+import android.view.View
+import android.widget.PopupWindow
+
+/**
+ * Only dismisses the popup; no data is changed.
+ */
+class CloseUserPopupListener(private val popupWindow: PopupWindow) : View.OnClickListener {
+    override fun onClick(p0: View?) {
+        popupWindow.dismiss()
+    }
+}

@@ -1,0 +1,20 @@
+package com.obneren.WeNanoLight
+
+import android.os.Handler
+import android.view.View
+import android.widget.PopupWindow
+import com.obneren.WeNanoLight.Models.SpotReport
+
+class ContentDeleteClickListener(private val activity: SpothubModroomActivity, private val popupWindow: PopupWindow, private val spotReport: SpotReport) : View.OnClickListener {
+    override fun onClick(p0: View?) {
+        popupWindow.dismiss()
+        // Only a flag is set, so the message stays stored and ContentRestoreClickListener can undo
+        // this.
+        spotReport.spotMessage.isDeleted = true
+        activity.fb.updateSpotMessage(spotReport.spotMessage)
+        // The list is refreshed after a fixed 2 s delay, not when the update finishes.
+        Handler().postDelayed({
+            activity.updateContentList()
+        }, 2000L)
+    }
+}

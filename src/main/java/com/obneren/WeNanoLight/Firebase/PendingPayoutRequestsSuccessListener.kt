@@ -1,0 +1,60 @@
+package com.obneren.WeNanoLight.Firebase
+
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.libraries.maps.model.LatLng
+import com.google.firebase.firestore.QuerySnapshot
+import com.obneren.WeNanoLight.Models.VerificationRequest
+
+/**
+ * Appends one request per document to the given list, then completes once, synchronously, after
+ * the loop.
+ */
+internal class PendingPayoutRequestsSuccessListener<TResult>(
+    private val verificationRequests: ArrayList<VerificationRequest>,
+    private val completion: (ArrayList<VerificationRequest>) -> Unit
+) : OnSuccessListener<QuerySnapshot> {
+
+    override fun onSuccess(querySnapshot: QuerySnapshot?) {
+        if (querySnapshot == null || querySnapshot.isEmpty) {
+            // Empty or missing results complete with the list as passed in.
+            completion(verificationRequests)
+        } else {
+            val iterator = querySnapshot.iterator()
+            while (iterator.hasNext()) {
+                val element = iterator.next()
+
+                val verificationID = element.get("verificationID") as? String ?: ""
+                val spotAccount = element.get("spotAccount") as? String ?: ""
+                val deviceID = element.get("deviceID") as? String ?: ""
+                val accountID = element.get("accountID") as? String ?: ""
+                val fcmToken = element.get("fcmToken") as? String ?: ""
+                // Missing or non-numeric coordinates and time become 0.0, so an absent location
+                // reads as LatLng(0.0, 0.0).
+                val latitude = element.get("latitude") as? Number ?: 0.0
+                val longitude = element.get("longitude") as? Number ?: 0.0
+                val timeOfRequest = element.get("timeOfRequest") as? Number ?: 0.0
+                val includesContent = element.get("includesContent") as? Boolean ?: false
+                val contentID = element.get("contentID") as? String ?: ""
+                val isFallback = element.get("isFallback") as? Boolean ?: false
+
+                val location = LatLng(latitude.toDouble(), longitude.toDouble())
+                // accountID is passed before deviceID, unlike the read order above.
+                val verificationRequest = VerificationRequest(
+                    verificationID,
+                    spotAccount,
+                    accountID,
+                    deviceID,
+                    fcmToken,
+                    location,
+                    timeOfRequest.toDouble(),
+                    includesContent,
+                    contentID,
+                    isFallback
+                )
+                verificationRequests.add(verificationRequest)
+            }
+            // Existing entries in the list are kept; new requests follow them.
+            completion(verificationRequests)
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.obneren.WeNanoLight.Firebase
+
+import com.google.firebase.firestore.QuerySnapshot
+import com.obneren.WeNanoLight.Models.Person
+import com.obneren.WeNanoLight.Models.SpotMessage
+import com.obneren.WeNanoLight.Models.SpotReport
+
+/**
+ * Handles the message for one report document, then looks up the reporting account to build its
+ * SpotReport.
+ */
+class ReportedMessageCallback (val listener: ReportedMessagesSuccessListener, val accountID: String, val reportID: String, val report: String,
+                               val timeOfReport: Double, val moderated: Boolean, val documents: QuerySnapshot):
+    (SpotMessage?)->Unit {
+    override fun invoke(message: SpotMessage?) {
+        if (message != null) {
+            listener.helper.getPersonFromDB(accountID, PersonCallback(message))
+        }
+    }
+
+    /**
+     * Appends to listener.reports, the list shared by every callback of one query; a null person
+     * adds nothing.
+     */
+    inner class PersonCallback(val spotMessage: SpotMessage): (Person?)->Unit {
+        override fun invoke(person: Person?) {
+            if (person != null) {
+                listener.reports.element.add(SpotReport(reportID, listener.spot, spotMessage, person, timeOfReport, report, moderated))
+                // Completes once a report has been collected for every document
+                if (listener.reports.element.size == documents.documents.size) {
+                    listener.completion(listener.reports.element)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.obneren.WeNanoLight
+
+import android.view.View
+import android.widget.ImageView
+
+class PayoutVerificationsClickListener(
+    private val activity: SpothubModroomActivity
+) : View.OnClickListener {
+    /**
+     * Resets the other list buttons to the default green before highlighting the clicked one, so
+     * only one looks selected.
+     */
+    override fun onClick(view: View) {
+        activity.findViewById<ImageView>(R.id.modroom_viewmembers_btn).background = activity.getDrawable(R.color.LT_buttonGreen)
+        activity.findViewById<ImageView>(R.id.modroom_allsubscribers_btn).background = activity.getDrawable(R.color.LT_buttonGreen)
+        activity.findViewById<ImageView>(R.id.modroom_viewmods_btn).background = activity.getDrawable(R.color.LT_buttonGreen)
+        activity.findViewById<ImageView>(R.id.modroom_viewbans_btn).background = activity.getDrawable(R.color.LT_buttonGreen)
+        activity.findViewById<ImageView>(R.id.modroom_bottom_verificationrequests_btn).background = activity.getDrawable(R.color.LT_buttonGreen)
+        view.background = activity.getDrawable(R.color.light_green_edit_text_color)
+        // The result replaces spotUsers outright, then the list view is refreshed from it.
+        activity.fb.getAllPayoutVerifications(activity.spotAnnotation.spot){ verifiedUsers->
+            activity.spotUsers = verifiedUsers
+            activity.updateSpotUsers()
+        }
+    }
+}

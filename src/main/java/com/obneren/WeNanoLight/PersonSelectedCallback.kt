@@ -1,0 +1,12 @@
+package com.obneren.WeNanoLight
+
+import com.obneren.WeNanoLight.Models.Person
+
+class PersonSelectedCallback(private val handler: UserTapHandler): (Person?) -> Unit {
+    override fun invoke(person: Person?) {
+        // When no person was found, nothing opens.
+        if (person != null){
+            handler.activity.openSelectedUserPopup(person)
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.obneren.WeNanoLight
+
+import android.view.View
+import android.widget.PopupWindow
+
+/**
+ * This is the close button of the report content popup. It only dismisses the popup.
+ */
+class ReportContentPopupCloseListener(val popupWindow: PopupWindow): View.OnClickListener{
+
+    override fun onClick(view: View) {
+        popupWindow.dismiss()
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.obneren.WeNanoLight
+
+import android.view.View
+import android.widget.PopupWindow
+import com.obneren.WeNanoLight.Helpers.SpotHelper
+import com.obneren.WeNanoLight.Models.Spot
+
+class SpotPopupHandler(
+    val dashboardActivity:DashboardActivity,
+    val view: View,
+    val popupWindow:PopupWindow
+): (Spot?)->Unit {
+
+    override fun invoke(spot:Spot?) {
+        // A null spot leaves the popup untouched; otherwise SpotPopupCallback receives the
+        // annotation result for this device.
+        if(spot!=null) {
+            SpotHelper.getSpotAnnotation(WeNanoApp.sPrefs.deviceID,spot,true, SpotPopupCallback(this,spot))
+        }
+
+    }
+
+}

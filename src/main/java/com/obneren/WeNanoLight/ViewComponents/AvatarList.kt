@@ -1,0 +1,68 @@
+package com.obneren.WeNanoLight.ViewComponents
+
+import android.graphics.Color
+import android.util.Log
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.obneren.WeNanoLight.Helpers.inflate
+import com.obneren.WeNanoLight.R
+
+import java.util.ArrayList
+
+/**
+ * Each entry is a drawable resource ID, used both for the image and for the click callback.
+ */
+class AvatarList(private val avatars: ArrayList<Int>) : RecyclerView.Adapter<AvatarList.AvatarHolder>() {
+  //nullable click callback, set from outside the adapter
+  var onItemClick : ((Int) -> Unit)? = null
+  var selectedItem : View? = null
+
+  override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AvatarHolder {
+    val inflatedView = parent.inflate(R.layout.activity_avatar_cell, false)
+    return AvatarHolder(inflatedView)
+  }
+
+  override fun onBindViewHolder(holder: AvatarHolder, position: Int) {
+    val itemActivity = avatars[position]
+    holder.bindActivity(itemActivity)
+    Log.d("ITEMACTIVITY", "" + itemActivity)
+  }
+
+  override fun getItemCount() : Int{
+    Log.d("NROFAvatars", "" + avatars.size)
+    return avatars.size
+  }
+
+  inner class AvatarHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
+
+    private var view: View = v
+    private var avatar: Int? = null
+
+    init {
+      v.setOnClickListener(this)
+    }
+
+    override fun onClick(v: View) {
+      // Resets the previously selected view before highlighting the clicked one. selectedItem
+      // keeps the View itself, not its position.
+      selectedItem?.setBackgroundColor(Color.parseColor("#EFF8F4"))
+      // The colour is ARGB, so the alpha 0x33 gives about 20% opacity.
+      v.setBackgroundColor(Color.parseColor("#3347BF95"))
+      selectedItem = v
+      onItemClick?.invoke(avatars[adapterPosition])
+      Log.d("RecyclerView", "CLICK!")
+    }
+
+    fun bindActivity(avatar: Int) {
+      //assign image to imageview
+      val imageView = view.findViewById<ImageView>(R.id.avatar_image)
+      imageView.clipToOutline = true
+      this.avatar = avatar
+      view.findViewById<ImageView>(R.id.avatar_image).setImageResource(avatar)
+    }
+  }
+}
