@@ -15,8 +15,8 @@ unpack() { # folder of AARs -> classes folder; prints the res folders and packag
         local dir=$out/aar-unpacked/$name
         if [ ! -d "$dir" ]; then
             mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
-            [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$classes" -x 'META-INF/*' 2>/dev/null
-            for lib in "$dir"/libs/*.jar; do [ -e "$lib" ] && unzip -qo "$lib" -d "$classes" -x 'META-INF/*' 2>/dev/null; done
+            [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$classes" -x 'META-INF/MANIFEST.MF' 2>/dev/null
+            for lib in "$dir"/libs/*.jar; do [ -e "$lib" ] && unzip -qo "$lib" -d "$classes" -x 'META-INF/MANIFEST.MF' 2>/dev/null; done
             # aapt v1 rejects a format on a redefined android: attribute
             # and reads no <id> tag
             [ -d "$dir/res" ] && find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i -E 's/(<attr )format="[^"]*" (name="android:[^"]*")/\1\2/g; s/(<attr name="android:[^"]*") format="[^"]*"/\1/g; s/<id name=/<item type="id" name=/g' {} +

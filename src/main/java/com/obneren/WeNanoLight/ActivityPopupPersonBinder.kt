@@ -19,7 +19,7 @@ class ActivityPopupPersonBinder(val dashboardActivity: DashboardActivity, val vi
         if (person!=null)
         {
             (view.findViewById<View>(R.id.activitypopup_ref) as TextView).setText(person.nickName)
-            (view.findViewById<View>(R.id.activitypopup_newtransaction_btn) as TextView).setOnClickListener(NewTransactionClickListener(this, person))
+            (view.findViewById<View>(R.id.activitypopup_newtransaction_btn) as TextView).setOnClickListener(PersonPayClickListener(dashboardActivity, popupWindow, person))
             (view.findViewById<View>(R.id.activitypopup_context_btn) as TextView).setText("View Profile")
             (view.findViewById<View>(R.id.activitypopup_context_btn) as TextView).setOnClickListener(ViewProfileClickListener(this, person))
         }

@@ -10,7 +10,7 @@ class AdminPopupClickListener(val activity: CharityhubActivity, val person: Pers
     override fun onClick(v: View) {
         // A new random UUID is made on every click and handed to the subscriber.
         val uuid = UUID.randomUUID().toString()
-        val subscriber = AdminPopupSubscriber(this, uuid)
+        val subscriber = BanSubscriberListener(activity, person, view, user, uuid)
         // Lookup is keyed by the activity's current spot and this popup's person.
         activity.fb.getSubscriber(activity.spotAnnotation.spot, person, subscriber)
 

@@ -217,7 +217,7 @@ class ApprovePayoutActivity() : AppCompatActivity(), Parcelable {
                                         //PAYOUT REQUEST
                                         ServerRequest(this).payoutRequest(
                                             spot.spotAccount,
-                                            spotMedia.owner.getAccount(),
+                                            spotMedia.owner.account,
                                             request.deviceID
                                         ) { response ->
                                             if (response != null) {
@@ -266,9 +266,9 @@ class ApprovePayoutActivity() : AppCompatActivity(), Parcelable {
                                                     false,
                                                     true,
                                                     spot.spotAccount,
-                                                    spotMedia.owner.getAccount(),
+                                                    spotMedia.owner.account,
                                                     (spot.title + " spot"),
-                                                    spotMedia.owner.getNickName(),
+                                                    spotMedia.owner.nickName,
                                                     spot.minPayout,
                                                     "Tell your friends!",
                                                     (System.currentTimeMillis() / 1000).toDouble(),
@@ -306,8 +306,8 @@ class ApprovePayoutActivity() : AppCompatActivity(), Parcelable {
                                                     spot.title,
                                                     spot.minPayout,
                                                     response.getString("sendHash"),
-                                                    spotMedia.owner.getAccount(),
-                                                    spotMedia.owner.getNickName(),
+                                                    spotMedia.owner.account,
+                                                    spotMedia.owner.nickName,
                                                     System.currentTimeMillis() / 1000.0, false, false, false, "asset", "activeSpot", "", ""
                                                 )
 
@@ -344,8 +344,8 @@ class ApprovePayoutActivity() : AppCompatActivity(), Parcelable {
                                                         spot.title,
                                                         spot.minPayout,
                                                         response.getString("sendHash"),
-                                                        spotMedia.owner.getAccount(),
-                                                        spotMedia.owner.getNickName(),
+                                                        spotMedia.owner.account,
+                                                        spotMedia.owner.nickName,
                                                         System.currentTimeMillis() / 1000.0, false, false, false, "asset", "activeSpot", "", ""
                                                     )
                                                 fb.addModchatMessage(newModchatMessage);
@@ -430,8 +430,8 @@ class ApprovePayoutActivity() : AppCompatActivity(), Parcelable {
                         spot.title,
                         0.0,
                         "",
-                        spotMedia.owner.getAccount(),
-                        spotMedia.owner.getNickName(),
+                        spotMedia.owner.account,
+                        spotMedia.owner.nickName,
                         System.currentTimeMillis() / 1000.0, false, false, false, "asset", "activeSpot", "", ""
                     )
                 fb.addModchatMessage(newModchatMessage);

@@ -2,7 +2,7 @@ package com.obneren.WeNanoLight
 
 import android.widget.TextView
 
-class BanLabelUpdater(private val handler: BanSubscriberHandler): (Boolean) -> Unit {
+class BanLabelUpdater(private val handler: ModroomBanSubscriberHandler): (Boolean) -> Unit {
         /**
          * The label names the next action: a banned subscriber can be unbanned, others can be
          * banned.

@@ -13,7 +13,7 @@ import com.obneren.WeNanoLight.Models.Promotion
 class Business(
     val ID: String,
     val userID: String,
-    private var title: String,
+    @get:JvmName("titleValue") var title: String,
     var shortDescription: String,
     var description: String,
     var website: String,
@@ -35,6 +35,8 @@ class Business(
     var tipAccount: String,
     var mainAccount: String,
     var activePromotion: Promotion?) : Parcelable, ClusterItem {
+    // Storage file name of the business image under businesses/<account>/; not stored yet, so "".
+    var image: String = ""
 
     /**
      * Reads fields in exactly the order and types writeToParcel writes them. Reordering or
@@ -116,7 +118,7 @@ class Business(
     }
 
     /**
-     * title is private. Clustering reads it only through this getter.
+     * Clustering reads the title through this getter.
      */
     override fun getTitle(): String {
         return title

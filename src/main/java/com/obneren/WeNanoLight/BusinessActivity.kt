@@ -51,7 +51,7 @@ import kotlinx.android.synthetic.main.activity_business.*
 import java.math.BigDecimal
 import java.util.Locale
 
-class BusinessActivity : AppCompatActivity(), Parcelable {
+class BusinessActivity() : AppCompatActivity(), Parcelable {
 
     private var lastLocation: Location? = null
     var distanceFromBusiness: Double = 1000000.0
@@ -410,7 +410,7 @@ class BusinessActivity : AppCompatActivity(), Parcelable {
                                     // distinct ids.
                                     val activity = Activity(txHash + user.accountID,"",user.accountID,"business", user.accountID,receiverAccount, receiverUsername,message,"-${sendAmount} Nano", (System.currentTimeMillis()/1000).toDouble(),false,false,true, "Tipped ${sendAmount} Nano to ${business.title} $tipType","","")
                                     if(tipType == "Spot") {
-                                        val businessActivity = Activity(txHash + business.id,"",business.id,"business", user.accountID,receiverAccount, "${user.nickName} tipped your Spot",message,"+${sendAmount} Nano", (System.currentTimeMillis()/1000).toDouble(),false,false,true, "${user.nickName} tipped your Spot ${sendAmount} Nano","","")
+                                        val businessActivity = Activity(txHash + business.ID,"",business.ID,"business", user.accountID,receiverAccount, "${user.nickName} tipped your Spot",message,"+${sendAmount} Nano", (System.currentTimeMillis()/1000).toDouble(),false,false,true, "${user.nickName} tipped your Spot ${sendAmount} Nano","","")
                                         fb.addActivityToDB(businessActivity)
                                     }
 
@@ -449,7 +449,7 @@ class BusinessActivity : AppCompatActivity(), Parcelable {
                 val currentLatLng = LatLng(lastLocation.latitude, lastLocation.longitude)
                 business_payoutstatus.text = "Processing payout"
                 business_payout_btn.isEnabled = false
-                serverRequest.payoutBusiness(business.id,currentSpot.spotAccount,user.accountID,currentLatLng.latitude,currentLatLng.longitude,secretWord, locationData, WeNanoApp.sPrefs.safetyNetToken)
+                serverRequest.payoutBusiness(business.ID,currentSpot.spotAccount,user.accountID,currentLatLng.latitude,currentLatLng.longitude,secretWord, locationData, WeNanoApp.sPrefs.safetyNetToken)
                 { response ->
                     if (response != null) {
                         // Only a status of "failed" counts as an error. Any other status is
@@ -466,7 +466,7 @@ class BusinessActivity : AppCompatActivity(), Parcelable {
                             val amount = response.getString("amount")
 
                             val transaction = Transaction(currentSpot.spotAccount,response.getString("sendHash"),false,true,currentSpot.spotAccount, user.accountID, "${business.title} spot",user.person.nickName, amount.toDouble(),"Welcome back!",(System.currentTimeMillis()/1000).toDouble(),"","send","spot",false)
-                            val activity = Activity(response.getString("sendHash")+business.id,"",business.id,"spot",business.spotAccount,user.accountID,"Your Spot did a payout", "${user.nickName} got the payout","- ${amount} Nano",(System.currentTimeMillis()/1000).toDouble(),false,false,false,"${user.nickName} got a ${amount} Nano payout from your Spot","","")
+                            val activity = Activity(response.getString("sendHash")+business.ID,"",business.ID,"spot",business.spotAccount,user.accountID,"Your Spot did a payout", "${user.nickName} got the payout","- ${amount} Nano",(System.currentTimeMillis()/1000).toDouble(),false,false,false,"${user.nickName} got a ${amount} Nano payout from your Spot","","")
 
                             fb.addTransactionToDB(transaction)
                             fb.addActivityToDB(activity)

@@ -29,7 +29,7 @@ class BuySpinnerCallback(private val activity: ExchangeActivity, private val buy
             activity.fromTicker = currency.ticker
             // Buying sends the chosen currency and receives NANO. The returned minimum becomes the
             // send field's hint.
-            activity.changeNow.getMinMaxAmount(currency.ticker, currency.network, "NANO", "NANO","standard") { min: BigDecimal, max: BigDecimal ->
+            activity.changeNow.getMinMaxAmount(currency.ticker, currency.network, "NANO", "NANO","standard") { min: BigDecimal?, max: BigDecimal? ->
                 activity.findViewById<EditText>(R.id.exchange_send_amount).hint = "min ".plus(min)
                 Log.d(activity.tag, "Max: $max, Min: $min")
             }

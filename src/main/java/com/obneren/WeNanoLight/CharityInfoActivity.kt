@@ -98,7 +98,7 @@ class CharityInfoActivity() : AppCompatActivity(), Parcelable {
         else {
             val calendar: Calendar = Calendar.getInstance(TimeZone.getDefault())
             // Stored end times are in seconds, so they are scaled to milliseconds for Calendar.
-            calendar.timeInMillis = (spot.timeEnds * 1000).toLong()
+            calendar.timeInMillis = (charity.timeEnds * 1000).toLong()
 
             val formatter: SimpleDateFormat = SimpleDateFormat("dd MMM yyyy")
             val formatted: String = formatter.format(calendar.time)

@@ -51,6 +51,7 @@ import com.obneren.WeNanoLight.Helpers.TransactionHelper
 import com.obneren.WeNanoLight.Helpers.addKeyboardToggleListener
 import com.obneren.WeNanoLight.Models.Activity
 import com.obneren.WeNanoLight.Models.Charity
+import com.obneren.WeNanoLight.Models.Donor
 import com.obneren.WeNanoLight.Models.Person
 import com.obneren.WeNanoLight.Models.ServerRequest
 import com.obneren.WeNanoLight.Models.SpotAnnotation
@@ -77,10 +78,10 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
     private var auth: FirebaseAuth? = null
     private var firebaseStore: FirebaseStorage? = null
     private var storageReference: StorageReference? = null
-    private val fb: FirebaseHelper = FirebaseHelper()
+    val fb: FirebaseHelper = FirebaseHelper()
     private val authenticationHelper = AuthenticationHelper(this, this)
-    private val nodeRequest = RPCApiHelper(this)
-    private val transactionHelper = TransactionHelper(this)
+    val nodeRequest = RPCApiHelper(this)
+    val transactionHelper = TransactionHelper(this)
     private val serverRequest = ServerRequest(this)
     private val RPCHelper = RPCApiHelper(this)
     lateinit var linearLayoutManager : LinearLayoutManager
@@ -190,7 +191,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
             messageList.layoutManager = linearLayoutManager
 
             adapter = SpotmessagesList(spotMessages)
-            adapter.setOnItemClick(ItemClickListener(this, storageRef, user))
+            adapter.setOnItemClick(SpotMessageClickCallback(this, storageRef, user))
             adapter.setOnItemHold {message -> showReportMessagePopup(message) }
 
             this.actionBar?.hide()
@@ -697,7 +698,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
 
         findViewById<ImageView>(R.id.charityhub_bottom_admin_btn).setOnClickListener{ gotoAdminRoom() }
 
-        findViewById<VideoView>(R.id.charityhub_background_video).setOnPreparedListener(VideoPreparedListener())
+        findViewById<VideoView>(R.id.charityhub_background_video).setOnPreparedListener(LoopingOffPreparedListener)
 
         val pinchListener = object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
             // This is the listener's own copy of the overlay alpha, read once when handleListeners
@@ -991,6 +992,11 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
         val intent = Intent(this, ShareContentActivity::class.java)
         intent.putExtra("spot", spotAnnotation.spot)
         intent.putExtra("charity", charity)
+        // The media is stored at the device's current location, as in the spot hub.
+        WeNanoApp.currentLocationObject?.let {
+            intent.putExtra("latitude", it.latitude)
+            intent.putExtra("longitude", it.longitude)
+        }
         startActivity(intent)
     }
 
@@ -1060,7 +1066,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
             findViewById<ImageView>(R.id.charityhub_bottom_subscribe_btn).setImageResource(imageId)
             // Subscribe and update button
 
-            fb.subscribeToSpothub(spotAnnotation.spot.spotAccount, SubscribeCallback(this))
+            fb.subscribeToSpothub(spotAnnotation.spot.spotAccount, SubscriptionLookupHandler(this))
         }
     }
 
@@ -1068,14 +1074,14 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
         val user = UserManager.user
         if (((user) != null)) {
             Log.d("DEVICEID", WeNanoApp.sPrefs.deviceID)
-            fb.listenForBans(spotAnnotation.spot, BansCallback(this, user))
+            fb.listenForBans(spotAnnotation.spot, BansListener(this, user))
         }
     }
 
     private fun listenForMembers() {
         val user = UserManager.user
         if (((user) != null)) {
-            fb.listenForMembers(spotAnnotation.spot, MembersCallback(this, user))
+            fb.listenForMembers(spotAnnotation.spot, MembersListener(this, user))
         }
     }
 
@@ -1085,16 +1091,16 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
             val storage = Firebase.storage
             val storageRef = storage.reference
 
-            fb.listenToSpotMessages(spotAnnotation.spot, SpotMessagesCallback(this, user, storageRef))
+            fb.listenToSpotMessages(spotAnnotation.spot, SpotMessagesListenCallback(this, user, storageRef))
         }
     }
 
     private fun listenToSpot() {
-        fb.listenToSpot(spotAnnotation.spot.spotAccount, SpotCallback(this))
+        fb.listenToSpot(spotAnnotation.spot.spotAccount, SpotListenCallback(this))
     }
 
     private fun listenToCharity() {
-        fb.listenToCharity(spotAnnotation.spot.charityID, CharityCallback(this))
+        fb.listenToCharity(spotAnnotation.spot.charityID, CharityUpdateListener(this))
     }
 
 
@@ -1167,7 +1173,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
     /**
      * Needs a signed-in user and a stored seed; without a seed nothing happens. Amounts below 0.01
      * are rejected with a message, e.g. 0.005 is refused and 0.01 accepted. Larger amounts go
-     * through authentication before DonationAuthCallback acts.
+     * through authentication before DonationAuthHandler acts.
      */
     fun sendDonation(amountNano : Double, message : String) {
         val user = UserManager.user
@@ -1177,7 +1183,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
                 if (amountNano < 0.01) {
                     findViewById<TextView>(R.id.charityhub_infolabel).text = "Amount too low, minimum 0.01 Nano"
                 } else {
-                    authenticationHelper.beginAuthentication(DonationAuthCallback(this, user, amountNano, seed, message))
+                    authenticationHelper.beginAuthentication(DonationAuthHandler(this, user, amountNano, seed, message))
                 }
             }
         }
@@ -1185,7 +1191,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
 
     /**
      * Same rules as sendDonation, but the amount goes to the given person through
-     * PersonAuthCallback.
+     * PersonAuthHandler.
      */
     fun sendToPerson(amountNano: Double, message: String, person : Person) {
         val user = UserManager.user
@@ -1195,7 +1201,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
                 if (amountNano < 0.01) {
                     findViewById<TextView>(R.id.charityhub_infolabel).text = "Amount too low, minimum 0.01 Nano"
                 } else {
-                    authenticationHelper.beginAuthentication(PersonAuthCallback(this, amountNano, user, person, seed, message))
+                    authenticationHelper.beginAuthentication(PersonAuthHandler(this, amountNano, user, person, seed, message))
                 }
             }
         }
@@ -1259,7 +1265,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
                 // Real person!
                 val avatarRef = storageRef.child(person.imageBig)
                 avatarRef.downloadUrl.addOnSuccessListener {Uri ->
-                    Picasso.get().load(Uri).into(custompopupview.findViewById(R.id.popup_sendmoney_image))
+                    Picasso.get().load(Uri).into(custompopupview.findViewById<ImageView>(R.id.popup_sendmoney_image))
                 }
             }
         }
@@ -1331,7 +1337,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
         TransitionManager.beginDelayedTransition(findViewById(R.id.activity_charityhub))
         popupWindow.height = WindowManager.LayoutParams.WRAP_CONTENT
         // Anchored 200 px below the top of the activity layout.
-        popupWindow.showAtLocation(findViewById(R.id.activity_charityhub), Gravity.TOP, 0, 200)
+        popupWindow.showAtLocation(findViewById<View>(R.id.activity_charityhub), Gravity.TOP, 0, 200)
     }
 
     fun openSelectedUserPopup(person: Person) {
@@ -1387,7 +1393,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
                 // Real person!
                 val avatarRef = storageRef.child(person.imageBig)
                 avatarRef.downloadUrl.addOnSuccessListener {Uri ->
-                    Picasso.get().load(Uri).into(custompopupview.findViewById(R.id.popup_selecteduser_userimage))
+                    Picasso.get().load(Uri).into(custompopupview.findViewById<ImageView>(R.id.popup_selecteduser_userimage))
                 }
             }
 
@@ -1401,7 +1407,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
                 // Private chat is offered only when a seed is stored; otherwise the tap does
                 // nothing.
                 if (seed != null) {
-                    fb.checkIfContact(user.accountID, person.account, checkIsContactCallback(this, popupWindow, person.account))
+                    SelectedUserChatClickListener(this, popupWindow, person).onClick(it)
                 }
             }
             custompopupview.findViewById<Button>(R.id.popup_selecteduser_profile_btn).setOnClickListener{
@@ -1431,7 +1437,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
             }
             TransitionManager.beginDelayedTransition(findViewById(R.id.activity_charityhub))
             popupWindow.height = WindowManager.LayoutParams.WRAP_CONTENT
-            popupWindow.showAtLocation(findViewById(R.id.activity_charityhub), Gravity.CENTER, 0, 0)
+            popupWindow.showAtLocation(findViewById<View>(R.id.activity_charityhub), Gravity.CENTER, 0, 0)
         }
     }
 
@@ -1439,7 +1445,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
         val user = UserManager.user
         if (((user) != null)) {
             val viewGroup = window.decorView.rootView as ViewGroup
-            val donorList = ArrayList<Transaction>()
+            val donorList = ArrayList<Donor>()
             applyDim(viewGroup, 0.5f)
 
             val custompopupview = layoutInflater.inflate(R.layout.popup_top_donors, null)
@@ -1467,12 +1473,8 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
                     donorList.clear()
                     for (donor in donors) {
                         donorList.add(donor)
-                        Log.d("DONORPUSH", donor.senderNickname)
+                        Log.d("DONORPUSH", donor.nickname)
                     }
-                    // Kotlin orders false before true, so donors with isPublic == false come
-                    // first, and the sort keeps arrival order within each group. For example,
-                    // [public A, private B, public C] becomes [B, A, C].
-                    donorList.sortBy { it.isPublic }
                     // The adapter is only attached when there is at least one donor. With zero
                     // donors the RecyclerView stays without an adapter and just the title text
                     // changes.
@@ -1497,7 +1499,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
             }
             TransitionManager.beginDelayedTransition(findViewById(R.id.activity_charityhub))
             popupWindow.height = WindowManager.LayoutParams.WRAP_CONTENT
-            popupWindow.showAtLocation(findViewById(R.id.activity_charityhub), Gravity.CENTER, 0, 0)
+            popupWindow.showAtLocation(findViewById<View>(R.id.activity_charityhub), Gravity.CENTER, 0, 0)
         }
     }
 
@@ -1545,7 +1547,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
                 // Real person!
                 val avatarRef = storageRef.child(person.imageBig)
                 avatarRef.downloadUrl.addOnSuccessListener {Uri ->
-                    Picasso.get().load(Uri).into(custompopupview.findViewById(R.id.popup_adminspotuser_image))
+                    Picasso.get().load(Uri).into(custompopupview.findViewById<ImageView>(R.id.popup_adminspotuser_image))
                 }
             }
 
@@ -1575,13 +1577,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
                 }
             })
 
-            fb.getSubscriber(spotAnnotation.spot, person, { subscriber ->
-                if (subscriber.isBanned) {
-                    custompopupview.findViewById<ImageView>(R.id.popup_useradm_ban_btn).setImageResource(R.drawable.unban_arrow)
-                } else {
-                    custompopupview.findViewById<ImageView>(R.id.popup_useradm_ban_btn).setImageResource(R.drawable.ban_arrow)
-                }
-            })
+            fb.getSubscriber(spotAnnotation.spot, person, BanSubscriberHandler(this, custompopupview))
 
             // Until this lookup returns, isVerified stays false, so a tap before then treats the
             // person as unverified.
@@ -1597,63 +1593,12 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
 
 
             custompopupview.findViewById<Button>(R.id.popup_adminspotuser_close_btn).setOnClickListener{popupWindow.dismiss()}
-            custompopupview.findViewById<ImageView>(R.id.popup_useradm_member_btn).setOnClickListener{
-                // Each toggle re-reads the current state from the backend and writes its negation,
-                // so a stale icon cannot send the change in the wrong direction. The person then
-                // gets an activity entry describing the change.
-                fb.checkIsMember(spotAnnotation.spot, person, {
-                    fb.toggleMemberStatus(spotAnnotation.spot, person, !it)
-                    val messageID = UUID.randomUUID().toString()
-                    if (it) {
-                        custompopupview.findViewById<ImageView>(R.id.popup_useradm_member_btn).setImageResource(R.drawable.member_arrow)
-                        // Show notification
-                        val activity = Activity(messageID, "", person.account, "light", user.accountID, person.account, spotAnnotation.spot.title + " Spot membership change", user.nickName + " updated your membership!", "", System.currentTimeMillis()/1000.0, false, false, true, user.nickName + " removed your membership from " + spotAnnotation.spot.title + " Spot", "", "")
-                        fb.addActivityToDB(activity)
-                    } else {
-                        custompopupview.findViewById<ImageView>(R.id.popup_useradm_member_btn).setImageResource(R.drawable.unmember_arrow)
-                        // Show notification
-                        val activity = Activity(messageID, "", person.account, "light", user.accountID, person.account, spotAnnotation.spot.title + " Spot membership change", user.nickName + " updated your membership!", "https://media.example/membership.png", System.currentTimeMillis()/1000.0, false, false, true, user.nickName + " made you a member of " + spotAnnotation.spot.title + " Spot", "", "")
-                        fb.addActivityToDB(activity)
-                    }
-                })
-            }
-            custompopupview.findViewById<ImageView>(R.id.popup_useradm_ban_btn).setOnClickListener{
-                // Uses the subscriber's current ban flag; the icon shows the state after the
-                // toggle.
-                fb.getSubscriber(spotAnnotation.spot, person, { subscriber ->
-                    fb.toggleBanStatus(spotAnnotation.spot, person, !subscriber.isBanned)
-                    val messageID = UUID.randomUUID().toString()
-                    if (subscriber.isBanned) {
-                        custompopupview.findViewById<ImageView>(R.id.popup_useradm_ban_btn).setImageResource(R.drawable.ban_arrow)
-                        // Show notification
-                        val activity = Activity(messageID, "", person.account, "light", user.accountID, person.account, spotAnnotation.spot.title + " Spot ban change", user.nickName + " updated your ban!", "https://media.example/ban.png", System.currentTimeMillis()/1000.0, false, false, true, user.nickName + " unbanned you from " + spotAnnotation.spot.title + " Spot", "", "")
-                        fb.addActivityToDB(activity)
-                    } else {
-                        custompopupview.findViewById<ImageView>(R.id.popup_useradm_ban_btn).setImageResource(R.drawable.unban_arrow)
-                        // Show notification
-                        val activity = Activity(messageID, "", person.account, "light", user.accountID, person.account, spotAnnotation.spot.title + " Spot ban change", user.nickName + " updated your ban!", "", System.currentTimeMillis()/1000.0, false, false, true, user.nickName + " banned you from " + spotAnnotation.spot.title + " Spot", "", "")
-                        fb.addActivityToDB(activity)
-                    }
-                })
-            }
-            custompopupview.findViewById<ImageView>(R.id.popup_useradm_moderator_btn).setOnClickListener{
-                // Same re-read-then-negate pattern for moderator status.
-                fb.isModerator(spotAnnotation.spot, person, {
-                    fb.toggleModeratorStatus(spotAnnotation.spot, person, !it)
-                    val messageID = UUID.randomUUID().toString()
-                    if (it) {
-                        custompopupview.findViewById<ImageView>(R.id.popup_useradm_moderator_btn).setImageResource(R.drawable.moderator_arrow)
-                        // Show notification
-                        val activity = Activity(messageID, "", person.account, "light", user.accountID, person.account, spotAnnotation.spot.title + " Spot moderator change", user.nickName + " updated your moderator status!", "", System.currentTimeMillis()/1000.0, false, false, true, user.nickName + " removed you as moderator at " + spotAnnotation.spot.title + " Spot", "", "")
-                        fb.addActivityToDB(activity)
-                    } else {
-                        custompopupview.findViewById<ImageView>(R.id.popup_useradm_moderator_btn).setImageResource(R.drawable.unmoderator_arrow)
-                        // Show notification
-                        val activity = Activity(messageID, "", person.account, "light", user.accountID, person.account, spotAnnotation.spot.title + " Spot moderator change", user.nickName + " updated your moderator status!", "", System.currentTimeMillis()/1000.0, false, false, true, user.nickName + " made you a moderator at " + spotAnnotation.spot.title + " Spot", "", "")
-                        fb.addActivityToDB(activity)
-                    }
-                })
-            }
+            // Each toggle re-reads the current state from the backend and writes its negation, so a
+            // stale label cannot send the change in the wrong direction. The person then gets an
+            // activity entry describing the change.
+            custompopupview.findViewById<ImageView>(R.id.popup_useradm_member_btn).setOnClickListener(MembershipToggleClickListener(this, person, custompopupview, user))
+            custompopupview.findViewById<ImageView>(R.id.popup_useradm_ban_btn).setOnClickListener(AdminPopupClickListener(this, person, custompopupview, user))
+            custompopupview.findViewById<ImageView>(R.id.popup_useradm_moderator_btn).setOnClickListener(ModeratorToggleClickListener(this, person, custompopupview, user))
 
             custompopupview.findViewById<ImageView>(R.id.popup_useradm_verifyforpayout_btn).setOnClickListener{
 
@@ -1693,7 +1638,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
             }
             TransitionManager.beginDelayedTransition(findViewById(R.id.activity_charityhub))
             popupWindow.height = WindowManager.LayoutParams.WRAP_CONTENT
-            popupWindow.showAtLocation(findViewById(R.id.activity_charityhub), Gravity.CENTER, 0, 0)
+            popupWindow.showAtLocation(findViewById<View>(R.id.activity_charityhub), Gravity.CENTER, 0, 0)
         }
     }
 
@@ -1769,7 +1714,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
             }
             androidx.transition.TransitionManager.beginDelayedTransition(findViewById(R.id.activity_charityhub))
             popupWindow.height = WindowManager.LayoutParams.WRAP_CONTENT
-            popupWindow.showAtLocation(findViewById(R.id.activity_charityhub), Gravity.CENTER, 0, 0)
+            popupWindow.showAtLocation(findViewById<View>(R.id.activity_charityhub), Gravity.CENTER, 0, 0)
         }
     }
 
@@ -1816,7 +1761,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
             }
             androidx.transition.TransitionManager.beginDelayedTransition(findViewById(R.id.activity_charityhub))
             popupWindow.height = WindowManager.LayoutParams.WRAP_CONTENT
-            popupWindow.showAtLocation(findViewById(R.id.activity_charityhub), Gravity.CENTER, 0, 0)
+            popupWindow.showAtLocation(findViewById<View>(R.id.activity_charityhub), Gravity.CENTER, 0, 0)
 
         }
     }
@@ -1831,6 +1776,11 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
     /**
      * Rounds to the given number of decimals. 3.14159 with 2 becomes 314.159, then 314, then 3.14.
      */
+    @JvmName("roundValue")
+    fun round(value: Double, decimals: Int) = value.round(decimals)
+
+    private fun String.isDouble(): Boolean = toDoubleOrNull() != null
+
     public fun Double.round(decimals: Int): Double {
         var multiplier = 1.0
         // multiplier becomes 10^decimals; 0 decimals keeps it at 1.0.

@@ -78,7 +78,7 @@ class ChatlistActivity:  AppCompatActivity() {
 
     private fun addStyle(){
         findViewById<TextView>(R.id.chatlist_header).text = "Subscribed Spotchats"
-        findViewById<Chip>(R.id.chatlist_selection_spotchats).isSelected = true
+        findViewById<Chip>(R.id.chatlist_selection_spotchats).isChecked = true
     }
 
     fun updateStyle(){
@@ -128,6 +128,9 @@ class ChatlistActivity:  AppCompatActivity() {
             // results.
             val tempspotChats =  ArrayList<SpotChat>()
             fb.getSubscribedSpots() {subscriptions ->                Log.d(tag, "Number of subscribes spots ${subscriptions.size}")
+            // With no subscriptions there is no last message to wait for, so the mod chats are
+            // fetched right away.
+            if (subscriptions.isEmpty()) getModChats(tempspotChats)
 
             for (subscription in subscriptions) {
                 val muted = subscription.muted
@@ -136,8 +139,7 @@ class ChatlistActivity:  AppCompatActivity() {
                     tempspotChats.add(chats)
                     // Each last-message callback adds one entry, and the list is only passed on
                     // once every subscription has answered. Arrival order does not matter because
-                    // the merged list is sorted later. With no subscriptions the loop adds
-                    // nothing, so getModChats is not reached and the list is not refreshed.
+                    // the merged list is sorted later.
                     if (tempspotChats.size == subscriptions.size) {
                         getModChats(tempspotChats)
                     }

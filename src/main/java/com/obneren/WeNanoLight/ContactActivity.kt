@@ -73,8 +73,9 @@ class ContactActivity() : AppCompatActivity(), Parcelable {
         adapter = ActivityList(activities)
         adapter.setOnItemClick {
             Log.d("ActivityInDash", it.title)
-            // A tapped item is only recorded in activity; no popup is opened from here.
+            // A tapped item is recorded in activity and opened in the activity popup.
             activity = it
+            newActivityPopup(it)
         }
         contact_activities_list.adapter = adapter
 
@@ -174,6 +175,7 @@ class ContactActivity() : AppCompatActivity(), Parcelable {
             adapter.setOnItemClick {
                 Log.d("ActivityInDash", it.title)
                 activity = it
+                newActivityPopup(it)
             }
             contact_activities_list.adapter = adapter
             contact_activities_list.adapter?.notifyDataSetChanged()

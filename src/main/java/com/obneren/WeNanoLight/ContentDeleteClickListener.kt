@@ -10,8 +10,10 @@ class ContentDeleteClickListener(private val activity: SpothubModroomActivity, p
         popupWindow.dismiss()
         // Only a flag is set, so the message stays stored and ContentRestoreClickListener can undo
         // this.
-        spotReport.spotMessage.isDeleted = true
+        spotReport.spotMessage.deleted = true
         activity.fb.updateSpotMessage(spotReport.spotMessage)
+        spotReport.moderated = true
+        activity.fb.updateMessageReport(spotReport)
         // The list is refreshed after a fixed 2 s delay, not when the update finishes.
         Handler().postDelayed({
             activity.updateContentList()

@@ -9,8 +9,10 @@ class ContentRestoreClickListener(private val activity: SpothubModroomActivity, 
     override fun onClick(p0: View?) {
         popupWindow.dismiss()
         // Clears the flag set by ContentDeleteClickListener; the message itself stays stored.
-        spotReport.spotMessage.isDeleted = false
+        spotReport.spotMessage.deleted = false
         activity.fb.updateSpotMessage(spotReport.spotMessage)
+        spotReport.moderated = true
+        activity.fb.updateMessageReport(spotReport)
         // The list is refreshed after a fixed 2 s delay, not when the update finishes.
         Handler().postDelayed({
             activity.updateContentList()

@@ -16,7 +16,7 @@ class ContentSenderChatClickListener(private val activity: SpothubModroomActivit
             if (person != null) {
                 // PrivateChatActivity gets both the person and the chat, as the "person" and
                 // "privateChat" extras.
-                activity.fb.getPrivateChat(person){privateChat:PrivateChat ->
+                activity.fb.getPrivateChat(person){privateChat:PrivateChat? ->
                     val intent = Intent(activity, PrivateChatActivity::class.java)
                     intent.putExtra("person", person)
                     intent.putExtra("privateChat", privateChat)

@@ -204,32 +204,13 @@ class DashboardActivity : AppCompatActivity() {
         val user = UserManager.user
         if(user != null){
             // The threshold is 0.0001 Nano, passed as a raw-unit decimal string.
-            nodeRequest.getPending(user.accountID, NanoAmount.of("0.0001", NanoUnit.NANO).toRaw().toString()){ hashblocks ->
-            }
+            nodeRequest.getPending(user.accountID, NanoAmount.of("0.0001", NanoUnit.NANO).toRaw().toString(), PendingResponseHandler(this))
         }
     }
 
     private fun listenToActivities() {
-        fb.listenToActivities { snapshot, _ ->
-            if(snapshot != null){
-                // Each snapshot replaces the whole list rather than adding to it, so removed
-                // documents disappear too.
-                activities.clear()
-                for (doc in snapshot) {
-                    val activity = doc.toObject(Activity::class.java)
-                    // The document ID and timestamp are copied in by hand after toObject, because
-                    // the popup later uses the ID in storage paths and explorer links.
-                    activity.ID = doc.id
-                    activity.time = doc.getTimestamp("time")?.toDate()
-                    activities.add(activity)
-                }
-                // Sorts oldest first, then reverses so the newest activity is at the top.
-                // compareBy puts null times first, so after the reverse they end up last.
-                activities.sortWith(compareBy { it.time })
-                activities.reverse()
-                adapter.updateList(activities)
-            }
-        }
+        // ListenActivitiesHandler keeps the registration, fills the list and sets the taps.
+        fb.listenToActivities(ListenActivitiesHandler(this))
     }
 
     private fun hideKeyboard(view: View) {
@@ -405,11 +386,11 @@ class DashboardActivity : AppCompatActivity() {
                         // The amount is written before the null check, so it still shows when no
                         // person record comes back.
                         if(person == null) return@getPersonFromDB
-                        if(person.image == ""){
+                        if(person.imageSmall == ""){
                             sender_image.visibility = View.GONE
                             transactionBtn.text = "💸 +${balance} Nano ⭢ ${person.nickName}"
                         } else {
-                            val reference = storageRef.child("users/"+activity.userAccount+"/"+person.image)
+                            val reference = storageRef.child(person.imageSmall)
                             val ONE_MEGABYTE: Long = 1024 * 1024
                             reference.getBytes(ONE_MEGABYTE).addOnSuccessListener { img ->
                                 val bmp = BitmapFactory.decodeByteArray(img, 0, img.size)
@@ -433,11 +414,11 @@ class DashboardActivity : AppCompatActivity() {
                         val balance = (activity.balance / Math.pow(10.0, 30.0)).toString()
                         sender_image.visibility = View.GONE
                         if(person == null) return@getPersonFromDB
-                        if(person.image == ""){
+                        if(person.imageSmall == ""){
                             receiver_image.visibility = View.GONE
                             transactionBtn.text = "💸 -${balance} Nano ⭢ ${person.nickName}"
                         } else {
-                            val reference = storageRef.child("users/"+activity.receiver+"/"+person.image)
+                            val reference = storageRef.child(person.imageSmall)
                             val ONE_MEGABYTE: Long = 1024 * 1024
                             reference.getBytes(ONE_MEGABYTE).addOnSuccessListener {
                                 transactionBtn.text = "💸 -${balance} Nano ⭢ ${person.nickName}"
@@ -459,11 +440,11 @@ class DashboardActivity : AppCompatActivity() {
                     fb.getSpot(activity.sender) { spot ->
                         if(spot == null) return@getSpot
                         val sender_image = popupView.findViewById<ImageView>(R.id.activitypopup_sender_image)
-                        if(spot.image == ""){
+                        if(spot.spotImage == ""){
                             sender_image.visibility = View.GONE
                         } else {
                             // Reference to an image file in Firebase Storage
-                            val reference = storageRef.child("spots/"+activity.sender+"/"+spot.image)
+                            val reference = storageRef.child(spot.spotImage)
                             val ONE_MEGABYTE: Long = 1024 * 1024
                             reference.getBytes(ONE_MEGABYTE).addOnSuccessListener { img ->
                                 val bmp = BitmapFactory.decodeByteArray(img, 0, img.size)
@@ -478,11 +459,11 @@ class DashboardActivity : AppCompatActivity() {
                     fb.getSpot(activity.receiver) { spot ->
                         if(spot == null) return@getSpot
                         val receiver_image = popupView.findViewById<ImageView>(R.id.activitypopup_receiver_image)
-                        if(spot.image == ""){
+                        if(spot.spotImage == ""){
                             receiver_image.visibility = View.GONE
                         } else {
                             //Finding image
-                            val reference = storageRef.child("spots/"+activity.receiver+"/"+spot.image)
+                            val reference = storageRef.child(spot.spotImage)
                             val ONE_MEGABYTE: Long = 1024 * 1024
                             reference.getBytes(ONE_MEGABYTE).addOnSuccessListener { img ->
                                 val bmp = BitmapFactory.decodeByteArray(img, 0, img.size)

@@ -63,6 +63,7 @@ class DisplayContentActivity() : AppCompatActivity(), Parcelable{
         setContentView(R.layout.activity_display_content)
 
         this.auth = FirebaseAuth.getInstance()
+        storageReference = FirebaseStorage.getInstance().reference
 
         // Safe casts mean a missing extra, or one of the wrong type, leaves the field null instead
         // of throwing. A null spotMedia marks this as new content to upload.
@@ -214,7 +215,7 @@ class DisplayContentActivity() : AppCompatActivity(), Parcelable{
 
                         // Object path is spot/<spot account>/<id>.png. With a null
                         // storageReference no path is built and no upload starts.
-                        val path: StorageReference? = storageReference?.child("spot/" + spot!!.getSpotAccount() + "/" + id + ".png")
+                        val path: StorageReference? = storageReference?.child("spot/" + spot!!.spotAccount + "/" + id + ".png")
                         path?.let {
                             if (metadata != null) {
                                 uploadTask = path.putBytes(data)
@@ -239,15 +240,15 @@ class DisplayContentActivity() : AppCompatActivity(), Parcelable{
                             urlTask?.addOnCompleteListener { task ->
                                 if (task.isSuccessful){
                                     val uri = task.result
-                                    val author = user.getAccountID()
-                                    val nickName = user.getNickName()
+                                    val author = user.accountID
+                                    val nickName = user.nickName
                                     // Seconds with a fraction: 1500 ms gives 1.5.
                                     val unixtimeNow: Double = System.currentTimeMillis() / 1000.0
 
                                     val message =
                                         SpotMessage(
                                             id,
-                                            spot!!.getSpotAccount(),
+                                            spot!!.spotAccount,
                                             author,
                                             false,
                                             false,
@@ -261,7 +262,7 @@ class DisplayContentActivity() : AppCompatActivity(), Parcelable{
                                             "",
                                             false,
                                             false,
-                                            user.getAccountID(),
+                                            user.accountID,
                                             nickName,
                                             0.0,
                                             "",
@@ -281,14 +282,14 @@ class DisplayContentActivity() : AppCompatActivity(), Parcelable{
                                     // flags and in where the message is sent: moderator chat or
                                     // spot chat.
                                     val spotMedia: SpotMedia
-                                    if (spot!!.getModerateContent()){
+                                    if (spot!!.moderateContent){
                                         spotMedia =
                                             SpotMedia(
                                                 id,
                                                 path!!.path,
                                                 "image",
                                                 spot!!,
-                                                user.getPerson(),
+                                                user.person,
                                                 WeNanoApp.sPrefs.getDeviceID(),
                                                 System.currentTimeMillis() / 1000.0,
                                                 LatLng(location.latitude, location.longitude),
@@ -305,7 +306,7 @@ class DisplayContentActivity() : AppCompatActivity(), Parcelable{
                                         fb.setMedia(spotMedia)
 
                                         fb.addModchatMessage(message)
-                                        fb.addModchatMessageAll(message, spot!!.getTitle())
+                                        fb.addModchatMessageAll(message, spot!!.title)
 
                                         getInfoLabel().text = "Your picture is now awaiting approval from the moderators, before it will be shared with the other users of this Spot"
                                     } else {
@@ -315,7 +316,7 @@ class DisplayContentActivity() : AppCompatActivity(), Parcelable{
                                                 path!!.path,
                                                 "image",
                                                 spot!!,
-                                                user.getPerson(),
+                                                user.person,
                                                 WeNanoApp.sPrefs.getDeviceID(),
                                                 System.currentTimeMillis() / 1000.0,
                                                 LatLng(location.latitude, location.longitude),
@@ -330,7 +331,7 @@ class DisplayContentActivity() : AppCompatActivity(), Parcelable{
                                         fb.setMedia(spotMedia)
 
                                         fb.addSpotMessage(message)
-                                        fb.addSpotMessageAll(message, spot!!.getTitle())
+                                        fb.addSpotMessageAll(message, spot!!.title)
 
                                         getInfoLabel().text = "Your picture is now live and ready to be seen by users of this Spot"
 
@@ -358,8 +359,8 @@ class DisplayContentActivity() : AppCompatActivity(), Parcelable{
     }
 
     /**
-     * Uploads the video file at url as-is with putFile, with no re-encoding, then records it like
-     * a picture. It does nothing without both a user and a spot.
+     * Uploads the video file at url as-is with putFile, with no re-encoding, then records it as
+     * a video. It does nothing without both a user and a spot.
      */
     private fun addContentMovie(){
         var uploadTask: UploadTask? = null
@@ -373,7 +374,7 @@ class DisplayContentActivity() : AppCompatActivity(), Parcelable{
                 val id = UUID.randomUUID().toString()
 
                 // Object path is spot/<spot account>/<id>.mp4.
-                val path: StorageReference? = storageReference?.child("spot/" + spot!!.getSpotAccount() + "/" + id + ".mp4")
+                val path: StorageReference? = storageReference?.child("spot/" + spot!!.spotAccount + "/" + id + ".mp4")
                 path?.let {
                     if (metadata != null) {
                         uploadTask = path.putFile(url)
@@ -395,14 +396,14 @@ class DisplayContentActivity() : AppCompatActivity(), Parcelable{
                     urlTask?.addOnCompleteListener { task ->
                         if (task.isSuccessful){
                             val uri = task.result
-                            val author = user.getAccountID()
-                            val nickName = user.getNickName()
+                            val author = user.accountID
+                            val nickName = user.nickName
                             val unixtimeNow: Double = System.currentTimeMillis() / 1000.0
 
                             val message =
                                 SpotMessage(
                                     id,
-                                    spot!!.getSpotAccount(),
+                                    spot!!.spotAccount,
                                     author,
                                     false,
                                     false,
@@ -410,13 +411,13 @@ class DisplayContentActivity() : AppCompatActivity(), Parcelable{
                                     "Tap to view",
                                     false,
                                     true,
-                                    "image",
+                                    "movie",
                                     id,
                                     false,
                                     "",
                                     false,
                                     false,
-                                    user.getAccountID(),
+                                    user.accountID,
                                     nickName,
                                     0.0,
                                     "",
@@ -435,14 +436,14 @@ class DisplayContentActivity() : AppCompatActivity(), Parcelable{
                             val spotMedia: SpotMedia
                             // Moderated spots send the message to moderator chat, and others send
                             // it to the spot chat.
-                            if (spot!!.getModerateContent()){
+                            if (spot!!.moderateContent){
                                 spotMedia =
                                     SpotMedia(
                                         id,
                                         path!!.path,
-                                        "image",
+                                        "video",
                                         spot!!,
-                                        user.getPerson(),
+                                        user.person,
                                         WeNanoApp.sPrefs.getDeviceID(),
                                         System.currentTimeMillis() / 1000.0,
                                         LatLng(location.latitude, location.longitude),
@@ -457,7 +458,7 @@ class DisplayContentActivity() : AppCompatActivity(), Parcelable{
                                 fb.setMedia(spotMedia)
 
                                 fb.addModchatMessage(message)
-                                fb.addModchatMessageAll(message, spot!!.getTitle())
+                                fb.addModchatMessageAll(message, spot!!.title)
 
                                 getInfoLabel().text = "Your picture is now awaiting approval from the moderators, before it will be shared with the other users of this Spot"
                             } else {
@@ -465,9 +466,9 @@ class DisplayContentActivity() : AppCompatActivity(), Parcelable{
                                     SpotMedia(
                                         id,
                                         path!!.path,
-                                        "image",
+                                        "video",
                                         spot!!,
-                                        user.getPerson(),
+                                        user.person,
                                         WeNanoApp.sPrefs.getDeviceID(),
                                         System.currentTimeMillis() / 1000.0,
                                         LatLng(location.latitude, location.longitude),
@@ -482,7 +483,7 @@ class DisplayContentActivity() : AppCompatActivity(), Parcelable{
                                 fb.setMedia(spotMedia)
 
                                 fb.addSpotMessage(message)
-                                fb.addSpotMessageAll(message, spot!!.getTitle())
+                                fb.addSpotMessageAll(message, spot!!.title)
 
                                 getInfoLabel().text = "Your picture is now live and ready to be seen by users of this Spot"
 

@@ -11,7 +11,7 @@ import java.util.UUID
  * Handles the result of a donation send. On success it records a transaction, an activity, a spot
  * message and a charity donation, all carrying parent.amountNano and response.hash.
  */
-internal class DonationResultHandler (private val parent: DonationAuthHandler) : (SendResponse) -> Unit {
+internal class DonationResultHandler (val parent: DonationAuthHandler) : (SendResponse) -> Unit {
 
     override fun invoke(response: SendResponse) {
         // Transaction and Activity take whole seconds from integer division, while the SpotMessage
@@ -29,7 +29,7 @@ internal class DonationResultHandler (private val parent: DonationAuthHandler) :
                 parent.activity.charity.title,
                 parent.amountNano,
                 "Thank you!",
-                System.currentTimeMillis() / 1000,
+                System.currentTimeMillis() / 1000.0,
                 "",
                 "send",
                 "charity",
@@ -45,7 +45,7 @@ internal class DonationResultHandler (private val parent: DonationAuthHandler) :
                 "Donated to " + parent.activity.charity.title + " Charity",
                 "Thank you!",
                 "-"+parent.amountNano.toString() + " Nano",
-                System.currentTimeMillis() / 1000,
+                System.currentTimeMillis() / 1000.0,
                 false,
                 false,
                 true,
@@ -89,14 +89,12 @@ internal class DonationResultHandler (private val parent: DonationAuthHandler) :
                 "activeSpot",                                       // Broadcasting or active?
                 "",
                 "",
-                16777216,
-                null)
+                )
 
             // submit the spotMessage to the chat of that spot in the DB
             parent.activity.fb.addSpotMessage(message)
             // Both calls get the same SpotMessage object, so both copies share one random
-            // messageID. The flag value 16777216 equals 1 shl 24, while the person send passes (1
-            // shl 24) + (1 shl 15).
+            // messageID.
             parent.activity.fb.addSpotMessageAll(message, parent.activity.spotAnnotation.spot.title)
 
             // add donation in the charity node
@@ -104,10 +102,10 @@ internal class DonationResultHandler (private val parent: DonationAuthHandler) :
                 parent.activity.charity,
                 parent.user.person,
                 parent.amountNano,
-                DonationCompletionHandler(this))
+                SendDonationStatusHandler(this))
 
         } else {
-            // DonationCompletionHandler is reached only through the success path, so on failure
+            // SendDonationStatusHandler is reached only through the success path, so on failure
             // only this label changes.
             val infoLabel = parent.activity.findViewById<TextView>(R.id.charityhub_infolabel)
             infoLabel.text = "Donation failed with error " + response.error

@@ -31,7 +31,7 @@ class DonationSendCallback(private val authCallback: DonationAuthCallback) :
                 authCallback.activity.spotAnnotation.spot.title,
                 authCallback.amountNano,
                 "Thank you!",
-                timestamp,
+                timestamp.toDouble(),
                 "",
                 "send",
                 "Spot",
@@ -48,7 +48,7 @@ class DonationSendCallback(private val authCallback: DonationAuthCallback) :
                 "Donated to ${authCallback.activity.spotAnnotation.spot.title} Spot",
                 "Thank you!",
                 "-" + authCallback.amountNano + " Nano",
-                timestamp,
+                timestamp.toDouble(),
                 false,
                 false,
                 true,"Donated ${authCallback.amountNano} Nano to ${authCallback.activity.spotAnnotation.spot.title} Spot",
@@ -88,8 +88,7 @@ class DonationSendCallback(private val authCallback: DonationAuthCallback) :
                 "activeSpot",
                 "",
                 "",
-                16793600,
-                null)
+                )
 
             authCallback.activity.fb.addModchatMessage(thanksMessage)
         } else {

@@ -222,7 +222,7 @@ class EditSpotActivity(): AppCompatActivity(), Parcelable, OnMapReadyCallback {
             // requires entering 1..12 months.
             findViewById<EditText>(R.id.spotedit_duration_et).setText(0.toString())
         } else {
-            nodeRequest.accountInfo(spot.spotAccount, UpdateStyleAccountInfoCallback(this))
+            nodeRequest.accountInfo(spot.spotAccount, UpdateStyleHandler(this))
 
             // Remaining time in 30-day months. For example, 90 days left is 7,776,000 s, giving
             // 3.0. 45 days gives 1.5, shown as "1".
@@ -241,7 +241,7 @@ class EditSpotActivity(): AppCompatActivity(), Parcelable, OnMapReadyCallback {
 
             // The Spot is marked inactive and removed as soon as the refund request is sent.
             spot.active = false
-            spot.isRemoved = true
+            spot.removed = true
             fb.updateSpot(spot)
 
             showAlertPopup("Refund processing", "Your refund is now processing. The spot has also" +
@@ -277,7 +277,7 @@ class EditSpotActivity(): AppCompatActivity(), Parcelable, OnMapReadyCallback {
                 // Saving always makes the Spot active and not removed again, which is how an ended
                 // Spot is revived.
                 spot.active = true
-                spot.isRemoved = false
+                spot.removed = false
                 updateSpotToDB()
 
 
@@ -291,7 +291,7 @@ class EditSpotActivity(): AppCompatActivity(), Parcelable, OnMapReadyCallback {
             // Deleting only flags the Spot inactive and removed, then writes it back. No record is
             // erased here.
             spot.active = false
-            spot.isRemoved = true
+            spot.removed = true
             fb.updateSpot(spot)
 
             showAlertPopup("Spot Removed", "The spot has is" +
@@ -412,9 +412,9 @@ class EditSpotActivity(): AppCompatActivity(), Parcelable, OnMapReadyCallback {
 
         val additionalSecurity = getAdditionalSecurity()
         spot.minPayout = findViewById<EditText>(R.id.spotedit_payout_amount_et).text.toString().toDouble()
-        spot.timeEnds = timeEnds
+        spot.timeEnds = timeEnds.toDouble()
         spot.distancePayout = findViewById<EditText>(R.id.spotedit_range_et).text.toString().toLong()
-        spot.daysBetweenPayout = getDaysBetweenPayout()
+        spot.daysBetweenPayout = getDaysBetweenPayout().toDouble()
         spot.chatLocalization = getChatLocalization()
         spot.payoutRestriction = additionalSecurity.payoutRestriction
         spot.payoutContentRequirement = additionalSecurity.requireContent
@@ -577,9 +577,9 @@ class EditSpotActivity(): AppCompatActivity(), Parcelable, OnMapReadyCallback {
             }
             // Android 6.0
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val slideInFromTopTransition: Transition = Slide()
+                val slideInFromTopTransition: Slide = Slide()
                 slideInFromTopTransition.setSlideEdge(Gravity.TOP)
-                val slideInFromBottomTransition: Transition = Slide()
+                val slideInFromBottomTransition: Slide = Slide()
                 slideInFromBottomTransition.setSlideEdge(Gravity.RIGHT)
             }
 
@@ -652,9 +652,9 @@ class EditSpotActivity(): AppCompatActivity(), Parcelable, OnMapReadyCallback {
         }
         // Android 6.0
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val slideInFromTopTransition: Transition = Slide()
+            val slideInFromTopTransition: Slide = Slide()
             slideInFromTopTransition.setSlideEdge(Gravity.TOP)
-            val slideInFromBottomTransition: Transition = Slide()
+            val slideInFromBottomTransition: Slide = Slide()
             slideInFromBottomTransition.setSlideEdge(Gravity.RIGHT)
         }
 
@@ -671,10 +671,10 @@ class EditSpotActivity(): AppCompatActivity(), Parcelable, OnMapReadyCallback {
     }
 
     private class MinimalPayoutValidation(
-        private val startBalanceField: Field<Int>,
-        private val payoutAmountField: Field<Double>,
+        private val startBalanceField: Field<Int?>,
+        private val payoutAmountField: Field<Double?>,
         private val remainingAmount: Double,
-        private val errorMessage: String): Validation<Int>(startBalanceField) {
+        private val errorMessage: String): Validation<Int?>(startBalanceField) {
 
         init {
             // Payout changes also re-run this rule, because the error is shown on the start
@@ -689,8 +689,8 @@ class EditSpotActivity(): AppCompatActivity(), Parcelable, OnMapReadyCallback {
          * covered.
          */
         override fun validate(): Boolean {
-            val startBalance = startBalanceField.getValue()
-            val payoutAmount = payoutAmountField.getValue()
+            val startBalance = startBalanceField.value
+            val payoutAmount = payoutAmountField.value
 
             // If either field has no value, this rule passes without touching any error.
             if (startBalance == null || payoutAmount == null) return true

@@ -129,13 +129,13 @@ class ExchangeActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener
             }
         }
 
-        findViewById<Button>(R.id.exchange_buy_btn).setOnClickListener(BuyButtonClickListener(this))
+        findViewById<Button>(R.id.exchange_buy_btn).setOnClickListener(BuyMoonpayClickListener(this))
 
         findViewById<EditText>(R.id.exchange_send_amount).setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 // On focus, strips the ticker suffix so only the number is left to edit.
                 val text: String = findViewById<EditText>(R.id.exchange_send_amount).text.toString().removeSuffix(fromTicker)
-                // setText fires the SendAmountTextWatcher, so it is skipped when there is nothing
+                // setText fires the SendAmountWatcher, so it is skipped when there is nothing
                 // left to put back.
                 if (text.isNotEmpty()) {
                     findViewById<EditText>(R.id.exchange_send_amount).setText(text)
@@ -144,12 +144,12 @@ class ExchangeActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener
         }
 
 
-        findViewById<EditText>(R.id.exchange_send_amount).addTextChangedListener(SendAmountTextWatcher(this))
+        findViewById<EditText>(R.id.exchange_send_amount).addTextChangedListener(SendAmountWatcher(this))
 
-        findViewById<EditText>(R.id.exchange_receive_address).addTextChangedListener(ReceiveAddressTextWatcher(this))
+        findViewById<EditText>(R.id.exchange_receive_address).addTextChangedListener(ReceiveAddressWatcher(this))
 
 
-        findViewById<Button>(R.id.exchange_swap_button).setOnClickListener(SwapButtonClickListener(this))
+        findViewById<Button>(R.id.exchange_swap_button).setOnClickListener(ExchangeSwapClickListener(this))
     }
 
     fun getBalance(completion: (Double?) -> Unit) {
@@ -215,7 +215,7 @@ class ExchangeActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener
 
             // The flag matches isBuy. The callback fills the send-side spinner with the available
             // tokens.
-            changeNow.getAvailableTokens(true, BuyTokensCallback(this, spinner))
+            changeNow.getAvailableTokens(true, BuySpinnerCallback(this, spinner))
         }
     }
 
@@ -260,7 +260,7 @@ class ExchangeActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener
 
             // The flag matches isBuy. The callback fills the receive-side spinner with the
             // available tokens.
-            changeNow.getAvailableTokens(false, SellTokensCallback(this, spinner))
+            changeNow.getAvailableTokens(false, SellSpinnerCallback(this, spinner))
         }
     }
 
@@ -272,7 +272,7 @@ class ExchangeActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener
         //Get current user
         val currentUser = UserManager.user
         if (currentUser != null) {
-            val seed = WeNanoApp.getSPrefs().seed
+            val seed = WeNanoApp.sPrefs.seed
             if (seed != null) {
                 val transaction           = changeNOWTransaction
                 val currentCurrency       = selectedCurrency
@@ -291,7 +291,7 @@ class ExchangeActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener
                         findViewById<TextView>(R.id.exchange_status_label).text = "Amount has to be minimum 0.0001 Nano"
                     } else {
                         //Authenticate and send payment
-                        authenticationHelper.beginAuthentication(SendPaymentAuthCallback(this, transaction, nanoAmount, currentUser, seed, paymentReference))
+                        authenticationHelper.beginAuthentication(SendPaymentCallback(this, transaction, nanoAmount, currentUser, seed, paymentReference))
                     }
                 }
             }
@@ -373,7 +373,7 @@ class ExchangeActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener
         mPopupWindow.height = ViewGroup.LayoutParams.WRAP_CONTENT
 
         // Finally, show the popup window
-        mPopupWindow.showAtLocation(findViewById(R.id.activity_exchange), Gravity.CENTER, 0, 0)
+        mPopupWindow.showAtLocation(findViewById<View>(R.id.activity_exchange), Gravity.CENTER, 0, 0)
     }
 
     /**
@@ -488,7 +488,7 @@ class ExchangeActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener
         mPopupWindow.height = ViewGroup.LayoutParams.WRAP_CONTENT
 
         // Finally, show the popup window
-        mPopupWindow.showAtLocation(findViewById(R.id.activity_exchange), Gravity.CENTER, 0, 0)
+        mPopupWindow.showAtLocation(findViewById<View>(R.id.activity_exchange), Gravity.CENTER, 0, 0)
     }
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -535,9 +535,9 @@ class ExchangeActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener
                 toTicker = currency.ticker
 
                 // In the sell direction NANO is the source pair. The result is handled by
-                // OnItemSelectedRateCallback, which gets both the chosen currency and the local
+                // ExchangeRangeCallback, which gets both the chosen currency and the local
                 // nano descriptor.
-                changeNow.getMinMaxAmount("NANO", "NANO", currency.ticker, currency.network, GENERIC, OnItemSelectedRateCallback(this, currency, nano))
+                changeNow.getMinMaxAmount("NANO", "NANO", currency.ticker, currency.network, GENERIC, ExchangeRangeCallback(this, kotlin.jvm.internal.Ref.ObjectRef<CryptoCurrency?>().apply { element = currency }, nano))
             }
         }
     }

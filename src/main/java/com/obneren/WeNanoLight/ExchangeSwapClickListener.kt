@@ -48,7 +48,7 @@ class ExchangeSwapClickListener internal constructor(private val activity: Excha
 
             // The fifth argument is empty here, while the sell path passes the user's account in
             // that place.
-            activity.changeNow.startExchange(currency, nanoCurrency, formattedAmount.toDouble(), user.accountID, "", buyResultHandler(this, user))
+            activity.changeNow.startExchange(currency, nanoCurrency, formattedAmount.toDouble(), user.accountID, "", ChangeNowTransactionCallback(activity, user))
         } else {
 
             // The balance is fetched on every attempt. A null result blocks the exchange instead

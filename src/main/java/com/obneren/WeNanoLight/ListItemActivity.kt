@@ -359,7 +359,7 @@ class ListItemActivity : AppCompatActivity, Parcelable {
 
             if (isNew) {
                 // timeOfListing is stored in whole seconds; milliseconds are divided by 1000.
-                marketItem.timeOfListing = addTime/1000
+                marketItem.timeOfListing = addTime/1000.0
                 confirmItemListing()
             } else {
                 Log.d("MI", "UPDATE5")
@@ -404,7 +404,7 @@ class ListItemActivity : AppCompatActivity, Parcelable {
                         "",
                         "",
                         "",
-                        addTime/1000,
+                        addTime/1000.0,
                         false,
                         false,
                         false,

@@ -153,11 +153,11 @@ class LocationHelper(private var activity: Activity){
         WeNanoApp.currentLocationObject=location
         if(UserManager.getUser()!=null) {
             // The profile flag is switched on by the first fix after a user exists, then left set.
-            if (!WeNanoApp.getUpdatingLocationProfile()) {
-                WeNanoApp.setUpdatingLocationProfile(true)
+            if (!WeNanoApp.updatingLocationProfile) {
+                WeNanoApp.updatingLocationProfile = true
             }
             val user: User? = UserManager.getUser()
-            user!!.getPerson().setLocation(currentLocation)
+            user!!.person.location = currentLocation
         }
     }
 

@@ -24,6 +24,7 @@ import com.google.firebase.auth.FirebaseUser
 import com.obneren.WeNanoLight.Crypto.CryptHelper
 import com.obneren.WeNanoLight.Firebase.FirebaseHelper
 import com.obneren.WeNanoLight.Helpers.AccountValidator
+import com.obneren.WeNanoLight.Models.UserManager
 import com.obneren.WeNanoLight.maps.NanoSpotsMapsActivity
 
 /**
@@ -131,8 +132,12 @@ class MainActivity : AppCompatActivity() {
         WeNanoApp.sPrefs.deviceID = androidID
 
         fb.addLightUserTofb(androidID,WeNanoApp.sPrefs.account)
-        val intent = Intent(this, NanoSpotsMapsActivity::class.java)
-        startActivity(intent)
+        // The map draws nothing without UserManager.user, so the user is loaded before it opens.
+        fb.getUserFromDB(WeNanoApp.sPrefs.account) { _, user ->
+            UserManager.user = user
+            val intent = Intent(this, NanoSpotsMapsActivity::class.java)
+            startActivity(intent)
+        }
     }
 
     /**

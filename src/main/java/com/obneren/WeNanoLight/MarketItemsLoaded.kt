@@ -13,9 +13,9 @@ import com.obneren.WeNanoLight.ViewComponents.MarketItemList
 internal class MarketItemsLoaded(val outer: SpothubActivity) : Function1<ArrayList<MarketItem>, Unit> {
     override fun invoke(marketItems: ArrayList<MarketItem>) {
         Log.d("MARKETITEMS", marketItems.size.toString())
-        // Items are stored in descending order as defined by MarketItemsDescendingComparator.
+        // Items are stored newest listing first, as defined by MarketItemTimeComparator.
         outer.marketItems = arrayListOf(
-            *marketItems.sortedWith(MarketItemsDescendingComparator()).toTypedArray()
+            *marketItems.sortedWith(MarketItemTimeComparator<MarketItem>()).toTypedArray()
         )
 
         //set up recycler view

@@ -7,12 +7,12 @@ class ModeratedClickListener(
     private val activity: SpothubModroomActivity
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        activity.findViewById<ImageView>(R.id.modroom_moderated_btn).background = activity.getDrawable(R.color.LT_buttonGreen)
+        activity.findViewById<ImageView>(R.id.modroom_unmoderated_btn).background = activity.getDrawable(R.color.LT_buttonGreen)
         view.background = activity.getDrawable(R.color.light_green_edit_text_color)
-        // Keeps only messages whose moderated flag is false, oldest report first.
+        // Keeps only messages whose moderated flag is true, oldest report first.
         activity.fb.getAllReportedMessages(activity.spotAnnotation.spot){ messages->
             activity.reportedMessages =
-                ArrayList(messages.filterNot { message -> message.moderated }.sortedWith(UnmoderatedTimeComparator()))
+                ArrayList(messages.filter { message -> message.moderated }.sortedWith(ModeratedTimeComparator()))
             // Must follow the assignment, since the list is drawn from reportedMessages.
             activity.updateContentList()
         }

@@ -6,8 +6,8 @@ import com.obneren.WeNanoLight.Models.User
 
 class ModeratorClickListener(val activity: SpothubModroomActivity, val person: Person, val view: View, val user: User): View.OnClickListener
 {   //liest ab, ob user schon moderator ist
-    // The current moderator state is read first, and ModeratorToggleHandler then flips it.
+    // The current moderator state is read first, and ModroomModeratorToggleHandler then flips it.
     override fun onClick(p0: View?) {
-        activity.fb.isModerator(activity.spotAnnotation.spot, person,ModeratorToggleHandler(this))
+        activity.fb.isModerator(activity.spotAnnotation.spot, person,ModroomModeratorToggleHandler(this))
     }
 }

@@ -5,7 +5,7 @@ import android.widget.ImageView
 
 /**
  * Highlights the moderators tab of the mod room and loads the spot's moderators through
- * ModeratorsCallback.
+ * ModeratorsLoadedCallback.
  */
 class ModeratorsClickListener(val activity: SpothubModroomActivity): View.OnClickListener {
     override fun onClick(view: View) {
@@ -23,6 +23,6 @@ class ModeratorsClickListener(val activity: SpothubModroomActivity): View.OnClic
         val verificationRequestsBtn = activity.findViewById<ImageView>(R.id.modroom_bottom_verificationrequests_btn)
         verificationRequestsBtn.background = activity.getDrawable(R.color.LT_buttonGreen)
         view.background = activity.getDrawable(R.color.light_green_edit_text_color)
-        activity.fb.getAllModerators(activity.spotAnnotation.spot, ModeratorsCallback(this))
+        activity.fb.getAllModerators(activity.spotAnnotation.spot, ModeratorsLoadedCallback(activity))
     }
 }

@@ -91,9 +91,6 @@ class PayAccountActivity : AppCompatActivity() {
     private fun addStyle(){
         if (UserManager.user != null) {
             findViewById<TextView>(R.id.payaccount_pay_description).text = "Enter account, amount and optionally an note for the transaction"
-            // Runs on every onStart and sets the field back to the intent extra, or to empty when
-            // there was none.
-            findViewById<EditText>(R.id.payaccount_account_et).setText(receiveAccount ?: "")
         }
     }
 
@@ -158,7 +155,7 @@ class PayAccountActivity : AppCompatActivity() {
                 // Validates that the user has enough funds to send the transaction, if not the transaction is blocked with an error
                 nodeRequest.accountInfo(user.accountID){
                     // Continues only when the node reply has an empty error string; a null reply
-                    // or any error text stops here.
+                    // or any error text gives a message and enables the button again.
                     if (it?.error == ""){
                         // Compared as Double against the node balance before the confirm popup
                         // appears.
@@ -168,6 +165,10 @@ class PayAccountActivity : AppCompatActivity() {
                             return@accountInfo
                         } else {
                             confirmTransactionPopup(amountText, receiveAccount)   }
+                    } else {
+                        // An account never opened on the node holds nothing.
+                        findViewById<TextView>(R.id.payaccount_payment_status).text = if (it?.error == "Account not found") "Your balance is too low for this payment" else "Unable to confirm your balance, try again"
+                        findViewById<Button>(R.id.payaccount_pay_btn).isEnabled = true
                     }
                 }
             }
@@ -265,40 +266,40 @@ class PayAccountActivity : AppCompatActivity() {
                                 val hash = callbackInfo.hash
                                 // Creates a transaction object
                                 val transaction1 = Transaction(
-                                    uTransactionID = user.accountID,
-                                    hash = hash,
-                                    viewed = false,
-                                    done = true,
-                                    accountID = user.accountID,
-                                    destinationID = destinationID,
-                                    destinationName = user.nickName,
-                                    destinationPhoto = "",
+                                    user.accountID,
+                                    hash,
+                                    false,
+                                    true,
+                                    user.accountID,
+                                    destinationID,
+                                    user.nickName,
+                                    "",
                                     amount = amountnano,
-                                    message = message,
-                                    timestamp = System.currentTimeMillis() / 1000,
-                                    fcmToken = "",
-                                    viewed_as = "send",
-                                    message_type = "transaction",
-                                    group = false
+                                    message,
+                                    System.currentTimeMillis() / 1000.0,
+                                    "",
+                                    "send",
+                                    "transaction",
+                                    false
                                 )
                                 // Creates an activity object for the sender
                                 val activitySent = Activity(
-                                    uActivityID = hash + user.accountID,
-                                    uGroupID = "",
-                                    accountID = user.accountID,
-                                    message_type = "transaction",
-                                    source_accountID = user.accountID,
-                                    destinationID = destinationID,
-                                    destinationName = "Sent to " + destinationID,
-                                    destinationPhoto = message,
+                                    hash + user.accountID,
+                                    "",
+                                    user.accountID,
+                                    "transaction",
+                                    user.accountID,
+                                    destinationID,
+                                    "Sent to " + destinationID,
+                                    message,
                                     amount = "-" + amountnano + " Nano",
-                                    timestamp = System.currentTimeMillis() / 1000,
-                                    viewed = false,
-                                    formatting = false,
-                                    outgoing = true,
-                                    textPreview = "Sent $amountnano Nano to $destinationID",
-                                    link = "",
-                                    imgUrl =""
+                                    System.currentTimeMillis() / 1000.0,
+                                    false,
+                                    false,
+                                    true,
+                                    "Sent $amountnano Nano to $destinationID",
+                                    "",
+                                    ""
                                 )
                                 // Adds the transactions and activities
                                 fb.addTransactionToDB(transaction1)
@@ -387,7 +388,7 @@ class PayAccountActivity : AppCompatActivity() {
 
         // Animates layout changes in the activity root while the popup is shown.
         TransitionManager.beginDelayedTransition(findViewById(R.id.payaccount_activity))
-        confirmPopup?.showAtLocation(findViewById(R.id.payaccount_activity), Gravity.CENTER, 0, 0)
+        confirmPopup?.showAtLocation(findViewById<View>(R.id.payaccount_activity), Gravity.CENTER, 0, 0)
 
     }
 
@@ -457,7 +458,7 @@ class PayAccountActivity : AppCompatActivity() {
             slideRight.slideEdge = Gravity.RIGHT
         }
         TransitionManager.beginDelayedTransition(findViewById(R.id.payaccount_activity))
-        resultPopup?.showAtLocation(findViewById(R.id.payaccount_activity), Gravity.CENTER, 0, 0)
+        resultPopup?.showAtLocation(findViewById<View>(R.id.payaccount_activity), Gravity.CENTER, 0, 0)
     }
 
     /**

@@ -210,6 +210,11 @@ class PayActivity() : AppCompatActivity(), Parcelable {
                 // The confirmation popup opens only when the lookup returns a response with an
                 // empty error and a balance at least equal to the amount. An equal balance passes.
                 nodeRequest.accountInfo(user.accountID, { response ->
+                    // No balance could be read: an account never opened on the node holds nothing.
+                    if (response == null || response.error != "") {
+                        findViewById<TextView>(R.id.payuser_payment_status).setText(if (response?.error == "Account not found") "Your balance is too low for this payment" else "Unable to confirm your balance, try again")
+                        findViewById<Button>(R.id.payuser_pay_btn).isEnabled = true
+                    }
                     if (response != null) {
                         if (response.error == "") {
                             val accountBalance = response.balanceNANO
@@ -379,20 +384,20 @@ class PayActivity() : AppCompatActivity(), Parcelable {
 
                                     var transaction = Transaction(
                                         userAccount = user.accountID,
-                                        hash = paymentResponse.hash,
-                                        showSender = false,
-                                        showReceiver = true,
+                                        paymentResponse.hash,
+                                        false,
+                                        true,
                                         sender = user.accountID,
                                         receiver = receiver.account,
-                                        senderName = user.nickName,
-                                        receiverName = receiver.nickName,
+                                        user.nickName,
+                                        receiver.nickName,
                                         amount = amountAsDouble,
-                                        message = message,
-                                        timestamp = System.currentTimeMillis() / 1000,
-                                        memo = "",
-                                        status = "send",
-                                        type = "transaction",
-                                        partialPayment = false
+                                        message,
+                                        System.currentTimeMillis() / 1000.0,
+                                        "",
+                                        "send",
+                                        "transaction",
+                                        false
                                     )
 
                                     // For an amount of 1.5 this gives "-1.5 Nano".
@@ -409,7 +414,7 @@ class PayActivity() : AppCompatActivity(), Parcelable {
                                         "Sent to ${receiver.nickName}",
                                         message,
                                         activityDescription,
-                                        System.currentTimeMillis() / 1000,
+                                        System.currentTimeMillis() / 1000.0,
                                         false,
                                         false,
                                         true,

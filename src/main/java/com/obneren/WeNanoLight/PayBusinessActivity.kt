@@ -127,6 +127,9 @@ class PayBusinessActivity : AppCompatActivity, Parcelable {
             // check balance
             this.nodeRequest.accountInfo(user.accountID) { accountInfo ->
                 if (accountInfo == null || accountInfo.error != "") {
+                    // An account never opened on the node holds nothing.
+                    findViewById<TextView>(R.id.paybusiness_payment_status).text = if (accountInfo?.error == "Account not found") "Your balance is too low for this payment" else "Unable to confirm your balance, try again"
+                    payBtn.isEnabled = true
                     return@accountInfo
                 }
                 // Both the balance and the amount are compared as Double values here.
@@ -207,7 +210,7 @@ class PayBusinessActivity : AppCompatActivity, Parcelable {
         }
 
         // authenticate before sending
-        authenticationHelper.beginAuthentication(beginAuthAction = {success ->
+        authenticationHelper.beginAuthentication({success ->
             if (success) {
                 val progress = findViewById<ProgressBar>(R.id.paybusiness_spinner)
                 // FLAG_NOT_TOUCHABLE blocks every touch on the window while the send runs. The
@@ -249,22 +252,22 @@ class PayBusinessActivity : AppCompatActivity, Parcelable {
                             false)
 
                         // add activity
-                        val activity = Activity(hash = sendResponse.hash + user.accountID,
-                            containedHashes = "",
-                            accountID = user.accountID,
+                        val activity = Activity(sendResponse.hash + user.accountID,
+                            "",
+                            user.accountID,
                             type = "transaction",
-                            fromAccountID = user.accountID,
-                            toAccountID = payment.account,
-                            displayHeader = "Sent to ${payment.business?.title ?: ""}",
-                            displayText = messageStr,
-                            displayAmount = "-$amountDouble Nano",
-                            timeStamp = (System.currentTimeMillis() / 1000).toDouble(),
-                            unOpened = false,
-                            addedToDB = false,
-                            transaction = true,
-                            and = "Sent $amountDouble Nano to ${payment.business?.title ?: ""}",
-                            nft = "",
-                            nftImageUrl = ""
+                            user.accountID,
+                            payment.account,
+                            "Sent to ${payment.business?.title ?: ""}",
+                            messageStr,
+                            "-$amountDouble Nano",
+                            (System.currentTimeMillis() / 1000).toDouble(),
+                            false,
+                            false,
+                            true,
+                            "Sent $amountDouble Nano to ${payment.business?.title ?: ""}",
+                            "",
+                            ""
                         )
 
                         // Transaction and activity records are written only after a successful
@@ -375,7 +378,7 @@ class PayBusinessActivity : AppCompatActivity, Parcelable {
         // Show the popup window
         popupWindow.height = WindowManager.LayoutParams.WRAP_CONTENT
         popupWindow.showAtLocation(
-            findViewById(R.id.payuser_activity),
+            findViewById<View>(R.id.payuser_activity),
             Gravity.CENTER,
             0,
             0
@@ -478,7 +481,7 @@ class PayBusinessActivity : AppCompatActivity, Parcelable {
         // Show the popup window
         popupWindow.height = WindowManager.LayoutParams.WRAP_CONTENT
         popupWindow.showAtLocation(
-            findViewById(R.id.payuser_activity),
+            findViewById<View>(R.id.payuser_activity),
             Gravity.CENTER,
             0,
             0

@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Ref
  * Receives the token a payout request needs. A null token means the token request failed, so no
  * payout request is sent.
  */
-class PayoutTokenCallback(val activity: SpothubActivity, val spot: Spot, val user: User, val userLocation: Ref.ObjectRef<*>, val locationData: ArrayList<*>,val currentSpot: SpotAnnotation): (String?, String?) -> Unit {
+class PayoutTokenCallback(val activity: SpothubActivity, val spot: Spot, val user: User, val userLocation: Ref.ObjectRef<*>, val locationData: ArrayList<LatLng>,val currentSpot: SpotAnnotation): (String?, String?) -> Unit {
 
     override fun invoke(token: String?, error: String?) {
         val actualToken = token
@@ -59,7 +59,7 @@ class PayoutTokenCallback(val activity: SpothubActivity, val spot: Spot, val use
                     } else {
                         // The timestamp is in whole seconds from Long division, unlike the
                         // SpotMessage time, which keeps fractions.
-                        val newTransaction = Transaction(currentSpot.spot.spotAccount, response.hash,false, true,currentSpot.spot.spotAccount, user.accountID, currentSpot.spot.title + " spot", user.person.nickName, spot.minPayout, "Tell your friends!",(System.currentTimeMillis()/1000), "", "send", "spot", false)
+                        val newTransaction = Transaction(currentSpot.spot.spotAccount, response.hash,false, true,currentSpot.spot.spotAccount, user.accountID, currentSpot.spot.title + " spot", user.person.nickName, spot.minPayout, "Tell your friends!",(System.currentTimeMillis()/1000.0), "", "send", "spot", false)
                         activity.payoutInProgress = false
                         activity.fb.addTransactionToDB(newTransaction)
                         val chatID = UUID.randomUUID().toString()

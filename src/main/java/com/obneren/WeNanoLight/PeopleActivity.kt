@@ -109,6 +109,7 @@ class PeopleActivity : AppCompatActivity() {
             receiver = person
             findViewById<Button>(R.id.people_startpayment_btn).text =
                 "Send Nano To " + person.nickName
+            findViewById<Button>(R.id.people_startpayment_btn).visibility = View.VISIBLE
         }
 
         findViewById<RecyclerView>(R.id.people_list).apply {
@@ -148,6 +149,7 @@ class PeopleActivity : AppCompatActivity() {
     private fun getNearbyPeople(currentLocation: LatLng) {
         fb.getNearbyPeople(currentLocation) { peopleInArea ->
             setupPeopleList(peopleInArea)
+            this@PeopleActivity.people = peopleInArea
         }
     }
 
@@ -171,6 +173,11 @@ class PeopleActivity : AppCompatActivity() {
     private fun handleListeners() {
         findViewById<Button>(R.id.people_back_btn).setOnClickListener {
             finish()
+        }
+
+        // Pays the selected person another amount; with no one selected nothing happens.
+        findViewById<Button>(R.id.people_startpayment_btn).setOnClickListener {
+            receiver?.let { startActivity(Intent(this, PayActivity::class.java).putExtra("person", it as Parcelable)) }
         }
 
         findViewById<ChipGroup>(R.id.people_selection_cg).setOnCheckedChangeListener { chip_group, checkedID ->
@@ -210,9 +217,7 @@ class PeopleActivity : AppCompatActivity() {
                 }
             }else{
                 val filteredPeople = ArrayList<Person>()
-                // people is only replaced by getContacts() and getPeople(). On the nearby chip,
-                // this filter therefore runs over the last contact or search result, not over the
-                // nearby list.
+                // people holds the last contacts, search or nearby result.
                 for (person in people) {
                     if (person.nickName.contains(searchTerm, true)) {
                         filteredPeople.add(person)
@@ -238,11 +243,13 @@ class PeopleActivity : AppCompatActivity() {
             )
         }
 
-        // After any list load, tapping a person opens the quick tip sheet. This replaces the
-        // onCreate behaviour of relabelling the start payment button.
+        // After any list load, tapping a person opens the quick tip sheet and offers the start
+        // payment button for that person.
         adapter.setOnItemClick { person ->
             Log.d("Person", person.nickName)
             receiver = person
+            findViewById<Button>(R.id.people_startpayment_btn).text = "Send Nano To " + person.nickName
+            findViewById<Button>(R.id.people_startpayment_btn).visibility = View.VISIBLE
             showBottomBanner(person)
         }
     }
@@ -383,7 +390,7 @@ class PeopleActivity : AppCompatActivity() {
             pw.height = LinearLayout.LayoutParams.WRAP_CONTENT
             // Shown centred, 200 px above the middle of the screen, which leaves room for the
             // keyboard opened above.
-            pw.showAtLocation(findViewById(R.id.people_activity), Gravity.CENTER, 0, -200)
+            pw.showAtLocation(findViewById<View>(R.id.people_activity), Gravity.CENTER, 0, -200)
 
         }
 
@@ -487,7 +494,7 @@ class PeopleActivity : AppCompatActivity() {
 
             TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.people_activity))
             pw.height = LinearLayout.LayoutParams.WRAP_CONTENT
-            pw.showAtLocation(findViewById(R.id.people_activity), Gravity.CENTER, 0, 0)
+            pw.showAtLocation(findViewById<View>(R.id.people_activity), Gravity.CENTER, 0, 0)
         }
 
 
@@ -545,7 +552,7 @@ class PeopleActivity : AppCompatActivity() {
                                         person.nickName,
                                         doubleAmount,
                                         message,
-                                        System.currentTimeMillis() / id,
+                                        (System.currentTimeMillis() / id).toDouble(),
                                         "",
                                         "send",
                                         "transaction",
@@ -561,7 +568,7 @@ class PeopleActivity : AppCompatActivity() {
                                         "Sent Quicktip to " + person.nickName,
                                         message,
                                         "-" + doubleAmount + " Nano",
-                                        System.currentTimeMillis() / id,
+                                        (System.currentTimeMillis() / id).toDouble(),
                                         false,
                                         false,
                                         true,

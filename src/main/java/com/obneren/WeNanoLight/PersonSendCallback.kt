@@ -30,7 +30,7 @@ class PersonSendCallback(private val authCallback: PersonAuthCallback) :
                 authCallback.person.nickName,
                 authCallback.amountNano,
                 authCallback.message,
-                timestamp,
+                timestamp.toDouble(),
                 "",
                 "send",
                 "Transaction",
@@ -47,7 +47,7 @@ class PersonSendCallback(private val authCallback: PersonAuthCallback) :
                 "Sent to ${authCallback.person.nickName}",
                 authCallback.message,
                 "-" + authCallback.amountNano + " Nano",
-                timestamp,
+                timestamp.toDouble(),
                 false,
                 false,
                 true,"Sent ${authCallback.amountNano} Nano to ${authCallback.person.nickName}",
@@ -88,8 +88,7 @@ class PersonSendCallback(private val authCallback: PersonAuthCallback) :
                 "",
                 "",
                 "",
-                16793600,
-                null)
+                )
 
             authCallback.activity.fb.addModchatMessage(thanksMessage)
         } else {

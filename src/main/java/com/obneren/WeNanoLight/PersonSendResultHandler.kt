@@ -28,7 +28,7 @@ internal class PersonSendResultHandler (private val parent: PersonAuthHandler) :
                 parent.person.nickName,
                 parent.amountNano,
                 parent.message,
-                System.currentTimeMillis() / 1000,
+                System.currentTimeMillis() / 1000.0,
                 "",
                 "send",
                 "transaction",
@@ -44,7 +44,7 @@ internal class PersonSendResultHandler (private val parent: PersonAuthHandler) :
                 "Sent to " + parent.person.nickName,
                 parent.message,
                 "-"+parent.amountNano.toString() + " Nano",
-                System.currentTimeMillis() / 1000,
+                System.currentTimeMillis() / 1000.0,
                 false,
                 false,
                 true,
@@ -55,8 +55,7 @@ internal class PersonSendResultHandler (private val parent: PersonAuthHandler) :
             // log both within the DB
             parent.activity.fb.addTransactionToDB(newTransaction)
             // The message is posted to the current spot's chat even though the recipient is the
-            // person. It is marked as not a nanoTip message, with an empty type. The flag value (1
-            // shl 24) + (1 shl 15) is 16809984.
+            // person. It is marked as not a nanoTip message, with an empty type.
             parent.activity.fb.addActivityToDB(newActivity)
 
             // build spotMessage for the spot itself
@@ -89,8 +88,7 @@ internal class PersonSendResultHandler (private val parent: PersonAuthHandler) :
                 "",                                       // Broadcasting or active?
                 "",
                 "",
-                (1 shl 24) + (1 shl 15),
-                null)
+                )
 
             // submit the spotMessage to the chat of that spot in the DB
             parent.activity.fb.addSpotMessage(message)

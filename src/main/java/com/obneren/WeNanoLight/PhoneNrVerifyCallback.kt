@@ -9,13 +9,13 @@ import com.obneren.WeNanoLight.Models.SpotAnnotation
 class PhoneNrVerifyCallback(private val activity: SpothubActivity, private val dialog: DialogInterface, private val phoneNr: String,
                             private val selectedSpot: SpotAnnotation, private val userLocation: LatLng
 ) :
-    (Boolean?, String) -> Unit {
+    (Boolean?, String?) -> Unit {
 
     /**
      * null status means no server response and false means rejected with error. Both paths close
      * the dialog, clear payoutInProgress and re-enable the payout button so the user can retry.
      */
-    override fun invoke(status: Boolean?, error: String) {
+    override fun invoke(status: Boolean?, error: String?) {
         if (status == null) { //no connection
             dialog.dismiss()
             activity.standardPopup("Payout Failed", "No response from server, please try again later", "Close")

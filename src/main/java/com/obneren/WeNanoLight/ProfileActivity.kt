@@ -140,12 +140,12 @@ class ProfileActivity : AppCompatActivity() {
             launchGallery()
         }
 
-        // Location is pushed only when sharing is turned on. Turning it off only changes the
-        // in-memory flag.
+        // The choice is saved to the person record; location is pushed only when sharing is on.
         profile_sharedlocation_switch.setOnCheckedChangeListener { _compoundButton, isChecked ->
             val user = UserManager.user
             if(user!=null) {
                 user.person.sharedLocation = isChecked
+                fb.updatePersonToDB(user.person)
                 if (isChecked)
                     fb.updateLocationToFb()
             }
@@ -163,7 +163,7 @@ class ProfileActivity : AppCompatActivity() {
             // Settings open only when the callback reports true. A failed or cancelled check does
             // nothing.
             authenticationHelper.beginAuthentication(
-                    callback = {
+                    completion = {
                         if(it) {
                             val intent = Intent(this, SettingsActivity::class.java)
                             startActivity(intent)

@@ -273,46 +273,46 @@ class RegisterActivity : AppCompatActivity()  {
         val salt = "A$n"
 
         val person = Person(
-                piggyAddress = account,
-                nickname = username,
-                keybasePublicKey = "",
-                publicAccount = true,
-                isPinging = false,
-                pushTime = null,
-                lastActionType = 0,
-                lastActionUID = "",
-                profilePicUrl = "",
-                flagged = false,
-                selectedAccount = false,
-                lastTimeSeen = utcTime,
-                didUpdateNickname = true,
-                nanoAlias = salt,
-                uid = "",
-                bio = ""
+                account = account,
+                nickName = username,
+                status = "",
+                sharedProfile = true,
+                sharedLocation = false,
+                location = null,
+                distance = 0,
+                headBlock = "",
+                country = "",
+                verified = false,
+                spender = false,
+                timeRegistered = utcTime,
+                useAvatar = false,
+                avatarKey = "",
+                imageSmall = "",
+                imageBig = ""
         )
 
 
 
 
         val user = User(
-                uid = authUser.uid,
+                userID = authUser.uid,
                 deviceID = deviceId,
-                nickname = username,
+                nickName = username,
                 email = "",
-                address = account,
-                lastNotificationTime = 0,
-                preferredRepresentativeAddress = Consts.defaultRepresentative,
-                biometricStatus = true,
-                preferredPaymentThreshold = 0.01,
-                defaultTippingAmount = .0001,
-                confirmDialog = false,
-                flagBadge = 10,
-                firstTimeAdvanced = true,
-                firstTimeSend = true,
+                accountID = account,
+                mainAccountIndex = 0,
+                representative = Consts.defaultRepresentative,
+                isPrivate = true,
+                quickTipBaseValue = 0.01,
+                minimumReceive = 0.0001,
+                usePocketAccount = false,
+                pocketAccountIndex = 0,
+                authForQuickTip = true,
+                authOnLaunch = false,
                 person = person,
                 FCMToken = "",
-                isBadged = false,
-                blockedOnNinja = false
+                isVerified = false,
+                suspended = false
         )
 
         // Written before any database upload, and kept even if a later upload fails.

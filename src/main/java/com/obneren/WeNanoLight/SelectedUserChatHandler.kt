@@ -3,8 +3,6 @@ package com.obneren.WeNanoLight
 import android.content.Intent
 import android.os.Parcelable
 import com.obneren.WeNanoLight.Models.PrivateChat
-import kotlin.Unit
-import kotlin.jvm.functions.Function1
 
 class SelectedUserChatHandler(private val listener: SelectedUserChatClickListener): Function1<PrivateChat?, Unit> {
     override fun invoke(p1: PrivateChat?) {

@@ -29,7 +29,7 @@ class SellSpinnerCallback(private val activity: ExchangeActivity, private val se
             activity.toTicker = currency.ticker
             // Arguments run from-ticker, from-network, to-ticker, to-network. NANO comes first
             // here because it is the currency being sold.
-            activity.changeNow.getMinMaxAmount("NANO", "NANO", currency.ticker, currency.network,"standard") { min: BigDecimal, max: BigDecimal ->
+            activity.changeNow.getMinMaxAmount("NANO", "NANO", currency.ticker, currency.network,"standard") { min: BigDecimal?, max: BigDecimal? ->
                 activity.findViewById<EditText>(R.id.exchange_send_amount).hint = "min ".plus(min)
                 Log.d(activity.tag, "Max: $max, Min: $min")
             }

@@ -8,7 +8,7 @@ import com.obneren.WeNanoLight.Models.UserManager
 
 /**
  * Checks the typed amount, then fetches account info. The send itself is started from
- * AccountInfoCallback.
+ * SendAccountInfoCallback.
  */
 class SendClickListener(val activity: SpothubModroomActivity,
                         val view: View, val popupWindow: PopupWindow,
@@ -37,7 +37,7 @@ class SendClickListener(val activity: SpothubModroomActivity,
             } else {
                 val message = view.findViewById<EditText>(R.id.popup_sendmoney_message_et).text.toString()
                 activity.nodeRequest.accountInfo(user.accountID,
-                    AccountInfoCallback(this, amountRounded,message))
+                    SendAccountInfoCallback(this, amountRounded,message))
     }
     }}
 }

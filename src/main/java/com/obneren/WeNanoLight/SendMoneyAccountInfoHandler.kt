@@ -2,10 +2,8 @@ package com.obneren.WeNanoLight
 
 import android.widget.EditText
 import com.obneren.WeNanoLight.Helpers.AccountInfo
-import kotlin.Unit
-import kotlin.jvm.functions.Function1
 
-class SendMoneyAccountInfoHandler(private val listener: SendMoneyClickListener, private val amountNano: Double, private val message: String): Function1<AccountInfo?, Unit> {
+class SendMoneyAccountInfoHandler(private val listener: CharitySendMoneyClickListener, private val amountNano: Double, private val message: String): Function1<AccountInfo?, Unit> {
     override fun invoke(p1: AccountInfo?) {
         // A null result or a non-empty error string counts as failure, and nothing is sent.
         if (p1 != null && p1.error == "") {

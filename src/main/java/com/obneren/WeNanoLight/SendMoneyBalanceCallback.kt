@@ -11,7 +11,7 @@ class SendMoneyBalanceCallback(private val listener: SendMoneyClickListener,priv
             // Sending the exact balance passes; only a balance strictly below the amount is
             // rejected.
             if(accountInfo.balanceNANO < amountNano) {
-                listener.view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).error = "Balance too low"
+                listener.popupView.findViewById<EditText>(R.id.popup_sendmoney_amount_et).error = "Balance too low"
             } else {
                 // The popup closes only after the check passes, so errors stay visible on the
                 // field.
@@ -34,7 +34,7 @@ class SendMoneyBalanceCallback(private val listener: SendMoneyClickListener,priv
                 }
             }
         } else {
-            listener.view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).error = "Failed, low balance"
+            listener.popupView.findViewById<EditText>(R.id.popup_sendmoney_amount_et).error = "Failed, low balance"
         }
     }
 }

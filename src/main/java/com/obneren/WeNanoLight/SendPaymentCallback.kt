@@ -62,16 +62,16 @@ class SendPaymentCallback(private val activity: ExchangeActivity,
 
                     // Timestamps are Unix seconds.
                     val newTransaction = Transaction(user.accountID, transactionID, false, true, user.accountID,
-                        changeNowTransaction.payinAddress, user.nickName, "ChangeNOW", sendAmount, message, System.currentTimeMillis() / 1000, "",
+                        changeNowTransaction.payinAddress, user.nickName, "ChangeNOW", sendAmount, message, System.currentTimeMillis() / 1000.0, "",
                         "send", "transaction", false)
 
                     val newSendActivity = Activity(transactionID + user.accountID, "", user.accountID, "transaction", user.accountID,
-                        changeNowTransaction.payinAddress, "Sent to ${changeNowTransaction.payinAddress}", message, "-$sendAmount Nano", System.currentTimeMillis() / 1000, false, false, true, "Sent $sendAmount Nano to ChangeNOW","", "")
+                        changeNowTransaction.payinAddress, "Sent to ${changeNowTransaction.payinAddress}", message, "-$sendAmount Nano", System.currentTimeMillis() / 1000.0, false, false, true, "Sent $sendAmount Nano to ChangeNOW","", "")
 
                     // A second activity keyed by the exchange ID lets the user open the exchange
                     // status.
                     val newChangeNowActivity = Activity(changeNowTransaction.id, "", user.accountID, "changeNowExchange", user.accountID,
-                        changeNowTransaction.payinAddress, "ChangeNow Exchange", "tap to see status", "", System.currentTimeMillis() / 1000, false, false, true, "Sent $sendAmount Nano to ChangeNOW","", "")
+                        changeNowTransaction.payinAddress, "ChangeNow Exchange", "tap to see status", "", System.currentTimeMillis() / 1000.0, false, false, true, "Sent $sendAmount Nano to ChangeNOW","", "")
 
                     // Records are written only after a successful send. A failed send only shows
                     // the error popup.

@@ -92,6 +92,11 @@ class SendPayoutRequestActivity() : AppCompatActivity(), Parcelable{
 
         handleListeners()
         setStyle()
+        // A capture handed over with the intent (SpothubActivity) is taken as if the camera returned it.
+        extras.getStringExtra("uri")?.let { uri ->
+            val request = if (extras.getBooleanExtra("isVideo", false)) GET_VIDEO_CAMERA_REQUEST else GET_CAMERA_REQUEST
+            onActivityResult(request, RESULT_OK, Intent().putExtra("path", uri))
+        }
     }
 
     private fun setStyle(){
@@ -264,8 +269,8 @@ class SendPayoutRequestActivity() : AppCompatActivity(), Parcelable{
                                         0.0,
                                         0,
                                         true,
-                                        isUser = false,
-                                        isPayout = false)
+                                        false,
+                                        false)
                                 // The media record is written first, then the mod chat messages,
                                 // then the payout verification request. All of these happen only
                                 // after the upload has succeeded.
@@ -276,18 +281,18 @@ class SendPayoutRequestActivity() : AppCompatActivity(), Parcelable{
                                         mediaUUID,
                                         selectedSpot.spotAccount,
                                         user.accountID,
-                                        wena = false,
-                                        nano = false,
-                                        isSpot = true,
-                                        treasureContent = "Requests to be verified for payouts",
-                                        isLink = false,
+                                        toBusiness = false,
+                                        fromTeleport = false,
+                                        fromLocal = true,
+                                        message = "Requests to be verified for payouts",
+                                        includesTransation = false,
                                         isMedia = true,
                                         mediaType = "image",
-                                        URLID = contentUUID,
-                                        isUserPayout = true,
-                                        payoutAccountID = user.accountID,
-                                        payoutNick = user.nickName,
-                                        createdDate = (System.currentTimeMillis().toDouble()/1000.0)
+                                        mediaID = contentUUID,
+                                        isPayoutRequest = true,
+                                        sender = user.accountID,
+                                        senderUserName = user.nickName,
+                                        timeSent = (System.currentTimeMillis().toDouble()/1000.0)
                                 )
                                 fb.addModchatMessage(messageToModSpot)
                                 // The same message goes to the spot's own mod chat and to the
@@ -307,18 +312,18 @@ class SendPayoutRequestActivity() : AppCompatActivity(), Parcelable{
                                             mediaUUID,
                                             selectedSpot.spotAccount,
                                             user.accountID,
-                                            wena = false,
-                                            nano = false,
-                                            isSpot = true,
-                                            treasureContent = "Requested a payout!",
-                                            isLink = false,
+                                            toBusiness = false,
+                                            fromTeleport = false,
+                                            fromLocal = true,
+                                            message = "Requested a payout!",
+                                            includesTransation = false,
                                             isMedia = true,
                                             mediaType = "image",
-                                            URLID = contentUUID,
-                                            isUserPayout = true,
-                                            payoutAccountID = user.accountID,
-                                            payoutNick = user.nickName,
-                                            createdDate = (System.currentTimeMillis().toDouble()/1000.0)
+                                            mediaID = contentUUID,
+                                            isPayoutRequest = true,
+                                            sender = user.accountID,
+                                            senderUserName = user.nickName,
+                                            timeSent = (System.currentTimeMillis().toDouble()/1000.0)
                                     )
                                     fb.addSpotMessage(messageToSpot)
                                     fb.addSpotMessageAll(messageToSpot, selectedSpot.title)
@@ -401,8 +406,8 @@ class SendPayoutRequestActivity() : AppCompatActivity(), Parcelable{
                                     0.0,
                                     0,
                                     true,
-                                    isUser = false,
-                                    isPayout = false)
+                                    false,
+                                    false)
                             fb.setMedia(spotMedia)
 
                             //Sends the message to ModChat
@@ -410,18 +415,18 @@ class SendPayoutRequestActivity() : AppCompatActivity(), Parcelable{
                                     mediaUUID,
                                     selectedSpot.spotAccount,
                                     user.accountID,
-                                    wena = false,
-                                    nano = false,
-                                    isSpot = true,
-                                    treasureContent = "Requests to be verified for payouts",
-                                    isLink = false,
+                                    toBusiness = false,
+                                    fromTeleport = false,
+                                    fromLocal = true,
+                                    message = "Requests to be verified for payouts",
+                                    includesTransation = false,
                                     isMedia = true,
                                     mediaType = "movie",
-                                    URLID = contentUUID,
-                                    isUserPayout = true,
-                                    payoutAccountID = user.accountID,
-                                    payoutNick = user.nickName,
-                                    createdDate = (System.currentTimeMillis().toDouble()/1000.0)
+                                    mediaID = contentUUID,
+                                    isPayoutRequest = true,
+                                    sender = user.accountID,
+                                    senderUserName = user.nickName,
+                                    timeSent = (System.currentTimeMillis().toDouble()/1000.0)
                             )
                             fb.addModchatMessage(messageToModSpot)
                             fb.addModchatMessageAll(messageToModSpot, selectedSpot.title)
@@ -435,18 +440,18 @@ class SendPayoutRequestActivity() : AppCompatActivity(), Parcelable{
                                         mediaUUID,
                                         selectedSpot.spotAccount,
                                         user.accountID,
-                                        wena = false,
-                                        nano = false,
-                                        isSpot = true,
-                                        treasureContent = "Requested a payout!",
-                                        isLink = false,
+                                        toBusiness = false,
+                                        fromTeleport = false,
+                                        fromLocal = true,
+                                        message = "Requested a payout!",
+                                        includesTransation = false,
                                         isMedia = true,
                                         mediaType = "movie",
-                                        URLID = contentUUID,
-                                        isUserPayout = true,
-                                        payoutAccountID = user.accountID,
-                                        payoutNick = user.nickName,
-                                        createdDate = (System.currentTimeMillis().toDouble()/1000.0)
+                                        mediaID = contentUUID,
+                                        isPayoutRequest = true,
+                                        sender = user.accountID,
+                                        senderUserName = user.nickName,
+                                        timeSent = (System.currentTimeMillis().toDouble()/1000.0)
                                 )
                                 fb.addSpotMessage(messageToSpot)
                                 fb.addSpotMessageAll(messageToSpot, selectedSpot.title)

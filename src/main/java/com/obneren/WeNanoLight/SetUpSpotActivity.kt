@@ -282,8 +282,8 @@ class SetUpSpotActivity : AppCompatActivity(), OnMapReadyCallback {
         }
 
         override fun validate(): Boolean {
-            val balance = startBalanceField.getValue()
-            val payout = payoutAmountField.getValue()
+            val balance = startBalanceField.value
+            val payout = payoutAmountField.value
             // If either value is empty or unparseable, this check passes and leaves the error to
             // that field's own validation.
             if (balance == null || payout == null) return true
@@ -344,11 +344,11 @@ class SetUpSpotActivity : AppCompatActivity(), OnMapReadyCallback {
                                     , user.accountID, receiveAccount
                                     , user.nickName, title
                                     , amount, "Thank you!"
-                                    , epochTime, ""
+                                    , epochTime.toDouble(), ""
                                     , "send", "Spot", false)
                             // The activity id is the block hash followed by the account id.
                             val activity = com.obneren.WeNanoLight.Models.Activity(hash + user.accountID, "", user.accountID, "Spot",
-                                    user.accountID, receiveAccount, "$title Spot added to the map!", "Thank you!!", "-$amount Nano", System.currentTimeMillis() / 1000, false, false, true,
+                                    user.accountID, receiveAccount, "$title Spot added to the map!", "Thank you!!", "-$amount Nano", System.currentTimeMillis() / 1000.0, false, false, true,
                                     "$title Spot added to the map!", "", "")
 
                             // These records are written only after the send succeeded. A failed

@@ -97,7 +97,7 @@ class ShareContentActivity() : AppCompatActivity(), Parcelable {
         spot = intent.getParcelableExtra<Parcelable>("spot") as? Spot
         // charity is only set when this extra holds a Charity. In the shown code it only picks the
         // header and intro texts in setStyle.
-        charity = intent.getParcelableExtra<Parcelable>("sharity") as? Charity
+        charity = intent.getParcelableExtra<Parcelable>("charity") as? Charity
         // Missing coordinates fall back to 0.0, so location is always initialised and becomes (0,
         // 0) rather than failing. That value is what gets stored with the media.
         val latitude = intent.getDoubleExtra("latitude", 0.0)

@@ -334,7 +334,7 @@ class SplashscreenActivity : AppCompatActivity() {
             // FLAG_UPDATE_CURRENT replaces the extras of a matching PendingIntent that already
             // exists, so an earlier business is not shown. Request code 3 is also used by
             // gotoPrivateChat.
-            PendingIntent.getActivities(this, 3, arrayOf(dashboardIntent, businessactivityIntent), PendingIntent.FLAG_UPDATE_CURRENT).send()
+            PendingIntent.getActivities(this, 3, arrayOf(dashboardIntent, businessactivityIntent), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE).send()
 
         }else{
             startActivity(Intent(this, DashboardActivity::class.java))
@@ -360,7 +360,7 @@ class SplashscreenActivity : AppCompatActivity() {
                 // walks through the list.
                 PendingIntent.getActivities(this@SplashscreenActivity, 3,
                     arrayOf(dashboardIntent, chatlistIntent, privatechatactivityIntent),
-                    PendingIntent.FLAG_UPDATE_CURRENT).send()
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE).send()
             }
         }?:run{
             startActivity(Intent(this, DashboardActivity::class.java))
@@ -369,7 +369,7 @@ class SplashscreenActivity : AppCompatActivity() {
 
     internal fun gotoModChat(spot: Spot?){
         if(spot != null){
-            SpotHelper.getSpotAnnotation("", spot, true){spotAnnotation ->
+            SpotHelper.getSpotAnnotation(WeNanoApp.sPrefs.deviceID, spot, true){spotAnnotation ->
 
                 val fb = FirebaseHelper()
                 fb.getSubscribedSpot(spot.spotAccount){subscription ->
@@ -391,7 +391,7 @@ class SplashscreenActivity : AppCompatActivity() {
                     // goToSpotChat (2) and the business and private-chat routes (3).
                     PendingIntent.getActivities(this@SplashscreenActivity, 4,
                         arrayOf(dashboardIntent, chatlistIntent, spothubIntent),
-                        PendingIntent.FLAG_UPDATE_CURRENT).send()
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE).send()
                 }
 
             }
@@ -403,7 +403,7 @@ class SplashscreenActivity : AppCompatActivity() {
 
     internal fun goToSpotChat(spot: Spot?){
         if(spot != null){
-            SpotHelper.getSpotAnnotation("", spot, true){spotAnnotation ->
+            SpotHelper.getSpotAnnotation(WeNanoApp.sPrefs.deviceID, spot, true){spotAnnotation ->
 
                 val fb = FirebaseHelper()
                 fb.getSubscribedSpot(spot.spotAccount){subscription ->
@@ -430,7 +430,7 @@ class SplashscreenActivity : AppCompatActivity() {
                         // Back from the spot hub leads to the chat list and then the dashboard.
                         PendingIntent.getActivities(this@SplashscreenActivity, 2,
                             arrayOf(dashboardIntent, chatlistIntent, spothubIntent),
-                            PendingIntent.FLAG_UPDATE_CURRENT).send()
+                            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE).send()
                     }else{
                         this@SplashscreenActivity.fb.getCharity(spot.charityID){charity ->
                             if(charity != null){
@@ -442,7 +442,7 @@ class SplashscreenActivity : AppCompatActivity() {
                                 }
                                 PendingIntent.getActivities(this@SplashscreenActivity, 2,
                                     arrayOf(dashboardIntent, chatlistIntent, charityhubIntent),
-                                    PendingIntent.FLAG_UPDATE_CURRENT).send()
+                                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE).send()
                             }else{
                                 val dashIntent = Intent(this@SplashscreenActivity, DashboardActivity::class.java)
                                 startActivity(dashIntent)

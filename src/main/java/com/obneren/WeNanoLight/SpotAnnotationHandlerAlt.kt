@@ -3,7 +3,7 @@ package com.obneren.WeNanoLight
 import com.obneren.WeNanoLight.Models.Spot
 import com.obneren.WeNanoLight.Models.SpotAnnotation
 
-class SpotAnnotationHandlerAlt(val binder: SpotPopupBinderAlt, val spot: Spot) : (SpotAnnotation) -> Unit
+class SpotAnnotationHandlerAlt(val binder: SpotPopupHandler, val spot: Spot) : (SpotAnnotation) -> Unit
 {
     override fun invoke(spotAnnotation: SpotAnnotation)
     {

@@ -397,7 +397,7 @@ class SpotInfoActivity : AppCompatActivity, Parcelable {
                                             "Donated to ${spot.title} Spot",
                                             "Thank you!",
                                             "-${sentAmount} Nano",
-                                            System.currentTimeMillis() / 1000,
+                                            System.currentTimeMillis() / 1000.0,
                                             false,
                                             false,
                                             true,
@@ -416,7 +416,7 @@ class SpotInfoActivity : AppCompatActivity, Parcelable {
                                         spot.title,
                                         sentAmount,
                                         "Thank you!",
-                                        System.currentTimeMillis() / 1000,
+                                        System.currentTimeMillis() / 1000.0,
                                         "",
                                         "send",
                                         "Spot",
@@ -459,8 +459,6 @@ class SpotInfoActivity : AppCompatActivity, Parcelable {
                                         "activeSpot",
                                         "",
                                         "",
-                                        16793600,
-                                        null
                                     )
                                     fb.addSpotMessage(spotMessage)
                                 } else {

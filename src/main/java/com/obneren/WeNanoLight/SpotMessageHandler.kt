@@ -3,14 +3,14 @@ package com.obneren.WeNanoLight
 import android.util.Log
 import com.obneren.WeNanoLight.Models.SpotMessage
 
-class SpotMessageHandler(private val activity: SpothubModroomActivity): (SpotMessage) -> Unit
+class SpotMessageHandler(val activity: SpothubModroomActivity): (SpotMessage) -> Unit
 {
     //baut Spotmessage auf und triggert db Abruf von Sender
     override fun invoke(it: SpotMessage) {
         Log.d("INACT", it.senderUserName)
         // Stored on the activity before the sender lookup, which reports back through
-        // PersonFromDbHandler.
+        // PersonSelectedCallback.
         activity.spotMessage = it
-        activity.fb.getPersonFromDB(it.sender, PersonFromDbHandler(this))
+        activity.fb.getPersonFromDB(it.sender, PersonSelectedCallback(this))
     }
 }

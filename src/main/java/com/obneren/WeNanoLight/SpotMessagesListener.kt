@@ -32,8 +32,8 @@ class SpotMessagesListener(private val activity : SpothubActivity, private val u
         activity.adapter.setOnItemClick {spotmessage ->
             Log.d("SpotMessage Clicked", spotmessage.senderUserName)
             activity.spotMessage = spotmessage
-            if(activity.spotMessage.isMedia()){
-                activity.fb.getSpotMedia(activity.spotAnnotation.spot, activity.spotMessage.mediaID){ spotMedia ->
+            if(spotmessage.isMedia){
+                activity.fb.getSpotMedia(activity.spotAnnotation.spot, spotmessage.mediaID){ spotMedia ->
                     if(spotMedia != null){
                         if(spotMedia.banned){
                             activity.showAlertPopup("Removed", "This request was removed by the moderators", "", "Close")
@@ -41,7 +41,7 @@ class SpotMessagesListener(private val activity : SpothubActivity, private val u
                             // Tapping the media already on display opens a payment popup for its
                             // owner, unless the owner is the current user. Other media replaces
                             // the background instead.
-                            if(activity.lastMedia?.iD == spotMedia.iD){
+                            if(activity.lastMedia?.ID == spotMedia.ID){
                                 if(user.accountID != spotMedia.owner.account){
                                     activity.openSendMoneyPopup(spotMedia.owner, false, true)
                                 }
@@ -84,10 +84,10 @@ class SpotMessagesListener(private val activity : SpothubActivity, private val u
                 // Media messages stop here. Market items and plain messages are handled below.
                 return@setOnItemClick
             }
-            if(activity.spotMessage.isMarketItem()){
+            if(spotmessage.isMarketItem){
                 // timeOfListing is compared in seconds, and 2592000 is 30 × 86400. With now at
                 // 1,700,000,000, a listing from before 1,697,408,000 is refused.
-                activity.fb.getMarketItem(activity.spotMessage.marketItemID){ marketItem ->
+                activity.fb.getMarketItem(spotmessage.marketItemID){ marketItem ->
                     if(marketItem != null){
                         // listings older than 30 days count as expired
                         if(marketItem.active&&marketItem.timeOfListing>=(System.currentTimeMillis()/1000.0)-2592000){
@@ -102,13 +102,13 @@ class SpotMessagesListener(private val activity : SpothubActivity, private val u
 
             // A message sent by the spot account leads to its receiver, and any other message
             // leads to its sender. The popup never opens for the current user.
-            if(activity.spotAnnotation.spot.spotAccount == activity.spotMessage.sender){
-                activity.fb.getPersonFromDB(activity.spotMessage.receiverAccount){ person ->
+            if(activity.spotAnnotation.spot.spotAccount == spotmessage.sender){
+                activity.fb.getPersonFromDB(spotmessage.receiverAccount){ person ->
                     if(person != null && person.account != user.accountID)
                         activity.openSelectedUserPopup(person)
                 }
             }else{
-                activity.fb.getPersonFromDB(activity.spotMessage.sender){ person ->
+                activity.fb.getPersonFromDB(spotmessage.sender){ person ->
                     if(person != null && person.account != user.accountID)
                         activity.openSelectedUserPopup(person)
                 }
@@ -118,9 +118,9 @@ class SpotMessagesListener(private val activity : SpothubActivity, private val u
         // A long press reports the media when the message carries media, and the message itself
         // otherwise. Media that cannot be fetched shows nothing.
         activity.adapter.setOnItemHold {spotmessage ->
-            Log.d("ISMEDIA?", spotmessage.isMedia().toString())
+            Log.d("ISMEDIA?", spotmessage.isMedia.toString())
 
-            if(spotmessage.isMedia()){
+            if(spotmessage.isMedia){
                 activity.fb.getSpotMedia(activity.spotAnnotation.spot, spotmessage.mediaID){
                     if(it != null){
                         activity.showReportContentPopup(it)

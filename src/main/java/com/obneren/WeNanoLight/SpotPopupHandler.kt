@@ -12,10 +12,10 @@ class SpotPopupHandler(
 ): (Spot?)->Unit {
 
     override fun invoke(spot:Spot?) {
-        // A null spot leaves the popup untouched; otherwise SpotPopupCallback receives the
+        // A null spot leaves the popup untouched; otherwise SpotAnnotationHandlerAlt receives the
         // annotation result for this device.
         if(spot!=null) {
-            SpotHelper.getSpotAnnotation(WeNanoApp.sPrefs.deviceID,spot,true, SpotPopupCallback(this,spot))
+            SpotHelper.getSpotAnnotation(WeNanoApp.sPrefs.deviceID,spot,true, SpotAnnotationHandlerAlt(this,spot))
         }
 
     }

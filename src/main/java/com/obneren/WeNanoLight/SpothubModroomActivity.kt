@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.ImageDecoder
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcel
@@ -39,11 +40,13 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.libraries.maps.model.LatLng
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
+import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
+import com.google.firebase.storage.UploadTask
 import com.google.firebase.storage.ktx.storage
 import com.google.firebase.storage.ktx.storageMetadata
 import com.rotilho.jnano.commons.NanoAccounts
@@ -172,7 +175,7 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
         spotuserAdapter = SpotUserList(spotUsers)
         spotContentAdapter = SpotContentList(reportedMessages)
         adapter = SpotmessagesList(spotMessages)
-        adapter.setOnItemClick(ModroomItemClick(this))
+        adapter.setOnItemClick(SpotMessageHandler(this))
         actionBar?.hide()
         findViewById<RecyclerView>(R.id.modroom_messagelist).adapter = adapter
         // ANDROID_ID is copied into prefs on every create, so deviceID always matches this device.
@@ -282,9 +285,9 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
             for (report in reportedMessages) {
                 if (!report.moderated ) unmoderated.add(report)
             }
-            // Only reports with moderated == false are kept, in ReportSortComparator order. The
+            // Only reports with moderated == false are kept, in AddStyleTimeComparator order. The
             // adapter is rebuilt for the same reason as spotUsers: the list reference changes.
-            this.reportedMessages = ArrayList(unmoderated.sortedWith(ReportSortComparator()))
+            this.reportedMessages = ArrayList(unmoderated.sortedWith(AddStyleTimeComparator()))
             updateContentList()
         }
 
@@ -375,21 +378,21 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
                 findViewById<TextView>(R.id.modroom_infolabel).text = "This is the modroom content management. Here you can see reported messages"
             }
         }
-        findViewById<ImageView>(R.id.modroom_unmoderated_btn).setOnClickListener(UnmoderatedClick(this))
-        findViewById<ImageView>(R.id.modroom_moderated_btn).setOnClickListener(ModeratedClick(this))
-        findViewById<ImageView>(R.id.modroom_allsubscribers_btn).setOnClickListener(AllSubscribersClick(this))
-        findViewById<ImageView>(R.id.modroom_viewmembers_btn).setOnClickListener(ViewMembersClick(this))
-        findViewById<ImageView>(R.id.modroom_viewmods_btn).setOnClickListener(ViewModsClick(this))
-        findViewById<ImageView>(R.id.modroom_viewbans_btn).setOnClickListener(ViewBansClick(this))
-        findViewById<ImageView>(R.id.modroom_bottom_verificationrequests_btn).setOnClickListener(VerificationRequestsClick(this))
-        findViewById<ImageView>(R.id.modroom_bottom_verifieduser_btn).setOnClickListener(VerifiedUserClick(this))
+        findViewById<ImageView>(R.id.modroom_unmoderated_btn).setOnClickListener(UnmoderatedClickListener(this))
+        findViewById<ImageView>(R.id.modroom_moderated_btn).setOnClickListener(ModeratedClickListener(this))
+        findViewById<ImageView>(R.id.modroom_allsubscribers_btn).setOnClickListener(SubscribersClickListener(this))
+        findViewById<ImageView>(R.id.modroom_viewmembers_btn).setOnClickListener(MembersClickListener(this))
+        findViewById<ImageView>(R.id.modroom_viewmods_btn).setOnClickListener(ModeratorsClickListener(this))
+        findViewById<ImageView>(R.id.modroom_viewbans_btn).setOnClickListener(BannedUsersClickListener(this))
+        findViewById<ImageView>(R.id.modroom_bottom_verificationrequests_btn).setOnClickListener(VerificationRequestsClickListener(this))
+        findViewById<ImageView>(R.id.modroom_bottom_verifieduser_btn).setOnClickListener(PayoutVerificationsClickListener(this))
 
         findViewById<ImageView>(R.id.modroom_sendmessage_btn).setOnClickListener {sendBasicMessage()}
         findViewById<ImageView>(R.id.modroom_spotinfo_btn).setOnClickListener {goToSpotinfo()}
         findViewById<ImageView>(R.id.modroom_editspot_btn).setOnClickListener {goToEditSpot()}
         findViewById<ImageView>(R.id.modroom_editcharity_btn).setOnClickListener {goToEditCharity()}
 
-        findViewById<EditText>(R.id.modroom_message_et).onFocusChangeListener = MessageFocusListener
+        findViewById<EditText>(R.id.modroom_message_et).onFocusChangeListener = NoOpFocusChangeListener
         // Returning true consumes every editor action, not only send.
         findViewById<EditText>(R.id.modroom_message_et).setOnEditorActionListener { textView, id, event ->
             if (id == EditorInfo.IME_ACTION_SEND ) {
@@ -422,7 +425,7 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
         spotuserAdapter = SpotUserList(spotUsers)
         findViewById<RecyclerView>(R.id.modroom_spotuser_list).adapter = spotuserAdapter
         findViewById<RecyclerView>(R.id.modroom_spotuser_list).adapter?.notifyDataSetChanged()
-        spotuserAdapter.setOnItemClick(SpotUserRequestClick(this))
+        spotuserAdapter.setOnItemClick(PersonClickHandler(this))
     }
 
     fun updateContentList() {
@@ -484,33 +487,33 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
             if (message != "" && message.length > 0) {
                 val randomID = UUID.randomUUID().toString()
                 val spotMessage = SpotMessage(
-                    messageID = randomID,
+                    ID = randomID,
                     spotAccount = spotAnnotation.spot.spotAccount,
-                    sender = sender.accountID,
-                    isDonation = false,
-                    isTeleported = isTeleported,
-                    isLocal = isLocal,
+                    accountID = sender.accountID,
+                    toBusiness = false,
+                    fromTeleport = isTeleported,
+                    fromLocal = isLocal,
                     message = message,
-                    willDonate = false,
-                    hasTipped = false,
-                    tipHash ="",
-                    opString = "",
-                    hasReported = false,
-                    hasVotedUp = "",
-                    isActivity = false,
-                    senderAccountID = sender.accountID,
-                    nickName = sender.person.nickName,
-                    tippedAmount = 0.0,
-                    imageURL = "",
-                    donationType = "",
-                    reportType = "",
+                    includesTransation = false,
+                    isMedia = false,
+                    mediaType ="",
+                    mediaID = "",
+                    isMarketItem = false,
+                    marketItemID = "",
+                    isPayoutRequest = false,
+                    sender = sender.accountID,
+                    senderUserName = sender.person.nickName,
+                    amount = 0.0,
+                    blockHash = "",
+                    receiverAccount = "",
+                    receiverUserName = "",
                     timeSent = System.currentTimeMillis() / 1000.0,
-                    isDonationWon = false,
-                    isDonationWinner = false,
-                    specificAccount = "",
-                    specificNickName = "",
-                    specificAvatarColor = "",
-                    specificAvatarKey = "")
+                    notified = false,
+                    deleted = false,
+                    imageType = "",
+                    imageName = "",
+                    receiveImageType = "",
+                    receiveImageName = "")
 
                 // Each message is written twice: once to this spot's modchat and once to the
                 // shared feed tagged with the spot title. The input is cleared only after both
@@ -600,7 +603,7 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
         if (user != null) {
             fb.listenTomodchatMessages(
                 spotAnnotation.spot,
-                ModchatMessagesListener(this, user)
+                ModchatMessagesHandler(this, user)
             )
         }
     }
@@ -681,13 +684,13 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
         if (user != null) {
             if (bitMap != null) {
                 val data = compressBitmap(bitMap!!, 33)
-                val metadata = storageMetadata(UploadBackgroundMetadata)
+                val metadata = storageMetadata(OctetStreamMetadata)
                 val randomID = UUID.randomUUID().toString()
                 // A random UUID name gives each upload a new object instead of overwriting an
                 // earlier background.
                 val ref = storageReference?.child("spot/${spotAnnotation.spot.spotAccount}/$randomID.png")
                 val uploadTask = ref?.putBytes(data)
-                val urlTask = uploadTask?.continueWithTask(UploadBackgroundUrlTask(ref))
+                val urlTask = uploadTask?.continueWithTask(UploadUrlContinuation<UploadTask.TaskSnapshot, Uri>(ref))
                 urlTask?.addOnCompleteListener(OnCompleteListener { imageURLTask ->
                     if (imageURLTask.isSuccessful) {
                         val downloadUri = imageURLTask.result
@@ -697,7 +700,7 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
                         spotAnnotation.spot.spotImage = ref!!.path
                         fb.updateSpot(spotAnnotation.spot)
                     }
-                })?.addOnFailureListener(UploadBackgroundFailure)
+                })?.addOnFailureListener(UploadFailureListener)
             }
         }
     }
@@ -752,13 +755,13 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
             val seed = WeNanoApp.sPrefs.seed
             if (seed != null) {
                 // Amounts below 0.1 are rejected before authentication starts. Nothing is sent
-                // until DonationAuthentication runs.
+                // until DonationAuthCallback runs.
                 if(amountNano < 0.1) {
-                    findViewById<TextView>(R.id.modroom_infolabel).text = "Amount too low, minimum 1 Nano"
+                    findViewById<TextView>(R.id.modroom_infolabel).text = "Amount too low, minimum 0.1 Nano"
                     return
                 }
                 authenticationHelper.beginAuthentication(
-                    DonationAuthentication(this, user, amountNano, seed, message)
+                    DonationAuthCallback(this, user, amountNano, seed, message)
                 )
             }
         }
@@ -770,13 +773,13 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
             val seed = WeNanoApp.sPrefs.seed
             if (seed != null) {
                 // Amounts below 0.01 are rejected before authentication starts. The transfer
-                // itself happens inside SendToPersonAuthentication.
+                // itself happens inside PersonAuthCallback.
                 if(amountNano < 0.01)  {
                     findViewById<TextView>(R.id.modroom_infolabel).text = "Amount too low, minimum 0.01 Nano"
                     return
                 }
                 authenticationHelper.beginAuthentication(
-                    SendToPersonAuthentication (this, amountNano, user, person, seed , message )
+                    PersonAuthCallback (this, amountNano, user, person, seed , message )
                 )
             }
         }
@@ -819,7 +822,7 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
                     popupView.findViewById<ImageView>(R.id.popup_sendmoney_image).setImageResource( drawableInt)
                 } else {
                     val islandRef = storageRef.child("${person.imageBig}")
-                    islandRef.downloadUrl.addOnSuccessListener(SendMoneyAvatarLoaded(popupView))
+                    islandRef.downloadUrl.addOnSuccessListener(PhotoLoadListener<Uri>(popupView))
                 }
             } else {
                 // For a random recipient, the header and image stay generic so the chosen person
@@ -829,10 +832,10 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
             }
         }
 
-        popupView.findViewById<EditText>(R.id.popup_sendmoney_amount_et).onFocusChangeListener = SendMoneyFocusListener(popupView)
-        popupView.findViewById<EditText>(R.id.popup_sendmoney_amount_et).addTextChangedListener(SendMoneyTextWatcher(popupView))
-        popupView.findViewById<Button>(R.id.popup_sendmoney_send).setOnClickListener(SendMoneyButtonClick(this, popupView, popupWindow, person))
-        popupView.findViewById<Button>(R.id.popup_sendmoney_close_btn).setOnClickListener(CloseClick(popupWindow))
+        popupView.findViewById<EditText>(R.id.popup_sendmoney_amount_et).onFocusChangeListener = AmountFocusListener(popupView)
+        popupView.findViewById<EditText>(R.id.popup_sendmoney_amount_et).addTextChangedListener(SendMoneyAmountTextWatcher(popupView))
+        popupView.findViewById<Button>(R.id.popup_sendmoney_send).setOnClickListener(SendClickListener(this, popupView, popupWindow, person))
+        popupView.findViewById<Button>(R.id.popup_sendmoney_close_btn).setOnClickListener(SendMoneyDismissClickListener(popupWindow))
         popupWindow.isOutsideTouchable = true
         popupWindow.isFocusable = true
         popupWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -864,7 +867,7 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
             // a moderator. Moderators cannot administrate each other; only the host can.
             if(user.accountID == spotAnnotation.spot.hostAccount || (moderators.contains(user.accountID) && !moderators.contains(person.account) )) {
                 popupView.findViewById<Button>(R.id.popup_selecteduser_administrate_btn).visibility = View.VISIBLE
-                fb.getPayoutVerificationRequest(person, spotAnnotation.spot, PayoutRequestLoaded(popupView))
+                fb.getPayoutVerificationRequest(person, spotAnnotation.spot, SelectedUserButtonVisibility(popupView))
             } else {
                 popupView.findViewById<Button>(R.id.popup_selecteduser_handlerequest_btn).visibility = View.INVISIBLE
                 popupView.findViewById<Button>(R.id.popup_selecteduser_administrate_btn).visibility = View.INVISIBLE
@@ -883,14 +886,14 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
                 popupView.findViewById<ImageView>(R.id.popup_selecteduser_userimage).setImageResource( drawableInt)
             } else {
                 val islandRef = storageRef.child("${person.imageBig}")
-                islandRef.downloadUrl.addOnSuccessListener(UserAvatarLoaded(popupView))
+                islandRef.downloadUrl.addOnSuccessListener(SelectedUserImageSuccessListener(popupView))
             }
 
             popupView.findViewById<Button>(R.id.popup_selecteduser_sendnano_btn).setOnClickListener {
                 popupWindow.dismiss()
                 openSendMoneyPopup(person, false)
             }
-            popupView.findViewById<Button>(R.id.popup_selecteduser_privatechat_btn).setOnClickListener(PrivateChatClick(this, popupWindow, person))
+            popupView.findViewById<Button>(R.id.popup_selecteduser_privatechat_btn).setOnClickListener(ModroomSelectedUserChatClickListener(this, popupWindow, person))
             popupView.findViewById<Button>(R.id.popup_selecteduser_profile_btn).setOnClickListener {
                 val intent = Intent(this,ContactActivity::class.java)
                 intent.putExtra("person", person)
@@ -900,8 +903,8 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
                 popupWindow.dismiss()
                 openAdminPopup(person)
             }
-            popupView.findViewById<Button>(R.id.popup_selecteduser_handlerequest_btn).setOnClickListener(HandleRequestClick(popupWindow))
-            popupView.findViewById<Button>(R.id.popup_selecteduser_close_btn).setOnClickListener(CloseClick(popupWindow))
+            popupView.findViewById<Button>(R.id.popup_selecteduser_handlerequest_btn).setOnClickListener(CloseUserDetailsPopupListener(popupWindow))
+            popupView.findViewById<Button>(R.id.popup_selecteduser_close_btn).setOnClickListener(SelectedUserDismissClickListener(popupWindow))
 
             popupWindow.isOutsideTouchable = true
             popupWindow.isFocusable = true
@@ -947,11 +950,11 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
             val context = WeNanoApp.instance.applicationContext
 
 
-            popupView.findViewById<Button>(com.obneren.WeNanoLight.R.id.popup_selectedcontent_deletemessage_btn).setOnClickListener(DeleteMessageClick(this, popupWindow, spotReport))
-            popupView.findViewById<Button>(com.obneren.WeNanoLight.R.id.popup_selectedcontent_keepmessage_btn).setOnClickListener(KeepMessageClick(this, popupWindow, spotReport))
-            popupView.findViewById<Button>(com.obneren.WeNanoLight.R.id.popup_selectedcontent_privatechat_btn).setOnClickListener(PrivateChatContentClick(this, popupWindow, spotReport))
-            popupView.findViewById<Button>(com.obneren.WeNanoLight.R.id.popup_selectedcontent_administrate_btn).setOnClickListener(AdministrateContentClick(this, popupWindow, spotReport))
-            popupView.findViewById<Button>(com.obneren.WeNanoLight.R.id.popup_selectedcontent_close_btn).setOnClickListener(CloseClick(popupWindow))
+            popupView.findViewById<Button>(com.obneren.WeNanoLight.R.id.popup_selectedcontent_deletemessage_btn).setOnClickListener(ContentDeleteClickListener(this, popupWindow, spotReport))
+            popupView.findViewById<Button>(com.obneren.WeNanoLight.R.id.popup_selectedcontent_keepmessage_btn).setOnClickListener(ContentRestoreClickListener(this, popupWindow, spotReport))
+            popupView.findViewById<Button>(com.obneren.WeNanoLight.R.id.popup_selectedcontent_privatechat_btn).setOnClickListener(ContentSenderChatClickListener(this, popupWindow, spotReport))
+            popupView.findViewById<Button>(com.obneren.WeNanoLight.R.id.popup_selectedcontent_administrate_btn).setOnClickListener(ContentSenderAdminClickListener(this, popupWindow, spotReport))
+            popupView.findViewById<Button>(com.obneren.WeNanoLight.R.id.popup_selectedcontent_close_btn).setOnClickListener(CloseContentPopupListener(popupWindow))
 
             popupWindow.isOutsideTouchable = true
             popupWindow.isFocusable = true
@@ -995,7 +998,7 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
                 popupView.findViewById<ImageView>(R.id.popup_adminspotuser_image).setImageResource( drawableInt)
             } else {
                 val islandRef = storageRef.child("${person.imageBig}")
-                islandRef.downloadUrl.addOnSuccessListener(AdminAvatarLoaded(popupView))
+                islandRef.downloadUrl.addOnSuccessListener(AdminPopupImageSuccessListener(popupView))
             }
 
             // Only the host sees the moderator toggle, while the payout-verification control is
@@ -1003,15 +1006,15 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
             if (spotAnnotation.spot.hostAccount == user.accountID ) popupView.findViewById<TextView>(R.id.popup_useradm_moderator_text).visibility = View.VISIBLE else popupView.findViewById<TextView>(R.id.popup_useradm_moderator_text).visibility = View.GONE
             popupView.findViewById<TextView>(R.id.popup_useradm_verifyforpayout_text).visibility = View.VISIBLE
             // These four lookups fill the popup asynchronously and may finish in any order.
-            fb.checkIsMember(spotAnnotation.spot, person, CheckMemberCallback(popupView))
-            fb.isModerator(spotAnnotation.spot, person, ModeratorCallback(popupView))
-            fb.getSubscriber(spotAnnotation.spot, person, SubscriberCallback(this, popupView))
-            fb.checkPayoutVerification(spotAnnotation.spot, person, PayoutVerificationCallback(isVerified, popupView))
+            fb.checkIsMember(spotAnnotation.spot, person, MemberLabelUpdater(popupView))
+            fb.isModerator(spotAnnotation.spot, person, ModeratorLabelUpdater(popupView))
+            fb.getSubscriber(spotAnnotation.spot, person, ModroomBanSubscriberHandler(this, popupView))
+            fb.checkPayoutVerification(spotAnnotation.spot, person, PayoutVerifyLabelUpdater(isVerified, popupView))
 
-            popupView.findViewById<Button>(R.id.popup_adminspotuser_close_btn).setOnClickListener(CloseClick(popupWindow))
-            popupView.findViewById<ImageView>(R.id.popup_useradm_member_btn).setOnClickListener(MemberClick(this, person, popupView, user))
-            popupView.findViewById<ImageView>(R.id.popup_useradm_ban_btn).setOnClickListener(BanClick(this, person, popupView, user))
-            popupView.findViewById<ImageView>(R.id.popup_useradm_moderator_btn).setOnClickListener(ModeratorClick(this, person, popupView, user))
+            popupView.findViewById<Button>(R.id.popup_adminspotuser_close_btn).setOnClickListener(PopupDismissClickListener(popupWindow))
+            popupView.findViewById<ImageView>(R.id.popup_useradm_member_btn).setOnClickListener(MembershipClickListener(this, person, popupView, user))
+            popupView.findViewById<ImageView>(R.id.popup_useradm_ban_btn).setOnClickListener(ModroomAdminPopupClickListener(this, person, popupView, user))
+            popupView.findViewById<ImageView>(R.id.popup_useradm_moderator_btn).setOnClickListener(ModeratorClickListener(this, person, popupView, user))
 
             // The popup is dismissed first. Then the flag opposite to isVerified is written, the
             // label and the activity notice are chosen from the old value, and only then is the
@@ -1022,11 +1025,11 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
                 val randomID = UUID.randomUUID().toString()
                 if (!isVerified.element) {
                         popupView.findViewById<TextView>(R.id.popup_useradm_verifyforpayout_text).text = "remove payout verification"
-                        val activity = Activity(id = randomID, message = "", sender = person.account, md_icon = "light", receiver = user.accountID, recipient = person.account, title = spotAnnotation.spot.title + " Spot verification change", text = user.nickName + " verified you for payouts!", opString = "", timeSent = System.currentTimeMillis() / 1000.0, hasTipped = false, hasReported = false, newActivity = true, settingsRed = user.nickName + " verified you for payouts at " + spotAnnotation.spot.title + " Spot", imageURL = "", activityType = "")
+                        val activity = Activity(randomID, "", person.account, "light", user.accountID, person.account, spotAnnotation.spot.title + " Spot verification change", user.nickName + " verified you for payouts!", "", System.currentTimeMillis() / 1000.0, false, false, true, user.nickName + " verified you for payouts at " + spotAnnotation.spot.title + " Spot", "", "")
                         fb.addActivityToDB(activity)
                 } else {
                     popupView.findViewById<TextView>(R.id.popup_useradm_verifyforpayout_text).text = "verify for payouts"
-                    val activity = Activity(id = randomID, message = "", sender = person.account, md_icon = "light", receiver = user.accountID, recipient = person.account, title = spotAnnotation.spot.title + " Spot verification change", text = user.nickName + " cancelled your payout verification", opString = "", timeSent = System.currentTimeMillis() / 1000.0, hasTipped = false, hasReported = false, newActivity = true, settingsRed = user.nickName + " cancelled your payout verification at " + spotAnnotation.spot.title + " Spot", imageURL = "", activityType = "")
+                    val activity = Activity(randomID, "", person.account, "light", user.accountID, person.account, spotAnnotation.spot.title + " Spot verification change", user.nickName + " cancelled your payout verification", "", System.currentTimeMillis() / 1000.0, false, false, true, user.nickName + " cancelled your payout verification at " + spotAnnotation.spot.title + " Spot", "", "")
                     fb.addActivityToDB(activity)
                 }
                 isVerified.element = !isVerified.element
@@ -1095,7 +1098,7 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
         val builder = AlertDialog.Builder(this)
         builder.setTitle(title)
         builder.setMessage(message)
-        builder.setNeutralButton(buttonTitle, StandardPopupDismiss)
+        builder.setNeutralButton(buttonTitle, StandardPopupDismissListener)
         builder.show()
     }
 
@@ -1103,7 +1106,7 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
         // Passing the activity scopes the listener to it. The Tasks API drops activity-scoped
         // listeners when the activity stops, so a result arriving after that is not delivered.
         auth.signInWithEmailAndPassword(email, password).addOnCompleteListener(this,
-            LoginCompleteListener(this,  isCharity)
+            LoginCompleteListener<AuthResult>(this,  isCharity)
         )
     }
 
@@ -1115,12 +1118,12 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
             TypedValue.COMPLEX_UNIT_DIP, this.toFloat(),
             context.resources.displayMetrics).toInt()
     }
-    fun Double.round(decimals: Int): Double {
+    fun round(value: Double, decimals: Int): Double {
         var multiplier = 1.0
         repeat(decimals) { multiplier *=  10.0 }
-        // kotlin.math.round rounds halves to even. For example, 3.14159.round(2) gives 3.14, and
-        // 0.125.round(2) gives 0.12, because 12.5 rounds to 12.
-        return kotlin.math.round(this * multiplier) / multiplier
+        // kotlin.math.round rounds halves to even. For example, round(3.14159, 2) gives 3.14, and
+        // round(0.125, 2) gives 0.12, because 12.5 rounds to 12.
+        return kotlin.math.round(value * multiplier) / multiplier
     }
 
     private fun compressBitmap(bm: Bitmap, quality: Int): ByteArray {

@@ -116,7 +116,7 @@ class StartActivity : AppCompatActivity() {
                 var warning_text_start: TextView = findViewById(R.id.warning_text_start)
                 warning_text_start.text = "Seed has to be 64 characters long"
                 return@setOnClickListener
-            } else if (!Regex("-?[0-9a-fA-F]+").matches(seed)) {
+            } else if (!Regex("[0-9a-fA-F]+").matches(seed)) {
                 showAlertText(true)
                 var warning_text_start: TextView = findViewById(R.id.warning_text_start)
                 warning_text_start.text = "Not a valid seed"
@@ -213,7 +213,7 @@ class StartActivity : AppCompatActivity() {
                     /* Add current fcm token and device ID to user */
                     fb.getFCMToken { token ->
                         val fcmToken: String = token ?: ""
-                        user.fcmToken = fcmToken
+                        user.FCMToken = fcmToken
                         user.deviceID = androidID
                         UserManager.user = user
                         /* Everything good, save seed to Sprefs */
@@ -258,7 +258,7 @@ class StartActivity : AppCompatActivity() {
                     /* Add current fcm token and device ID to user */
                     fb.getFCMToken { token ->
                         val fcmToken: String = token ?: ""
-                        user.fcmToken = fcmToken
+                        user.FCMToken = fcmToken
                         user.deviceID = androidID
                         UserManager.user = user
                         fb.updateUserToDB(user)

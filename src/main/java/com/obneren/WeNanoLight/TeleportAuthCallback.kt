@@ -12,7 +12,7 @@ class TeleportAuthCallback(val activity: SpothubActivity, val amount: Double, va
     override fun invoke(isValid: Boolean) {
         // On failure the label shows an error and the teleport button is re-enabled.
         if(isValid){
-            activity.serverRequest.spotchatBuyinTeleport(activity.spotAnnotation.spot, amount, duration, "", TeleportResponseCallback(this))
+            activity.serverRequest.spotchatBuyinTeleport(activity.spotAnnotation.spot, amount, duration.toDouble(), "", TeleportResponseCallback(this))
         }else{
             (activity.findViewById(R.id.spothub_infolabel) as TextView).text = "Authentication failed"
             (activity.findViewById(R.id.spothub_teleport_btn) as TextView).isEnabled = true

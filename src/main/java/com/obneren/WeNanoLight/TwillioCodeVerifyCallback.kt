@@ -6,13 +6,13 @@ import android.widget.TextView
 import com.obneren.WeNanoLight.Models.SpotAnnotation
 
 class TwillioCodeVerifyCallback(private val activity: SpothubActivity, private val dialog: DialogInterface, private val currentSpot:
-SpotAnnotation): (Boolean?, String) -> Unit {
+SpotAnnotation): (Boolean?, String?) -> Unit {
 
     /**
      * null means no server response and false means the code was rejected. Both paths close the
      * dialog, re-enable the payout button and clear payoutInProgress.
      */
-    override fun invoke(verifyStatus: Boolean?, error: String) {
+    override fun invoke(verifyStatus: Boolean?, error: String?) {
         if (verifyStatus == null) { // no connection
             dialog.dismiss()
             activity.findViewById<TextView>(R.id.spothub_bottom_payout_btn).isEnabled = true

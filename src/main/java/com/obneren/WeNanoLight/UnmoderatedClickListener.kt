@@ -7,12 +7,12 @@ class UnmoderatedClickListener(
     private val activity: SpothubModroomActivity
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        activity.findViewById<ImageView>(R.id.modroom_unmoderated_btn).background = activity.getDrawable(R.color.LT_buttonGreen)
+        activity.findViewById<ImageView>(R.id.modroom_moderated_btn).background = activity.getDrawable(R.color.LT_buttonGreen)
         view.background = activity.getDrawable(R.color.light_green_edit_text_color)
-        // Keeps only messages whose moderated flag is true, oldest report first.
+        // Keeps only messages whose moderated flag is false, oldest report first.
         activity.fb.getAllReportedMessages(activity.spotAnnotation.spot){ messages->
             activity.reportedMessages =
-                ArrayList(messages.filter { message -> message.moderated }.sortedWith(ModeratedTimeComparator()))
+                ArrayList(messages.filterNot { message -> message.moderated }.sortedWith(UnmoderatedTimeComparator()))
             // Must follow the assignment, since the list is drawn from reportedMessages.
             activity.updateContentList()
         }

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.OnFailureListener
 /**
  * Stateless singleton, so one instance can serve every upload's failure callback.
  */
-private object UploadFailureListener : OnFailureListener {
+internal object UploadFailureListener : OnFailureListener {
     override fun onFailure(exception: Exception) {
         // Failures are ignored
     }

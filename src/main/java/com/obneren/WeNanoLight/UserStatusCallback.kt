@@ -11,7 +11,7 @@ import com.obneren.WeNanoLight.Models.User
  * passes false.
  */
 class UserStatusCallback(private val activity: CharityhubActivity, private val completion: (Boolean) -> Unit, private val user: User) :
-    (isBanned: Boolean) -> Unit{
+    (Boolean) -> Unit{
 
     override fun invoke(isBanned: Boolean) {
         Log.d("ISBANNED???", isBanned.toString())

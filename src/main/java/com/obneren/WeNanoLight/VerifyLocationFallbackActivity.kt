@@ -183,7 +183,7 @@ class VerifyLocationFallbackActivity() : AppCompatActivity(), Parcelable {
                             val downloadUrl = task.result
                             val messageUUID = UUID.randomUUID().toString()
                             var spotMedia = fileRef?.path?.let { it1 ->
-                                SpotMedia(randomUniqueIdentifier, it1,"image",spot,user.person,
+                                SpotMedia(randomUniqueIdentifier, it1,"image",spot!!,user.person,
                                     WeNanoApp.sPrefs.deviceID,System.currentTimeMillis()/1000.0,
                                     LatLng(location.latitude,location.longitude),0,0.0,0,true,false, false)
                             }
@@ -251,7 +251,7 @@ class VerifyLocationFallbackActivity() : AppCompatActivity(), Parcelable {
                         val downloadUrl = task.result
                         val messageUUID = UUID.randomUUID().toString()
                         var spotMedia = fileRef?.path?.let { it1 ->
-                            SpotMedia(randomUniqueIdentifier, it1,"video",spot,user.person,
+                            SpotMedia(randomUniqueIdentifier, it1,"video",spot!!,user.person,
                                 WeNanoApp.sPrefs.deviceID,System.currentTimeMillis()/1000.0,
                                 LatLng(location.latitude,location.longitude),0,0.0,0,true,false, false)
                         }

@@ -191,10 +191,10 @@ class WalletActivity : AppCompatActivity() {
                 } else if (scanned.contains("nano:") || scanned.contains("xrb:")) {
                     // parse a nano: or xrb: URI with optional amount, message and label
                     val splittingValue = if (scanned.contains("nano:")) "nano:" else "xrb:"
-                    // A "?" is appended so that the final value (address, amount, message or
-                    // label) always has a terminator for substringBefore("?"). Only "?" separates
-                    // values here, so "nano:acc?amount=5?label=x" splits into all three values.
-                    val rawResult = scanned + "?"
+                    // "&" separators become "?" and a "?" is appended, so every value (address,
+                    // amount, message or label) ends at a "?" for substringBefore("?"). So
+                    // "nano:acc?amount=5&label=x" splits into all three values.
+                    val rawResult = scanned.replace("&", "?") + "?"
                     val addressValue = rawResult.substringAfter(splittingValue).substringBefore(
                         "?"
                     )
@@ -220,6 +220,13 @@ class WalletActivity : AppCompatActivity() {
                     return
                 }
 
+                // address is still "" when neither the plain text nor the URI held a valid
+                // account, for example a URI with an invalid account part.
+                if (address == "") {
+                    standardPopup("Not Found", "No nano account found in QR-Code", "Close")
+                    return
+                }
+
                 // Only the label "wenanobusiness" leads to the business lookup. Any other label,
                 // or none, looks the address up as a person. Both paths fall back to paying the
                 // account directly when nothing is found.
@@ -227,7 +234,7 @@ class WalletActivity : AppCompatActivity() {
                     FirebaseHelper().getBusinessByAccount(address) {
                         if (it != null) {
                             val payment = Payment(address, null, it,
-                                amount!!, message, "wallet", silent = false, currency = "NANO", local = true)
+                                amount!!, message, "wallet", succeeded = false, currency = "NANO", goToSend = true)
                             val intent = Intent(this@WalletActivity, PayBusinessActivity::class.java)
                             intent.putExtra("payment", payment)
                             startActivity(intent)
@@ -254,10 +261,6 @@ class WalletActivity : AppCompatActivity() {
                         }
                     }
                 }
-                // address is still "" when neither the plain text nor the URI held a valid
-                // account, for example a URI with an invalid account part.
-                if (address == "") standardPopup("Not Found", "No nano account found in QR-Code", "Close")
-
             }
             else {
                 Log.d("SCAN", "scan failed")

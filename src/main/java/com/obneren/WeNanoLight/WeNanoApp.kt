@@ -34,7 +34,7 @@ class WeNanoApp : Application() {
 
     companion object {
         lateinit var locationTimer: Runnable
-        private lateinit var instance: WeNanoApp
+        @get:JvmName("instanceField") lateinit var instance: WeNanoApp
         var currentSpotChat: String? = null
         var currentModChat: String? = null
         var currentPrivateChat: String? = null
@@ -45,6 +45,8 @@ class WeNanoApp : Application() {
         fun getInstance(): WeNanoApp {
             return instance
         }
+
+        val packageName: String get() = getInstance().packageName
 
         val sPrefs: Prefs by lazy {
             Prefs(getInstance())

@@ -11,7 +11,9 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
+import org.json.JSONTokener
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -20,7 +22,7 @@ class API(var context: Context) {
 
     val TAG = API::class.java.simpleName
 
-    fun getReq(url:String, IDToken: String,params:JSONObject,completion: (String?, VolleyError?) -> Unit){
+    fun getReq(url:String, IDToken: String,params:JSONObject,completion: (String?, VolleyError) -> Unit){
         var stringReq = object: JsonObjectRequest(
             Request.Method.GET,
             url,
@@ -55,7 +57,7 @@ class API(var context: Context) {
         Volley.newRequestQueue(context).add(stringReq)
     }
 
-    fun postReq2(url:String, IDToken: String,params:Map<String,String>,completion: (String?, VolleyError?) -> Unit){
+    fun postReq2(url:String, IDToken: String,params:Map<String,Any>,completion: (String?, VolleyError) -> Unit){
         var stringReq = object: StringRequest(
             Request.Method.POST,
             url,
@@ -70,7 +72,7 @@ class API(var context: Context) {
             // For POST, Volley form-encodes this map into the body, matching the Content-Type
             // header below.
             override fun getParams(): Map<String, String> {
-                return params
+                return params.mapValues { it.value.toString() }
             }
             override fun getHeaders(): MutableMap<String, String> {
                 val headers:MutableMap<String, String> = HashMap()
@@ -87,7 +89,7 @@ class API(var context: Context) {
         Volley.newRequestQueue(context).add(stringReq)
     }
 
-    fun postReqJson(url:String, IDToken: String,body:JSONObject,completion: (String?, VolleyError?) -> Unit){
+    fun postReqJson(url:String, IDToken: String,body:JSONObject,completion: (String?, VolleyError) -> Unit){
         var stringReq = object: StringRequest(
             Request.Method.POST,
             url,
@@ -120,10 +122,30 @@ class API(var context: Context) {
     }
 
     /**
+     * Posts body as JSON. A reply that is a JSON array or a JSON object goes to the matching
+     * onJSONArrayWrapReqResponse; a failed request or a reply that is neither goes to
+     * onJSONArrayWrapReqError.
+     */
+    fun postJsonArrayWrapReq(url: String, IDToken: String, body: JSONObject, listener: JSONArrayWrapListener) {
+        postReqJson(url, IDToken, body) { response, error ->
+            if (response == null) {
+                val data = error.networkResponse?.data
+                listener.onJSONArrayWrapReqError(if (data != null) String(data) else error.toString())
+                return@postReqJson
+            }
+            when (val json = try { JSONTokener(response).nextValue() } catch (e: JSONException) { null }) {
+                is JSONArray -> listener.onJSONArrayWrapReqResponse(json)
+                is JSONObject -> listener.onJSONArrayWrapReqResponse(json)
+                else -> listener.onJSONArrayWrapReqError(response)
+            }
+        }
+    }
+
+    /**
      * The response must parse as a JSON array. A non-array reply goes to the error callback with a
      * null first argument.
      */
-    fun getArrayReqChangeNow(url:String,completion: (JSONArray?, VolleyError?) -> Unit){
+    fun getArrayReqChangeNow(url:String,completion: (JSONArray?, VolleyError) -> Unit){
         var arrayReq = object: JsonArrayRequest(
             Request.Method.GET,
             url,
@@ -150,7 +172,7 @@ class API(var context: Context) {
         Volley.newRequestQueue(context).add(arrayReq)
     }
 
-    fun getObjectReqChangeNow(url:String,completion: (JSONObject?, VolleyError?) -> Unit){
+    fun getObjectReqChangeNow(url:String,completion: (JSONObject?, VolleyError) -> Unit){
         var arrayReq = object: JsonObjectRequest(
             Request.Method.GET,
             url,
@@ -177,7 +199,7 @@ class API(var context: Context) {
         Volley.newRequestQueue(context).add(arrayReq)
     }
 
-    fun postReqChangeNow(url:String, apiToken: String,params:Map<String,String>,completion: (String?, VolleyError?) -> Unit){
+    fun postReqChangeNow(url:String, apiToken: String,params:Map<String,String>,completion: (String?, VolleyError) -> Unit){
         var stringReq = object: StringRequest(
             Request.Method.POST,
             url,

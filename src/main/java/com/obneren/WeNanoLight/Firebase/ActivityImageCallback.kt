@@ -15,7 +15,7 @@ class ActivityImageCallback(val outer: ActivitiesEventListener, val documents: Q
         // a missing image callback means no completion.
         if (outer.allActivities.element.size == documents.documents.size) {
             // sort and return
-            val sortedArray = outer.allActivities.element.sortedWith(ActivityComparator())
+            val sortedArray = outer.allActivities.element.sortedWith(ActivityTimeComparator())
             outer.completion(ArrayList(sortedArray), outer.listener.element)
         }
     }

@@ -7,7 +7,7 @@ import com.obneren.WeNanoLight.Models.Activity
 import com.obneren.WeNanoLight.Models.Person
 import kotlin.jvm.internal.Ref
 
-internal class ContactActivitiesListener<T>(private val helper: FirebaseHelper, private val allActivities: Ref.ObjectRef<ArrayList<Activity>>, private val activityIterate: Ref.IntRef, private val completion: (ArrayList<Activity>) -> Unit, private val person: Person) : EventListener<QuerySnapshot> {
+internal class ContactActivitiesListener(private val helper: FirebaseHelper, private val allActivities: Ref.ObjectRef<ArrayList<Activity>>, private val activityIterate: Ref.IntRef, private val completion: (ArrayList<Activity>) -> Unit, private val person: Person) : EventListener<QuerySnapshot> {
     override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
         // The listener can fire again on every change, so the list and counter restart from empty
         // for each event.

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.firestore.QuerySnapshot
 import com.obneren.WeNanoLight.Models.Spot
 
-internal class ExpiredUserSpotsListener<TResult>(private val completion: (ArrayList<Spot>) -> Unit, private val allSpots: ArrayList<Spot>) : OnSuccessListener<QuerySnapshot> {
+internal class ExpiredUserSpotsListener(private val completion: (ArrayList<Spot>) -> Unit, private val allSpots: ArrayList<Spot>) : OnSuccessListener<QuerySnapshot> {
     override fun onSuccess(snapshot: QuerySnapshot?) {
         // A null snapshot returns without calling completion.
         if (snapshot != null) {

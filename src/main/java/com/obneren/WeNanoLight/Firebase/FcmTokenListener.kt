@@ -3,7 +3,7 @@ package com.obneren.WeNanoLight.Firebase
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.iid.InstanceIdResult
 
-internal class FcmTokenListener<TResult>(private val completion: (String) -> Unit) : OnSuccessListener<InstanceIdResult> {
+internal class FcmTokenListener(private val completion: (String) -> Unit) : OnSuccessListener<InstanceIdResult> {
     /**
      * The token is passed straight through, and no failure path reaches completion here.
      */

@@ -8,7 +8,7 @@ import com.obneren.WeNanoLight.Models.Spot
  * Appends every spot, including removed ones, to the caller's list. Completion runs once, even for
  * a null or empty snapshot.
  */
-internal class InactiveUserSpotsListener<TResult>(private val spots: ArrayList<Spot>, private val completion: (ArrayList<Spot>) -> Unit) : OnSuccessListener<QuerySnapshot> {
+internal class InactiveUserSpotsListener(private val spots: ArrayList<Spot>, private val completion: (ArrayList<Spot>) -> Unit) : OnSuccessListener<QuerySnapshot> {
     override fun onSuccess(snapshot: QuerySnapshot?) {
         if (snapshot == null || snapshot.isEmpty) {
             completion(spots)

@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.firestore.QuerySnapshot
 import com.obneren.WeNanoLight.Models.Request
 
-internal class IncomingRequestsListener<TResult>(private val helper: FirebaseHelper,
+internal class IncomingRequestsListener(private val helper: FirebaseHelper,
                                                  private val completion: (ArrayList<Request>) -> Unit) : OnSuccessListener<QuerySnapshot> {
     override fun onSuccess(snapshot: QuerySnapshot?) {
         // A fresh list is made on each call, so results from separate queries never mix.

@@ -6,7 +6,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 /**
  * True only when the document exists; a null or missing document gives false.
  */
-private class IsContactListener(private val completion: (Boolean) -> Unit): OnSuccessListener<DocumentSnapshot> {
+internal class IsContactListener(private val completion: (Boolean) -> Unit): OnSuccessListener<DocumentSnapshot> {
 
     override fun onSuccess(documentSnapshot: DocumentSnapshot?) {
         if (documentSnapshot != null && documentSnapshot.exists()) {

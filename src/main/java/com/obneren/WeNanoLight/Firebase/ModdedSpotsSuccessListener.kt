@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Each document's spot is fetched asynchronously into the shared list.
  */
-internal class ModdedSpotsSuccessListener<TResult>(
+internal class ModdedSpotsSuccessListener(
     private val helper: FirebaseHelper,
     private val allSubscriptions: Ref.ObjectRef<Any?>,
     private val completion: (ArrayList<SpotChatSubscription>) -> Unit

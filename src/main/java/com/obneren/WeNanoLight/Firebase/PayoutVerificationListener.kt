@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.firestore.DocumentSnapshot
 
 //************************************************** Helper Listeners (private) ****************************************************
-private class PayoutVerificationListener(private val completion: (Boolean) -> Unit) : OnSuccessListener<DocumentSnapshot> {
+internal class PayoutVerificationListener(private val completion: (Boolean) -> Unit) : OnSuccessListener<DocumentSnapshot> {
 
     override fun onSuccess(documentSnapshot: DocumentSnapshot?) {
 

@@ -8,7 +8,7 @@ import com.obneren.WeNanoLight.Models.VerificationRequest
 /**
  * Maps a single verification request document, or reports null when it is absent.
  */
-internal class PayoutVerificationRequestSuccessListener<TResult>(
+internal class PayoutVerificationRequestSuccessListener(
     private val completion: (VerificationRequest?) -> Unit
 ) : OnSuccessListener<DocumentSnapshot> {
 
@@ -27,6 +27,7 @@ internal class PayoutVerificationRequestSuccessListener<TResult>(
             val includesContent = documentSnapshot.get("includesContent") as? Boolean ?: false
             val contentID = documentSnapshot.get("contentID") as? String ?: ""
             val isFallback = documentSnapshot.get("isFallback") as? Boolean ?: false
+            val pictureValidateMTurk = documentSnapshot.get("pictureValidateMTurk") as? String ?: ""
 
             val location = LatLng(latitude.toDouble(), longitude.toDouble())
             // Argument order differs from the read order: accountID precedes deviceID.
@@ -40,7 +41,8 @@ internal class PayoutVerificationRequestSuccessListener<TResult>(
                 timeOfRequest.toDouble(),
                 includesContent,
                 contentID,
-                isFallback
+                isFallback,
+                pictureValidateMTurk
             )
             completion(verificationRequest)
         } else {

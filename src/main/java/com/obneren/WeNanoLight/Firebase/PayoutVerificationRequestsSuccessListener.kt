@@ -9,7 +9,7 @@ import com.obneren.WeNanoLight.Models.VerificationRequest
  * Appends one request per query document to the given list and completes when the last one is
  * added.
  */
-internal class PayoutVerificationRequestsSuccessListener<TResult>(
+internal class PayoutVerificationRequestsSuccessListener(
     private val verificationRequests: ArrayList<VerificationRequest>,
     private val completion: (ArrayList<VerificationRequest>) -> Unit
 ) : OnSuccessListener<QuerySnapshot> {

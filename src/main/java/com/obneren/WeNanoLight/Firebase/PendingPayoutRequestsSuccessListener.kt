@@ -9,7 +9,7 @@ import com.obneren.WeNanoLight.Models.VerificationRequest
  * Appends one request per document to the given list, then completes once, synchronously, after
  * the loop.
  */
-internal class PendingPayoutRequestsSuccessListener<TResult>(
+internal class PendingPayoutRequestsSuccessListener(
     private val verificationRequests: ArrayList<VerificationRequest>,
     private val completion: (ArrayList<VerificationRequest>) -> Unit
 ) : OnSuccessListener<QuerySnapshot> {

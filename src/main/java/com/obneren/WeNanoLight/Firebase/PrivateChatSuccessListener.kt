@@ -7,7 +7,7 @@ import com.obneren.WeNanoLight.Models.PrivateChat
 /**
  * Maps one private chat document, completing with null when it is missing.
  */
-internal class PrivateChatSuccessListener<TResult>(
+internal class PrivateChatSuccessListener(
     private val completion: (PrivateChat?) -> Unit
 ) : OnSuccessListener<DocumentSnapshot> {
 

@@ -18,7 +18,7 @@ class ReportedMessagesSuccessListener(val helper: FirebaseHelper, val spot: Spot
                 // Absent or mistyped fields fall back to an empty string, 0.0 or false.
                 val messageID = doc.get("messageID") as? String ?: ""
                 val report = doc.get("report") as? String ?: ""
-                val reportTime = doc.get("reportTime") as? Double ?: 0.0
+                val reportTime = (doc.get("reportTime") as? Number)?.toDouble() ?: 0.0
                 val reportID = doc.get("reportID") as? String ?: ""
                 val accountID = doc.get("accountID") as? String ?: ""
                 val moderated = doc.get("moderated") as? Boolean ?: false

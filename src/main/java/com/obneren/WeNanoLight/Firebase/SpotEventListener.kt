@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Receives Spot data, prerequisite for further Spot queries
  */
-class SpotEventListener(val completion: (ListenerRegistration?, Spot?, Tip?) -> Unit, val listener: Ref.ObjectRef<ListenerRegistration?>) : EventListener<DocumentSnapshot> {
+class SpotEventListener(val completion: (ListenerRegistration?, Spot?, Error?) -> Unit, val listener: Ref.ObjectRef<ListenerRegistration?>) : EventListener<DocumentSnapshot> {
     override fun onEvent(snapshot: DocumentSnapshot?, error: FirebaseFirestoreException?) {
         // The error is checked first. Any error, a null snapshot or a missing document yields all
         // nulls, including the registration.
@@ -18,7 +18,7 @@ class SpotEventListener(val completion: (ListenerRegistration?, Spot?, Tip?) -> 
             completion(null, null, null)
         } else if (snapshot != null && snapshot.exists()) {
             val spot = FirebaseHelper.getSpotInfoFromDB(snapshot)
-            // The Tip argument is always null from this listener.
+            // The Error argument is always null from this listener.
             completion(listener.element, spot, null)
         } else {
             completion(null, null, null)

@@ -7,7 +7,7 @@ import com.google.firebase.firestore.DocumentSnapshot
  * True whenever the document exists, whatever its fields hold; a null snapshot or missing document
  * gives false.
  */
-private class SuspendedListener(private val completion: (Boolean) -> Unit): OnSuccessListener<DocumentSnapshot> {
+internal class SuspendedListener(private val completion: (Boolean) -> Unit): OnSuccessListener<DocumentSnapshot> {
     override fun onSuccess(documentSnapshot: DocumentSnapshot?) {
 
         documentSnapshot?.let { doc ->

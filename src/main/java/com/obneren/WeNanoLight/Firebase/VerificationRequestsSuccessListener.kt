@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * i and requests are Refs shared by every VerificationRequestCallback of one query.
  */
 class VerificationRequestsSuccessListener(val helper: FirebaseHelper, val i: Ref.IntRef, val requests: Ref.ObjectRef<ArrayList<Person>>,
-                                          val completion: (ArrayList<Person>?)->Unit): OnSuccessListener<QuerySnapshot> {
+                                          val completion: (ArrayList<Person>)->Unit): OnSuccessListener<QuerySnapshot> {
 
     override fun onSuccess(documents: QuerySnapshot?) {
         if (documents != null && !documents.isEmpty) {

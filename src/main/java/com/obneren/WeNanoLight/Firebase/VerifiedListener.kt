@@ -9,7 +9,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 
 //************************************************** Helper Listeners (private) ****************************************************
 
-private class VerifiedListener( private val completion: (Boolean) -> Unit): OnSuccessListener<DocumentSnapshot> {
+internal class VerifiedListener( private val completion: (Boolean) -> Unit): OnSuccessListener<DocumentSnapshot> {
     /**
      * Existence of the document alone decides the result; no field such as isVerified is read
      * here.

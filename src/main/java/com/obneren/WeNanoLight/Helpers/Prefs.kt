@@ -65,6 +65,35 @@ class Prefs(context: Context) {
     )
     var gson: Gson = Gson()
 
+    // Property forms of the get/set pairs, for the callers that use property syntax.
+    var seed: ByteArray?
+        @JvmName("seedValue") get() = getSeed(); @JvmName("seedValue") set(value) = setSeed(value)
+    var deviceID: String
+        @JvmName("deviceIDValue") get() = getDeviceID(); @JvmName("deviceIDValue") set(value) = setDeviceID(value)
+    var account: String
+        @JvmName("accountValue") get() = getAccount(); @JvmName("accountValue") set(value) = setAccount(value)
+    var fb_uid: String
+        @JvmName("fb_uidValue") get() = getFb_uid(); @JvmName("fb_uidValue") set(value) = setFb_uid(value)
+    var fb_account: String
+        @JvmName("fb_accountValue") get() = getFb_account(); @JvmName("fb_accountValue") set(value) = setFb_account(value)
+    var safetyNetToken: String
+        @JvmName("safetyNetTokenValue") get() = getSafetyNetToken(); @JvmName("safetyNetTokenValue") set(value) = setSafetyNetToken(value)
+    var authCounter: Int
+        @JvmName("authCounterValue") get() = getAuthCounter(); @JvmName("authCounterValue") set(value) = setAuthCounter(value)
+    var hideBalance: Boolean
+        @JvmName("hideBalanceValue") get() = getHideBalance(); @JvmName("hideBalanceValue") set(value) = setHideBalance(value)
+    var loadAllSpots: Boolean
+        @JvmName("loadAllSpotsValue") get() = getLoadAllSpots(); @JvmName("loadAllSpotsValue") set(value) = setLoadAllSpots(value)
+    val mySpots: Boolean @JvmName("mySpotsValue") get() = getMySpots()
+    val payableSpots: Boolean @JvmName("payableSpotsValue") get() = getPayableSpots()
+    val unpayableSpots: Boolean @JvmName("unpayableSpotsValue") get() = getUnpayableSpots()
+    val specialSpots: Boolean @JvmName("specialSpotsValue") get() = getSpecialSpots()
+    val spotMarkets: Boolean @JvmName("spotMarketsValue") get() = getSpotMarkets()
+    val charitySpots: Boolean @JvmName("charitySpotsValue") get() = getCharitySpots()
+    val businessSpots: Boolean @JvmName("businessSpotsValue") get() = getBusinessSpots()
+    // Payouts are received on the wallet's own account.
+    val payoutWallet: String get() = getAccount()
+
     // can be used for checking if Seed exists
     fun getSeed(): ByteArray?{
         // The seed is kept as a hex string and turned back into bytes here; a missing entry gives

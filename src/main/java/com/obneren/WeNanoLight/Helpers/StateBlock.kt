@@ -3,7 +3,7 @@ package com.obneren.WeNanoLight.Helpers
 import com.rotilho.jnano.commons.NanoAmount
 
 /**
- * Every field except subtype defaults to an empty or zero value.
+ * Every field defaults to an empty or zero value; subtype to null until the caller sets it.
  */
 data class StateBlock(
     var account: String = "",
@@ -11,5 +11,5 @@ data class StateBlock(
     var representative: String = "",
     var balance : NanoAmount = NanoAmount.ofRaw("0"),
     var link: String = "",
-    var subtype: String
+    var subtype: String? = null
 )

@@ -31,7 +31,7 @@ internal class PayoutRequestTokenListener(
             url,
             result.token.toString(),
             args,
-            PayoutRequestResponseHandler(this)
+            PayoutRequestResponseCallback(completion)
         )
     }
 }

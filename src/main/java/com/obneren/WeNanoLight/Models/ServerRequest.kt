@@ -8,6 +8,7 @@ import com.google.android.libraries.maps.model.LatLng
 import com.google.firebase.auth.GetTokenResult
 import com.google.gson.Gson
 import com.obneren.WeNanoLight.API.API
+import com.obneren.WeNanoLight.API.JSONArrayWrapListener
 import com.obneren.WeNanoLight.Business
 import com.obneren.WeNanoLight.Helpers.CommonHelper
 import com.obneren.WeNanoLight.WeNanoApp
@@ -18,9 +19,9 @@ import org.json.JSONObject
  * Each method fetches a fresh Firebase ID token, then posts a JSON body with that token to one
  * fixed URL. Replies reach the caller only through the completion callback, where there is one.
  */
-class ServerRequest(private val context: Context) {
+class ServerRequest(val context: Context) {
 
-    private var api: API = API(context)
+    var api: API = API(context)
 
     /**
      * hash is empty whenever payedOut is false. error is empty whenever payedOut is true.
@@ -70,7 +71,7 @@ class ServerRequest(private val context: Context) {
                     // Scales the NANO amount by Units.MEGA_NANO_DENOM, and toBigInteger drops any
                     // fraction left after scaling. The whole number is sent as a decimal string,
                     // so it keeps every digit even when it is too large for a JSON double.
-                    it.put("amount", (amountNANO.times(Units.MEGA_NANO_DENOM)).toBigInteger().toString())
+                    it.put("amount", (amountNANO.toBigDecimal().times(Units.MEGA_NANO_DENOM)).toBigInteger().toString())
                     it.put("encryptedSeed", encryptedSeed)
                     it.put("iv", iv)
                     it.put("spotCheck", true)
@@ -133,7 +134,7 @@ class ServerRequest(private val context: Context) {
                     it.put("account", spotAccount)
                     it.put("receiver", receiver)
                     it.put("deviceID", deviceID)
-                    it.put("userID", user.id)
+                    it.put("userID", user.userID)
                     it.put("firestoreAccountID", user.accountID)
                     it.put("version", CommonHelper.getPackageVersion(context))
                 }, object: JSONArrayWrapListener {
@@ -384,10 +385,10 @@ class ServerRequest(private val context: Context) {
 
                 api.postJsonArrayWrapReq("https://api.spotpay.example/v1/business/signupPromo", result!!.token.toString(), JSONObject().also {
 
-                    it.put("userID", user.id)
+                    it.put("userID", user.userID)
                     it.put("promotionID", promotion.promotionID)
                     it.put("accountID", user.accountID)
-                    it.put("firestoreID", business.firestoreDocumentID)
+                    it.put("firestoreID", business.ID)
                     it.put("deviceIDV2", deviceIDV2)
                     it.put("deviceName", Build.USER)
                     it.put("latitude", latitude)
@@ -767,7 +768,7 @@ class ServerRequest(private val context: Context) {
                 api.postJsonArrayWrapReq("https://api.spotpay.example/v1/spotchat/buyinTeleport", result!!.token.toString(), JSONObject().also {
 
                     it.put("accountID", user.accountID)
-                    it.put("spotID", spot.id)
+                    it.put("spotID", spot.spotAccount)
                     it.put("hours", duration)
                     it.put("amount", amount)
                     it.put("wenanoPackage", WeNanoApp.packageName.toString())
@@ -823,7 +824,7 @@ class ServerRequest(private val context: Context) {
                 api.postJsonArrayWrapReq("https://api.spotpay.example/v1/spotchat/checkTeleport", result!!.token.toString(), JSONObject().also {
 
                     it.put("accountID", user.accountID)
-                    it.put("spotID", spot.id)
+                    it.put("spotID", spot.spotAccount)
                     it.put("wenanoPackage", WeNanoApp.packageName.toString())
                     it.put("version", CommonHelper.getPackageVersion(context))
 

@@ -14,7 +14,8 @@ data class VerificationRequest(
     var timeOfRequest: Double,
     var includesContent: Boolean,
     var contentID: String,
-    var isFallback: Boolean = false
+    var isFallback: Boolean = false,
+    var pictureValidateMTurk: String = ""
 ): Parcelable {
     /**
      * Reads fields in exactly the order writeToParcel writes them; reordering either side shifts

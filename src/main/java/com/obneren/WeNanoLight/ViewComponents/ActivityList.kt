@@ -24,6 +24,7 @@ import java.util.ArrayList
 class ActivityList(private val activities: ArrayList<Activity>) : RecyclerView.Adapter<ActivityList.ActivityHolder>() {
     //nullable click callback, set from outside the adapter
     var onItemClick : ((Activity) -> Unit)? = null
+    @JvmName("setOnItemClickFn") fun setOnItemClick(click: (Activity) -> Unit) { onItemClick = click }
     var selectedItem : View? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ActivityHolder {
@@ -68,11 +69,11 @@ class ActivityList(private val activities: ArrayList<Activity>) : RecyclerView.A
             imageView.clipToOutline = true
             this.activity = activity
             val context = WeNanoApp.getInstance().applicationContext
-            if(activity.ImageType == "drawable") {
+            if(activity.imageType == "drawable") {
                 // An empty ImageName falls back to the alien drawable. getIdentifier returns 0
                 // when no drawable of that name exists.
-                val id = if(activity.ImageName != "") {
-                    context.resources.getIdentifier(activity.ImageName, "drawable", context.packageName)
+                val id = if(activity.imageName != "") {
+                    context.resources.getIdentifier(activity.imageName, "drawable", context.packageName)
                 }
                 else {
                     R.drawable.alien
@@ -80,8 +81,8 @@ class ActivityList(private val activities: ArrayList<Activity>) : RecyclerView.A
                 if (tag == activity.ID) //this is needed to check for proper loading of items (if someone scrolls or removes in fast succession)
                     view.findViewById<ImageView>(R.id.activitycell_image).setImageResource(id)
             }
-            else if (activity.ImageType == "image") {
-                val imageRef = storageRef.child(activity.ImageName)
+            else if (activity.imageType == "image") {
+                val imageRef = storageRef.child(activity.imageName)
                 // The URL arrives asynchronously. By then this holder may be bound to another
                 // activity, hence the tag check inside.
                 imageRef.downloadUrl.addOnSuccessListener { uri ->
@@ -94,13 +95,13 @@ class ActivityList(private val activities: ArrayList<Activity>) : RecyclerView.A
                     view.findViewById<ImageView>(R.id.activitycell_image).setImageResource(R.drawable.alien)
             }
             if (tag == activity.ID) {//this is needed to check for proper loading of items (if someone scrolls or removes in fast succession)
-                view.findViewById<TextView>(R.id.activity_title).text = activity.Title
-                view.findViewById<TextView>(R.id.activity_amount).text = activity.Amount
-                view.findViewById<TextView>(R.id.activity_message).text = activity.Message
+                view.findViewById<TextView>(R.id.activity_title).text = activity.title
+                view.findViewById<TextView>(R.id.activity_amount).text = activity.amount
+                view.findViewById<TextView>(R.id.activity_message).text = activity.message
                 // TimeSent is in seconds since the epoch. For example, a now of 1000 s and a
                 // TimeSent of 940 give 60.
-                val duration = System.currentTimeMillis() / 1000 - activity.TimeSent
-                view.findViewById<TextView>(R.id.activity_time).text = CommonHelper().convertFromDuration(duration) + " ago"
+                val duration = System.currentTimeMillis() / 1000 - activity.timeSent
+                view.findViewById<TextView>(R.id.activity_time).text = CommonHelper().convertFromDuration(duration).toString() + " ago"
             }
         }
     }

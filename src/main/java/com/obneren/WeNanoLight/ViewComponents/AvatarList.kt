@@ -19,6 +19,7 @@ import java.util.ArrayList
 class AvatarList(private val avatars: ArrayList<Int>) : RecyclerView.Adapter<AvatarList.AvatarHolder>() {
   //nullable click callback, set from outside the adapter
   var onItemClick : ((Int) -> Unit)? = null
+  @JvmName("setOnItemClickFn") fun setOnItemClick(click: (Int) -> Unit) { onItemClick = click }
   var selectedItem : View? = null
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AvatarHolder {

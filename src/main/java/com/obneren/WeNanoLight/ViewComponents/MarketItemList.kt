@@ -25,6 +25,7 @@ class MarketItemList(private val marketItems: ArrayList<MarketItem>) : RecyclerV
     }
 
     var onItemClick: ((MarketItem) -> Unit)? = null
+    @JvmName("setOnItemClickFn") fun setOnItemClick(click: (MarketItem) -> Unit) { onItemClick = click }
 
 
     override fun onBindViewHolder(holder: MarketItemHolder, position: Int) {

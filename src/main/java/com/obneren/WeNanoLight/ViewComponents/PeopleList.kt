@@ -26,6 +26,7 @@ class PeopleList(private val people: ArrayList<Person>) : RecyclerView.Adapter<P
     }
 
     var onItemClick: ((Person) -> Unit)? = null
+    @JvmName("setOnItemClickFn") fun setOnItemClick(click: (Person) -> Unit) { onItemClick = click }
 
     var limitItems = 50
 

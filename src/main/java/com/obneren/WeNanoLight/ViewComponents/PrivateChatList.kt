@@ -26,6 +26,7 @@ class PrivateChatList(private val privateChats: ArrayList<PrivateChat>) : Recycl
 
     var selectedItem: View? = null
     var onItemClick: ((PrivateChat) -> Unit)? = null
+    @JvmName("setOnItemClickFn") fun setOnItemClick(click: (PrivateChat) -> Unit) { onItemClick = click }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PrivateChatHolder {
         val inflatedView = parent.inflate(R.layout.spotchat_cell, false)

@@ -25,6 +25,7 @@ import java.util.Locale
 class SpotContentList(private val spotReports: ArrayList<SpotReport>) : RecyclerView.Adapter<SpotContentList.SpotContentHolder>() {
 
     var onItemClick: ((SpotReport) -> Unit)? = null
+    @JvmName("setOnItemClickFn") fun setOnItemClick(click: (SpotReport) -> Unit) { onItemClick = click }
     var selectedItem: View? = null
     inner class SpotContentHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
         private  var spotReport: SpotReport? = null

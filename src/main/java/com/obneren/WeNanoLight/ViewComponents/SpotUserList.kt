@@ -18,6 +18,7 @@ import java.util.Locale
 class SpotUserList(private val people: ArrayList<Person>) : RecyclerView.Adapter<SpotUserList.PersonHolder>() {
 
     var onItemClick: ((Person) -> Unit)? = null
+    @JvmName("setOnItemClickFn") fun setOnItemClick(click: (Person) -> Unit) { onItemClick = click }
     var selectedItem: View? = null
     /**
      * Upper bound on shown rows. getItemCount never returns more than this.

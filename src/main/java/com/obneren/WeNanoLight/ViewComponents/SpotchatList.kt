@@ -25,6 +25,7 @@ import java.util.Date
  */
 class SpotchatList(private val spotChats: ArrayList<SpotChat>) : RecyclerView.Adapter<SpotchatList.SpotChatHolder>() {
     var onItemClick: ((SpotChat) -> Unit)? = null
+    @JvmName("setOnItemClickFn") fun setOnItemClick(click: (SpotChat) -> Unit) { onItemClick = click }
     var selectedItem: View? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SpotChatHolder {

@@ -27,6 +27,8 @@ class SpotmessagesList(private val spotMessages: ArrayList<SpotMessage>) :
 
     var onItemClick: ((SpotMessage) -> Unit)? = null
     var onItemHold: ((SpotMessage) -> Unit)? = null
+    @JvmName("setOnItemClickFn") fun setOnItemClick(click: (SpotMessage) -> Unit) { onItemClick = click }
+    @JvmName("setOnItemHoldFn") fun setOnItemHold(hold: (SpotMessage) -> Unit) { onItemHold = hold }
     var selectedItem: View? = null
     val commonHelper = CommonHelper()
     val TYPE_REGULAR = 1
@@ -37,6 +39,9 @@ class SpotmessagesList(private val spotMessages: ArrayList<SpotMessage>) :
     var moderators = ArrayList<String>()
     var members = ArrayList<String>()
     var reportedMessages = ArrayList<String>()
+    @JvmName("setModeratorsFn") fun setModerators(list: ArrayList<String>) { moderators = list }
+    @JvmName("setMembersFn") fun setMembers(list: ArrayList<String>) { members = list }
+    @JvmName("setReportedMessagesFn") fun setReportedMessages(list: ArrayList<String>) { reportedMessages = list }
 
     /**
      * Must map view types the same way getItemViewType does, because onBindViewHolder casts the

@@ -72,9 +72,9 @@ class BottomBanner(private var activity: Activity, private var locationHelper: L
 
     fun resetBottomBannerToDefaultText() {
         val heatmapMode = nanoSpotViewModel?.heatMapMode?.value
-        // Only an explicit false takes this branch; a null view model or an unset value falls
+        // Only an explicit true takes this branch; a null view model or an unset value falls
         // through to the default text.
-        if(heatmapMode == false) {
+        if(heatmapMode == true) {
             bottomBanner.findViewById<TextView>(R.id.spot_name_text_view).text = "You are now in heatmap mode"
             bottomBanner.findViewById<TextView>(R.id.basicInfoLabel).text = "Long tap to move or set your own zone to receive notifications about events close to you. Tap your zone to remove it"
             bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_EXPANDED)
@@ -104,8 +104,8 @@ class BottomBanner(private var activity: Activity, private var locationHelper: L
         bottomBanner.findViewById<Button>(R.id.donate_btn).visibility = View.GONE
         bottomBanner.findViewById<Button>(R.id.payout_btn).visibility = View.GONE
         bottomBanner.findViewById<Button>(R.id.map_promo_btn).visibility = View.GONE
-        bottomBanner.findViewById<TextView>(R.id.spot_name_text_view).text = shop.getTitle()
-        bottomBanner.findViewById<TextView>(R.id.basicInfoLabel).text = shop.getDescription()
+        bottomBanner.findViewById<TextView>(R.id.spot_name_text_view).text = shop.title
+        bottomBanner.findViewById<TextView>(R.id.basicInfoLabel).text = shop.description
         bottomBanner.findViewById<TextView>(R.id.nano_text_view).visibility = View.GONE
         bottomBanner.findViewById<TextView>(R.id.distance_units).visibility = View.GONE
         bottomBanner.findViewById<TextView>(R.id.to_spot_distance).visibility = View.GONE
@@ -197,18 +197,18 @@ class BottomBanner(private var activity: Activity, private var locationHelper: L
 
         bottomBanner.findViewById<Button>(R.id.payout_btn).visibility = View.VISIBLE
 
-        if (shopAnnotation.spot.isCharity()) {
+        if (shopAnnotation.spot.isCharity) {
 
             // The charity is fetched asynchronously and replaces the spot's title and text when it
             // arrives. If it is null, the spot values set above stay.
             FirebaseHelper().getCharity(shopAnnotation.spot.charityID) { charity: Charity? ->
                 if (charity != null) {
-                    bottomBanner.findViewById<TextView>(R.id.spot_name_text_view).text = charity.getTitle()
-                    bottomBanner.findViewById<TextView>(R.id.basicInfoLabel).text = charity.getShortDescription()
+                    bottomBanner.findViewById<TextView>(R.id.spot_name_text_view).text = charity.title
+                    bottomBanner.findViewById<TextView>(R.id.basicInfoLabel).text = charity.shortDescription
                     bottomBanner.findViewById<Button>(R.id.payout_btn).text = "Enter Charity"
                     // round(2) uses Math.rint, which rounds halves to even, e.g. 0.125 gives
                     // rint(12.5) = 12, so 0.12.
-                    bottomBanner.findViewById<TextView>(R.id.nano_text_view).text = "${charity.getNANODonated().round(2)}" + "Nano"
+                    bottomBanner.findViewById<TextView>(R.id.nano_text_view).text = "${charity.NANODonated.round(2)}" + "Nano"
                     bottomBanner.findViewById<TextView>(R.id.payout_text_view).text = "Donations"
 
                 }
@@ -251,7 +251,7 @@ class BottomBanner(private var activity: Activity, private var locationHelper: L
             } else {
                 // Without a current location no distance can be shown, so this state is reported
                 // instead of a distance.
-                if (locationHelper.getCurrentLocation() == null) {
+                if (locationHelper.currentLocation == null) {
                     bottomBanner.findViewById<TextView>(R.id.basicInfoLabel).text = "it appears you are not sharing your location, payout not possible. Please turn on location sharing in your settings"
                     bottomBanner.findViewById<TextView>(R.id.distance_units).text = "Error"
                     bottomBanner.findViewById<TextView>(R.id.to_spot_distance).text = "No Location"
@@ -305,7 +305,7 @@ class BottomBanner(private var activity: Activity, private var locationHelper: L
                                 return@checkIfUserHadBeenPayedOut
                             }
                             bottomBanner.findViewById<TextView>(R.id.basicInfoLabel).text = "Minimum ${spot.daysBetweenPayout.roundToInt()} days between every payout, come back later"
-                            if (selectedSpot!!.paymentWait / 3600 < 24) {
+                            if (timeLeftBeforePayable / 3600 < 24) {
 
                                 bottomBanner.findViewById<TextView>(R.id.to_spot_distance).text = "${(timeLeftBeforePayable / 3600).roundToInt()} hour(s)"
                             } else {
@@ -374,7 +374,7 @@ class BottomBanner(private var activity: Activity, private var locationHelper: L
      */
     private fun isMetric() : Boolean {
         var isMeter = true
-        locationHelper.getCurrentLocation()?.let {
+        locationHelper.currentLocation?.let {
 
             val geoCoder = Geocoder(context, Locale.getDefault())
             try {
@@ -405,7 +405,7 @@ class BottomBanner(private var activity: Activity, private var locationHelper: L
                 Log.d("GetUnsubbedSpot", "$it")
                 val spotChat =
                     SpotChat(spotAnnotation.spot, null, 0.0, if (it == null) false else it.muted)
-                if (spotAnnotation.spot.isCharity()) {
+                if (spotAnnotation.spot.isCharity) {
 
                     Log.d("Getcharity", "getcgar1")
                     firebaseHelper.getCharity(spotAnnotation.spot.charityID) { charity: Charity? ->

@@ -34,7 +34,7 @@ class ClusterItemClickListenerHelper(private val googleMap: GoogleMap) {
         return googleMap.addCircle(CircleOptions().apply{
             clickable(false)
             center(spotAnnotation.coordinate)
-            radius(spotAnnotation.spot.distancePayout)
+            radius(spotAnnotation.spot.distancePayout.toDouble())
             strokeWidth(10f)
             strokeColor(border)
             fillColor(acceptable)
@@ -61,6 +61,7 @@ class ClusterItemClickListenerHelper(private val googleMap: GoogleMap) {
                 else -> it.tag as SpotAnnotation
             }
             it.remove()
+            currentlySelectedCircle = null
             return removedSpotAnnotation
         }
         currentlySelectedCircle = null

@@ -108,7 +108,7 @@ class MapFilterDialog {
             // Reload spots
            viewModel.getQuerySnapshotLiveData(mMap.getProjection().getVisibleRegion().latLngBounds,
                mMap.getCameraPosition().zoom)
-            viewModel.businesses
+            viewModel.getBusinesses()
         })
 
         /* click on close button */
@@ -139,7 +139,7 @@ class MapFilterDialog {
             exit.setSlideEdge(Gravity.RIGHT)
         }
 
-        TransitionManager.beginDelayedTransition(activity.findViewById<View>(R.id.maps_activity) as CoordinatorLayout?)
+        TransitionManager.beginDelayedTransition(activity.findViewById<View>(R.id.maps_activity) as CoordinatorLayout)
         popupWindow.height = ViewGroup.LayoutParams.WRAP_CONTENT
         // display the popup in the center
         popupWindow.showAtLocation(activity.findViewById<View>(R.id.maps_activity) as CoordinatorLayout?, Gravity.CENTER, 0, 0)

@@ -72,8 +72,8 @@ class NanoISSHelper {
             size = 0.6
         }
         issMarker = clusters.addMarker(MarkerOptions()
-            .position(annotation.getCoordinate())
-            .title(annotation.getSpot().getTitle())
+            .position(annotation.coordinate)
+            .title(annotation.spot.title)
             .icon(CommonHelper().getBitmapDescriptor(context, R.drawable.iss, size))
             .alpha(1f)
             .anchor(0.5f,0.5f))
@@ -89,8 +89,8 @@ class NanoISSHelper {
         // Radius is in meters, taken from the spot's payout distance.
         val circleOptions: CircleOptions = CircleOptions()
             .clickable(false)
-            .center(spot.getCoordinate())
-            .radius(spot.getSpot().getDistancePayout())
+            .center(spot.coordinate)
+            .radius(spot.spot.distancePayout.toDouble())
             .strokeWidth(10f)
             .strokeColor(stroke)
             .fillColor(red)

@@ -96,9 +96,11 @@ class NanoSpotsHelper(
 
 
     internal var nanoIssHelper: NanoISSHelper? = null
-    private var heatMapHelper: HeatMapHelper? = null
+    @get:JvmName("heatMapHelperValue") @set:JvmName("heatMapHelperValue")
+    var heatMapHelper: HeatMapHelper? = null
 
-    private var userHeatZone: Circle? = null
+    @get:JvmName("userHeatZoneValue") @set:JvmName("userHeatZoneValue")
+    var userHeatZone: Circle? = null
 
     fun getHeatMapHelper(): HeatMapHelper? {
         return heatMapHelper
@@ -177,7 +179,7 @@ class NanoSpotsHelper(
 
         // The ISS callback dereferences issCollection with !!, so the collection must exist before
         // that callback runs.
-        issCollection = markerManager.newCollection(NanoISSHelper.ISS)
+        issCollection = markerManager.newCollection(NanoISSHelper.getISS())
         issCollection!!.setOnMarkerClickListener(
             IssMarkerClickListener(
                 viewModel,
@@ -237,7 +239,7 @@ class NanoSpotsHelper(
             // is not re-added here.
             if (previousSpotAnnotation.title != "The ISS") {
                 Log.d(tag, "There was a previous spot that we should now render")
-                nanoSpotsClusterManager!!.addItem(previousSpotAnnotation as ClusterItem)
+                nanoSpotsClusterManager!!.addItem(previousSpotAnnotation)
                 nanoSpotsClusterManager!!.cluster()
             }
 
@@ -334,7 +336,7 @@ class NanoSpotsHelper(
 
                 // Charity spots are dropped here and taken from charitySpots instead, so they are
                 // not listed twice.
-                val spotAnnotations = value.documents.map {
+                val spotAnnotations = (value ?: return@Observer).documents.map {
                     FirebaseHelper.getSpotInfoFromDB(it)
                 }.filter {
 
@@ -356,7 +358,7 @@ class NanoSpotsHelper(
 
             viewModel.specialSpotsQuerySnapshot.observe(lifecycleOwner, Observer { value ->
 
-                val spotAnnotations = value.documents.map {
+                val spotAnnotations = (value ?: return@Observer).documents.map {
                     FirebaseHelper.getSpotInfoFromDB(it)
                 }.filter {
 
@@ -369,7 +371,7 @@ class NanoSpotsHelper(
 
             viewModel.charityQuerySnapshot.observe(lifecycleOwner, Observer { value ->
 
-                val spotAnnotations = value.documents.map {
+                val spotAnnotations = (value ?: return@Observer).documents.map {
                     FirebaseHelper.getSpotInfoFromDB(it)
                 }.filter {
 
@@ -385,7 +387,7 @@ class NanoSpotsHelper(
 
                 val callback = querySnapshotCallbackCreator2()
 
-                val business = value.documents.map {
+                val business = (value ?: return@Observer).documents.map {
                     FirebaseHelper.getBusinessFromDB(it)
                 }.filter {
 
@@ -393,6 +395,7 @@ class NanoSpotsHelper(
                     WeNanoApp.sPrefs.businessSpots && it.isActive
                 }
 
+                businesses.clear()
                 businesses.addAll(business)
 
                 callback(businesses)
@@ -403,7 +406,7 @@ class NanoSpotsHelper(
 
                 val callback = heatCallbackCreator()
 
-                val heats = value.documents.map { FirebaseHelper.getHeatData(it) }.filter {
+                val heats = (value ?: return@Observer).documents.map { FirebaseHelper.getHeatData(it) }.filter {
                     // The filter does not depend on the heat item, so it keeps every heat when
                     // heat map mode is on and none when it is off. It throws if the mode has no
                     // value.
@@ -418,7 +421,7 @@ class NanoSpotsHelper(
 
             viewModel.issDocumentSnapshot.observe(lifecycleOwner, Observer { value ->
 
-                val issSpot = FirebaseHelper.getSpotInfoFromDB(value)
+                val issSpot = FirebaseHelper.getSpotInfoFromDB(value ?: return@Observer)
 
                 // The device's ANDROID_ID is passed to getSpotAnnotation as the identifier for the
                 // ISS spot.
@@ -488,7 +491,7 @@ class NanoSpotsHelper(
                     )
 
                     // remove the selected spot marker
-                    nanoSpotsClusterManager?.removeItem(it as ClusterItem)
+                    nanoSpotsClusterManager?.removeItem(it)
                     // querySnapshotCallbackCreator also filters out the selected spot, so later
                     // snapshots do not put it back into the clusters.
                     nanoSpotsClusterManager?.cluster()
@@ -553,6 +556,7 @@ class NanoSpotsHelper(
 
             // Observing the heat map mode
             viewModel.heatMapMode.observe(lifecycleOwner, Observer<Boolean> { value ->
+                bottomBanner.resetBottomBannerToDefaultText()
 
                 if (value) {
                     // Only heat data inside the currently visible bounds is requested.

@@ -48,7 +48,9 @@ class NanoSpotsLongClickListener(
 
             // In case of a long click on the map, the user has to go through some confirmation steps.
 
-            confirmSpotSetup(location)
+            // In heat map mode the user chooses between setting a zone and setting up a spot.
+            if (nanoSpotsHelper.viewModel.heatMapMode.value == true) zoneOrSpotPopup(location)
+            else confirmSpotSetup(location)
         }
     }
 
@@ -112,6 +114,7 @@ class NanoSpotsLongClickListener(
             // both are passed as Double.
             intent.putExtra("latitude", location.latitude)
             intent.putExtra("longitude", location.longitude)
+            intent.putExtra("zoom", nanoSpotsHelper.mMap.cameraPosition.zoom)
             activity.startActivity(intent)
         }
         popupView.findViewById<Button>(R.id.confirmpopup_cancel_btn).setOnClickListener { popupWindow.dismiss() }
@@ -207,13 +210,13 @@ class NanoSpotsLongClickListener(
                     // remove the old heat zone and store the new one as an update
                     nanoSpotsHelper.userHeatZone?.remove()
                     // The timestamp is stored in whole seconds, so 12,345 ms becomes 12.
-                    val newHeat = Heat(user.accountID, System.currentTimeMillis() / 1000, location, true)
+                    val newHeat = Heat(user.accountID, System.currentTimeMillis() / 1000.0, location, true)
                     nanoSpotsHelper.heatMapHelper?.addUserHeat(newHeat)
                     firebaseHelper.updateHeat(newHeat)
 
                 } else {
 
-                    val newHeat = Heat(user.accountID, System.currentTimeMillis() / 1000, location, true)
+                    val newHeat = Heat(user.accountID, System.currentTimeMillis() / 1000.0, location, true)
                     nanoSpotsHelper.heatMapHelper?.addUserHeat(newHeat)
                     firebaseHelper.addHeat(newHeat)
 

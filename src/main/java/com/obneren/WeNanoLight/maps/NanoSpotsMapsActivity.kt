@@ -69,6 +69,7 @@ class NanoSpotsMapsActivity : AppCompatActivity() {
         // all take it.
         locationHelper = LocationHelper((this))
         bottomBanner = BottomBanner((this), locationHelper)
+        bottomBanner.nanoSpotViewModel = nanoSpotsViewModel
         nanoSpotsHelper = NanoSpotsHelper((this), bottomBanner, nanoSpotsViewModel, (this))
 
         // Initialize the location helper and switch on location listener
@@ -159,7 +160,7 @@ class NanoSpotsMapsActivity : AppCompatActivity() {
         }
         /* Reactivate paused server for user */
         FirebaseHelper().getInactiveUserSpots(
-                completionBlock = {
+                completion = {
                     retrievedSpots ->
                     if (retrievedSpots.size > 0) {
                         // Each inactive spot gets its own check; an empty list makes no request.
@@ -231,6 +232,11 @@ class NanoSpotsMapsActivity : AppCompatActivity() {
         val filterButton = findViewById<FloatingActionButton>(R.id.filter_button)
         filterButton.setOnClickListener {
             nanoSpotsHelper.mapFilterDialog((this))
+        }
+        // A long press on the filter button switches heat map mode on or off
+        filterButton.setOnLongClickListener {
+            nanoSpotsViewModel.toggleHeatMapMode()
+            true
         }
 
         // Find online merchants button

@@ -44,7 +44,7 @@ class NanoSpotsOnMapReadyCallback(private val activity: FragmentActivity,
         mMap = googleMap
 
         // Share the map with the helper
-        nanoSpotsHelper.setMMap(googleMap)
+        nanoSpotsHelper.mMap = googleMap
 
         mMap.uiSettings.isCompassEnabled = false
         mMap.uiSettings.isMyLocationButtonEnabled = false
@@ -74,8 +74,8 @@ class NanoSpotsOnMapReadyCallback(private val activity: FragmentActivity,
 
     fun clickedOnMyLocationButton() {
         // With no known location, nothing happens.
-        if (locationHelper.getCurrentLocation() != null) {
-            val currentLocation = locationHelper.getCurrentLocation()!!
+        if (locationHelper.currentLocation != null) {
+            val currentLocation = locationHelper.currentLocation!!
             mMap.currentLocation(currentLocation)
             nanoSpotsHelper.resetMap()
         }

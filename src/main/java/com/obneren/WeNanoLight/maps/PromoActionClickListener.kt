@@ -33,7 +33,7 @@ class PromoActionClickListener(
     private val location: LatLng,
     private val view: View,
     private val promoUser: Ref.ObjectRef<PromotionUser>,
-    private val confirmPromoBuyin: PromoBuyinConfirmer
+    private val confirmPromoBuyin: (String, String) -> Unit
     ) : View.OnClickListener {
 
     override fun onClick(clickedView: View?) {

@@ -39,15 +39,16 @@ import com.obneren.WeNanoLight.WeNanoApp
 import com.obneren.WeNanoLight.R
 
 import java.math.BigDecimal
+import kotlin.jvm.internal.Ref
 
-class PromotionPopup(private val activity : FragmentActivity, private var locationHelper : LocationHelper)
+class PromotionPopup(private val activity : FragmentActivity, var locationHelper : LocationHelper)
 {
-    private val commonHelper = CommonHelper()
-    private val firebaseHelper = FirebaseHelper()
+    val commonHelper = CommonHelper()
+    val firebaseHelper = FirebaseHelper()
     private val context = activity.applicationContext
     private var authenticationHelper = AuthenticationHelper(activity, activity)
     private var transactionHelper = TransactionHelper(context)
-    private var serverRequest = ServerRequest(context)
+    var serverRequest = ServerRequest(context)
 
     fun displayPromotionPopup(business: Business, promotion: Promotion, promotionUser : PromotionUser?)
     {
@@ -61,9 +62,9 @@ class PromotionPopup(private val activity : FragmentActivity, private var locati
             val viewGroup = rootView as ViewGroup
             // These locals are captured and changed by the payment callback and the promotion
             // listener. The action button always reads their latest values.
-            var templatePromoStatus = UserPromoStatus.NA
-            var currentPromotion = promotion
-            var currentPromotionUser = promotionUser
+            val templatePromoStatus = Ref.ObjectRef<UserPromoStatus>().apply { element = UserPromoStatus.NA }
+            val currentPromotion = Ref.ObjectRef<Promotion>().apply { element = promotion }
+            val currentPromotionUser = Ref.ObjectRef<PromotionUser>().apply { element = promotionUser }
 
             // The dim goes on before the popup opens and is cleared only by the dismiss listener
             // set below.
@@ -84,9 +85,9 @@ class PromotionPopup(private val activity : FragmentActivity, private var locati
             deliveryPopup.setWidth((displayMetrics.widthPixels * 0.85).toInt())
 
             //Fill promotion info text
-            (customView!!.findViewById(R.id.promoinfo_header) as TextView).setText(currentPromotion.title)
-            (customView!!.findViewById(R.id.promoinfo_product) as TextView).setText(currentPromotion.itemDescription)
-            (customView!!.findViewById(R.id.promoinfo_price_value) as TextView).setText(currentPromotion.itemPrice.toString() + " Nano")
+            (customView!!.findViewById(R.id.promoinfo_header) as TextView).setText(currentPromotion.element.title)
+            (customView!!.findViewById(R.id.promoinfo_product) as TextView).setText(currentPromotion.element.itemDescription)
+            (customView!!.findViewById(R.id.promoinfo_price_value) as TextView).setText(currentPromotion.element.itemPrice.toString() + " Nano")
 
             val payPromo = {
                 val user = UserManager.getUser()
@@ -99,7 +100,7 @@ class PromotionPopup(private val activity : FragmentActivity, private var locati
 
 
                     val tipAccount = business.tipAccount
-                    val amount = currentPromotion.itemPrice
+                    val amount = currentPromotion.element.itemPrice
 
                     // Payment runs only after authentication succeeds. The action button is
                     // disabled while the send is in flight and re-enabled on any failure, so a
@@ -111,7 +112,7 @@ class PromotionPopup(private val activity : FragmentActivity, private var locati
                             // The signing key is derived from the stored seed at index 0, so funds
                             // always leave that first account.
                             transactionHelper.send(
-                                user!!.getAccountID(),
+                                user!!.accountID,
                                 tipAccount,
                                 BigDecimal(amount),
                                 NanoKeys.createPrivateKey(promoHexSeed, 0)
@@ -121,7 +122,7 @@ class PromotionPopup(private val activity : FragmentActivity, private var locati
                                     // before the server hears of it. The next tap on the action
                                     // button therefore shows the QR popup instead of the payment
                                     // dialog.
-                                    templatePromoStatus = UserPromoStatus.BoughtIn
+                                    templatePromoStatus.element = UserPromoStatus.BoughtIn
                                     (customView!!.findViewById(R.id.promo_action_btn) as Button).isEnabled = true
                                     (customView!!.findViewById(R.id.promo_action_btn) as Button).setText("Display QR!")
                                     (customView!!.findViewById(R.id.promoinfo_userstatus) as TextView).setText("You have bought in, tap below to display a QR code and show it to the business to get your product!")
@@ -130,22 +131,22 @@ class PromotionPopup(private val activity : FragmentActivity, private var locati
                                     val blockHash = sendResponse.hash
                                     // The callback is empty, so the popup never waits for or
                                     // reacts to the server registration result.
-                                    serverRequest.promoRegisterBuy(currentPromotion, blockHash) { }
+                                    serverRequest.promoRegisterBuy(currentPromotion.element, blockHash) { }
 
                                     // Timestamps here are in whole seconds since the epoch; for
                                     // example, 1,700,000,000,123 ms becomes 1,700,000,000.
                                     val transactionForFirebase = Transaction(
-                                        user!!.getAccountID(),
+                                        user!!.accountID,
                                         blockHash,
                                         false,
                                         true,
-                                        user!!.getAccountID(),
+                                        user!!.accountID,
                                         tipAccount,
-                                        user.getNickName(),
+                                        user.nickName,
                                         business.title,
                                         amount,
-                                        currentPromotion.itemDescription,
-                                        (System.currentTimeMillis() / 1000),
+                                        currentPromotion.element.itemDescription,
+                                        (System.currentTimeMillis() / 1000.0),
                                         "",
                                         "send",
                                         "promotion",
@@ -156,16 +157,16 @@ class PromotionPopup(private val activity : FragmentActivity, private var locati
                                     // appended, so each sender of a given block gets a distinct
                                     // entry.
                                     val activityForFirebase = Activity(
-                                        blockHash + user!!.getAccountID(),
+                                        blockHash + user!!.accountID,
                                         "",
-                                        user!!.getAccountID(),
+                                        user!!.accountID,
                                         "promotion",
-                                        user!!.getAccountID(),
+                                        user!!.accountID,
                                         tipAccount,
                                         "Sent to a " + business.title + " promo",
-                                        "Promotion " + currentPromotion.title,
+                                        "Promotion " + currentPromotion.element.title,
                                         "-" + amount + " Nano",
-                                        (System.currentTimeMillis() / 1000),
+                                        (System.currentTimeMillis() / 1000.0),
                                         false,
                                         false,
                                         true,
@@ -192,9 +193,9 @@ class PromotionPopup(private val activity : FragmentActivity, private var locati
                   }
             }
 
-            val showPromoPopup = { amount : String, promoTitle : String ->
+            val showPromoPopup: (String, String) -> Unit = { amount : String, promoTitle : String ->
                 //Ask for confirmation
-                val builder = AlertDialog.Builder(context)
+                val builder = AlertDialog.Builder(activity)
                 builder.setTitle("Confirm Promo Payment")
                 builder.setMessage("Do you want to pay " + amount + " Nano as part of this promotion?")
                 // Add the buttons
@@ -204,16 +205,14 @@ class PromotionPopup(private val activity : FragmentActivity, private var locati
                 builder.show()
             }
 
-            // This only ever raises the status to BoughtIn, never lowers it. The status row is
-            // rebuilt on each call, and removeAllViews keeps it to a single row.
+            // Signups, sold count, time left, status and action button follow the promotion and
+            // the user's signup record.
+            val updateStyle = PromotionStyleUpdater(this, business, customView, currentPromotion, templatePromoStatus, currentPromotionUser)
+            // The status row is rebuilt on each call, and removeAllViews keeps it to a single row.
             val updateUser =
                 {
                     ->
-                    //Check the user against the buy-in list
-                    val promoUser = currentPromotionUser
-                    if (promoUser != null && currentPromotion.buyInList.contains(promoUser.id.toInt())) {
-                        templatePromoStatus = UserPromoStatus.BoughtIn
-                    }
+                    updateStyle()
 
                     //Get parent search element
                     val parentSearchLayout = customView!!.findViewById<TableLayout>(R.id.promo_linear_layout)
@@ -221,7 +220,7 @@ class PromotionPopup(private val activity : FragmentActivity, private var locati
 
                     val returnItem = LayoutInflater.from(context).inflate(R.layout.template_promotion, null);
                     (returnItem!!.findViewById(R.id.template_pro_promo_title) as TextView).setText("Buy-in status: ")
-                    (returnItem!!.findViewById(R.id.template_pro_promo_status) as TextView).setText(templatePromoStatus.name)
+                    (returnItem!!.findViewById(R.id.template_pro_promo_status) as TextView).setText(templatePromoStatus.element.name)
 
                     //Add element to parent
                     parentSearchLayout.addView(returnItem)
@@ -230,35 +229,17 @@ class PromotionPopup(private val activity : FragmentActivity, private var locati
             updateUser()
 
             //Now attach listener for promo, to check for promo updates
-            firebaseHelper.listenToPromotion(currentPromotion.promotionID,{
-                    // A null promotion from the listener is ignored. A non-null one replaces the
-                    // captured promotion, so later taps use its latest price and title.
-                    promoID, promo ->
-                if(promo != null)
-                {
-                    currentPromotion = promo
-                    updateUser()
-                }
-            })
+            // A null promotion from the listener is ignored. A non-null one replaces the captured
+            // promotion, so later taps use its latest price and title.
+            firebaseHelper.listenToPromotion(currentPromotion.element.promotionID,
+                PromotionLoadCallback(this, currentPromotion, currentPromotionUser, updateStyle))
 
             //Generate action button
-            (customView.findViewById(R.id.promo_action_btn) as Button).setOnClickListener {
-                // Only the NA status opens the payment confirmation. Pending, NotSignedUp and
-                // SignedUp leave the button without effect.
-                when (templatePromoStatus)
-                {
-                    UserPromoStatus.NA -> showPromoPopup(currentPromotion.itemPrice.toString(), currentPromotion.title)
-                    UserPromoStatus.Pending, UserPromoStatus.NotSignedUp, UserPromoStatus.SignedUp -> { }
-                    UserPromoStatus.BoughtIn -> {
-                        // Dismissing here fires the dismiss listener, so the dim is removed before
-                        // the QR popup opens.
-                        deliveryPopup.dismiss()
-                        DisplayPromotionQRPopup(activity, currentPromotion.itemPrice, currentPromotion.title,
-                            WeNanoApp.sPrefs.getNickName(), business)
-                    }
-                    UserPromoStatus.Delivered -> deliveryPopup.dismiss()
-                }
-            }
+            // Sign up, buy-in check (payment after confirmation), QR display and delivery
+            // confirmation follow the status set by updateStyle.
+            (customView.findViewById(R.id.promo_action_btn) as Button).setOnClickListener(
+                PromoActionClickListener(this, templatePromoStatus, deliveryPopup, currentPromotion, updateStyle,
+                    business, location, customView, currentPromotionUser, showPromoPopup))
 
             deliveryPopup.setOnDismissListener({
                 viewGroup.removeDim()

@@ -13,7 +13,7 @@ class DoubleEditTextField(private val editTextField: EditTextField) : Field<Doub
             }
         }
 
-    override fun error(errorMessage: String) {
+    override fun error(errorMessage: String?) {
         editTextField.error(errorMessage)
     }
 

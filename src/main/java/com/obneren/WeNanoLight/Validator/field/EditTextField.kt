@@ -9,7 +9,7 @@ class EditTextField(private val editText: EditText) : Field<String> {
     override val value: String
         get() = editText.text.toString()
 
-    override fun error(errorMessage: String) {
+    override fun error(errorMessage: String?) {
         editText.error = errorMessage
     }
 

@@ -7,7 +7,7 @@ interface Field<T> {
 
     val value : T
 
-    fun error(errorMessage : String)
+    fun error(errorMessage : String?)
 
     fun onValueChange(callback : (T) -> Unit)
 }

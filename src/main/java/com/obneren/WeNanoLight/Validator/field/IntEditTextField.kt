@@ -15,7 +15,7 @@ class IntEditTextField(private val editTextField: EditTextField) : Field<Int?> {
             }
         }
 
-    override fun error(errorMessage: String) {
+    override fun error(errorMessage: String?) {
         editTextField.error(errorMessage)
     }
 

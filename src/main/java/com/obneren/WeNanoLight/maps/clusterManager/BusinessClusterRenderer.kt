@@ -75,7 +75,7 @@ class BusinessClusterRenderer(private val context: Context, private val map: Goo
         } else{
 
             // Opening state is checked only for businesses that do not accept nano.
-            if (businessItem.isSpotOpen()){
+            if (businessItem.isSpotOpen){
 
                 if(businessItem.activePromotion != null){
 

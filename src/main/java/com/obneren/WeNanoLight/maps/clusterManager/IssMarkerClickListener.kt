@@ -10,7 +10,7 @@ class IssMarkerClickListener(private val viewModel: NanoSpotsViewModel, private 
     GoogleMap.OnMarkerClickListener {
     override fun onMarkerClick(marker: Marker): Boolean {
         // Returning false leaves other markers to the map's default click handling.
-        if (marker.title != NanoISSHelper.ISS)
+        if (marker.title != NanoISSHelper.getISS())
             return false
 
         // ISS markers must carry a SpotAnnotation tag, or this cast throws.
