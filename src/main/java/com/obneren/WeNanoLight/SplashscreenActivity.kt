@@ -94,7 +94,7 @@ class SplashscreenActivity : AppCompatActivity() {
 
         // With no data URI this becomes the string "null", so the split yields the single element
         // "null".
-        val intentData: String = this.intent.data.toString()
+        val intentData: String = this.intent?.data.toString()
         val intentAction: String = this.intent.action ?: "No Action"
 
         Log.d("IntentData", intentData)
