@@ -119,14 +119,14 @@ class RegisterActivity : AppCompatActivity()  {
                 if(p0.toString().contains(" ")){
                     val str = p0.toString().replace(" ","")
                     username_et.setText(str)
-                    username_et.setSelection(str.length)
+                    username_et.setSelection(username_et.text.length)
                 }
-                if(len > Consts.nickNameLimit){
+                else if(len > Consts.nickNameLimit){
                     val str = p0.toString().dropLast(1)
                     username_et.setText(str)
-                    // Equal to str.length, since dropLast(1) removed exactly one character. Typing
-                    // limit + 1 characters leaves limit characters with the cursor at the end.
-                    username_et.setSelection(len-1)
+                    // The setText above re-ran this watcher, which may have trimmed the text
+                    // further, so the cursor goes to the end of what the field now holds.
+                    username_et.setSelection(username_et.text.length)
 
                 }
             }

@@ -1,9 +1,12 @@
 package com.obneren.WeNanoLight
 
+import android.provider.Settings
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import device.AndroidKeyStore
+import com.squareup.picasso.Picasso
 import nano.node.NanoNode
+import org.robolectric.RuntimeEnvironment
 
 /** Starts the stand-ins from stubs/ that a run or a test needs, and clears their data between tests. */
 object StandIns {
@@ -13,9 +16,14 @@ object StandIns {
 
     fun start() {
         AndroidKeyStore.install()
+        // The device's part: an ANDROID_ID, and Picasso's context, which its manifest provider gives on a device.
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device0123456789")
+        runCatching { Picasso.setSingletonInstance(Picasso.Builder(app).build()) }
         FirebaseFirestore.reset()
         FirebaseAuth.reset()
         val port = NanoNode.start(0, GENESIS_SEED, SUPPLY_RAW)
         System.setProperty("nano.node.url", "http://127.0.0.1:$port")
+        servers.Servers.start()   // backend, phone verification, ChangeNOW, MoonPay on https://<their hosts> (stubs/hosts)
     }
 }
