@@ -23,6 +23,7 @@ import java.io.File
  * starts. The screen it lands on is printed (each visible view's id, class and text) and drawn to a PNG.
  *   mvn -q test -Dtest=Launcher [-Dlaunch.activity=.StartActivity] [-Dlaunch.data=https://s.wena.no/s/ID]
  *       [-Dlaunch.extras=category=Spotchat,id=ID] [-Dlaunch.png=target/screen.png]
+ *       [-Dlaunch.user=NAME] (a user registered and signed in first)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +32,7 @@ class Launcher {
     @Test
     fun launch() {
         StandIns.start()
+        System.getProperty("launch.user")?.let { Fixtures.registerUser("00000000000000000000000000000000000000000000000000000000000000AB", it) }
         val name = System.getProperty("launch.activity", ".SplashscreenActivity")!!
         val intent = Intent(if (System.getProperty("launch.data") != null) Intent.ACTION_VIEW else Intent.ACTION_MAIN)
         intent.setClassName(BuildConfig.APPLICATION_ID, if (name.startsWith(".")) BuildConfig.APPLICATION_ID + name else name)
@@ -40,7 +42,8 @@ class Launcher {
         }
         var screen = start(intent)
         for (hop in 1..10) {
-            val next = shadowOf(screen).nextStartedActivity ?: break
+            // Only the app's own screens are followed; a system dialog (a permission request) is left as it is.
+            val next = generateSequence { shadowOf(screen).nextStartedActivity }.firstOrNull { it.component != null } ?: break
             screen = start(next)
         }
         println("Screen: ${screen.javaClass.name}")
