@@ -235,7 +235,7 @@ class ApprovePayoutActivity() : AppCompatActivity(), Parcelable {
                                                     standardPopup(
                                                         "Payout Failed",
                                                         "Payout failed with error: " + response.getString(
-                                                            "error"
+                                                            "message"
                                                         ),
                                                         "Close"
                                                     )
@@ -262,7 +262,7 @@ class ApprovePayoutActivity() : AppCompatActivity(), Parcelable {
                                                 //PUSH TRANSACTION INTO NODE
                                                 val newTransaction: Transaction = Transaction(
                                                     spot.spotAccount,
-                                                    response.getString("sendHash"),
+                                                    response.getString("message"),
                                                     false,
                                                     true,
                                                     spot.spotAccount,
@@ -305,7 +305,7 @@ class ApprovePayoutActivity() : AppCompatActivity(), Parcelable {
                                                     spot.spotAccount,
                                                     spot.title,
                                                     spot.minPayout,
-                                                    response.getString("sendHash"),
+                                                    response.getString("message"),
                                                     spotMedia.owner.account,
                                                     spotMedia.owner.nickName,
                                                     System.currentTimeMillis() / 1000.0, false, false, false, "asset", "activeSpot", "", ""
@@ -343,7 +343,7 @@ class ApprovePayoutActivity() : AppCompatActivity(), Parcelable {
                                                         spot.spotAccount,
                                                         spot.title,
                                                         spot.minPayout,
-                                                        response.getString("sendHash"),
+                                                        response.getString("message"),
                                                         spotMedia.owner.account,
                                                         spotMedia.owner.nickName,
                                                         System.currentTimeMillis() / 1000.0, false, false, false, "asset", "activeSpot", "", ""

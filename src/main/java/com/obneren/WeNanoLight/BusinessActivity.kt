@@ -452,9 +452,9 @@ class BusinessActivity() : AppCompatActivity(), Parcelable {
                 serverRequest.payoutBusiness(business.ID,currentSpot.spotAccount,user.accountID,currentLatLng.latitude,currentLatLng.longitude,secretWord, locationData, WeNanoApp.sPrefs.safetyNetToken)
                 { response ->
                     if (response != null) {
-                        // Only a status of "failed" counts as an error. Any other status is
-                        // handled as a completed payout.
-                        if(response.getString("status") == "failed") {
+                        // A status of "failed", or none (the error reply), counts as an error. Any
+                        // other status is handled as a completed payout.
+                        if(response.optString("status", "failed") == "failed") {
                             business_payoutstatus.text = "Payout failed: ${response.getString("error")} "
                             business_payout_btn.isEnabled = true
                         } else {

@@ -16,12 +16,12 @@ class BuyMoonpayClickListener(private val activity: ExchangeActivity) : View.OnC
         if (user != null) {
             val uriString = "https://buy.moonpay.io?apiKey=YOUR_MOONPAY_API_KEY&currencyCode=nano&colorCode=%2347BF95&walletAddress=${user.accountID}&showWalletAddressForm=true"
             val serverRequest = ServerRequest(activity)
-            // The unsigned URL is sent off for signing, and the returned string is opened as the
-            // final URL. Nothing opens if no user is signed in or signing returns null.
+            // The unsigned URL is sent off for signing, and opened with the returned signature
+            // appended. Nothing opens if no user is signed in or signing returns "".
             serverRequest.signBuyRequest(uriString) { skey: String? ->
-                if (skey != null) {
+                if (!skey.isNullOrEmpty()) {
                     val customTabsIntent = CustomTabsIntent.Builder().build()
-                    customTabsIntent.launchUrl(activity, Uri.parse(skey))
+                    customTabsIntent.launchUrl(activity, Uri.parse(uriString + "&signature=" + Uri.encode(skey)))
                 }
             }
         }

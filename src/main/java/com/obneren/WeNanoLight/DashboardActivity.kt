@@ -101,10 +101,10 @@ class DashboardActivity : AppCompatActivity() {
         }
     }
 
-    // onRestart runs before onStart, so after a restart the style and balance steps run twice.
+    // onRestart runs before onStart, so after a restart the style and balance steps run twice;
+    // the activity listener is added by onStart only.
     override fun onRestart() {
         super.onRestart()
-        addStyle()
         updateStyle()
         getBalance()
         hideKeyboard(dashboard_status_et)
@@ -377,10 +377,8 @@ class DashboardActivity : AppCompatActivity() {
                         val sender_image = popupView.findViewById<ImageView>(R.id.activitypopup_sender_image)
                         val receiver_image = popupView.findViewById<ImageView>(R.id.activitypopup_receiver_image)
                         val transactionBtn = popupView.findViewById<TextView>(R.id.activitypopup_newtransaction_btn)
-                        // Divides the raw balance by 10^30 to get a Nano value, so 1.5e30 gives
-                        // "1.5". Double.toString switches to exponent form below 0.001, which
-                        // would show as "1.0E-4".
-                        val balance = (activity.balance / Math.pow(10.0, 30.0)).toString()
+                        // The stored amount reads "+1.5 Nano"; its number is shown, so this gives "1.5".
+                        val balance = activity.amount.trimStart('+', '-').removeSuffix(" Nano")
                         receiver_image.visibility = View.GONE
                         transactionBtn.text = "💸 +${balance} Nano"
                         // The amount is written before the null check, so it still shows when no
@@ -410,8 +408,8 @@ class DashboardActivity : AppCompatActivity() {
                         val sender_image = popupView.findViewById<ImageView>(R.id.activitypopup_sender_image)
                         val receiver_image = popupView.findViewById<ImageView>(R.id.activitypopup_receiver_image)
                         val transactionBtn = popupView.findViewById<TextView>(R.id.activitypopup_newtransaction_btn)
-                        // Same conversion as the incoming branch; 2.0e30 raw shows as "2.0".
-                        val balance = (activity.balance / Math.pow(10.0, 30.0)).toString()
+                        // Same as the incoming branch; "-2.0 Nano" shows as "2.0".
+                        val balance = activity.amount.trimStart('+', '-').removeSuffix(" Nano")
                         sender_image.visibility = View.GONE
                         if(person == null) return@getPersonFromDB
                         if(person.imageSmall == ""){

@@ -27,10 +27,6 @@ class ExchangeSwapClickListener internal constructor(private val activity: Excha
         val nanoCurrency = CryptoCurrency("NANO", "NANO",
             false, "NANO", true, true)
 
-        // Made unclickable before any request so repeated taps cannot start a second exchange.
-        // SendPaymentCallback makes it clickable again when authentication fails.
-        view.isClickable = false
-
         val amountET = activity.findViewById<EditText>(R.id.exchange_send_amount)
         val amount = amountET.text.toString()
 
@@ -42,6 +38,12 @@ class ExchangeSwapClickListener internal constructor(private val activity: Excha
             if (activity.isBuy) amount.removeSuffix(activity.fromTicker)
             else amount.removeSuffix(activity.toTicker)
 
+        // An empty or non-numeric amount starts nothing.
+        formattedAmount.toDoubleOrNull() ?: return
+
+        // Made unclickable before any request so repeated taps cannot start a second exchange.
+        // SendPaymentCallback makes it clickable again when authentication fails.
+        view.isClickable = false
 
 
         if (activity.isBuy) {
@@ -59,6 +61,7 @@ class ExchangeSwapClickListener internal constructor(private val activity: Excha
 
                     val errorLabel = activity.findViewById<TextView>(R.id.exchange_status_label)
                     errorLabel.text = "Unable to confirm your balance, try again"
+                    view.isClickable = true
                     return@getBalance
                 }
 
@@ -66,6 +69,7 @@ class ExchangeSwapClickListener internal constructor(private val activity: Excha
 
                     val errorLabel = activity.findViewById<TextView>(R.id.exchange_status_label)
                     errorLabel.text = "Your balance is below the the amount you are trying exchange"
+                    view.isClickable = true
                     return@getBalance
                 }
 
@@ -85,6 +89,7 @@ class ExchangeSwapClickListener internal constructor(private val activity: Excha
 
                             val statusLabel = activity.findViewById<TextView>(R.id.exchange_status_label)
                             statusLabel.text = "This is not a valid address"
+                            view.isClickable = true
 
                         } else {
 
@@ -101,6 +106,7 @@ class ExchangeSwapClickListener internal constructor(private val activity: Excha
 
                                     val statusLabel = activity.findViewById<TextView>(R.id.exchange_status_label)
                                     statusLabel.text = "Unable to initiate Exchange. Try again later."
+                                    view.isClickable = true
                                 }
 
 

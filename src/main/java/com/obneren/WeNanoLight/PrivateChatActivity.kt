@@ -366,10 +366,11 @@ class PrivateChatActivity() : AppCompatActivity(), Parcelable {
     }
 
     /**
-     * Requires a non-null privateChat; the !! throws otherwise. The negated value is written to
+     * A chat that has no document yet gets its initial one first. The negated value is written to
      * the database first, then the local copy is flipped to match.
      */
     fun toggleMute() {
+        if (privateChat == null) { fb.addInitialPrivateChat(person); privateChat = PrivateChat(person.account, person.nickName, "", 0.0, "", false) }
         fb.updateMutePrivateChat(person, !privateChat?.muted!!)
         privateChat?.muted = !privateChat?.muted!!
         setRightNavBar()

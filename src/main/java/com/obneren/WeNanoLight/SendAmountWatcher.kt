@@ -51,7 +51,8 @@ class SendAmountWatcher(private val activity: ExchangeActivity) : TextWatcher {
             // when selling.
             val amount = activity.findViewById<EditText>(R.id.exchange_send_amount).text.toString().let { if (activity.isBuy) it.removeSuffix(activity.fromTicker) else it.removeSuffix(activity.toTicker) }
             val currency = activity.selectedCurrency
-            if (currency != null) {
+            // An amount that is no number (yet) gets no estimate.
+            if (currency != null && amount.toDoubleOrNull() != null) {
                 // This fixed Nano descriptor is the other side of every estimate.
                 val fromCurrency = CryptoCurrency("Nano", "Nano", false, "Nano", false, false)
                 if (activity.isBuy) {

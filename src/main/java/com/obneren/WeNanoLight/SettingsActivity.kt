@@ -247,10 +247,10 @@ class SettingsActivity : AppCompatActivity() {
      * Clear data and log out
      */
     private fun logOut() {
-        // Sign-out comes first, then the stored account, seed and profile are cleared, so no later
-        // screen can find a session.
-        auth.signOut()
+        // The token is cleared while still signed in; then sign-out, then the stored account, seed
+        // and profile are cleared, so no later screen can find a session.
         FirebaseHelper().clearFCMTokenInFB()
+        auth.signOut()
         sPrefs.setUserProfile(null)
         sPrefs.fb_account = ""
         sPrefs.account = ""

@@ -25,9 +25,8 @@ class ActivitiesEventListener(val helper: FirebaseHelper, val allActivities: Ref
                     helper.getImageToActivity(activity, ActivityImageCallback(this, snapshot))
                 }
             } else {
-                // An empty result completes at once with an empty list and a null registration,
-                // unlike the image path, which passes listener.element.
-                completion(allActivities.element, null)
+                // An empty result completes at once with an empty list and the registration.
+                completion(allActivities.element, listener.element)
             }
         } else {
             // The error argument is not inspected; a null snapshot is treated like an empty one.

@@ -2688,28 +2688,27 @@ class FirebaseHelper {
         }
     }
     /**
-     * The personal copy lives under the sender's account, not the current user's.
+     * The personal copy lives under the reporter's account, where addMessageReport wrote it.
      */
     fun updateMessageReport(spotReport: SpotReport) {
         val dbRef: DocumentReference =
             db.collection("spots").document(spotReport.spotMessage.spotAccount)
                 .collection("reports").document(spotReport.reportID)
         val dbRef2: DocumentReference =
-            db.collection("people").document(spotReport.spotMessage.sender)
+            db.collection("people").document(spotReport.reporter.account)
                 .collection("messageReports").document(spotReport.spotMessage.ID)
-        // Set without merge replaces each document with only these two fields. Any other stored
-        // fields are dropped.
+        // Merged, so the other stored fields (messageID, reportID, accountID, reportTime) stay.
         dbRef2.set(
             mapOf(
                 "report" to spotReport.reason,
                 "moderated" to spotReport.moderated
-            )
+            ), SetOptions.merge()
         )
         dbRef.set(
             mapOf(
                 "report" to spotReport.reason,
                 "moderated" to spotReport.moderated
-            )
+            ), SetOptions.merge()
         )
     }
     /**
@@ -2880,9 +2879,9 @@ class FirebaseHelper {
         val personModerationRef = db.collection("people").document(person.account).collection("moddedSpots").document(spot.spotAccount)
         spotModeratorRef.set(mapOf("accountID" to person.account))
         personModerationRef.get().addOnSuccessListener {
-            // update fails in Firestore when the document does not exist, so the moddedSpots entry
-            // for this spot must already be there for the flag and the last-action time to change.
-            personModerationRef.update(mapOf("isModerator" to true))
+            // Merged, so a new moderator gets the moddedSpots entry the chat list reads (an update
+            // fails when the document does not exist).
+            personModerationRef.set(mapOf("spotAccount" to spot.spotAccount, "isModerator" to true), SetOptions.merge())
             // Seconds as a Double, e.g. 1500 ms gives 1.5.
             spot.lastAction = System.currentTimeMillis() / 1000.0
         }

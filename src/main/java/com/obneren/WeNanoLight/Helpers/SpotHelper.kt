@@ -54,7 +54,7 @@ class SpotHelper {
             val spotCount = spots.count()
             spots.forEachIndexed {index, spot ->
                 // This account is never shown on the map
-                if (spot.spotAccount == "nano_3fbrey95jwskz8zax1ssc5jzbih6gxfbtw4qwsn8pssxcnq7c87nx135bwxu") return@forEachIndexed
+                if (spot.spotAccount == "nano_3fbrey95jwskz8zax1ssc5jzbih6gxfbtw4qwsn8pssxcnq7c87nx135bwxu") { if (index + 1 == spotCount) completion(spotAnnotations); return@forEachIndexed }
 
                 // The first matching branch wins. A payout distance above 10000 marks a spot
                 // special whatever its balance or marketplace flag.
@@ -152,8 +152,8 @@ class SpotHelper {
                  }
 
 
-                // Completion fires only from the last iteration. An empty list, or a final spot
-                // skipped by the account check, means it is not called.
+                // Completion fires only from the last iteration (also when the last is the skipped
+                // account). An empty list means it is not called.
                 if (index + 1 == spotCount) {
                     completion(spotAnnotations)
                 }

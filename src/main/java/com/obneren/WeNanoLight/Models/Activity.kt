@@ -23,5 +23,4 @@ data class Activity(
     var imageName: String = ""
 ) {
     var image: String = ""
-    var balance: Double = 0.0
 }

@@ -1,0 +1,486 @@
+package com.obneren.WeNanoLight
+
+import android.Manifest
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.hardware.biometrics.BiometricManager
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.obneren.WeNanoLight.Firebase.FirebaseHelper
+import com.obneren.WeNanoLight.Models.Activity
+import com.obneren.WeNanoLight.Models.User
+import com.obneren.WeNanoLight.Models.UserManager
+import com.obneren.WeNanoLight.maps.NanoSpotsMapsActivity
+import com.rotilho.jnano.commons.NanoAccounts
+import com.rotilho.jnano.commons.NanoAmount
+import com.rotilho.jnano.commons.NanoBlocks
+import com.rotilho.jnano.commons.NanoHelper
+import com.rotilho.jnano.commons.NanoKeys
+import com.rotilho.jnano.commons.NanoSignatures
+import nano.node.NanoNode
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.math.BigInteger
+import java.util.concurrent.TimeUnit
+
+/** Issue 7: the dashboard, profile and settings jobs (J19-J21, J23-J34, J46), each from the app's start. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DashboardJobsTest {
+
+    @get:Rule val tmp = TemporaryFolder()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val db get() = FirebaseFirestore.getInstance()
+    private lateinit var me: User
+    private lateinit var bob: User
+
+    companion object {
+        const val SEED = "A1B2C3D4E5F60718293A4B5C6D7E8F90A1B2C3D4E5F60718293A4B5C6D7E8F90"
+        const val BOB_SEED = "0F1E2D3C4B5A69788796A5B4C3D2E1F00F1E2D3C4B5A69788796A5B4C3D2E1F0"
+        const val NANO = "1000000000000000000000000000000"
+        val ZERO = "0".repeat(64)
+    }
+
+    @Before
+    fun setUp() {
+        StandIns.start()
+        System.setProperty("firebase.storage.dir", tmp.newFolder("storage").path)
+        UserManager.user = null
+        WeNanoApp.updatingLocationProfile = false
+        WeNanoApp.currentLocationObject = null
+        // A device always has an Android ID; the splash stores it as the user's deviceID.
+        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c")
+        bob = Fixtures.registerUser(BOB_SEED, "bob", signIn = false)
+        me = Fixtures.registerUser(SEED, "alice")
+    }
+
+    // ---- helpers: the app's start, screens, waiting, the node ----
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!cond()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Fixtures.idle(); Thread.sleep(10)
+        }
+    }
+
+    /** Follows the next screen [from] started (the location permission prompt a screen may show first is left unanswered). */
+    private fun <T : android.app.Activity> open(from: android.app.Activity, type: Class<T>): ActivityController<T> {
+        var intent = shadowOf(from).nextStartedActivity
+        while (intent?.action == "android.content.pm.action.REQUEST_PERMISSIONS") intent = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, intent?.component?.className)
+        return Robolectric.buildActivity(type, intent).setup().also { Fixtures.idle() }
+    }
+
+    private fun dashboardController(): ActivityController<DashboardActivity> {
+        val splash = Robolectric.buildActivity(SplashscreenActivity::class.java).setup().get()
+        waitFor("the splash to route") { shadowOf(splash).peekNextStartedActivity() != null }
+        return open(splash, DashboardActivity::class.java)
+    }
+
+    private fun dashboard() = dashboardController().get()
+
+    private fun profile() = open(dashboard().also { it.findViewById<View>(R.id.dashboard_gotoprofile_btn).performClick() }, ProfileActivity::class.java).get()
+
+    /** The device's answer to the biometric/device-credential prompt the app is showing. */
+    private fun answerPrompt(success: Boolean) {
+        waitFor("the prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        if (success) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() else ShadowBiometricPrompt.failCurrentSessionOnce()
+        Fixtures.idle()
+    }
+
+    private fun settings(): SettingsActivity {
+        val profile = profile()
+        profile.findViewById<View>(R.id.profile_advancedsettings_btn).performClick()
+        Fixtures.idle()
+        answerPrompt(true)
+        return open(profile, SettingsActivity::class.java).get()
+    }
+
+    private fun doc(path: String) = db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
+    private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    private fun node(req: JSONObject) = NanoNode.handle(req)
+    private fun pub(seed: String) = NanoHelper.toHex(NanoKeys.createPublicKey(NanoKeys.createPrivateKey(NanoHelper.toByteArray(seed), 0)))
+
+    private fun block(seed: String, previous: String, balance: BigInteger, link: String, subtype: String): String {
+        val key = NanoKeys.createPrivateKey(NanoHelper.toByteArray(seed), 0)
+        val account = NanoAccounts.createAccount(NanoKeys.createPublicKey(key))
+        val hash = NanoBlocks.hashStateBlock(account, previous, account, NanoAmount.ofRaw(balance.toBigDecimal()), link)
+        val work = node(JSONObject().put("action", "work_generate").put("hash", if (previous == ZERO) pub(seed) else previous)).getString("work")
+        val json = JSONObject().put("type", "state").put("account", account).put("previous", previous).put("representative", account)
+            .put("balance", balance.toString()).put("link", link).put("signature", NanoSignatures.sign(key, hash)).put("work", work)
+        return node(JSONObject().put("action", "process").put("subtype", subtype).put("block", json)).getString("hash")
+    }
+
+    /** A send from the genesis account to [seed]'s account, as another wallet would make it. */
+    private fun sendFromGenesis(seed: String, raw: BigInteger): String {
+        val info = node(JSONObject().put("action", "account_info").put("account", Fixtures.account(StandIns.GENESIS_SEED)))
+        return block(StandIns.GENESIS_SEED, info.getString("frontier"), BigInteger(info.getString("balance")) - raw, pub(seed), "send")
+    }
+
+    private fun balanceOnNode(seed: String) =
+        node(JSONObject().put("action", "account_info").put("account", Fixtures.account(seed))).optString("balance", "none")
+
+    private fun activity(id: String, type: String, sender: String, receiver: String, title: String, amount: String, time: Double) =
+        FirebaseHelper().addActivityToDB(Activity(id, "", me.accountID, type, sender, receiver, title, "note $id", amount, time,
+            false, false, true, "", "", ""))
+
+    // ---- J19-J21, J23: the dashboard ----
+
+    @Test
+    fun j19_seeBalanceFromTheNodeAndHideOrShowIt() {
+        val controller = dashboardController()
+        val d = controller.get()
+        val balance = d.findViewById<TextView>(R.id.account_text)
+        waitFor("the unopened account's balance") { balance.text.toString() == "0.0 Nano" }
+
+        val raw = BigInteger(NANO) * BigInteger.valueOf(3) / BigInteger.valueOf(2)
+        block(SEED, ZERO, raw, sendFromGenesis(SEED, raw), "open")
+        controller.pause().stop().restart().resume()
+        waitFor("the balance of 1.5 Nano") { balance.text.toString() == "1.5 Nano" }
+        assertEquals(View.VISIBLE, balance.visibility)
+
+        d.findViewById<View>(R.id.dashboard_hidebalance_btn).performClick()
+        assertEquals(View.GONE, balance.visibility)
+        // the choice is kept for the next start
+        val again = dashboard()
+        assertEquals(View.GONE, again.findViewById<View>(R.id.account_text).visibility)
+        again.findViewById<View>(R.id.dashboard_hidebalance_btn).performClick()
+        assertEquals(View.VISIBLE, again.findViewById<View>(R.id.account_text).visibility)
+        assertFalse(WeNanoApp.sPrefs.hideBalance)
+    }
+
+    @Test
+    fun j20_setThenUpdateMyStatusOnTheDashboard() {
+        val d = dashboard()
+        val status = d.findViewById<EditText>(R.id.dashboard_status_et)
+        val button = d.findViewById<TextView>(R.id.dashboard_updatestatus_btn)
+        assertEquals("You have not set a status", status.hint.toString())
+        assertEquals(View.GONE, button.visibility)
+        status.requestFocus()
+        assertEquals(View.VISIBLE, button.visibility)
+        assertEquals("Set Status", button.text.toString())
+        status.setText("Selling coffee for Nano")
+        button.performClick()
+        Fixtures.idle()
+        assertEquals("Selling coffee for Nano", doc("people/${me.accountID}")["status"])
+        assertEquals("Update Status", button.text.toString())
+        assertEquals(View.GONE, button.visibility)
+    }
+
+    @Test
+    fun j21_readTheActivityFeedAndOpenDetails() {
+        val now = System.currentTimeMillis() / 1000.0
+        activity("a1", "transaction", bob.accountID, me.accountID, "Received from bob", "+1.5 Nano", now - 300)
+        activity("a2", "transaction", me.accountID, bob.accountID, "Sent to bob", "-0.25 Nano", now - 200)
+        activity("a3", "light", bob.accountID, me.accountID, "Became member of Corner", "", now - 100)
+        activity("a4", "changeNowExchange", me.accountID, me.accountID, "Exchange started", "", now)
+        val d = dashboard()
+        val list = d.findViewById<RecyclerView>(R.id.activities_list)
+        waitFor("the feed") { list.adapter?.itemCount == 4 }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        val titles = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.activity_title).text.toString() }
+        assertEquals(listOf("Exchange started", "Became member of Corner", "Sent to bob", "Received from bob"), titles)
+        assertEquals("+1.5 Nano", list.getChildAt(3).findViewById<TextView>(R.id.activity_amount).text.toString())
+
+        fun popupAfterTap(row: Int): View {
+            list.getChildAt(row).performClick(); Fixtures.idle()
+            return shadowOf(app).latestPopupWindow.contentView
+        }
+        val incoming = popupAfterTap(3)
+        assertEquals("Received from bob", (incoming.findViewById<TextView>(R.id.activitypopup_title)).text.toString())
+        assertEquals("note a1", (incoming.findViewById<TextView>(R.id.activitypopup_message)).text.toString())
+        assertEquals("💸 +1.5 Nano ⭢ bob", incoming.findViewById<TextView>(R.id.activitypopup_newtransaction_btn).text.toString())
+        incoming.findViewById<View>(R.id.activitypopup_back_btn).performClick()
+        val outgoing = popupAfterTap(2)
+        assertEquals("💸 -0.25 Nano ⭢ bob", outgoing.findViewById<TextView>(R.id.activitypopup_newtransaction_btn).text.toString())
+        outgoing.findViewById<View>(R.id.activitypopup_back_btn).performClick()
+        val membership = popupAfterTap(1)
+        assertEquals("Became member of Corner", membership.findViewById<TextView>(R.id.activitypopup_title).text.toString())
+        assertEquals(View.GONE, membership.findViewById<View>(R.id.activitypopup_newtransaction_btn).visibility)
+        membership.findViewById<View>(R.id.activitypopup_back_btn).performClick()
+
+        list.getChildAt(0).performClick(); Fixtures.idle()
+        val page = shadowOf(d).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertEquals("https://changenow.io/exchange/txs/a4", page.dataString)
+    }
+
+    @Test
+    fun j23_moveAroundFromTheDashboard() {
+        val d = dashboard()
+        fun goes(button: Int, to: Class<*>) {
+            d.findViewById<View>(button).performClick()
+            assertEquals(to.name, shadowOf(d).nextStartedActivity?.component?.className)
+        }
+        goes(R.id.dashboard_gotoprofile_btn, ProfileActivity::class.java)
+        goes(R.id.dashboard_wallet_btn, WalletActivity::class.java)
+        goes(R.id.dashboard_people_btn, PeopleActivity::class.java)
+        goes(R.id.dashboard_spotchat_btn, ChatlistActivity::class.java)
+        goes(R.id.dashboard_map_btn, NanoSpotsMapsActivity::class.java)
+        d.findViewById<View>(R.id.dashboard_wallet_btn).performClick()
+        val wallet = open(d, WalletActivity::class.java).get()
+        wallet.findViewById<View>(R.id.wallet_buywithmoonpay_btn).performClick()
+        assertEquals(ExchangeActivity::class.java.name, shadowOf(wallet).nextStartedActivity?.component?.className)
+
+        // opened from the map, the map button goes back to it
+        val fromMap = Robolectric.buildActivity(DashboardActivity::class.java,
+            Intent(app, DashboardActivity::class.java).putExtra("FromMap", true)).setup().get()
+        fromMap.findViewById<View>(R.id.dashboard_map_btn).performClick()
+        assertTrue(fromMap.isFinishing)
+    }
+
+    @Test
+    fun dashboardListensToItsFeedOnceAndStopsWhenLeft() {
+        val controller = dashboardController()
+        val d = controller.get()
+        waitFor("the first load") { d.adapter.itemCount == 0 && d.findViewById<TextView>(R.id.account_text).text.isNotEmpty() }
+        controller.pause().stop().restart().resume(); Fixtures.idle()
+        controller.pause().stop(); Fixtures.idle()
+        activity("late", "transaction", me.accountID, me.accountID, "While away", "", System.currentTimeMillis() / 1000.0)
+        Fixtures.idle()
+        assertTrue("a stopped dashboard still receives its feed", d.activities.isEmpty())
+    }
+
+    // ---- J24-J27: the profile ----
+
+    @Test
+    fun j24_changeMyProfilePictureAndSeeItAgain() {
+        val profile = profile()
+        profile.findViewById<View>(R.id.profile_changeprofilepicture_btn).performClick()
+        val chooser = shadowOf(profile).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
+        val picked = chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_GET_CONTENT, picked.action)
+        assertEquals("image/*", picked.type)
+
+        val png = tmp.newFile("me.png")
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+            .compress(Bitmap.CompressFormat.PNG, 100, png.outputStream())
+        shadowOf(profile).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        waitFor("the person record") { doc("people/${me.accountID}")["imageSmall"] != "" }
+        val person = doc("people/${me.accountID}")
+        assertEquals("/people/${me.accountID}/big.png", person["imageBig"])
+        assertEquals("/people/${me.accountID}/small.png", person["imageSmall"])
+        assertEquals(false, person["useAvatar"])
+        val stored = java.io.File(System.getProperty("firebase.storage.dir"), "people/${me.accountID}/small.png")
+        assertTrue(android.graphics.BitmapFactory.decodeFile(stored.path).getPixel(20, 20).let { Color.red(it) > 200 && Color.green(it) < 60 })
+
+        val again = dashboard().findViewById<ImageView>(R.id.dashboard_person_image)
+        // Picasso's dispatcher batches its results for 200 ms of the device's clock.
+        waitFor("the picture on the dashboard") { ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS); again.drawable is android.graphics.drawable.BitmapDrawable }
+        assertEquals(Color.red((again.drawable as android.graphics.drawable.BitmapDrawable).bitmap.getPixel(5, 5)) > 200, true)
+    }
+
+    @Test
+    fun j25_pickAnAvatar() {
+        val profile = profile()
+        profile.findViewById<View>(R.id.profile_changeprofileimage_btn).performClick()
+        val select = open(profile, SelectAvatarActivity::class.java).get()
+        select.findViewById<View>(R.id.selectavatar_update_btn).performClick()
+        assertEquals("You have not selected a new avatar yet", text(select, R.id.selectavatar_status))
+        assertFalse(select.isFinishing)
+
+        val grid = select.findViewById<RecyclerView>(R.id.selectavatar_list)
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        grid.layout(0, 0, 1080, 2000)
+        grid.getChildAt(0).performClick()
+        select.findViewById<View>(R.id.selectavatar_update_btn).performClick()
+        Fixtures.idle()
+        assertTrue(select.isFinishing)
+        val avatar = doc("people/${me.accountID}")["avatar"] as String
+        assertEquals(app.resources.getResourceEntryName(com.obneren.WeNanoLight.Models.Avatar().alienAvatars[0]).uppercase(), avatar)
+        assertEquals(true, doc("people/${me.accountID}")["useAvatar"])
+    }
+
+    @Test
+    fun j26_j27_shareProfileAndLocationAndUpdateStatusOnTheProfile() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val profile = profile()
+        profile.findViewById<View>(R.id.profile_sharedprofile_switch).performClick()
+        Fixtures.idle()
+        assertEquals(false, doc("people/${me.accountID}")["sharedProfile"])
+
+        val gps = Location(LocationManager.GPS_PROVIDER).apply { latitude = 59.91; longitude = 10.75; time = System.currentTimeMillis() }
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(gps)
+        Fixtures.idle()
+        profile.findViewById<View>(R.id.profile_sharedlocation_switch).performClick()
+        Fixtures.idle()
+        val person = doc("people/${me.accountID}")
+        assertEquals(true, person["sharedLocation"])
+        assertEquals(59.91, person["latitude"] as Double, 1e-9)
+        assertEquals(10.75, person["longitude"] as Double, 1e-9)
+
+        val status = profile.findViewById<EditText>(R.id.profile_status_et)
+        status.requestFocus()
+        val button = profile.findViewById<TextView>(R.id.profile_updatestatus_btn)
+        assertEquals(View.VISIBLE, button.visibility)
+        status.setText("On my way")
+        button.performClick()
+        Fixtures.idle()
+        assertEquals("On my way", doc("people/${me.accountID}")["status"])
+        assertEquals("Update Status", button.text.toString())
+        assertEquals(View.GONE, button.visibility)
+    }
+
+    // ---- J28-J34: advanced settings ----
+
+    @Test
+    fun j28_advancedSettingsOpenOnlyAfterThePrompt() {
+        val profile = profile()
+        profile.findViewById<View>(R.id.profile_advancedsettings_btn).performClick()
+        Fixtures.idle()
+        answerPrompt(false)
+        val started = generateSequence { shadowOf(profile).nextStartedActivity }.mapNotNull { it.component?.className }.toList()
+        assertFalse(SettingsActivity::class.java.name in started)
+        assertEquals("Authentication Failed", ShadowToast.getTextOfLatestToast())
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        Fixtures.idle()
+        val settings = open(profile, SettingsActivity::class.java).get()
+        assertEquals("${me.quickTipBaseValue} Nano", text(settings, R.id.settings_quicktip_et))
+    }
+
+    @Test
+    fun j29_backUpMySeedBehindThePrompt() {
+        val settings = settings()
+        val button = settings.findViewById<TextView>(R.id.settings_copy_seed_btn)
+        button.performClick(); Fixtures.idle()
+        answerPrompt(true)
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals(SEED, clipboard.primaryClip!!.getItemAt(0).text.toString().uppercase())
+        assertEquals("Seed copied to clipboard!", button.text.toString())
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertEquals("Backup Seed", button.text.toString())
+    }
+
+    @Test
+    fun j30_setMyQuickTipBaseAmountAndEachCheckShowsItsMessage() {
+        val settings = settings()
+        val field = settings.findViewById<EditText>(R.id.settings_quicktip_et)
+        val update = settings.findViewById<View>(R.id.settings_quicktipupdate_btn)
+        field.requestFocus()
+        assertEquals(View.VISIBLE, update.visibility)
+        assertEquals("0.01", field.text.toString())
+        for ((typed, message) in listOf("" to "No amount entered",
+                "1.2.3" to "Quicktip base amount has to be minimum 0.01 Nano",
+                "2" to "Quicktip base amount can not be higher than 1 Nano",
+                "0.001" to "Quicktip base amount can not be lower than 0.01 Nano")) {
+            field.setText(typed)
+            update.performClick()
+            assertEquals(typed, message, field.error?.toString())
+        }
+        assertEquals(0.01, doc("users/${me.accountID}")["quickTipBaseValue"] as Double, 0.0)
+        field.setText("0.5")
+        update.performClick()
+        Fixtures.idle()
+        assertEquals(0.5, doc("users/${me.accountID}")["quickTipBaseValue"] as Double, 0.0)
+        assertEquals("0.5 Nano", field.text.toString())
+        assertEquals(View.GONE, update.visibility)
+    }
+
+    @Test
+    fun j31_j32_requireAuthForQuickTipsAndLoadAllSpots() {
+        val settings = settings()
+        val auth = settings.findViewById<android.widget.CompoundButton>(R.id.settings_quicktipauth_switch)
+        val before = auth.isChecked
+        auth.performClick(); Fixtures.idle()
+        assertEquals(!before, doc("users/${me.accountID}")["authForQuickTip"])
+        assertEquals(!before, UserManager.user!!.authForQuickTip)
+
+        val spots = settings.findViewById<android.widget.CompoundButton>(R.id.settings_loadspots_switch)
+        val all = WeNanoApp.sPrefs.loadAllSpots
+        assertEquals(all, spots.isChecked)
+        spots.performClick()
+        assertEquals(!all, WeNanoApp.sPrefs.loadAllSpots)
+    }
+
+    @Test
+    fun j33_logOut() {
+        val settings = settings()
+        assertTrue((doc("users/${me.accountID}")["FCMToken"] as String).isNotEmpty())
+        settings.findViewById<View>(R.id.logout_btn).performClick()
+        val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.startsWith("Make sure you have backed up your seed"))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Fixtures.idle()
+        assertEquals("", doc("users/${me.accountID}")["FCMToken"])
+        assertNull(FirebaseAuth.getInstance().currentUser)
+        assertNull(UserManager.user)
+        assertNull(WeNanoApp.sPrefs.seed)
+        assertEquals("", WeNanoApp.sPrefs.account)
+        assertEquals(StartActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+        assertTrue(settings.isFinishing)
+    }
+
+    @Test
+    fun j34_supportAndLegalLinksAndVersion() {
+        val settings = settings()
+        val version = app.packageManager.getPackageInfo(app.packageName, 0).versionName ?: ""
+        assertEquals("Version: $version", text(settings, R.id.version))
+        fun opens(id: Int): Intent { settings.findViewById<View>(id).performClick(); return shadowOf(settings).nextStartedActivity }
+        assertEquals(app.getString(R.string.link_discord), opens(R.id.discord_link).dataString)
+        val mail = opens(R.id.email_link).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals("mailto", mail.data!!.scheme)
+        assertEquals("support@app.example", mail.data!!.schemeSpecificPart)
+        assertEquals("https://app.example/docs/privacypolicy.html", opens(R.id.privacy_link).dataString)
+        assertEquals("https://app.example/docs/eula.html", opens(R.id.eula_link).dataString)
+    }
+
+    // ---- J46: while the app is in the foreground ----
+
+    @Test
+    fun j46_inTheForegroundLocationIsSharedAndPendingNanoIsReceived() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        db.collection("people").document(me.accountID).update(mapOf("sharedLocation" to true))
+        dashboard()
+        val gps = Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.2; longitude = 16.37; time = System.currentTimeMillis() }
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(gps)
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        val person = doc("people/${me.accountID}")
+        assertEquals(48.2, person["latitude"] as Double, 1e-9)
+        assertEquals(16.37, person["longitude"] as Double, 1e-9)
+        assertTrue(db.collection("people/${me.accountID}/locationProfile").get().result.size() > 0)
+
+        val raw = BigInteger(NANO)
+        val hash = sendFromGenesis(SEED, raw)
+        db.collection("pendingBlocks").document(hash).set(mapOf("blockHash" to hash, "receiveAccount" to me.accountID,
+            "senderAccount" to Fixtures.account(StandIns.GENESIS_SEED), "amount" to raw.toString(), "subType" to "send"))
+        waitFor("the pending block to be received") { balanceOnNode(SEED) == raw.toString() }
+    }
+}

@@ -1,0 +1,278 @@
+package com.obneren.WeNanoLight
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.content.ContentValues
+import android.provider.MediaStore
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.chip.Chip
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.GeoPoint
+import com.obneren.WeNanoLight.Firebase.FirebaseHelper
+import com.obneren.WeNanoLight.Models.Spot
+import com.obneren.WeNanoLight.Models.SpotMessage
+import com.obneren.WeNanoLight.Models.User
+import com.obneren.WeNanoLight.Models.UserManager
+import com.google.android.libraries.maps.model.LatLng
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** Issue 13: the mod room (J-MR1..5, J-MR7), the host alice opening it from the chat list of a spot bob and carol subscribe to. */
+@RunWith(RobolectricTestRunner::class)
+class ModroomJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val db get() = FirebaseFirestore.getInstance()
+    private val spot = "nano_1modroomspot"
+    private lateinit var me: User
+    private lateinit var bob: User
+    private lateinit var carol: User
+
+    @Before
+    fun setUp() {
+        StandIns.start()
+        UserManager.user = null
+        bob = Fixtures.registerUser("B2".repeat(32), "bob", signIn = false)
+        carol = Fixtures.registerUser("C3".repeat(32), "carol", signIn = false)
+        me = Fixtures.registerUser("A1".repeat(32), "alice")
+        // The spot as the backend's spots/create writes it, hosted by alice.
+        val now = System.currentTimeMillis() / 1000
+        db.collection("spots").document(spot).set(hashMapOf<String, Any>("spotAccount" to spot, "title" to "Harbor", "address" to "",
+            "hostedAccount" to me.accountID, "refundAccount" to me.accountID, "initialAmount" to 2.0, "remainingAmount" to 0.0,
+            "minPayout" to 0.1, "nrOfPayouts" to 0, "totalPayedOut" to 0.0, "timeStarted" to now, "timeEnds" to now + 30 * 86400L,
+            "locationLatitude" to 1.0, "locationLongitude" to 2.0, "geoPoint" to GeoPoint(1.0, 2.0), "distancePayout" to 100L,
+            "daysBetweenPayout" to 1.0, "isPublic" to true, "active" to true, "removed" to false, "allowContributions" to false,
+            "encryptedSeed" to "", "iv" to "", "lastAction" to now, "isGlobal" to false, "payoutRestriction" to true,
+            "payoutContentRequirement" to false, "chatRestriction" to false, "allowContent" to false, "moderateContent" to true,
+            "hasMarketplace" to false, "hasWeNanoMarket" to false, "chatLocalization" to "", "payoutContentType" to "",
+            "verificationInstructions" to ""))
+        // alice's own moderated-spot entry, which the chat list reads (the mod room writes it on the host's first visit).
+        asUser(me) { it.addModerator(spotOf(), me.person) }
+        asUser(bob, "device-bob") { it.subscribeToSpothub(spot) {} }
+        asUser(carol, "device-carol") { it.subscribeToSpothub(spot) {} }
+    }
+
+    private fun asUser(user: User, device: String = "device0123456789", block: (FirebaseHelper) -> Unit) {
+        val signedIn = UserManager.user
+        val dev = WeNanoApp.sPrefs.deviceID
+        UserManager.user = user
+        WeNanoApp.sPrefs.deviceID = device
+        block(FirebaseHelper())
+        Fixtures.idle()
+        UserManager.user = signedIn
+        WeNanoApp.sPrefs.deviceID = dev
+    }
+
+    private fun spotOf(): Spot { var s: Spot? = null; FirebaseHelper().getSpot(spot) { s = it }; waitFor("the spot") { s != null }; return s!! }
+
+    private fun message(from: User, text: String) = SpotMessage(java.util.UUID.randomUUID().toString(), spot,
+        from.accountID, false, false, false, text, false, false, "", "", false, "", false, false, from.accountID, from.nickName, 0.0, "",
+        "", "", System.currentTimeMillis() / 1000.0, false, false, false, "", "", "", "")
+
+    private fun doc(path: String) = db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
+
+    // ---- the device ----
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun launch(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get().also { Fixtures.idle() }
+    }
+
+    private fun nextIntent(from: Activity): Intent {
+        var intent: Intent? = null
+        waitFor("a screen started from ${from.javaClass.simpleName}") { intent = shadowOf(from).nextStartedActivity; intent != null }
+        return intent!!
+    }
+
+    private fun next(from: Activity) = launch(nextIntent(from))
+
+    private fun rows(list: RecyclerView, count: Int): List<View> {
+        waitFor("$count rows") { list.adapter?.itemCount == count }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+
+    private fun popup(header: Int, wanted: String? = null): View {
+        var view: View? = null
+        waitFor("popup ${wanted ?: ""}") {
+            view = shadowOf(app).latestPopupWindow?.takeIf { it.isShowing }?.contentView
+            view?.findViewById<TextView>(header) != null && (wanted == null || text(view!!, header) == wanted)
+        }
+        return view!!
+    }
+
+    /** Splash → dashboard → chat list → the spot's modchat → the mod room. */
+    private fun modroom(chats: Int = 1): SpothubModroomActivity {
+        var screen = launch(Intent(Intent.ACTION_MAIN).setClassName(BuildConfig.APPLICATION_ID, BuildConfig.APPLICATION_ID + ".SplashscreenActivity"))
+        while (screen !is DashboardActivity) screen = next(screen)
+        screen.findViewById<View>(R.id.dashboard_spotchat_btn).performClick()
+        val list = next(screen)
+        rows(list.findViewById(R.id.chatlist_recycleview), chats).single { text(it, R.id.spotchat_title) == "Harbor modchat" }.performClick()
+        return next(list) as SpothubModroomActivity
+    }
+
+    private fun users(room: Activity, button: Int, count: Int): List<String> {
+        room.findViewById<View>(button).performClick()
+        return rows(room.findViewById(R.id.modroom_spotuser_list), count).map { text(it, R.id.cell_spotuser_username) }.sorted()
+    }
+
+    // ---- the jobs ----
+
+    @Test
+    fun jMR2_browseUsersByTab() {
+        val s = spotOf()
+        asUser(me) { it.toggleMembership(s, bob.person, true, false, 0.0); it.addModerator(s, carol.person); it.togglePayoutVerification(s, carol.person, true) }
+        asUser(bob, "device-bob") { it.requestPayoutVerification(s, LatLng(1.0, 2.0), false, "", false) {} }
+        val room = modroom()
+        room.findViewById<Chip>(R.id.modroom_selection_subscribers).performClick()
+        assertEquals(View.VISIBLE, room.findViewById<View>(R.id.modroom_spotuser_list).visibility)
+        assertEquals(listOf("bob", "carol"), users(room, R.id.modroom_allsubscribers_btn, 2))
+        assertEquals(listOf("bob"), users(room, R.id.modroom_viewmembers_btn, 1))
+        assertEquals(listOf("alice", "carol"), users(room, R.id.modroom_viewmods_btn, 2))
+        assertEquals(listOf("bob"), users(room, R.id.modroom_bottom_verificationrequests_btn, 1))
+        assertEquals(listOf("carol"), users(room, R.id.modroom_bottom_verifieduser_btn, 1))
+        asUser(me) { fb -> fb.getSubscriber(s, bob.person) { sub -> fb.banUser(s, sub!!) } }
+        Fixtures.idle()
+        assertEquals(listOf("bob"), users(room, R.id.modroom_viewbans_btn, 1))
+    }
+
+    @Test
+    fun jMR3_actOnAUser_memberBanModerator() {
+        val room = modroom()
+        room.findViewById<Chip>(R.id.modroom_selection_subscribers).performClick()
+        val tiles = rows(room.findViewById(R.id.modroom_spotuser_list), 2)
+        tiles.first { text(it, R.id.cell_spotuser_username) == "bob" }.performClick()
+        val sel = popup(R.id.popup_selecteduser_header, "bob")
+        assertEquals(View.VISIBLE, sel.findViewById<View>(R.id.popup_selecteduser_administrate_btn).visibility)
+        sel.findViewById<View>(R.id.popup_selecteduser_administrate_btn).performClick()
+        val adm = popup(R.id.popup_adminspotuser_header, "bob")
+        waitFor("the labels") { text(adm, R.id.popup_useradm_member_text) == "add as member" && text(adm, R.id.popup_useradm_moderator_text) == "set as moderator" }
+        adm.findViewById<View>(R.id.popup_useradm_member_btn).performClick()
+        adm.findViewById<View>(R.id.popup_useradm_ban_btn).performClick()
+        adm.findViewById<View>(R.id.popup_useradm_moderator_btn).performClick()
+        waitFor("the changes") { text(adm, R.id.popup_useradm_ban_text) == "remove ban" && text(adm, R.id.popup_useradm_member_text) == "remove as member" }
+        assertEquals("remove as moderator", text(adm, R.id.popup_useradm_moderator_text))
+        assertTrue(doc("spots/$spot/members/${bob.accountID}").exists())
+        assertTrue(doc("people/${bob.accountID}/memberships/$spot").exists())
+        assertEquals(bob.accountID, doc("spots/$spot/bannedUsers/device-bob").getString("accountID"))
+        assertTrue(doc("spots/$spot/moderators/${bob.accountID}").exists())
+        assertEquals(true, doc("people/${bob.accountID}/moddedSpots/$spot").getBoolean("isModerator"))   // bob's chat list gets the modchat
+        // a second tap on ban lifts it
+        adm.findViewById<View>(R.id.popup_useradm_ban_btn).performClick()
+        waitFor("the unban") { text(adm, R.id.popup_useradm_ban_text) == "ban user" }
+        assertFalse(doc("spots/$spot/bannedUsers/device-bob").exists())
+    }
+
+    @Test
+    fun jMR4_moderateReportedMessages_deleteAndRestore() {
+        val msg = message(bob, "Buy cheap tokens here")
+        asUser(bob, "device-bob") { it.addSpotMessage(msg) }
+        asUser(carol, "device-carol") { it.addMessageReport(msg, "spam", false) }
+        val room = modroom()
+        room.findViewById<Chip>(R.id.modroom_selection_reports).performClick()
+        val list = room.findViewById<RecyclerView>(R.id.modroom_reportedmessage_list)
+        assertEquals(View.VISIBLE, list.visibility)
+        rows(list, 1)[0].also { assertEquals("Buy cheap tokens here", text(it, R.id.spotcontentcell_message)) }.performClick()
+        val pop = popup(R.id.popup_selectedcontent_header, "Moderate message")
+        pop.findViewById<View>(R.id.popup_selectedcontent_deletemessage_btn).performClick()
+        waitFor("the delete") { doc("spots/$spot/messages/${msg.ID}").getBoolean("deleted") == true }
+        val report = doc("spots/$spot/reports/${msg.ID}${carol.accountID}")
+        assertEquals(true, report.getBoolean("moderated"))
+        assertEquals(msg.ID, report.getString("messageID"))
+        assertEquals(carol.accountID, report.getString("accountID"))
+        val mine = doc("people/${carol.accountID}/messageReports/${msg.ID}")
+        assertEquals(true, mine.getBoolean("moderated"))
+        assertEquals(msg.ID + carol.accountID, mine.getString("reportID"))
+        assertFalse(doc("people/${bob.accountID}/messageReports/${msg.ID}").exists())
+        // the unmoderated tab is empty now; the moderated tab holds it, and keeping it restores the message
+        room.findViewById<View>(R.id.modroom_unmoderated_btn).performClick()
+        rows(list, 0)
+        room.findViewById<View>(R.id.modroom_moderated_btn).performClick()
+        rows(list, 1)[0].performClick()
+        popup(R.id.popup_selectedcontent_header, "Moderate message").findViewById<View>(R.id.popup_selectedcontent_keepmessage_btn).performClick()
+        waitFor("the restore") { doc("spots/$spot/messages/${msg.ID}").getBoolean("deleted") == false }
+        assertEquals("Buy cheap tokens here", doc("spots/$spot/messages/${msg.ID}").getString("message"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the picture is decoded as on a device (ImageDecoder from the picker's content uri)
+    fun jMR5_changeOrRemoveTheBackgroundImage() {
+        val room = modroom()
+        assertEquals(View.VISIBLE, room.findViewById<View>(R.id.modroom_backgroundimage_btn).visibility)
+        room.findViewById<View>(R.id.modroom_backgroundimage_btn).performClick()
+        val pick = shadowOf(room).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.action)
+        // the picker hands back a picture the device holds
+        val uri = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Images.Media.DISPLAY_NAME, "harbor.png"); put(MediaStore.Images.Media.MIME_TYPE, "image/png") })!!
+        app.contentResolver.openOutputStream(uri)!!.use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(room).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        var image = ""
+        waitFor("the upload") { image = doc("spots/$spot").getString("spotImage") ?: ""; image != "" }
+        assertTrue(image, image.startsWith("/spot/$spot/") || image.startsWith("spot/$spot/"))
+        // with an image set, the button asks: change or remove
+        room.findViewById<View>(R.id.modroom_backgroundimage_btn).performClick()
+        val ask = popup(R.id.confirmpopup_header, "Background Image")
+        ask.findViewById<View>(R.id.confirmpopup_cancel_btn).performClick()
+        waitFor("the removal") { doc("spots/$spot").getString("spotImage") == "" }
+        assertEquals("Harbor", doc("spots/$spot").getString("title"))
+    }
+
+    @Test
+    fun moderatorRoom_noHostControls_andModeratorsCannotAdministrateEachOther() {
+        asUser(me) { it.addModerator(spotOf(), carol.person) }
+        // carol, made moderator by the host, signs in on this device
+        com.google.firebase.auth.FirebaseAuth.getInstance().signInWithEmailAndPassword(
+            com.obneren.WeNanoLight.Helpers.AccountValidator.accountToEmail(carol.accountID),
+            com.obneren.WeNanoLight.Crypto.CryptHelper().generatePassword(com.rotilho.jnano.commons.NanoHelper.toByteArray("C3".repeat(32))))
+        WeNanoApp.sPrefs.seed = com.rotilho.jnano.commons.NanoHelper.toByteArray("C3".repeat(32))
+        WeNanoApp.sPrefs.account = carol.accountID
+        val room = modroom(chats = 2)   // her spot chat and the modchat
+        assertEquals(View.INVISIBLE, room.findViewById<View>(R.id.modroom_backgroundimage_btn).visibility)
+        assertEquals(View.GONE, room.findViewById<View>(R.id.modroom_bottom_editspot_text).visibility)
+        room.findViewById<Chip>(R.id.modroom_selection_subscribers).performClick()
+        rows(room.findViewById(R.id.modroom_spotuser_list), 1).single().also { assertEquals("bob", text(it, R.id.cell_spotuser_username)) }.performClick()
+        assertEquals(View.VISIBLE, popup(R.id.popup_selecteduser_header, "bob").findViewById<View>(R.id.popup_selecteduser_administrate_btn).visibility)
+        shadowOf(app).latestPopupWindow!!.dismiss()
+        room.findViewById<View>(R.id.modroom_viewmods_btn).performClick()
+        rows(room.findViewById(R.id.modroom_spotuser_list), 2).first { text(it, R.id.cell_spotuser_username) == "alice" }.performClick()
+        assertEquals(View.INVISIBLE, popup(R.id.popup_selecteduser_header, "alice").findViewById<View>(R.id.popup_selecteduser_administrate_btn).visibility)
+    }
+
+    @Test
+    fun jMR7_openSpotInfo() {
+        val room = modroom()
+        assertEquals("spot info", text(room.window.decorView, R.id.modroom_bottom_spotinfotext))
+        room.findViewById<View>(R.id.modroom_spotinfo_btn).performClick()
+        val info = nextIntent(room)
+        assertEquals(SpotInfoActivity::class.java.name, info.component!!.className)
+        assertEquals("Harbor", info.getParcelableExtra<Spot>("spot")!!.title)
+    }
+}
