@@ -1,0 +1,423 @@
+package com.obneren.WeNanoLight
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import com.google.android.material.textfield.TextInputEditText
+import com.obneren.WeNanoLight.Helpers.SpotHelper
+import com.obneren.WeNanoLight.Models.SpotChat
+import android.app.KeyguardManager
+import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import com.google.android.libraries.maps.model.LatLng
+import com.google.firebase.firestore.FirebaseFirestore
+import com.obneren.WeNanoLight.API.API
+import com.obneren.WeNanoLight.Firebase.FirebaseHelper
+import com.obneren.WeNanoLight.Models.ServerRequest
+import com.obneren.WeNanoLight.Models.Spot
+import com.obneren.WeNanoLight.Models.User
+import com.obneren.WeNanoLight.Models.UserManager
+import com.obneren.WeNanoLight.Spot.SpotCreator
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
+import com.rotilho.jnano.commons.NanoAccounts
+import com.rotilho.jnano.commons.NanoAmount
+import com.rotilho.jnano.commons.NanoBlocks
+import com.rotilho.jnano.commons.NanoHelper
+import com.rotilho.jnano.commons.NanoKeys
+import com.rotilho.jnano.commons.NanoSignatures
+import nano.node.NanoNode
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import java.math.BigInteger
+import java.util.Base64
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+
+/** Issue 9 (J40-J42, ExchangeActivity against the ChangeNOW, MoonPay and backend stand-ins) and issue 10's screens. */
+@RunWith(RobolectricTestRunner::class)
+class ExchangePayoutJobsTest {
+    private val mySeed = "A1".repeat(32)
+    private val me = Fixtures.account(mySeed)
+    private val store = FirebaseFirestore.getInstance()
+    private val btcAddress = "bc1qar0srrr7xfkvy5l643lydnw9re59gtzzwf5mdq"
+
+    @Before
+    fun setUp() {
+        StandIns.start()
+        ShadowBiometricPrompt.reset()
+        val app = RuntimeEnvironment.getApplication()
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
+    }
+
+    // --- node ---
+
+    private fun raw(nano: String) = NanoAmount.ofNano(nano).toRaw().toBigInteger()
+    private fun info(account: String) = NanoNode.handle(JSONObject().put("action", "account_info").put("account", account))
+
+    private fun process(key: ByteArray, previous: String, rep: String, balance: BigInteger, link: String, root: String): String {
+        val account = NanoAccounts.createAccount(NanoKeys.createPublicKey(key))
+        val hash = NanoBlocks.hashStateBlock(account, previous, rep, NanoAmount.ofRaw(balance.toBigDecimal()), link)
+        val work = NanoNode.handle(JSONObject().put("action", "work_generate").put("hash", root)).getString("work")
+        val block = JSONObject().put("type", "state").put("account", account).put("previous", previous).put("representative", rep)
+            .put("balance", balance.toString()).put("link", link).put("signature", NanoSignatures.sign(key, hash)).put("work", work)
+        return NanoNode.handle(JSONObject().put("action", "process").put("block", block)).getString("hash")
+    }
+
+    /** Genesis sends [nano] to my account, and my account receives it. */
+    private fun fundMe(nano: String) {
+        val gKey = NanoKeys.createPrivateKey(NanoHelper.toByteArray(StandIns.GENESIS_SEED), 0)
+        val genesis = Fixtures.account(StandIns.GENESIS_SEED)
+        val g = info(genesis)
+        val send = process(gKey, g.getString("frontier"), genesis, BigInteger(g.getString("balance")) - raw(nano), me, g.getString("frontier"))
+        val key = NanoKeys.createPrivateKey(NanoHelper.toByteArray(mySeed), 0)
+        process(key, "0".repeat(64), genesis, raw(nano), send, NanoHelper.toHex(NanoKeys.createPublicKey(key)))
+    }
+
+    private fun pendingTo(account: String) =
+        NanoNode.handle(JSONObject().put("action", "pending").put("account", account).put("threshold", "1")).getJSONObject("blocks")
+
+    // --- the device ---
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun launch(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get().also { Fixtures.idle() }
+    }
+
+    /** The next screen [from] started (the system's permission request, which the device answers itself, passed over). */
+    private fun nextIntent(from: Activity): Intent {
+        var intent: Intent? = null
+        waitFor("a screen started from ${from.javaClass.simpleName}") {
+            intent = generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+            intent != null
+        }
+        return intent!!
+    }
+
+    private fun next(from: Activity) = launch(nextIntent(from))
+
+    /** From the launcher through the dashboard and the wallet to the exchange screen. */
+    private fun exchange(): ExchangeActivity {
+        var screen = launch(Intent(Intent.ACTION_MAIN).setClassName(BuildConfig.APPLICATION_ID, BuildConfig.APPLICATION_ID + ".SplashscreenActivity"))
+        while (screen !is DashboardActivity) screen = next(screen)
+        screen.findViewById<View>(R.id.dashboard_wallet_btn).performClick()
+        val wallet = next(screen)
+        wallet.findViewById<View>(R.id.wallet_buywithmoonpay_btn).performClick()
+        return next(wallet) as ExchangeActivity
+    }
+
+    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    private fun popup(header: Int, wanted: String? = null): View {
+        var view: View? = null
+        waitFor("popup") {
+            view = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.takeIf { it.isShowing }?.contentView
+            view?.findViewById<TextView>(header) != null && (wanted == null || view!!.findViewById<TextView>(header).text.toString() == wanted)
+        }
+        return view!!
+    }
+
+    private fun doc(path: String) = store.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
+
+    /** Sell: the chip, a currency's range, an amount and a receive address typed. */
+    private fun sellForm(ex: ExchangeActivity, amount: String, address: String) {
+        if (ex.isBuy) ex.findViewById<View>(R.id.exchange_selection_sell).performClick()
+        waitFor("sell currencies") { ex.findViewById<Spinner>(R.id.exchange_spinner_receive).adapter?.count ?: 0 > 0 }
+        waitFor("range") { ex.findViewById<EditText>(R.id.exchange_send_amount).hint.toString() == "min 1.90476191" }
+        assertEquals("Sell Nano", text(ex, R.id.exchange_header))
+        assertEquals("BTC", ex.selectedCurrency!!.ticker)
+        ex.findViewById<EditText>(R.id.exchange_send_amount).setText(amount)
+        ex.findViewById<EditText>(R.id.exchange_receive_address).setText(address)
+        Fixtures.idle()
+    }
+
+    // --- jobs ---
+
+    @Test
+    fun j41_sellNanoViaChangeNow_sentToPayinBehindBiometricPrompt_recorded() {
+        Fixtures.registerUser(mySeed, "alice")
+        fundMe("5")
+        val ex = exchange()
+        sellForm(ex, "2.5", btcAddress)
+        waitFor("estimate") { text(ex, R.id.exchange_receive_amount).endsWith("BTC - (estimated amount)") }
+        assertEquals("", text(ex, R.id.exchange_status_label))
+
+        ex.findViewById<View>(R.id.exchange_swap_button).performClick()
+        val confirm = popup(R.id.confirmpopup_description)
+        assertEquals("Do you want to exchange 2.5 Nano for Bitcoin?", confirm.findViewById<TextView>(R.id.confirmpopup_description).text.toString())
+        confirm.findViewById<Button>(R.id.confirmpopup_confirm_btn).performClick()
+        waitFor("biometric prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        val sent = popup(R.id.standardpopup_header, "Transaction Sent!")
+        assertEquals("You have successfully sent 2.5 Nano to ChangeNow for btc",
+            sent.findViewById<TextView>(R.id.standardpopup_description).text.toString())
+
+        val trade = servers.Exchange.exchanges.values.single().json
+        assertEquals(btcAddress, trade.getString("payoutAddress"))
+        assertEquals(me, trade.getString("refundAddress"))
+        val payin = trade.getString("payinAddress")
+        val blocks = pendingTo(payin)
+        assertEquals(1, blocks.length())
+        val hash = blocks.keys().next()
+        assertEquals(raw("2.5").toString(), blocks.getString(hash))
+        assertEquals(raw("2.5"), BigInteger(info(me).getString("balance")))
+        assertEquals(payin, doc("transactions/$hash").getString("receiver"))
+        assertEquals("-2.5 Nano", doc("activities/$hash$me").getString("amount"))
+        assertEquals("ChangeNow Exchange", doc("activities/" + trade.getString("id")).getString("title"))
+    }
+
+    @Test
+    fun exchangeChecks_eachShowsItsMessage_andTheSwapButtonComesBack() {
+        Fixtures.registerUser(mySeed, "alice")
+        fundMe("2")
+        val ex = exchange()
+        val swap = ex.findViewById<Button>(R.id.exchange_swap_button)
+        waitFor("buy currencies") { ex.selectedCurrency != null }
+
+        // Buy with no amount, or one that is no number: nothing is started, and no crash.
+        ex.findViewById<EditText>(R.id.exchange_send_amount).setText("")
+        swap.performClick(); Fixtures.idle()
+        ex.findViewById<EditText>(R.id.exchange_send_amount).setText("abc")
+        swap.performClick(); Fixtures.idle()
+        assertTrue(servers.Exchange.exchanges.isEmpty())
+        assertTrue(swap.isClickable)
+
+        // Sell: an invalid receive address is refused as typed.
+        sellForm(ex, "1.95", "not-a-btc-address")
+        waitFor("address check") { text(ex, R.id.exchange_status_label) == "This is not a valid address" }
+        assertFalse(swap.isEnabled)
+        // More than the balance.
+        sellForm(ex, "3", btcAddress)
+        waitFor("address ok") { swap.isEnabled }
+        swap.performClick()
+        waitFor("balance check") { text(ex, R.id.exchange_status_label) == "Your balance is below the the amount you are trying exchange" }
+        assertTrue(swap.isClickable)
+        // Below ChangeNOW's minimum: the exchange is refused.
+        sellForm(ex, "1.5", btcAddress)
+        waitFor("estimate") { text(ex, R.id.exchange_receive_amount) == "Below minimum send amount" }
+        swap.performClick()
+        waitFor("refusal") { text(ex, R.id.exchange_status_label) == "Unable to initiate Exchange. Try again later." }
+        assertTrue(swap.isClickable)
+        assertTrue(servers.Exchange.exchanges.isEmpty())
+    }
+
+    @Test
+    fun j42_buyWithMoonPay_backendSignsTheUrl_theSignedUrlOpens() {
+        Fixtures.registerUser(mySeed, "alice")
+        val ex = exchange()
+        ex.findViewById<View>(R.id.exchange_buy_btn).performClick()
+        val open = nextIntent(ex)
+        assertEquals(Intent.ACTION_VIEW, open.action)
+        val url = open.dataString!!
+        val unsigned = url.substringBefore("&signature=")
+        assertEquals("https://buy.moonpay.io?apiKey=YOUR_MOONPAY_API_KEY&currencyCode=nano&colorCode=%2347BF95&walletAddress=$me&showWalletAddressForm=true", unsigned)
+        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(servers.Backend.moonPaySecret.toByteArray(), "HmacSHA256")) }
+        val expected = Base64.getEncoder().encodeToString(mac.doFinal(unsigned.substring(unsigned.indexOf('?')).toByteArray()))
+        assertEquals(expected, Uri.parse(url).getQueryParameter("signature"))
+    }
+
+    // --- J45: the host approves or rejects a payout request ---
+
+    /** The host's spot, made through the backend, paid in by genesis and received by the backend. */
+    private fun hostSpot(host: User): Spot {
+        UserManager.user = host
+        var address: String? = null
+        SpotCreator(API(RuntimeEnvironment.getApplication())).create("Fountain", 1.0, 0.1, 1, 59.91, 10.75, 100, 1, true, "Teleport",
+            false, false, "", "", false, false, false, false, false, { address = it }, { throw AssertionError(it) })
+        waitFor("spots/create") { address != null }
+        val gKey = NanoKeys.createPrivateKey(NanoHelper.toByteArray(StandIns.GENESIS_SEED), 0)
+        val genesis = Fixtures.account(StandIns.GENESIS_SEED)
+        val g = info(genesis)
+        process(gKey, g.getString("frontier"), genesis, BigInteger(g.getString("balance")) - raw("1"), address!!, g.getString("frontier"))
+        FirebaseHelper().activateSpot(address!!)
+        val spot = FirebaseHelper.getSpotInfoFromDB(doc("spots/" + address))
+        ServerRequest(RuntimeEnvironment.getApplication()).checkPendingServer(spot)
+        waitFor("the pay-in received") { info(address!!).optString("balance") == raw("1").toString() }
+        return spot
+    }
+
+    /** The finder asks for a payout with a picture, through FirebaseHelper as SendPayoutRequestActivity does. */
+    private fun requestPayout(spot: Spot, finder: User, host: User) {
+        UserManager.user = finder
+        var done = false
+        FirebaseHelper().setMedia(SpotMedia("media-" + System.nanoTime(), "payoutRequests/fountain.jpg", "image", spot, finder.person, "finder-device",
+            System.currentTimeMillis() / 1000.0, LatLng(59.91, 10.75), 0, 0.0, 0, true, false, false, "at the fountain"))
+        val media = store.collection("spots").document(spot.spotAccount).collection("gallery").get().result.documents.last().id
+        FirebaseHelper().requestPayoutVerification(spot, LatLng(59.91, 10.75), true, media, false) { done = it }
+        waitFor("the request") { done }
+        UserManager.user = host
+        lastMedia = media
+    }
+    private var lastMedia = ""
+
+    /** The approval screen, opened with the extras the mod chat puts when the host taps the request. */
+    private fun approvalScreen(spot: Spot): ApprovePayoutActivity {
+        var intent: Intent? = null
+        val fb = FirebaseHelper()
+        fb.getSpotMedia(spot, lastMedia) { media ->
+            fb.getPayoutVerificationRequest(media!!.owner, spot) { request ->
+                intent = Intent(RuntimeEnvironment.getApplication(), ApprovePayoutActivity::class.java)
+                    .putExtra("spotMedia", media).putExtra("spot", spot).putExtra("verificationRequest", request)
+            }
+        }
+        waitFor("the request's extras") { intent != null }
+        val screen = launch(intent!!) as ApprovePayoutActivity
+        waitFor("the spot's balance") { text(screen, R.id.approve_payout_approve_btn) == "Approve Payout" }
+        return screen
+    }
+
+    @Test
+    fun j45_approveOrRejectAPayoutRequest_paysOut_refusalShowsTheServersReason_rejectDeletes() {
+        val finder = Fixtures.registerUser("C3".repeat(32), "Finder", signIn = false)
+        val host = Fixtures.registerUser("B2".repeat(32), "Host")
+        val spot = hostSpot(host)
+        val requests = store.collection("spots").document(spot.spotAccount).collection("verificationRequest")
+
+        requestPayout(spot, finder, host)
+        val verificationID = requests.document(finder.accountID).get().result.getString("verificationID")!!
+        var screen = approvalScreen(spot)
+        assertEquals("Do you want to approve this payout request and pay the user?", text(screen, R.id.approve_payout_description))
+        screen.findViewById<View>(R.id.approve_payout_approve_btn).performClick()
+        val paid = popup(R.id.popupalert_header, "Payed Out!")
+        assertEquals("Payout request was approved and payed out", paid.findViewById<TextView>(R.id.popupalert_description).text.toString())
+        val payout = store.collection("spotPayOuts").whereEqualTo("spotAccount", spot.spotAccount).get().result.documents.single()
+        val hash = payout.getString("payoutHash")!!
+        val block = NanoNode.handle(JSONObject().put("action", "block_info").put("hash", hash).put("json_block", "true"))
+        assertEquals(finder.accountID, block.getJSONObject("contents").getString("link_as_account"))
+        assertEquals(raw("0.1").toString(), block.getString("amount"))
+        assertEquals(spot.spotAccount, doc("transactions/$hash").getString("sender"))
+        assertTrue(doc("spots/${spot.spotAccount}/approvedPayouts/$verificationID").exists())
+        assertFalse(requests.document(finder.accountID).get().result.exists())
+        paid.findViewById<Button>(R.id.popupalert_mainbtn).performClick()
+        assertTrue(screen.isFinishing)
+
+        // The same finder again the same day: the backend refuses, and its reason is shown.
+        requestPayout(spot, finder, host)
+        screen = approvalScreen(spot)
+        screen.findViewById<View>(R.id.approve_payout_approve_btn).performClick()
+        waitFor("the refusal") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Payout failed with error: Already payed out from this spot, try again later",
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals("Approve Payout", text(screen, R.id.approve_payout_approve_btn))
+        assertTrue(screen.findViewById<View>(R.id.approve_payout_approve_btn).isEnabled)
+
+        // Reject: the request is deleted and the mod chat is told; nothing is paid.
+        screen.findViewById<View>(R.id.approve_payout_reject_btn).performClick()
+        Fixtures.idle()
+        assertTrue(screen.isFinishing)
+        assertFalse(requests.document(finder.accountID).get().result.exists())
+        val note = store.collection("spots").document(spot.spotAccount).collection("modchatMessages").get().result.documents
+            .map { it.getString("message") }
+        assertTrue(note.toString(), "payout request was rejected" in note)
+        assertEquals(1, store.collection("spotPayOuts").whereEqualTo("spotAccount", spot.spotAccount).get().result.size())
+    }
+
+    // --- J-SH5: verify my phone by an SMS code, on the way to a payout in the spot hub ---
+
+    /** The app's start as the signed-in user, standing at the spot; then the hub opened with the extras the chat list puts. */
+    private fun hub(spot: Spot): SpothubActivity {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        var screen = launch(Intent(Intent.ACTION_MAIN).setClassName(BuildConfig.APPLICATION_ID, BuildConfig.APPLICATION_ID + ".SplashscreenActivity"))
+        while (screen !is DashboardActivity) screen = next(screen)
+        val gps = Location(LocationManager.GPS_PROVIDER).apply { latitude = 59.91; longitude = 10.75; time = System.currentTimeMillis() }
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(gps)
+        waitFor("a location fix") { WeNanoApp.currentLocationObject != null }
+        var intent: Intent? = null
+        SpotHelper.getSpotAnnotation(WeNanoApp.sPrefs.deviceID, spot, true) { annotation ->
+            FirebaseHelper().getSubscribedSpot(spot.spotAccount) { subscription ->
+                intent = Intent(screen, SpothubActivity::class.java).putExtra("spotAnnotation", annotation)
+                    .putExtra("spotChat", SpotChat(spot, null, 0.0, false)).putExtra("spotChatSubscription", subscription)
+            }
+        }
+        waitFor("the hub's extras") { intent != null }
+        return launch(intent!!) as SpothubActivity
+    }
+
+    private fun shownDialog(after: android.app.Dialog?): AlertDialog {
+        waitFor("a dialog") { ShadowDialog.getLatestDialog().let { it !== after && it?.isShowing == true } }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    private fun message(d: AlertDialog) = d.findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    /** Types [text] into the dialog's field and submits it. */
+    private fun submit(d: AlertDialog, text: String) {
+        d.window!!.decorView.findViewWithTag<TextInputEditText>("textInputEditTextTag").setText(text)
+        assertTrue(d.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled)
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun jSH5_verifyMyPhoneBySmsCode_wrongCodeRefused_rightCodePasses() {
+        UserManager.user = Fixtures.registerUser("B2".repeat(32), "Host")
+        var address: String? = null
+        SpotCreator(API(RuntimeEnvironment.getApplication())).create("Fountain", 1.0, 0.1, 7, 59.91, 10.75, 100, 1, true, "Open",
+            false, false, "", "", false, false, false, false, false, { address = it }, { throw AssertionError(it) })
+        waitFor("spots/create") { address != null }
+        FirebaseHelper().activateSpot(address!!)
+        val user = Fixtures.registerUser(mySeed, "alice")
+        UserManager.user = null
+        val hub = hub(FirebaseHelper.getSpotInfoFromDB(doc("spots/" + address)))
+        val payoutBtn = hub.findViewById<View>(R.id.spothub_bottom_payout_btn)
+
+        fun askForCode(before: android.app.Dialog?): AlertDialog {
+            payoutBtn.performClick()
+            val phone = shownDialog(before)
+            assertTrue(message(phone).startsWith("For security reason we need to verify"))
+            servers.Phone.lastCode = null
+            submit(phone, "+4741234567")
+            waitFor("the SMS") { servers.Phone.lastCode != null }
+            return shownDialog(phone)
+        }
+        // A wrong code is refused, and the payout can be tried again.
+        var code = askForCode(null)
+        val right = servers.Phone.lastCode!!
+        submit(code, right.map { if (it == '9') '0' else it + 1 }.joinToString(""))
+        val refused = shownDialog(code)
+        assertEquals("SMS verification failed with Wrong code", message(refused))
+        assertTrue(payoutBtn.isEnabled)
+        assertFalse(user.accountID in servers.Phone.verified)
+
+        // The right code passes: verified at the service, and the payout is offered.
+        code = askForCode(refused)
+        submit(code, servers.Phone.lastCode!!)
+        assertEquals("You are now verified, and ready to get your first payout", message(shownDialog(code)))
+        assertTrue(user.accountID in servers.Phone.verified)
+    }
+}

@@ -1,0 +1,374 @@
+package com.obneren.WeNanoLight
+
+import android.Manifest
+import android.app.Activity
+import android.app.KeyguardManager
+import android.content.Context
+import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.obneren.WeNanoLight.Crypto.CryptHelper
+import com.obneren.WeNanoLight.Helpers.AccountValidator
+import com.obneren.WeNanoLight.API.API
+import com.obneren.WeNanoLight.Firebase.FirebaseHelper
+import com.obneren.WeNanoLight.Helpers.SpotHelper
+import com.obneren.WeNanoLight.Models.Spot
+import com.obneren.WeNanoLight.Models.SpotChat
+import com.obneren.WeNanoLight.Models.SpotMessage
+import com.obneren.WeNanoLight.Models.User
+import com.obneren.WeNanoLight.Models.UserManager
+import com.obneren.WeNanoLight.Spot.SpotCreator
+import com.rotilho.jnano.commons.NanoAccounts
+import com.rotilho.jnano.commons.NanoAmount
+import com.rotilho.jnano.commons.NanoBlocks
+import com.rotilho.jnano.commons.NanoHelper
+import com.rotilho.jnano.commons.NanoKeys
+import com.rotilho.jnano.commons.NanoSignatures
+import nano.node.NanoNode
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import java.math.BigInteger
+
+/** Issues 11 and 12: the spot hub and its market (J-SH, J-LI), a signed-in user opening a spot made by spots/create. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SpothubJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val db get() = FirebaseFirestore.getInstance()
+    private lateinit var me: User
+    private lateinit var bob: User
+    private val lat = 59.91
+    private val lng = 10.75
+
+    @Before
+    fun setUp() {
+        StandIns.start()
+        ShadowBiometricPrompt.reset()
+        UserManager.user = null
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        bob = Fixtures.registerUser("B2".repeat(32), "bob", signIn = false)
+        me = Fixtures.registerUser("A1".repeat(32), "alice")
+    }
+
+    // ---- input: a spot made by the backend's spots/create (as bob, the host), funded and activated ----
+
+    private fun raw(nano: String) = NanoAmount.ofNano(nano).toRaw().toBigInteger()
+    private fun info(account: String) = NanoNode.handle(JSONObject().put("action", "account_info").put("account", account))
+    private fun balance(account: String) = info(account).optString("balance", "0").let { BigInteger(it) }
+
+    /** Genesis sends [nano] to [account]; with [seedHex] the account receives it. */
+    private fun fund(account: String, nano: String, seedHex: String? = null) {
+        fun process(key: ByteArray, previous: String, balance: BigInteger, link: String, root: String, subtype: String): String {
+            val acc = NanoAccounts.createAccount(NanoKeys.createPublicKey(key))
+            val genesis = Fixtures.account(StandIns.GENESIS_SEED)
+            val hash = NanoBlocks.hashStateBlock(acc, previous, genesis, NanoAmount.ofRaw(balance.toBigDecimal()), link)
+            val work = NanoNode.handle(JSONObject().put("action", "work_generate").put("hash", root)).getString("work")
+            val block = JSONObject().put("type", "state").put("account", acc).put("previous", previous).put("representative", genesis)
+                .put("balance", balance.toString()).put("link", link).put("signature", NanoSignatures.sign(key, hash)).put("work", work)
+            return NanoNode.handle(JSONObject().put("action", "process").put("subtype", subtype).put("block", block)).getString("hash")
+        }
+        val gKey = NanoKeys.createPrivateKey(NanoHelper.toByteArray(StandIns.GENESIS_SEED), 0)
+        val g = info(Fixtures.account(StandIns.GENESIS_SEED))
+        val send = process(gKey, g.getString("frontier"), BigInteger(g.getString("balance")) - raw(nano), account, g.getString("frontier"), "send")
+        if (seedHex == null) return
+        val key = NanoKeys.createPrivateKey(NanoHelper.toByteArray(seedHex), 0)
+        process(key, "0".repeat(64), raw(nano), send, NanoHelper.toHex(NanoKeys.createPublicKey(key)), "open")
+    }
+
+    private fun spot(chat: String = "Open", marketplace: Boolean = false, host: User = bob, atLat: Double = lat): Spot {
+        val signedIn = UserManager.user
+        UserManager.user = host
+        signIn(if (host == bob) "B2".repeat(32) else "A1".repeat(32))
+        var address: String? = null
+        SpotCreator(API(app)).create("Fountain", 1.0, 0.1, 7, atLat, lng, 100, 1, true, chat,
+            false, false, "", "", false, false, false, marketplace, false, { address = it }, { throw AssertionError(it) })
+        waitFor("spots/create") { address != null }
+        signIn("A1".repeat(32))
+        fund(address!!, "1")
+        FirebaseHelper().activateSpot(address!!)
+        Fixtures.idle()
+        UserManager.user = signedIn
+        return FirebaseHelper.getSpotInfoFromDB(db.collection("spots").document(address!!).get().result)
+    }
+
+    private fun signIn(seedHex: String) {
+        val seed = NanoHelper.toByteArray(seedHex)
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(AccountValidator.accountToEmail(Fixtures.account(seedHex)), CryptHelper().generatePassword(seed))
+        Fixtures.idle()
+    }
+
+    private fun message(from: User, spot: Spot, text: String) = SpotMessage(java.util.UUID.randomUUID().toString(), spot.spotAccount,
+        from.accountID, false, false, true, text, false, false, "", "", false, "", false, false, from.accountID, from.nickName, 0.0, "",
+        "", "", System.currentTimeMillis() / 1000.0, false, false, false, "", "", "", "")
+
+    /** [from] posts [text] in the spot's chat the way SpothubActivity.sendBasicMessage writes it. */
+    private fun post(from: User, spot: Spot, text: String) {
+        val signedIn = UserManager.user
+        UserManager.user = from
+        FirebaseHelper().let { fb -> message(from, spot, text).let { fb.addSpotMessage(it); fb.addSpotMessageAll(it, spot.title) } }
+        Fixtures.idle()
+        UserManager.user = signedIn
+    }
+
+    private fun doc(path: String) = db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
+
+    // ---- the device ----
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun launch(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get().also { Fixtures.idle() }
+    }
+
+    private fun next(from: Activity): Activity {
+        var intent: Intent? = null
+        waitFor("a screen started from ${from.javaClass.simpleName}") { intent = shadowOf(from).nextStartedActivity; intent != null }
+        return launch(intent!!)
+    }
+
+    /** The app's start as the signed-in user, standing at the spot; then the hub opened with the extras the chat list puts. */
+    private var dashboard: Activity? = null
+
+    private fun hub(spot: Spot): SpothubActivity {
+        var screen = dashboard ?: launch(Intent(Intent.ACTION_MAIN).setClassName(BuildConfig.APPLICATION_ID, BuildConfig.APPLICATION_ID + ".SplashscreenActivity"))
+        while (screen !is DashboardActivity) screen = next(screen)
+        dashboard = screen
+        val gps = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() }
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(gps)
+        waitFor("a location fix") { WeNanoApp.currentLocationObject != null }
+        var intent: Intent? = null
+        SpotHelper.getSpotAnnotation(WeNanoApp.sPrefs.deviceID, spot, true) { annotation ->
+            FirebaseHelper().getSubscribedSpot(spot.spotAccount) { subscription ->
+                intent = Intent(screen, SpothubActivity::class.java).putExtra("spotAnnotation", annotation)
+                    .putExtra("spotChat", SpotChat(spot, null, 0.0, false)).putExtra("spotChatSubscription", subscription)
+            }
+        }
+        waitFor("the hub's extras") { intent != null }
+        return launch(intent!!) as SpothubActivity
+    }
+
+    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    private fun rows(list: RecyclerView, count: Int): List<View> {
+        waitFor("$count rows") { list.adapter?.itemCount == count }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun popup(header: Int, wanted: String? = null): View {
+        var view: View? = null
+        waitFor("popup ${wanted ?: ""}") {
+            view = shadowOf(app).latestPopupWindow?.takeIf { it.isShowing }?.contentView
+            view?.findViewById<TextView>(header) != null && (wanted == null || text(view!!, header) == wanted)
+        }
+        return view!!
+    }
+
+    // ---- jobs ----
+
+    @Test
+    fun jSH9_jSH10_subscribeUnsubscribe_muteUnmute() {
+        val spot = spot()
+        val hub = hub(spot)
+        assertEquals("subscribe to chat", text(hub, R.id.spothub_bottom_subscribetext))
+        hub.findViewById<View>(R.id.spothub_subscribe_btn).performClick()
+        Fixtures.idle()
+        assertEquals("unsubscribe from chat", text(hub, R.id.spothub_bottom_subscribetext))
+        val mine = "people/${me.accountID}/spotSubscriptions/${spot.spotAccount}"
+        val device = "spots/${spot.spotAccount}/subscribers/${WeNanoApp.sPrefs.deviceID}"
+        waitFor("subscribed") { doc(mine).getBoolean("subscribes") == true }
+        assertEquals(me.accountID, doc(device).getString("accountID"))
+        waitFor("1 subscriber shown") { text(hub, R.id.spothub_subscribers) == "1 subscribers" }
+
+        hub.findViewById<View>(R.id.spothub_notification_btn).performClick()
+        Fixtures.idle()
+        assertEquals(true, doc(mine).getBoolean("muted"))
+        assertEquals(true, doc(device).getBoolean("muted"))
+        hub.findViewById<View>(R.id.spothub_notification_btn).performClick()
+        Fixtures.idle()
+        assertEquals(false, doc(mine).getBoolean("muted"))
+
+        hub.findViewById<View>(R.id.spothub_subscribe_btn).performClick()
+        Fixtures.idle()
+        assertEquals("subscribe to chat", text(hub, R.id.spothub_bottom_subscribetext))
+        assertEquals(false, doc(mine).getBoolean("subscribes"))
+        assertTrue(!doc(device).exists())
+    }
+
+    @Test
+    fun jSH22_openSpotInfo_andTheHostsModRoom() {
+        val spot = spot()
+        val hub = hub(spot)
+        hub.findViewById<View>(R.id.spothub_spotinfo_btn).performClick()
+        val info = next(hub)
+        assertEquals(SpotInfoActivity::class.java, info.javaClass)
+    }
+
+    @Test
+    fun jSH7_donateToTheSpot_afterTheFingerprint() {
+        val spot = spot()
+        fund(me.accountID, "3", "A1".repeat(32))
+        val hub = hub(spot)
+        fun donate(amount: String): EditText {
+            hub.findViewById<View>(R.id.spothub_donate_btn).performClick()
+            val pop = popup(R.id.popup_sendmoney_header, "Send to Fountain")
+            pop.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setText(amount)
+            pop.findViewById<EditText>(R.id.popup_sendmoney_message_et).setText("For the fountain")
+            pop.findViewById<Button>(R.id.popup_sendmoney_send).performClick()
+            return pop.findViewById<EditText>(R.id.popup_sendmoney_amount_et)
+        }
+        // each amount check shows its message
+        assertEquals("Amount has to be above 0.01 Nano", donate("abc").error)
+        assertEquals("Amount has to be above 0.01 Nano", donate("0.004").error)
+        val tooMuch = donate("5")
+        waitFor("balance check") { tooMuch.error?.toString() == "Balance too low" }
+        donate("0.05")
+        waitFor("donation minimum") { text(hub, R.id.spothub_infolabel) == "Amount too low, minimum 0.1 Nano" }
+
+        donate("0.5")
+        waitFor("biometric prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        val list = hub.findViewById<RecyclerView>(R.id.spothub_messagelist)
+        try {
+            waitFor("the donation in the chat") { db.collection("spots/${spot.spotAccount}/messages").get().result.documents.any { it.getString("message") == "For the fountain" } }
+        } catch (e: AssertionError) { throw AssertionError(e.message + ": " + text(hub, R.id.spothub_infolabel)) }
+        assertEquals(raw("3") - raw("0.5"), balance(me.accountID))
+        val pending = NanoNode.handle(JSONObject().put("action", "pending").put("account", spot.spotAccount).put("threshold", "1")).getJSONObject("blocks")
+        assertTrue(pending.toString(), pending.keys().asSequence().any { pending.getString(it) == raw("0.5").toString() })
+        assertEquals("For the fountain", text(rows(list, 1)[0], R.id.spotmessagecell_transaction_message))
+    }
+
+    @Test
+    fun jSH15_reportAMessage_andTheHostRemovesIt() {
+        val spot = spot()
+        post(bob, spot, "Buy my stuff now")
+        val hub = hub(spot)
+        val row = rows(hub.findViewById(R.id.spothub_messagelist), 1)[0]
+        row.performLongClick()
+        val pop = popup(R.id.reportbusiness_header, "Report Message")
+        pop.findViewById<Button>(R.id.reportbusiness_sendreport_btn).performClick()
+        assertEquals("Minimum 5 characters", text(pop, R.id.reportbusiness_status))
+        pop.findViewById<EditText>(R.id.reportbusiness_et).setText("This is spam")
+        pop.findViewById<Button>(R.id.reportbusiness_sendreport_btn).performClick()
+        Fixtures.idle()
+        val reports = db.collection("spots/${spot.spotAccount}/reports").get().result.documents
+        assertEquals(listOf(me.accountID), reports.map { it.getString("accountID") })
+        assertEquals("This is spam", reports[0].getString("report"))
+
+        // in my own spot I remove the message instead
+        val mine = spot(host = me)
+        post(bob, mine, "Buy my stuff now")
+        val myHub = hub(mine)
+        rows(myHub.findViewById(R.id.spothub_messagelist), 1)[0].performLongClick()
+        val remove = popup(R.id.reportbusiness_header, "Remove Message")
+        remove.findViewById<EditText>(R.id.reportbusiness_et).setText("No selling here")
+        remove.findViewById<Button>(R.id.reportbusiness_sendreport_btn).performClick()
+        Fixtures.idle()
+        val removed = db.collection("spots/${mine.spotAccount}/messages").get().result.documents.single()
+        assertEquals(true, removed.getBoolean("deleted"))
+        assertEquals(true, db.collection("spots/${mine.spotAccount}/reports").get().result.documents.single().getBoolean("moderated"))
+    }
+
+    @Test
+    fun jSH18_theHostAdministratesAUser_andOpensTheModRoom() {
+        val spot = spot(host = me)
+        post(bob, spot, "Hello host")
+        val hub = hub(spot)
+        waitFor("owner label") { text(hub, R.id.spothub_infolabel) == "You are the owner of this Spotchat, and can participate in the Spotchat from any location" }
+        rows(hub.findViewById(R.id.spothub_messagelist), 1)[0].performClick()
+        val user = popup(R.id.popup_selecteduser_header, "bob")
+        assertEquals(View.VISIBLE, user.findViewById<View>(R.id.popup_selecteduser_administrate_btn).visibility)
+        user.findViewById<View>(R.id.popup_selecteduser_administrate_btn).performClick()
+        val admin = popup(R.id.popup_adminspotuser_header, "bob")
+        waitFor("member state") { text(admin, R.id.popup_useradm_member_text) == "add as member" }
+        admin.findViewById<View>(R.id.popup_useradm_member_btn).performClick()
+        Fixtures.idle()
+        assertEquals("remove as member", text(admin, R.id.popup_useradm_member_text))
+        assertEquals(bob.accountID, doc("spots/${spot.spotAccount}/members/${bob.accountID}").getString("accountID"))
+        assertTrue(doc("people/${bob.accountID}/memberships/${spot.spotAccount}").exists())
+
+        assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.spothub_admin_btn).visibility)
+        hub.findViewById<View>(R.id.spothub_admin_btn).performClick()
+        assertEquals(SpothubModroomActivity::class.java, next(hub).javaClass)
+    }
+
+    @Test
+    fun jSH21_viewMyItem_andMarkItSold() {
+        val spot = spot(marketplace = true)
+        UserManager.user = me
+        val listed = com.obneren.WeNanoLight.Models.MarketItem("item1", spot.spotAccount, me.accountID, "Bicycle", "A red bicycle, barely used",
+            1, 2.0, 0.0, System.currentTimeMillis() / 1000.0, "", true, false, 0.0, "", false)
+        FirebaseHelper().addMarketItem(listed) {}
+        Fixtures.idle()
+        UserManager.user = null
+        val hub = hub(spot)
+        hub.findViewById<View>(R.id.spothub_selection_marketplace).performClick()
+        val row = rows(hub.findViewById(R.id.spothub_itemlist), 1)[0]
+        assertEquals("Bicycle", text(row, R.id.marketitem_title))
+        row.performClick()
+        val pop = popup(R.id.viewitem_title, "Bicycle")
+        assertEquals("2.0 Nano", text(pop, R.id.viewitem_amountlabel))
+        assertEquals("Set As Sold", text(pop, R.id.viewitem_main_btn))
+        pop.findViewById<View>(R.id.viewitem_main_btn).performClick()
+        waitFor("sold") { doc("marketItems/item1").getBoolean("sold") == true }
+        assertTrue(!shadowOf(app).latestPopupWindow.isShowing)
+    }
+
+    @Test
+    fun chatGate_outOfRangeLocal_closed_andBanned_hideTheInput() {
+        // a local chat 5 km away
+        var hub = hub(spot(chat = "Local", atLat = lat + 0.05))
+        waitFor("local out of range") { text(hub, R.id.spothub_infolabel) == "You are out of range of this Spot, and are not able to participate in the Spotchat" }
+        assertEquals(View.INVISIBLE, hub.findViewById<View>(R.id.spothub_message_et).visibility)
+
+        hub = hub(spot(chat = "Closed"))
+        waitFor("closed") { text(hub, R.id.spothub_infolabel) == "This Spotchat is closed, only moderators can chat" }
+        assertEquals(View.INVISIBLE, hub.findViewById<View>(R.id.spothub_message_et).visibility)
+
+        val open = spot()
+        val signedIn = UserManager.user
+        UserManager.user = bob
+        FirebaseHelper().banUser(open, com.obneren.WeNanoLight.Models.spotSubscriber(me.deviceID, me.accountID, "", false))
+        Fixtures.idle()
+        UserManager.user = signedIn
+        hub = hub(open)
+        waitFor("banned") { text(hub, R.id.spothub_infolabel) == "You are banned from this Spotchat, and not able to participate in the chat" }
+        assertEquals(View.INVISIBLE, hub.findViewById<View>(R.id.spothub_message_et).visibility)
+    }
+}
