@@ -18,8 +18,8 @@ internal class AccountInfoCallback(val outer: PayoutStatusCallback) : Function1<
             // 2.5 Nano.
             BigDecimal(info.balance).movePointLeft(30)
         }
-        outer.outer.outer.fb.getPendingPayoutRequests(
-            outer.outer.outer.spotAnnotation.spot,
+        outer.outer.spotActivity.fb.getPendingPayoutRequests(
+            outer.outer.spotActivity.spotAnnotation.spot,
             PayoutRequestsCallback(this, balanceNano)
         )
     }

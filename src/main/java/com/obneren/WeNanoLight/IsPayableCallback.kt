@@ -10,7 +10,7 @@ import com.obneren.WeNanoLight.Models.User
  * device payout), and the first failing one sets the payout text, reports false with a short
  * reason and stops.
  */
-class IsPayableCallback(private val spotActivity: SpothubActivity, private val completion: (payable: Boolean, error: String) -> Unit, private val user: User) : (Boolean) -> Unit{
+class IsPayableCallback(val spotActivity: SpothubActivity, val completion: (payable: Boolean, error: String) -> Unit, private val user: User) : (Boolean) -> Unit{
     override operator fun invoke(banned: Boolean){
         // User was banned from this spot
         if(banned) {
@@ -69,9 +69,9 @@ class IsPayableCallback(private val spotActivity: SpothubActivity, private val c
             // Check if user has been paid out from this spot with this device id
             val androidID =
                 Settings.Secure.getString(spotActivity.contentResolver, Settings.Secure.ANDROID_ID)
-            // Completion is not called here. The result comes through IsPayableDeviceCallback, and
+            // Completion is not called here. The result comes through PayoutStatusCallback, and
             // a missing distance is passed as -1.
-            spotActivity.fb.checkIfUserHadBeenPayedOut(androidID, spotActivity.spotAnnotation.spot, IsPayableDeviceCallback(this, distance?.toLong() ?: -1L))
+            spotActivity.fb.checkIfUserHadBeenPayedOut(androidID, spotActivity.spotAnnotation.spot, PayoutStatusCallback(this, distance?.toLong() ?: -1L))
         }
     }
 }

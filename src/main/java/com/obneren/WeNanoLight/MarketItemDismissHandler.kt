@@ -1,6 +1,6 @@
 package com.obneren.WeNanoLight
 
-class MarketItemDismissHandler (private val parent: MarketItemPopupListener): (Boolean) -> Unit {
+class MarketItemDismissHandler (private val parent: MarketItemPopupClickListener): (Boolean) -> Unit {
     /**
      * Dismisses the popup whether or not the action succeeded.
      */

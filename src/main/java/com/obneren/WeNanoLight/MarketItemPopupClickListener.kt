@@ -18,7 +18,7 @@ class MarketItemPopupClickListener(val activity: SpothubActivity, val user: User
             marketItem.sold = true
             // timeSold is in seconds, kept as a Double. For example, 1234567 ms becomes 1234.567.
             marketItem.timeSold = System.currentTimeMillis()/1000.0
-            activity.fb.updateMarketItem(marketItem, MarketItemSoldHandler(this))
+            activity.fb.updateMarketItem(marketItem, MarketItemDismissHandler(this))
         } else if(inRange){
             // When in range, the seller is added as a contact first. The chat opens only if that
             // succeeds, and otherwise the popup stays open.

@@ -15,28 +15,28 @@ internal class PayoutRequestsCallback(
     override fun invoke(verificationRequests: ArrayList<VerificationRequest>) {
         // Each pending request is counted as one minPayout already promised.
         val requestedAmount =
-            outer.outer.outer.outer.spotAnnotation.spot.minPayout * verificationRequests.size
+            outer.outer.outer.spotActivity.spotAnnotation.spot.minPayout * verificationRequests.size
         // The result is clamped at zero. For example, balance 10 with minPayout 3 and 2 pending
         // leaves 4, which is enough for a payout. With 4 pending, the result is clamped to 0.
         val balanceNano = (amountNano.toDouble() - requestedAmount).let { if (it < 0) 0.0 else it }
         // The free balance must cover at least one full minPayout.
-        if (balanceNano < outer.outer.outer.outer.spotAnnotation.spot.minPayout) {
+        if (balanceNano < outer.outer.outer.spotActivity.spotAnnotation.spot.minPayout) {
             Log.d("balanceNano", "Is too low")
-            outer.outer.outer.outer.findViewById<TextView>(R.id.spothub_bottom_payout_btn).text =
+            outer.outer.outer.spotActivity.findViewById<TextView>(R.id.spothub_bottom_payout_btn).text =
                 "No Payout"
-            outer.outer.outer.outer.findViewById<TextView>(R.id.spothub_bottom_payouttext).text =
+            outer.outer.outer.spotActivity.findViewById<TextView>(R.id.spothub_bottom_payouttext).text =
                 "spotbalance too low"
-            outer.outer.outer.outer.findViewById<TextView>(R.id.spothub_bottom_payout_btn).isEnabled =
+            outer.outer.outer.spotActivity.findViewById<TextView>(R.id.spothub_bottom_payout_btn).isEnabled =
                 false
 
             outer.outer.outer.completion(false, "Low Balance")
         } else {
             Log.d("balanceNano", "Is ok")
-            outer.outer.outer.outer.findViewById<TextView>(R.id.spothub_bottom_payout_btn).text =
+            outer.outer.outer.spotActivity.findViewById<TextView>(R.id.spothub_bottom_payout_btn).text =
                 "Get Payout"
-            outer.outer.outer.outer.findViewById<TextView>(R.id.spothub_bottom_payouttext).text =
-                "pays out ${outer.outer.outer.outer.spotAnnotation.spot.minPayout} Nano"
-            outer.outer.outer.outer.findViewById<TextView>(R.id.spothub_bottom_payout_btn).isEnabled =
+            outer.outer.outer.spotActivity.findViewById<TextView>(R.id.spothub_bottom_payouttext).text =
+                "pays out ${outer.outer.outer.spotActivity.spotAnnotation.spot.minPayout} Nano"
+            outer.outer.outer.spotActivity.findViewById<TextView>(R.id.spothub_bottom_payout_btn).isEnabled =
                 true
 
             outer.outer.outer.completion(true, "")

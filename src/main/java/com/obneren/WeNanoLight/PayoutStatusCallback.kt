@@ -7,15 +7,15 @@ import kotlin.math.roundToInt
  * Works through the payout checks in order: whether the payout is allowed, then distance, then the
  * spot's balance.
  */
-internal class PayoutStatusCallback(val outer: PayableCheckListener, private val distanceToSpot: Long) :
+internal class PayoutStatusCallback(val outer: IsPayableCallback, private val distanceToSpot: Long) :
     Function3<Boolean, String, Double, Unit> {
     override fun invoke(payable: Boolean, paymentStatus: String, secondsSinceLastPayment: Double) {
         if (!payable) {
-            outer.outer.findViewById<TextView>(R.id.spothub_bottom_payout_btn).text = "No Payout"
-            outer.outer.findViewById<TextView>(R.id.spothub_bottom_payout_btn).isEnabled = false
+            outer.spotActivity.findViewById<TextView>(R.id.spothub_bottom_payout_btn).text = "No Payout"
+            outer.spotActivity.findViewById<TextView>(R.id.spothub_bottom_payout_btn).isEnabled = false
             // A daysBetweenPayout below 1 means the spot pays each user only once.
-            if (outer.outer.spotAnnotation.spot.daysBetweenPayout < 1) {
-                outer.outer.findViewById<TextView>(R.id.spothub_bottom_payouttext).text =
+            if (outer.spotActivity.spotAnnotation.spot.daysBetweenPayout < 1) {
+                outer.spotActivity.findViewById<TextView>(R.id.spothub_bottom_payouttext).text =
                     "one time only"
                 outer.completion(false, "One Time Only")
             } else {
@@ -33,21 +33,21 @@ internal class PayoutStatusCallback(val outer: PayableCheckListener, private val
         } else {
             // The distance must be strictly less than distancePayout; being exactly at the limit
             // counts as out of range.
-            if (distanceToSpot < outer.outer.spotAnnotation.spot.distancePayout) {
+            if (distanceToSpot < outer.spotActivity.spotAnnotation.spot.distancePayout) {
                 // The balance lookup continues through AccountInfoCallback and
                 // PayoutRequestsCallback, which call completion in the end.
-                outer.outer.RPCHelper.accountInfo(
-                    outer.outer.spotAnnotation.spot.spotAccount,
+                outer.spotActivity.RPCHelper.accountInfo(
+                    outer.spotActivity.spotAnnotation.spot.spotAccount,
                     AccountInfoCallback(
                         this
                     )
                 )
             } else {
-                outer.outer.findViewById<TextView>(R.id.spothub_bottom_payout_btn).text =
+                outer.spotActivity.findViewById<TextView>(R.id.spothub_bottom_payout_btn).text =
                     "No Payout"
-                outer.outer.findViewById<TextView>(R.id.spothub_bottom_payouttext).text =
+                outer.spotActivity.findViewById<TextView>(R.id.spothub_bottom_payouttext).text =
                     "out of range"
-                outer.outer.findViewById<TextView>(R.id.spothub_bottom_payout_btn).isEnabled = false
+                outer.spotActivity.findViewById<TextView>(R.id.spothub_bottom_payout_btn).isEnabled = false
                 outer.completion(false, "Out Of Range")
             }
         }
