@@ -400,7 +400,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
         fb.listenToSpotMedia(spotAnnotation.spot) { listener, content ->
             Log.d("MEDIASCOUNT!", content.size.toString())
             mediaListener = listener
-            medias = content
+            medias = ArrayList(medias.filter { m -> content.none { it.ID == m.ID } } + content)
             if (medias.size > 0 && spotAnnotation.spot.spotImage == "") {
                 getRandomContent()
             }

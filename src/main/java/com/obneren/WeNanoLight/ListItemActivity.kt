@@ -298,7 +298,7 @@ class ListItemActivity : AppCompatActivity, Parcelable {
                 // The title must be 4..50 characters and the short description 20..500 characters.
                 if ((findViewById<EditText>(R.id.add_marketitem_title_et).text.length in 4..50) && (findViewById<EditText>(R.id.add_marketitem_shortdescription_et).text.length in 20..500)) {
 
-                    if (price.text.toString().replace("Nano","").toDouble() < 0.01) {
+                    if ((price.text.toString().replace("Nano","").trim().toDoubleOrNull() ?: 0.0) < 0.01) {
                         price.error = "Minimum price is 0.01 Nano"
                         return@setOnClickListener
                     }
@@ -509,13 +509,13 @@ class ListItemActivity : AppCompatActivity, Parcelable {
                         // setScale(4, DOWN) gives 0.0010. Building it from the double would carry
                         // the binary expansion 0.00100000000000000002… The key is derived from the
                         // stored seed at index 0.
-                        transactionHelper.send(user.accountID, "nano_3examplemarketaccount1111111111111111111111111111111111111", BigDecimal(amountPayed.toString()).setScale(4, RoundingMode.DOWN), NanoKeys.createPrivateKey(seed, 0)) {
+                        transactionHelper.send(user.accountID, "nano_3wenanohnrowkhich3ushzx9h7o9jq1dr5s8gfn1o1exo9qykirhwtu3d73k", BigDecimal(amountPayed.toString()).setScale(4, RoundingMode.DOWN), NanoKeys.createPrivateKey(seed, 0)) {
                             if (it.sent) {
                                 val text = it.hash
                                 // Timestamps here are seconds as a Double, so they keep a
                                 // fractional part.
-                                fb.addTransactionToDB(Transaction(user.accountID, text, false, true, user.accountID, "nano_3examplemarketaccount1111111111111111111111111111111111111", user.nickName, "WeNano", amountPayed, "Payed listing fee", System.currentTimeMillis() / 1000.0, "", "send", "market", false))
-                                fb.addActivityToDB(Activity("$text${user.accountID}", "", user.accountID, "market", user.accountID, "nano_3examplemarketaccount1111111111111111111111111111111111111", "Listed item at ${spot.title}", marketItem.title, "${marketItem.price} Nano",System.currentTimeMillis() / 1000.0, false, false, true, "Listed item at ${spot.title}", "", ""))
+                                fb.addTransactionToDB(Transaction(user.accountID, text, false, true, user.accountID, "nano_3wenanohnrowkhich3ushzx9h7o9jq1dr5s8gfn1o1exo9qykirhwtu3d73k", user.nickName, "WeNano", amountPayed, "Payed listing fee", System.currentTimeMillis() / 1000.0, "", "send", "market", false))
+                                fb.addActivityToDB(Activity("$text${user.accountID}", "", user.accountID, "market", user.accountID, "nano_3wenanohnrowkhich3ushzx9h7o9jq1dr5s8gfn1o1exo9qykirhwtu3d73k", "Listed item at ${spot.title}", marketItem.title, "${marketItem.price} Nano",System.currentTimeMillis() / 1000.0, false, false, true, "Listed item at ${spot.title}", "", ""))
                                 // The listing and its spot message are written only after the fee
                                 // transaction reports sent. A failed send shows the error and
                                 // lists nothing.

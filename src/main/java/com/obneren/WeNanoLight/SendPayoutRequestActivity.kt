@@ -92,11 +92,6 @@ class SendPayoutRequestActivity() : AppCompatActivity(), Parcelable{
 
         handleListeners()
         setStyle()
-        // A capture handed over with the intent (SpothubActivity) is taken as if the camera returned it.
-        extras.getStringExtra("uri")?.let { uri ->
-            val request = if (extras.getBooleanExtra("isVideo", false)) GET_VIDEO_CAMERA_REQUEST else GET_CAMERA_REQUEST
-            onActivityResult(request, RESULT_OK, Intent().putExtra("path", uri))
-        }
     }
 
     private fun setStyle(){

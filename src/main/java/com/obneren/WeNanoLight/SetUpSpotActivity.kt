@@ -254,11 +254,12 @@ class SetUpSpotActivity : AppCompatActivity(), OnMapReadyCallback {
         Log.d("CURRENTRANGE", range_et.text.toString())
         val validations = arrayOf<Validation<*>>(
                 RegexValidation(EditTextField(spot_name_et), "^[\\s\\w]{4,18}$", getString(R.string.spots_name_et_validation)),
+                // Before the start balance minimum: this rule clears the field's error when it passes.
+                MinimalPayoutValidation(DoubleEditTextField(EditTextField(start_balance_et)), DoubleEditTextField(EditTextField(payout_amount_et)), getString(R.string.spots_minimal_payout_validation)),
                 DoubleMinimumValidation(DoubleEditTextField(EditTextField(start_balance_et)), 0.1, getString(R.string.spots_start_balance_et_validation)),
                 DoubleMinimumValidation(DoubleEditTextField(EditTextField(payout_amount_et)), 0.01, getString(R.string.spots_payout_amount_et_validation)),
                 RangeValidation(IntEditTextField(EditTextField(duration_et)), 1, 12, getString(R.string.spots_duration_et_validation)),
                 RangeValidation(IntEditTextField(EditTextField(range_et)), 10, 10000, "Range must be between 10 and 10 000 meters"),
-                MinimalPayoutValidation(DoubleEditTextField(EditTextField(start_balance_et)), DoubleEditTextField(EditTextField(payout_amount_et)), getString(R.string.spots_minimal_payout_validation))
         )
         // Built once in onCreate, so the bounds above stay fixed even when maxRange changes.
         validator = Validator(listOf(*validations))

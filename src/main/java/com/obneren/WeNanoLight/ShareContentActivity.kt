@@ -267,7 +267,7 @@ class ShareContentActivity() : AppCompatActivity(), Parcelable {
                                             0.0,
                                             0,
                                             true,
-                                            false,
+                                            true,
                                             false,
                                             description
                                         )

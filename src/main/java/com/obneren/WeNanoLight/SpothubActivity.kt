@@ -497,12 +497,12 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
 
             Log.d("BACKGROUNd","THIS IS THE WAY")
 
-            // The callback can fire on every media change. Each time, it replaces the list and
+            // The callback can fire on every media change. Each time, it merges the media into the list by ID and
             // picks new content.
             fb.listenToSpotMedia(spotAnnotation.spot) { listener, list ->
 
                 mediaListener = listener
-                medias = list
+                medias = ArrayList(medias.filter { m -> list.none { it.ID == m.ID } } + list)
                 if (medias.size > 0) {
 
                     getRandomContent()
@@ -1646,10 +1646,9 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
                         listenForPayoutVerifications()
                         fb.checkPayoutVerification(
                             spotAnnotation.spot,
-                            user.person
-                        ) {
-                            updatePayoutStatus()
-                        }
+                            user.person,
+                            CheckVerificationCallback(this)
+                        )
                     }
                 }
             }
@@ -2524,8 +2523,8 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
         if (resultCode == RESULT_OK) {
             if (requestCode == TAKE_PICTURE_REQUEST) {
                 Log.d("ACT", "PICTURE TAKEN ${data?.data}")
-                // The camera branch does not read data; it relies on the file set up through
-                // currentPhotoPath.
+                // The camera screen hands back its file as the "path" extra, read as currentPhotoPath.
+                data?.getStringExtra("path")?.let { currentPhotoPath = it }
                 addCameraPicture()
             } else if (requestCode == PICK_IMAGE_REQUEST) {
                 Log.d("ACT", "PICTURE TAKEN ${data?.data}")
@@ -2541,14 +2540,14 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
                     val uri = data.data ?: return
 
                     Log.d("FilePathInOnResult", uri.toString())
-                    // The picked video goes straight to SendPayoutRequestActivity together with
+                    // The recorded video goes to DisplayContentActivity's preview together with
                     // the spot and the location at the time of the result.
-                    val sendVideoIntent = Intent(this, SendPayoutRequestActivity::class.java)
+                    val sendVideoIntent = Intent(this, DisplayContentActivity::class.java)
 
                     sendVideoIntent.putExtra("spot", this.spotAnnotation.spot)
                     sendVideoIntent.putExtra("latitude", myLatLon.latitude)
                     sendVideoIntent.putExtra("longitude", myLatLon.longitude)
-                    sendVideoIntent.putExtra("isVideo", false)
+                    sendVideoIntent.putExtra("isVideo", true)
                     sendVideoIntent.putExtra("uri", uri.toString())
 
 
@@ -3159,14 +3158,14 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
             // The popup is dismissed before the camera screen starts.
             popupWindow.dismiss()
             val cameraIntent = Intent(this@SpothubActivity, CameraXActivity::class.java)
-            startActivity(cameraIntent)
+            startActivityForResult(cameraIntent, TAKE_PICTURE_REQUEST)
         }
 
         val popupClick : Button   = sourceTypeSelectionPopup.findViewById(R.id.confirmpopup_cancel_btn)
         popupClick.setOnClickListener {
             val cameraIntent = Intent(this@SpothubActivity, CameraXVideoActivity::class.java)
             // Here the video screen is started first and the popup dismissed afterwards.
-            startActivity(cameraIntent)
+            startActivityForResult(cameraIntent, RECORD_VIDEO_REQUEST)
             popupWindow.dismiss()
         }
 

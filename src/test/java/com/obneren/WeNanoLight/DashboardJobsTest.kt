@@ -79,8 +79,6 @@ class DashboardJobsTest {
         StandIns.start()
         System.setProperty("firebase.storage.dir", tmp.newFolder("storage").path)
         UserManager.user = null
-        WeNanoApp.updatingLocationProfile = false
-        WeNanoApp.currentLocationObject = null
         // A device always has an Android ID; the splash stores it as the user's deviceID.
         android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c")
         bob = Fixtures.registerUser(BOB_SEED, "bob", signIn = false)

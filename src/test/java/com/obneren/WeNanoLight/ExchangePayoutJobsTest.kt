@@ -13,6 +13,7 @@ import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -50,6 +51,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowSystem
+import org.junit.After
+import java.time.Duration
 import java.math.BigInteger
 import java.util.Base64
 import javax.crypto.Mac
@@ -168,6 +172,45 @@ class ExchangePayoutJobsTest {
     // --- jobs ---
 
     @Test
+    fun j40_buyNanoViaChangeNow_pickCurrency_rangeAndEstimate_exchangeStarted_recordedAsActivity() {
+        Fixtures.registerUser(mySeed, "alice")
+        val ex = exchange()
+        assertEquals("Buy Nano", text(ex, R.id.exchange_header))
+        assertEquals(me, text(ex, R.id.exchange_receive_address))
+        val spinner = ex.findViewById<Spinner>(R.id.exchange_spinner_send)
+        waitFor("buy currencies") { spinner.adapter?.count ?: 0 > 0 }
+        assertEquals(listOf("BTC", "ETH", "USDT", "LTC", "XMR"), (0 until spinner.adapter.count).map { spinner.adapter.getItem(it) })
+        // The first currency's range is asked several times (the list is loaded twice, and the spinner's first selection);
+        // a person picks another once the screen has settled, so no late BTC answer overwrites ETH's.
+        waitFor("BTC range") { ex.selectedCurrency?.ticker == "BTC" && ex.findViewById<EditText>(R.id.exchange_send_amount).hint.toString() == "min 0.00004652" }
+        val look = System.currentTimeMillis() + 1500
+        waitFor("a look at the screen") { System.currentTimeMillis() > look }
+
+        spinner.setSelection(1)   // ETH
+        val amount = ex.findViewById<EditText>(R.id.exchange_send_amount)
+        waitFor("ETH range") { amount.hint.toString() == "min 0.00086957" }
+        assertEquals("ETH", ex.selectedCurrency!!.ticker)
+        amount.setText("0.01")
+        // 0.01 ETH * 2300 * 0.995 / 1.05
+        waitFor("estimate") { text(ex, R.id.exchange_receive_amount) == "21.79523809 NANO - (estimated amount)" }
+
+        ex.findViewById<View>(R.id.exchange_swap_button).performClick()
+        val status = nextIntent(ex)
+        val trade = servers.Exchange.exchanges.values.single().json
+        assertEquals("eth", trade.getString("fromCurrency")); assertEquals("nano", trade.getString("toCurrency"))
+        assertEquals(0.01, trade.getDouble("fromAmount"), 0.0)
+        assertEquals(me, trade.getString("payoutAddress"))
+        assertEquals(Intent.ACTION_VIEW, status.action)
+        assertEquals("https://changenow.io/exchange/txs/" + trade.getString("id"), status.dataString)
+        val activity = doc("activities/" + trade.getString("id"))
+        assertEquals(me, activity.getString("account"))
+        assertEquals("Bought Nano", activity.getString("title"))
+        assertEquals("Sent 0.01 eth to ChangeNOW", activity.getString("message"))
+        assertEquals("", text(ex, R.id.exchange_send_amount))
+        assertTrue(ex.findViewById<View>(R.id.exchange_swap_button).isClickable)
+    }
+
+    @Test
     fun j41_sellNanoViaChangeNow_sentToPayinBehindBiometricPrompt_recorded() {
         Fixtures.registerUser(mySeed, "alice")
         fundMe("5")
@@ -253,12 +296,13 @@ class ExchangePayoutJobsTest {
     // --- J45: the host approves or rejects a payout request ---
 
     /** The host's spot, made through the backend, paid in by genesis and received by the backend. */
-    private fun hostSpot(host: User): Spot {
+    private fun hostSpot(host: User, payIn: Boolean = true, restricted: Boolean = false): Spot {
         UserManager.user = host
         var address: String? = null
         SpotCreator(API(RuntimeEnvironment.getApplication())).create("Fountain", 1.0, 0.1, 1, 59.91, 10.75, 100, 1, true, "Teleport",
-            false, false, "", "", false, false, false, false, false, { address = it }, { throw AssertionError(it) })
+            restricted, false, "", "", false, false, false, false, false, { address = it }, { throw AssertionError(it) })
         waitFor("spots/create") { address != null }
+        if (!payIn) return FirebaseHelper().activateSpot(address!!).let { FirebaseHelper.getSpotInfoFromDB(doc("spots/" + address)) }
         val gKey = NanoKeys.createPrivateKey(NanoHelper.toByteArray(StandIns.GENESIS_SEED), 0)
         val genesis = Fixtures.account(StandIns.GENESIS_SEED)
         val g = info(genesis)
@@ -350,14 +394,15 @@ class ExchangePayoutJobsTest {
     // --- J-SH5: verify my phone by an SMS code, on the way to a payout in the spot hub ---
 
     /** The app's start as the signed-in user, standing at the spot; then the hub opened with the extras the chat list puts. */
-    private fun hub(spot: Spot): SpothubActivity {
+    private fun hub(spot: Spot, lat: Double = 59.91): SpothubActivity {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         var screen = launch(Intent(Intent.ACTION_MAIN).setClassName(BuildConfig.APPLICATION_ID, BuildConfig.APPLICATION_ID + ".SplashscreenActivity"))
         while (screen !is DashboardActivity) screen = next(screen)
-        val gps = Location(LocationManager.GPS_PROVIDER).apply { latitude = 59.91; longitude = 10.75; time = System.currentTimeMillis() }
+        val gps = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = 10.75; time = ShadowSystem.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(gps)
-        waitFor("a location fix") { WeNanoApp.currentLocationObject != null }
+        waitFor("a location fix") { WeNanoApp.currentLocationObject?.latitude == lat }
         var intent: Intent? = null
         SpotHelper.getSpotAnnotation(WeNanoApp.sPrefs.deviceID, spot, true) { annotation ->
             FirebaseHelper().getSubscribedSpot(spot.spotAccount) { subscription ->
@@ -419,5 +464,118 @@ class ExchangePayoutJobsTest {
         submit(code, servers.Phone.lastCode!!)
         assertEquals("You are now verified, and ready to get your first payout", message(shownDialog(code)))
         assertTrue(user.accountID in servers.Phone.verified)
+    }
+
+    // --- J-SH4: collect a spot's payout in the spot hub ---
+
+    private val policy = servers.Phone.shouldVerify
+    @After
+    fun tearDown() {
+        servers.Phone.shouldVerify = policy
+    }
+
+    /** The phone service asks for one verification, which [user] passed earlier. */
+    private fun phoneVerifiedOnce(user: User) {
+        servers.Phone.shouldVerify = Consts.ONCE
+        synchronized(servers.Phone) { servers.Phone.verified.add(user.accountID) }
+    }
+
+
+    /** Taps payout and waits with the clock running: the hub samples the location once a second, ten times. */
+    private fun tapPayout(hub: SpothubActivity, done: () -> Boolean) {
+        hub.findViewById<View>(R.id.spothub_bottom_payout_btn).performClick()
+        val end = System.currentTimeMillis() + 60000
+        while (!done()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for the payout")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun payouts(spot: Spot) = store.collection("spotPayOuts").whereEqualTo("spotAccount", spot.spotAccount).get().result.documents
+
+    @Test
+    fun jSH4_collectASpotsPayoutInRange_attestedAndPaidFromTheSpot_recorded() {
+        val spot = hostSpot(Fixtures.registerUser("B2".repeat(32), "Host"))
+        val user = Fixtures.registerUser(mySeed, "alice")
+        UserManager.user = null
+        phoneVerifiedOnce(user)
+        Fixtures.playServices()
+        val hub = hub(spot)
+        assertEquals("Paid out 0.0 Nano", text(hub, R.id.spothub_payedout))
+
+        tapPayout(hub) { payouts(spot).isNotEmpty() && text(hub, R.id.spothub_payedout) == "Paid out 0.1 Nano" }
+        val payout = payouts(spot).single()
+        assertEquals(me, payout.getString("account"))
+        assertEquals("59.91", payout.getString("latitude"))
+        val hash = payout.getString("payoutHash")!!
+        // A real block on the node: the spot sent 0.1 to me, waiting in my account.
+        val block = NanoNode.handle(JSONObject().put("action", "block_info").put("hash", hash).put("json_block", "true"))
+        assertEquals(spot.spotAccount, block.getString("block_account"))
+        assertEquals(me, block.getJSONObject("contents").getString("link_as_account"))
+        assertEquals(raw("0.1").toString(), pendingTo(me).getString(hash))
+        assertEquals(raw("0.9").toString(), info(spot.spotAccount).getString("balance"))
+        waitFor("the app's record") { doc("transactions/$hash").exists() }
+        assertEquals(spot.spotAccount, doc("transactions/$hash").getString("sender"))
+        assertEquals(me, doc("transactions/$hash").getString("receiver"))
+    }
+
+    @Test
+    fun payoutChecks_outOfRange_spotEmpty_cooledDown_eachShowsItsMessage() {
+        val spot = hostSpot(Fixtures.registerUser("B2".repeat(32), "Host"), payIn = false)
+        val user = Fixtures.registerUser(mySeed, "alice")
+        UserManager.user = null
+        phoneVerifiedOnce(user)
+        Fixtures.playServices()
+
+        // About 1.1 km away from a spot that pays within 100 m: the fallback verification is offered.
+        var hub = hub(spot, lat = 59.92)
+        tapPayout(hub) { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.contentView
+            ?.findViewById<TextView>(R.id.popupalert_header)?.text?.toString() == "Fallback verification" }
+        val fallback = popup(R.id.popupalert_header, "Fallback verification")
+        assertTrue(fallback.findViewById<TextView>(R.id.popupalert_description).text.startsWith("We are not able to verify your device or location."))
+
+        // At the spot, but nothing was paid into it.
+        hub = hub(spot)
+        var before = ShadowDialog.getLatestDialog()
+        tapPayout(hub) { ShadowDialog.getLatestDialog().let { it !== before && it?.isShowing == true } }
+        assertEquals("Payout failed with error: Spot has insufficient funds", message(shownDialog(before)))
+
+        // Paid from this spot on this device when it opened (the backend's own time stamp), less than a day ago.
+        store.collection("spotPayOuts").add(hashMapOf("spotAccount" to spot.spotAccount, "account" to me, "deviceID" to "device0123456789",
+            "payoutTime" to doc("spots/" + spot.spotAccount).get("timeStarted"))).result
+        hub = hub(spot)
+        before = ShadowDialog.getLatestDialog()
+        tapPayout(hub) { ShadowDialog.getLatestDialog().let { it !== before && it?.isShowing == true } }
+        assertEquals("Payout failed with error: Already payed out from this spot, try again later", message(shownDialog(before)))
+        assertEquals(1, payouts(spot).size)
+        assertEquals(0, pendingTo(me).length())
+    }
+
+    // --- J-SH6: ask a moderator for verification on a spot whose payouts are restricted ---
+
+    @Test
+    fun jSH6_requestVerificationFromAModerator_requestAndModChatMessageWritten() {
+        val spot = hostSpot(Fixtures.registerUser("B2".repeat(32), "Host"), payIn = false, restricted = true)
+        Fixtures.registerUser(mySeed, "alice")
+        UserManager.user = null
+        val hub = hub(spot)
+        // Not verified: the bottom bar offers the request instead of the payout.
+        val ask = hub.findViewById<TextView>(R.id.spothub_bottom_verification_btn)
+        waitFor("the verification offer") { ask.visibility == View.VISIBLE }
+        assertEquals("Request Verification", ask.text.toString())
+        assertEquals("not verified for payouts", text(hub, R.id.spothub_bottom_verificationtext))
+        assertEquals(View.INVISIBLE, hub.findViewById<View>(R.id.spothub_bottom_payout_btn).visibility)
+        ask.performClick()
+        val confirm = popup(R.id.confirmpopup_header, "Request Verification")
+        assertTrue(confirm.findViewById<TextView>(R.id.confirmpopup_description).text.startsWith("This Spot requires users to be verified by one of the"))
+        confirm.findViewById<Button>(R.id.confirmpopup_confirm_btn).performClick()
+        val requests = store.collection("spots").document(spot.spotAccount).collection("verificationRequest")
+        waitFor("the request") { requests.document(me).get().result.exists() }
+        val request = requests.document(me).get().result
+        assertEquals(59.91, request.getDouble("latitude")!!, 0.0)
+        assertEquals(false, request.getBoolean("includesContent"))
+        val notes = store.collection("spots").document(spot.spotAccount).collection("modchatMessages").get().result.documents
+        assertEquals(listOf("Requests to be verified for payouts"), notes.map { it.getString("message") })
     }
 }

@@ -30,8 +30,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import androidx.appcompat.app.AlertDialog
+import com.obneren.WeNanoLight.API.API
+import com.obneren.WeNanoLight.Models.ServerRequest
+import com.obneren.WeNanoLight.Spot.SpotCreator
+import com.rotilho.jnano.commons.NanoAmount
+import com.rotilho.jnano.commons.NanoBlocks
+import com.rotilho.jnano.commons.NanoHelper
+import com.rotilho.jnano.commons.NanoKeys
+import com.rotilho.jnano.commons.NanoSignatures
+import nano.node.NanoNode
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowDialog
+import java.math.BigInteger
 
-/** Issue 13: the mod room (J-MR1..5, J-MR7), the host alice opening it from the chat list of a spot bob and carol subscribe to. */
+/** Issue 13: the mod room (J-MR1..7), the host alice opening it from the chat list of a spot bob and carol subscribe to. */
 @RunWith(RobolectricTestRunner::class)
 class ModroomJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -78,9 +91,35 @@ class ModroomJobsTest {
 
     private fun spotOf(): Spot { var s: Spot? = null; FirebaseHelper().getSpot(spot) { s = it }; waitFor("the spot") { s != null }; return s!! }
 
-    private fun message(from: User, text: String) = SpotMessage(java.util.UUID.randomUUID().toString(), spot,
+    private fun message(from: User, text: String, at: String = spot) = SpotMessage(java.util.UUID.randomUUID().toString(), at,
         from.accountID, false, false, false, text, false, false, "", "", false, "", false, false, from.accountID, from.nickName, 0.0, "",
         "", "", System.currentTimeMillis() / 1000.0, false, false, false, "", "", "", "")
+
+    /** A second spot alice hosts, made by the backend's spots/create, paid 1 Nano by genesis, the pay-in received by the backend. */
+    private fun paidSpot(): Spot {
+        UserManager.user = me
+        var address: String? = null
+        SpotCreator(API(app)).create("Fountain", 1.0, 0.1, 1, 1.0, 2.0, 100, 1, true, "Open",
+            false, false, "", "", false, false, false, false, false, { address = it }, { throw AssertionError(it) })
+        waitFor("spots/create") { address != null }
+        fun node(action: String, key: String, value: String) = NanoNode.handle(JSONObject().put("action", action).put(key, value))
+        val genesis = Fixtures.account(StandIns.GENESIS_SEED)
+        val g = node("account_info", "account", genesis)
+        val balance = BigInteger(g.getString("balance")) - BigInteger.TEN.pow(30)
+        val hash = NanoBlocks.hashStateBlock(genesis, g.getString("frontier"), genesis, NanoAmount.ofRaw(balance.toBigDecimal()), address!!)
+        NanoNode.handle(JSONObject().put("action", "process").put("subtype", "send").put("block", JSONObject().put("type", "state")
+            .put("account", genesis).put("previous", g.getString("frontier")).put("representative", genesis).put("balance", balance.toString())
+            .put("link", address).put("work", node("work_generate", "hash", g.getString("frontier")).getString("work"))
+            .put("signature", NanoSignatures.sign(NanoKeys.createPrivateKey(NanoHelper.toByteArray(StandIns.GENESIS_SEED), 0), hash))))
+        FirebaseHelper().activateSpot(address!!)
+        Fixtures.idle()
+        val paid = FirebaseHelper.getSpotInfoFromDB(doc("spots/$address"))
+        ServerRequest(app).checkPendingServer(paid)
+        waitFor("the pay-in received") { node("account_info", "account", address!!).optString("balance") == BigInteger.TEN.pow(30).toString() }
+        UserManager.user = null
+        asUser(me) { it.addModerator(paid, me.person) }
+        return paid
+    }
 
     private fun doc(path: String) = db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
 
@@ -129,12 +168,12 @@ class ModroomJobsTest {
     }
 
     /** Splash → dashboard → chat list → the spot's modchat → the mod room. */
-    private fun modroom(chats: Int = 1): SpothubModroomActivity {
+    private fun modroom(chats: Int = 1, title: String = "Harbor"): SpothubModroomActivity {
         var screen = launch(Intent(Intent.ACTION_MAIN).setClassName(BuildConfig.APPLICATION_ID, BuildConfig.APPLICATION_ID + ".SplashscreenActivity"))
         while (screen !is DashboardActivity) screen = next(screen)
         screen.findViewById<View>(R.id.dashboard_spotchat_btn).performClick()
         val list = next(screen)
-        rows(list.findViewById(R.id.chatlist_recycleview), chats).single { text(it, R.id.spotchat_title) == "Harbor modchat" }.performClick()
+        rows(list.findViewById(R.id.chatlist_recycleview), chats).single { text(it, R.id.spotchat_title) == "$title modchat" }.performClick()
         return next(list) as SpothubModroomActivity
     }
 
@@ -144,6 +183,24 @@ class ModroomJobsTest {
     }
 
     // ---- the jobs ----
+
+    @Test
+    fun jMR1_chatWithTheModTeam() {
+        asUser(carol) { it.addModchatMessage(message(carol, "Please check the reports")) }
+        val room = modroom()
+        assertEquals("Harbor Modroom", text(room.window.decorView, R.id.modroom_header))
+        val list = room.findViewById<RecyclerView>(R.id.modroom_messagelist)
+        assertEquals("Please check the reports", text(rows(list, 1)[0], R.id.spotmessagecell_message))
+        val et = room.findViewById<EditText>(R.id.modroom_message_et)
+        room.findViewById<View>(R.id.modroom_sendmessage_btn).performClick()   // empty: nothing sent
+        et.setText("On it")
+        room.findViewById<View>(R.id.modroom_sendmessage_btn).performClick()
+        assertEquals(listOf("Please check the reports", "On it"), rows(list, 2).map { text(it, R.id.spotmessagecell_message) })
+        assertEquals("", et.text.toString())
+        val sent = db.collection("spots/$spot/modchatMessages").get().result.documents.single { it.getString("message") == "On it" }
+        assertEquals(me.accountID, sent.getString("sender"))
+        assertEquals(2, db.collection("spots/$spot/modchatMessages").get().result.size())
+    }
 
     @Test
     fun jMR2_browseUsersByTab() {
@@ -243,6 +300,39 @@ class ModroomJobsTest {
         ask.findViewById<View>(R.id.confirmpopup_cancel_btn).performClick()
         waitFor("the removal") { doc("spots/$spot").getString("spotImage") == "" }
         assertEquals("Harbor", doc("spots/$spot").getString("title"))
+    }
+
+    @Test
+    fun jMR6_openAPayoutRequestFromTheModChat_andApproveIt() {
+        val paid = paidSpot()
+        // bob asks for a payout with a picture, written as SendPayoutRequestActivity writes it
+        asUser(bob, "device-bob") { fb ->
+            fb.setMedia(SpotMedia("media1", "/payoutRequests/fountain.jpg", "image", paid, bob.person, "device-bob",
+                System.currentTimeMillis() / 1000.0, LatLng(1.0, 2.0), 0, 0.0, 0, true, false, false))
+            fb.addModchatMessage(message(bob, "Requests to be verified for payouts", paid.spotAccount)
+                .apply { isMedia = true; mediaType = "image"; mediaID = "media1"; isPayoutRequest = true })
+            fb.requestPayoutVerification(paid, LatLng(1.0, 2.0), true, "media1", false) {}
+        }
+        val room = modroom(chats = 2, title = "Fountain")
+        val list = room.findViewById<RecyclerView>(R.id.modroom_messagelist)
+        rows(list, 1)[0].also { assertEquals("bob shared a picture", text(it, R.id.spotmessagecell_transaction_description)) }.performClick()
+        val approve = launch(nextIntent(room)) as ApprovePayoutActivity
+        waitFor("the spot's balance") { text(approve.window.decorView, R.id.approve_payout_approve_btn) == "Approve Payout" }
+        approve.findViewById<View>(R.id.approve_payout_approve_btn).performClick()
+        val done = popup(R.id.popupalert_header, "Payed Out!")
+        assertEquals("Payout request was approved and payed out", text(done, R.id.popupalert_description))
+        val payout = db.collection("spotPayOuts").whereEqualTo("spotAccount", paid.spotAccount).get().result.documents.single()
+        assertEquals(bob.accountID, payout.getString("account"))
+        assertFalse(doc("spots/${paid.spotAccount}/verificationRequest/${bob.accountID}").exists())
+        done.findViewById<View>(R.id.popupalert_mainbtn).performClick()
+        assertTrue(approve.isFinishing)
+        // the mod chat shows the payout; tapping the request again tells it is gone
+        val texts = rows(list, 2).map { text(it, R.id.spotmessagecell_transaction_message) }
+        assertEquals(listOf("Requests to be verified for payouts", "Payout request was approved and payed out"), texts)
+        list.getChildAt(0).performClick()
+        waitFor("the popup") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertEquals("This request is no longer active, most like because it was payed out or rejected",
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 
     @Test

@@ -47,6 +47,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystem
 import java.math.BigInteger
 
 /** Issue 16: the people and chat jobs (J-CL, J-PC, J-CO, J-PE), each from the app's start, alice and bob being contacts. */
@@ -280,6 +281,32 @@ class PeopleChatJobsTest {
     // ---- J-PC: a private chat ----
 
     @Test
+    fun jPC1_sendAndReadPrivateMessages() {
+        contacts()
+        privateMessage(bob, me, "Hi alice", ShadowSystem.currentTimeMillis() / 1000.0 - 5)   // the app's clock, which stamps my reply
+        val chat = chatWithBob()
+        val input = chat.findViewById<EditText>(R.id.privatechat_message_et)
+        waitFor("the input for mutual contacts") { input.visibility == View.VISIBLE && chat.findViewById<View>(R.id.privatechat_infolabel).visibility == View.GONE }
+        input.setText("Hi bob")
+        chat.findViewById<View>(R.id.privatechat_sendmessage_btn).performClick()
+        Fixtures.idle()
+        assertEquals("", input.text.toString())
+        val messages = rows(chat.findViewById(R.id.privatechat_messagelist), 2)
+        assertEquals(listOf("Hi alice", "Hi bob"), messages.map { text(it, R.id.spotmessagecell_message) })
+
+        // bob's copy, the notification feed, and both chat summaries
+        val theirs = db.collection("people/${bob.accountID}/privateChats/${me.accountID}/messages").get().result.documents.map { it["message"] }
+        assertEquals(setOf("Hi alice", "Hi bob"), theirs.toSet())
+        assertEquals(1, db.collection("privateChatMessages").whereEqualTo("message", "Hi bob").get().result.size())
+        for (summary in listOf(doc("people/${me.accountID}/privateChats/${bob.accountID}"), doc("people/${bob.accountID}/privateChats/${me.accountID}"))) {
+            assertEquals("Hi bob", summary["lastMessage"])
+            assertEquals("alice", summary["messageUser"])
+        }
+        assertEquals("bob", doc("people/${me.accountID}/privateChats/${bob.accountID}")["userName"])
+        assertEquals("alice", doc("people/${bob.accountID}/privateChats/${me.accountID}")["userName"])
+    }
+
+    @Test
     fun jPC2_addOrRemoveThePersonAsContact_andOnlyMutualContactsChat() {
         contacts(bobHasMe = true, iHaveBob = false)
         val p = people()
@@ -497,6 +524,53 @@ class PeopleChatJobsTest {
         peopleRows(p, 3)
         p.findViewById<View>(R.id.people_search_btn).performClick()
         assertEquals(setOf("carol", "Cara"), peopleRows(p, 2).map { text(it, R.id.personcell_username) }.toSet())
+    }
+
+    @Test
+    fun jPE3_quickTipAPerson_behindThePromptWhenIAskedForIt() {
+        contacts()
+        fundMe("3")
+        db.collection("users").document(me.accountID).update(mapOf("quickTipBaseValue" to 0.1))
+        val p = people()
+        val row = peopleRows(p, 1)[0]
+        var sheet = sheetFor(p, row)
+        val presets = listOf(R.id.quicktip_minamount_btn, R.id.quicktip_minmed_btn, R.id.quicktip_medamount_btn, R.id.quicktip_medmax_btn, R.id.quicktip_maxamount_btn)
+        assertEquals(listOf("0.1", "0.25", "0.5", "0.75", "1.0"), presets.map { sheet.findViewById<TextView>(it)!!.text.toString() })
+
+        fun tip(preset: Int, amount: String, note: String = ""): () -> String {
+            sheet.findViewById<View>(preset)!!.performClick()
+            val confirm = popup(R.id.quicktippopup_description, "Do you want to send $amount Nano to bob? Enter an optional message to go with your Quicktip")
+            confirm.findViewById<EditText>(R.id.quicktippoup_et).setText(note)
+            confirm.findViewById<Button>(R.id.quicktippopup_confirm_btn).performClick()
+            return { text(popup(R.id.standardpopup_header, "Quicktip Sent!"), R.id.standardpopup_description) }
+        }
+        fun answerPrompt() {
+            waitFor("the device's prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            ShadowBiometricPrompt.reset()
+        }
+        // A fresh install counts as due for the prompt (every 10th tip): the device asks first
+        val first = tip(R.id.quicktip_minmed_btn, "0.25", "thanks")
+        answerPrompt()
+        assertEquals("You have successfully sent 0.25 Nano to bob", first())
+        assertEquals(listOf(raw("0.25").toString()), pendingTo(bob.accountID))
+        assertEquals("thanks", db.collection("transactions").whereEqualTo("receiver", bob.accountID).get().result.documents.single()["note"])
+        assertEquals("-0.25 Nano", db.collection("activities").whereEqualTo("receiver", bob.accountID).whereEqualTo("type", "transaction").get().result.documents.single()["amount"])
+
+        // the next tip goes without a prompt
+        sheet = sheetFor(p, row)
+        assertEquals("You have successfully sent 0.1 Nano to bob", tip(R.id.quicktip_minamount_btn, "0.1")())
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt())
+
+        // I asked for the prompt before every quick tip (the settings switch sets this on the signed-in user)
+        UserManager.user!!.authForQuickTip = true
+        sheet = sheetFor(p, row)
+        val third = tip(R.id.quicktip_maxamount_btn, "1.0")
+        waitFor("the device's prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        assertEquals(2, pendingTo(bob.accountID).size)
+        answerPrompt()
+        assertEquals("You have successfully sent 1.0 Nano to bob", third())
+        assertEquals(raw("1.65"), balance(me.accountID))
     }
 
     @Test

@@ -48,6 +48,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowSystem
+import com.google.android.libraries.maps.SupportMapFragment
+import com.google.android.libraries.maps.model.LatLng
+import com.google.firebase.Timestamp
 import java.math.BigInteger
 
 /** Issues 11 and 12: the spot hub and its market (J-SH, J-LI), a signed-in user opening a spot made by spots/create. */
@@ -123,7 +127,7 @@ class SpothubJobsTest {
 
     private fun message(from: User, spot: Spot, text: String) = SpotMessage(java.util.UUID.randomUUID().toString(), spot.spotAccount,
         from.accountID, false, false, true, text, false, false, "", "", false, "", false, false, from.accountID, from.nickName, 0.0, "",
-        "", "", System.currentTimeMillis() / 1000.0, false, false, false, "", "", "", "")
+        "", "", ShadowSystem.currentTimeMillis() / 1000.0, false, false, false, "", "", "", "")
 
     /** [from] posts [text] in the spot's chat the way SpothubActivity.sendBasicMessage writes it. */
     private fun post(from: User, spot: Spot, text: String) {
@@ -133,6 +137,13 @@ class SpothubJobsTest {
         Fixtures.idle()
         UserManager.user = signedIn
     }
+
+    /** Puts the chat's messages [seconds] back on the app's clock (the store stamps messages in whole seconds). */
+    private fun backdate(spot: Spot, seconds: Long) = messages(spot).forEach {
+        it.reference.update(mapOf("timeSent" to Timestamp(ShadowSystem.currentTimeMillis() / 1000 - seconds, 0))); Fixtures.idle()
+    }
+
+    private fun messages(spot: Spot) = db.collection("spots/${spot.spotAccount}/messages").get().result.documents
 
     private fun doc(path: String) = db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
 
@@ -201,6 +212,166 @@ class SpothubJobsTest {
     }
 
     // ---- jobs ----
+
+    @Test
+    fun jSH1_jSH2_readTheChat_toldIMayWrite_andPostAMessage() {
+        val spot = spot()
+        post(bob, spot, "Coffee is on")
+        backdate(spot, 60)
+        val hub = hub(spot)
+        assertEquals("Fountain", text(hub, R.id.spothub_header))
+        waitFor("chat open") { text(hub, R.id.spothub_infolabel) == "This Spotchat is open for everyone, and you can start interacting now" }
+        val list = hub.findViewById<RecyclerView>(R.id.spothub_messagelist)
+        val first = rows(list, 1)[0]
+        assertEquals("Coffee is on", text(first, R.id.spotmessagecell_message))
+        assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.spothub_message_et).visibility)
+
+        hub.findViewById<EditText>(R.id.spothub_message_et).setText("On my way")
+        hub.findViewById<View>(R.id.spothub_sendmessage_btn).performClick()
+        val mine = rows(list, 2)
+        assertEquals("On my way", text(mine[1], R.id.spotmessagecell_message))
+        assertEquals("", text(hub, R.id.spothub_message_et))
+        val stored = messages(spot).map { it.getString("message") to it.getString("sender") }
+        assertTrue(stored.toString(), ("On my way" to me.accountID) in stored)
+        // the first message subscribes me
+        assertEquals(true, doc("people/${me.accountID}/spotSubscriptions/${spot.spotAccount}").getBoolean("subscribes"))
+        assertEquals("unsubscribe from chat", text(hub, R.id.spothub_bottom_subscribetext))
+    }
+
+    /** Pays in the open send-money popup headed [header], passes the fingerprint, and waits for the payment's message in [spot]'s chat. */
+    private fun pay(spot: Spot, header: String, amount: String) {
+        val pop = popup(R.id.popup_sendmoney_header, header)
+        pop.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setText(amount)
+        pop.findViewById<EditText>(R.id.popup_sendmoney_message_et).setText("Thanks $amount")
+        pop.findViewById<Button>(R.id.popup_sendmoney_send).performClick()
+        waitFor("biometric prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        ShadowBiometricPrompt.reset()
+        waitFor("the payment in the chat") { messages(spot).any { it.getString("message") == "Thanks $amount" } }
+    }
+
+    private fun pendingTo(account: String) = NanoNode.handle(JSONObject().put("action", "pending").put("account", account).put("threshold", "1"))
+        .getJSONObject("blocks").let { b -> b.keys().asSequence().map { b.getString(it) }.toSet() }
+
+    @Test
+    fun jSH3_buyAOneWeekTeleportIntoAnOutOfRangeChat() {
+        val spot = spot(chat = "Teleport", atLat = lat + 0.05)
+        fund(me.accountID, "3", "A1".repeat(32))
+        val hub = hub(spot)
+        waitFor("teleport offer") { text(hub, R.id.spothub_infolabel) == "You are out of range of this Spot, and you need to teleport to it to be able to chat. Pay 1.0 Nano for one week access to the chat." }
+        assertEquals(View.INVISIBLE, hub.findViewById<View>(R.id.spothub_message_et).visibility)
+        hub.findViewById<View>(R.id.spothub_teleport_btn).performClick()
+        val confirm = popup(R.id.confirmpopup_description)
+        assertEquals("Do you want to pay 1.0 Nano to access this SpotChat for one week? Teleporting does not enable payouts from the Spot.", text(confirm, R.id.confirmpopup_description))
+        confirm.findViewById<View>(R.id.confirmpopup_confirm_btn).performClick()
+        waitFor("biometric prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitFor("teleported") { text(hub, R.id.spothub_infolabel).startsWith("You are teleported to this chat for another ") }
+        assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.spothub_message_et).visibility)
+        assertEquals(View.GONE, hub.findViewById<View>(R.id.spothub_teleport_btn).visibility)
+        // the price less the app's cut to the spot, the cut to the app
+        waitFor("the app's cut") { balance(me.accountID) == raw("2") }
+        assertTrue(raw("0.9").toString() in pendingTo(spot.spotAccount))
+        assertEquals(setOf(raw("0.1").toString()), pendingTo("nano_3wenanohnrowkhich3ushzx9h7o9jq1dr5s8gfn1o1exo9qykirhwtu3d73k"))
+        val paid = messages(spot).single { it.getString("message") == "Teleported to the chat for 1 week!" }
+        assertEquals(true, paid.getBoolean("fromTeleport"))
+        assertEquals(1.0, paid.getDouble("amount")!!, 1e-9)
+        assertEquals(true, doc("people/${me.accountID}/spotSubscriptions/${spot.spotAccount}").getBoolean("subscribes"))
+    }
+
+    @Test
+    fun teleportChecks_lowBalance_andInRangeNeedsNone() {
+        fund(me.accountID, "0.5", "A1".repeat(32))
+        var hub = hub(spot(chat = "Teleport", atLat = lat + 0.05))
+        waitFor("teleport offer") { text(hub, R.id.spothub_infolabel).endsWith("Pay 1.0 Nano for one week access to the chat.") }
+        hub.findViewById<View>(R.id.spothub_teleport_btn).performClick()
+        waitFor("balance check") { text(hub, R.id.spothub_infolabel) == "Your balance is too low for this payment" }
+
+        hub = hub(spot(chat = "Teleport"))
+        waitFor("in range") { text(hub, R.id.spothub_infolabel) == "You are inside the range of this Spotchat and can talk to other local or teleported users" }
+        assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.spothub_message_et).visibility)
+        assertEquals(View.GONE, hub.findViewById<View>(R.id.spothub_teleport_btn).visibility)
+    }
+
+    @Test
+    fun jSH8_sendNanoToAChatter_andTipARandomRecentChatter() {
+        val spot = spot()
+        fund(me.accountID, "3", "A1".repeat(32))
+        post(bob, spot, "Coffee is on")
+        val hub = hub(spot)
+        rows(hub.findViewById(R.id.spothub_messagelist), 1)[0].performClick()
+        popup(R.id.popup_selecteduser_header, "bob").findViewById<View>(R.id.popup_selecteduser_sendnano_btn).performClick()
+        pay(spot, "Send to bob", "0.5")
+        hub.findViewById<View>(R.id.spothub_tiprandom_btn).performClick()
+        pay(spot, "Send to random user", "0.2")
+
+        assertEquals(raw("3") - raw("0.7"), balance(me.accountID))
+        assertEquals(setOf(raw("0.5").toString(), raw("0.2").toString()), pendingTo(bob.accountID))
+        val sent = messages(spot).filter { it.getString("sender") == me.accountID }
+        assertEquals(setOf(bob.accountID), sent.map { it.getString("receiverAccount") }.toSet())
+        assertEquals(setOf(0.5, 0.2), sent.map { it.getDouble("amount") }.toSet())
+    }
+
+    @Test
+    fun tipRandomAndUserPopup_skipMe_andChattersQuietForAnHour() {
+        val spot = spot()
+        post(bob, spot, "Old news")
+        backdate(spot, 3700)
+        post(me, spot, "Anyone here?")
+        val hub = hub(spot)
+        hub.findViewById<View>(R.id.spothub_tiprandom_btn).performClick()
+        waitFor("nobody to tip") { text(hub, R.id.spothub_infolabel) == "No active users within the last hour to tip random to" }
+        // tapping my own message opens no popup
+        val mine = rows(hub.findViewById(R.id.spothub_messagelist), 2).single { text(it, R.id.spotmessagecell_message) == "Anyone here?" }
+        mine.performClick(); Fixtures.idle()
+        assertTrue(shadowOf(app).latestPopupWindow?.isShowing != true)
+    }
+
+    @Test
+    fun jSH17_aChattersPopup_privateChat_andProfile() {
+        val spot = spot()
+        post(bob, spot, "Coffee is on")
+        val hub = hub(spot)
+        val list = hub.findViewById<RecyclerView>(R.id.spothub_messagelist)
+        rows(list, 1)[0].performClick()
+        val user = popup(R.id.popup_selecteduser_header, "bob")
+        assertEquals(View.INVISIBLE, user.findViewById<View>(R.id.popup_selecteduser_administrate_btn).visibility)
+        user.findViewById<View>(R.id.popup_selecteduser_privatechat_btn).performClick()
+        val chat = next(hub)
+        assertEquals(PrivateChatActivity::class.java, chat.javaClass)
+        assertEquals("bob", text(chat, R.id.privatechat_header))
+
+        rows(list, 1)[0].performClick()
+        popup(R.id.popup_selecteduser_header, "bob").findViewById<View>(R.id.popup_selecteduser_profile_btn).performClick()
+        val profile = next(hub)
+        assertEquals(ContactActivity::class.java, profile.javaClass)
+        assertEquals("bob", text(profile, R.id.contact_username))
+    }
+
+    @Test
+    fun jSH19_seeWhereTheSpotIs_andFollowTheIss() {
+        val hub = hub(spot())
+        fun map(a: Activity) = (a as SpothubActivity).supportFragmentManager.findFragmentById(R.id.map_spothub_iss) as SupportMapFragment
+        assertEquals(View.VISIBLE, map(hub).view!!.visibility)
+        val spotMap = map(hub).googleMap
+        waitFor("the spot on the map") { spotMap.markers.any { it.title == "Fountain" } }
+        assertEquals(LatLng(lat, lng), spotMap.markers.single().position)
+        assertEquals(100.0, spotMap.circles.single().radius, 1e-9)
+        assertEquals(LatLng(lat, lng), spotMap.cameraPosition.target)
+
+        val iss = "nano_3fbrey95jwskz8zax1ssc5jzbih6gxfbtw4qwsn8pssxcnq7c87nx135bwxu"
+        db.collection("spots").document(iss).set(hashMapOf<String, Any>("spotAccount" to iss, "title" to "The ISS", "hostedAccount" to bob.accountID,
+            "locationLatitude" to 10.0, "locationLongitude" to 20.0, "distancePayout" to 2000000L, "active" to true, "isPublic" to true, "isGlobal" to true))
+        Fixtures.idle()
+        val issHub = hub(FirebaseHelper.getSpotInfoFromDB(doc("spots/$iss")))
+        val issMap = map(issHub).googleMap
+        waitFor("the ISS on the map") { issMap.markers.any { it.title == "The ISS" } }
+        assertEquals(LatLng(10.0, 20.0), issMap.markers.single().position)
+        db.collection("spots").document(iss).update(mapOf("locationLatitude" to 11.0, "locationLongitude" to 21.0)); Fixtures.idle()
+        waitFor("the ISS to move") { issMap.markers.singleOrNull()?.position == LatLng(11.0, 21.0) }
+        assertEquals(LatLng(11.0, 21.0), issMap.cameraPosition.target)
+        assertEquals(LatLng(11.0, 21.0), issMap.circles.single().center)
+    }
 
     @Test
     fun jSH9_jSH10_subscribeUnsubscribe_muteUnmute() {

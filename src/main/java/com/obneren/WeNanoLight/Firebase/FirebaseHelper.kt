@@ -2412,7 +2412,7 @@ class FirebaseHelper {
         Log.d("TIMESENT", timeSent.toString())
         // timeSent may be stored as a plain number or as a Firestore Timestamp
         if (timeSent == 0.0) {
-            timeSent = timestamp?.seconds ?: 0
+            timeSent = timestamp?.let { it.seconds + it.nanoseconds / 1e9 } ?: 0
         }
 
         val spotMessage = SpotMessage(messageID,
@@ -3501,8 +3501,8 @@ class FirebaseHelper {
                 else if(docSnapshot != null) {
 
                     // A missing or non-numeric coordinate falls back to 0.0.
-                    val lastKnownLongitude = docSnapshot.get("longitude") as? Number ?: 0.0
-                    val lastKnownLatitude = docSnapshot.get("latitude") as? Number ?: 0.0
+                    val lastKnownLongitude = docSnapshot.get("locationLongitude") as? Number ?: 0.0
+                    val lastKnownLatitude = docSnapshot.get("locationLatitude") as? Number ?: 0.0
 
                     if(listenerRegistration != null) {
 
@@ -3711,6 +3711,7 @@ class FirebaseHelper {
     fun updateCharity(charity: Charity) {
         db.collection("charity").document(charity.charityID)
             .update(mapOf(
+                "organization" to charity.organization,
                 "orgDescription" to charity.orgDescription,
                 "orgWebSite" to charity.orgWebSite,
                 "title" to charity.title,

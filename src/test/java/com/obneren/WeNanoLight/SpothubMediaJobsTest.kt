@@ -1,0 +1,451 @@
+package com.obneren.WeNanoLight
+
+import android.Manifest
+import android.app.Activity
+import android.app.KeyguardManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.hardware.biometrics.BiometricManager
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.InputDevice
+import android.view.MotionEvent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.VideoView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.libraries.maps.model.LatLng
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.storage.FirebaseStorage
+import com.obneren.WeNanoLight.API.API
+import com.obneren.WeNanoLight.Crypto.CryptHelper
+import com.obneren.WeNanoLight.Firebase.FirebaseHelper
+import com.obneren.WeNanoLight.Helpers.AccountValidator
+import com.obneren.WeNanoLight.Helpers.SpotHelper
+import com.obneren.WeNanoLight.Models.Spot
+import com.obneren.WeNanoLight.Models.SpotChat
+import com.obneren.WeNanoLight.Models.SpotMessage
+import com.obneren.WeNanoLight.Models.User
+import com.obneren.WeNanoLight.Models.UserManager
+import com.obneren.WeNanoLight.Spot.SpotCreator
+import com.rotilho.jnano.commons.NanoAccounts
+import com.rotilho.jnano.commons.NanoAmount
+import com.rotilho.jnano.commons.NanoBlocks
+import com.rotilho.jnano.commons.NanoHelper
+import com.rotilho.jnano.commons.NanoKeys
+import com.rotilho.jnano.commons.NanoSignatures
+import nano.node.NanoNode
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystem
+import java.io.File
+import java.math.BigInteger
+import java.util.concurrent.TimeUnit
+
+/** Issue 11, gallery part: browse, view, tip, share (camera and DisplayContentActivity's preview) and report/remove spot media. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // pictures are decoded and encoded as on a device
+class SpothubMediaJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val db get() = FirebaseFirestore.getInstance()
+    private lateinit var me: User
+    private lateinit var bob: User
+    private val lat = 59.91
+    private val lng = 10.75
+
+    @Before
+    fun setUp() {
+        StandIns.start()
+        FirebaseStorage.reset()
+        ShadowBiometricPrompt.reset()
+        UserManager.user = null
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
+        bob = Fixtures.registerUser("B2".repeat(32), "bob", signIn = false)
+        me = Fixtures.registerUser("A1".repeat(32), "alice")
+    }
+
+    // ---- input: a spot made by spots/create, funded and activated; gallery content as the app stores it ----
+
+    private fun raw(nano: String) = NanoAmount.ofNano(nano).toRaw().toBigInteger()
+    private fun info(account: String) = NanoNode.handle(JSONObject().put("action", "account_info").put("account", account))
+
+    /** Genesis sends [nano] to [account]; with [seedHex] the account receives it. */
+    private fun fund(account: String, nano: String, seedHex: String? = null) {
+        fun process(key: ByteArray, previous: String, balance: BigInteger, link: String, root: String, subtype: String): String {
+            val acc = NanoAccounts.createAccount(NanoKeys.createPublicKey(key))
+            val genesis = Fixtures.account(StandIns.GENESIS_SEED)
+            val hash = NanoBlocks.hashStateBlock(acc, previous, genesis, NanoAmount.ofRaw(balance.toBigDecimal()), link)
+            val work = NanoNode.handle(JSONObject().put("action", "work_generate").put("hash", root)).getString("work")
+            val block = JSONObject().put("type", "state").put("account", acc).put("previous", previous).put("representative", genesis)
+                .put("balance", balance.toString()).put("link", link).put("signature", NanoSignatures.sign(key, hash)).put("work", work)
+            return NanoNode.handle(JSONObject().put("action", "process").put("subtype", subtype).put("block", block)).getString("hash")
+        }
+        val gKey = NanoKeys.createPrivateKey(NanoHelper.toByteArray(StandIns.GENESIS_SEED), 0)
+        val g = info(Fixtures.account(StandIns.GENESIS_SEED))
+        val send = process(gKey, g.getString("frontier"), BigInteger(g.getString("balance")) - raw(nano), account, g.getString("frontier"), "send")
+        if (seedHex == null) return
+        val key = NanoKeys.createPrivateKey(NanoHelper.toByteArray(seedHex), 0)
+        process(key, "0".repeat(64), raw(nano), send, NanoHelper.toHex(NanoKeys.createPublicKey(key)), "open")
+    }
+
+    private fun spot(allowContent: Boolean = true, moderate: Boolean = false, host: User = bob, atLat: Double = lat): Spot {
+        val signedIn = UserManager.user
+        UserManager.user = host
+        signIn(if (host == bob) "B2".repeat(32) else "A1".repeat(32))
+        var address: String? = null
+        SpotCreator(API(app)).create("Fountain", 1.0, 0.1, 7, atLat, lng, 100, 1, true, "Open",
+            false, false, "", "", false, allowContent, moderate, false, false, { address = it }, { throw AssertionError(it) })
+        waitFor("spots/create") { address != null }
+        signIn("A1".repeat(32))
+        fund(address!!, "1")
+        FirebaseHelper().activateSpot(address!!)
+        Fixtures.idle()
+        UserManager.user = signedIn
+        return FirebaseHelper.getSpotInfoFromDB(db.collection("spots").document(address!!).get().result)
+    }
+
+    private fun signIn(seedHex: String) {
+        val seed = NanoHelper.toByteArray(seedHex)
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(AccountValidator.accountToEmail(Fixtures.account(seedHex)), CryptHelper().generatePassword(seed))
+        Fixtures.idle()
+    }
+
+    private fun png(color: Int) = java.io.ByteArrayOutputStream().also {
+        Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+
+    /** [from] has shared [type] content in the spot's gallery (stored object, approved gallery doc), and with [message] a "Tap to view" chat message. */
+    private fun shared(from: User, spot: Spot, id: String, type: String, message: Boolean = false): SpotMedia {
+        val ref = FirebaseStorage.getInstance().reference.child("spot/${spot.spotAccount}/$id" + if (type == "image") ".png" else ".mp4")
+        ref.putBytes(if (type == "image") png(Color.RED) else "video-bytes".toByteArray())
+        val now = ShadowSystem.currentTimeMillis() / 1000.0
+        val media = SpotMedia(id, ref.path, type, spot, from.person, "device-of-${from.nickName}", now - 3600, LatLng(lat, lng), 0, 0.0, 0, false, true, false)
+        val fb = FirebaseHelper()
+        fb.setMedia(media)
+        if (message) fb.addSpotMessage(SpotMessage(id, spot.spotAccount, from.accountID, false, false, true, "Tap to view", false, true, type, id,
+            false, "", false, false, from.accountID, from.nickName, 0.0, "", "", "", now, false, false, false, "", "", "", ""))
+        Fixtures.idle()
+        return media
+    }
+
+    private fun doc(path: String) = db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
+    private fun docs(path: String) = db.collection(path).get().result.documents
+
+    // ---- the device ----
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun launch(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get().also { Fixtures.idle() }
+    }
+
+    private fun next(from: Activity): Activity {
+        var intent: Intent? = null
+        waitFor("a screen started from ${from.javaClass.simpleName}") { intent = shadowOf(from).nextStartedActivity; intent != null }
+        return launch(intent!!)
+    }
+
+    private var dashboard: Activity? = null
+
+    /** The app's start as the signed-in user, standing at (lat, lng); then the hub opened with the extras the chat list puts. */
+    private fun hub(spot: Spot): SpothubActivity {
+        var screen = dashboard ?: launch(Intent(Intent.ACTION_MAIN).setClassName(BuildConfig.APPLICATION_ID, BuildConfig.APPLICATION_ID + ".SplashscreenActivity"))
+        while (screen !is DashboardActivity) screen = next(screen)
+        dashboard = screen
+        val gps = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() }
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(gps)
+        waitFor("a location fix") { WeNanoApp.currentLocationObject != null }
+        var intent: Intent? = null
+        SpotHelper.getSpotAnnotation(WeNanoApp.sPrefs.deviceID, spot, true) { annotation ->
+            FirebaseHelper().getSubscribedSpot(spot.spotAccount) { subscription ->
+                intent = Intent(screen, SpothubActivity::class.java).putExtra("spotAnnotation", annotation)
+                    .putExtra("spotChat", SpotChat(spot, null, 0.0, false)).putExtra("spotChatSubscription", subscription)
+            }
+        }
+        waitFor("the hub's extras") { intent != null }
+        return launch(intent!!) as SpothubActivity
+    }
+
+    /** Two fingers spread apart on the hub's overlay until it fades out (the hub's pinch into the gallery). */
+    private fun pinchOut(hub: Activity) {
+        val overlay = hub.findViewById<View>(R.id.spothub_alpha_layer_view)
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, span: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2,
+            Array(2) { i -> MotionEvent.PointerProperties().apply { id = i; toolType = MotionEvent.TOOL_TYPE_FINGER } },
+            Array(2) { i -> MotionEvent.PointerCoords().apply { x = 540f + (i * 2 - 1) * span / 2; y = 900f; pressure = 1f; size = 1f } },
+            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+        var span = 300f
+        overlay.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), span))
+        for (k in 0 until 70) { span *= 1.01f + k * 0.0005f; overlay.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, span)) }
+        overlay.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), span))
+        Fixtures.idle()
+    }
+
+    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+    private fun shown(a: Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
+
+    private fun popup(header: Int, wanted: String): View {
+        var view: View? = null
+        waitFor("popup $wanted") {
+            view = shadowOf(app).latestPopupWindow?.takeIf { it.isShowing }?.contentView
+            view?.findViewById<TextView>(header) != null && text(view!!, header) == wanted
+        }
+        return view!!
+    }
+
+    private fun rows(list: RecyclerView, count: Int): List<View> {
+        waitFor("$count rows") { list.adapter?.itemCount == count }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    /** Share button → intro → rules → picture/video choice; returns the camera screen the hub started for a result. */
+    private fun openCamera(hub: SpothubActivity, video: Boolean): org.robolectric.shadows.ShadowActivity.IntentForResult {
+        hub.findViewById<View>(R.id.spothub_bottom_uploadcontent_btn).performClick()
+        popup(R.id.popupalert_header, "Share Something?").findViewById<Button>(R.id.popupalert_mainbtn).performClick()
+        popup(R.id.popupalert_header, "Rules").findViewById<Button>(R.id.popupalert_mainbtn).performClick()
+        popup(R.id.confirmpopup_header, "Picture Or Video")
+            .findViewById<Button>(if (video) R.id.confirmpopup_cancel_btn else R.id.confirmpopup_confirm_btn).performClick()
+        return shadowOf(hub).nextStartedActivityForResult
+    }
+
+    /** The camera screen runs; the device's camera app writes [bytes] to the file it was given (or is cancelled); its result goes back to the hub. */
+    private fun capture(hub: SpothubActivity, started: org.robolectric.shadows.ShadowActivity.IntentForResult, bytes: ByteArray?) {
+        val camera = Robolectric.buildActivity(Class.forName(started.intent.component!!.className) as Class<Activity>, started.intent).setup().get()
+        val device = shadowOf(camera).nextStartedActivityForResult
+        val out = device.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        bytes?.let { File(out.path!!).writeBytes(it) }
+        shadowOf(camera).receiveResult(device.intent, if (bytes != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent())
+        assertTrue(camera.isFinishing)
+        shadowOf(hub).receiveResult(started.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
+        Fixtures.idle()
+    }
+
+    // ---- jobs ----
+
+    @Test
+    fun jSH11_pinchIntoTheGallery_randomContent_andBackToTheChat() {
+        val spot = spot()
+        shared(bob, spot, "pic1", "image")
+        shared(bob, spot, "vid1", "video")
+        val hub = hub(spot)
+        pinchOut(hub)
+        assertEquals("Fountain Gallery", text(hub, R.id.spothub_header))
+        assertTrue(shown(hub, R.id.spothub_randomcontent_btn))
+        waitFor("share enabled") { text(hub, R.id.spothub_bottom_uploadcontent_btn) == "Share" }
+        val seen = HashSet<String>()
+        repeat(2) {
+            hub.findViewById<View>(R.id.spothub_randomcontent_btn).performClick()
+            Fixtures.idle()
+            if (shown(hub, R.id.spothub_background_video)) {
+                seen += "video"
+                assertTrue(text(hub, R.id.spothub_infolabel).startsWith("This video was shared by bob "))
+                val path = shadowOf(hub.findViewById<VideoView>(R.id.spothub_background_video)).videoPath
+                assertEquals("video-bytes", File(Uri.parse(path).path!!).readText())
+            } else {
+                seen += "image"
+                assertTrue(shown(hub, R.id.spothub_background_image))
+                assertTrue(text(hub, R.id.spothub_infolabel).startsWith("This picture was shared by bob "))
+            }
+        }
+        assertEquals(setOf("image", "video"), seen)
+        hub.findViewById<View>(R.id.spothub_close_btn).performClick()
+        Fixtures.idle()
+        assertEquals("Fountain", text(hub, R.id.spothub_header))
+        assertTrue(shown(hub, R.id.spothub_messagelist))
+    }
+
+    @Test
+    fun jSH12_tapAPictureSharedInTheChat() {
+        val spot = spot(allowContent = false)
+        shared(bob, spot, "pic1", "image", message = true)
+        val hub = hub(spot)
+        val row = rows(hub.findViewById(R.id.spothub_messagelist), 1)[0]
+        row.performClick()
+        val image = hub.findViewById<ImageView>(R.id.spothub_background_image)
+        // Picasso's dispatcher batches its results for 200 ms of the device's clock.
+        waitFor("the picture in the background") { ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS); image.drawable is android.graphics.drawable.BitmapDrawable }
+        assertTrue(Color.red((image.drawable as android.graphics.drawable.BitmapDrawable).bitmap.getPixel(5, 5)) > 200)
+        assertTrue(shown(hub, R.id.spothub_background_image))
+        assertEquals(View.GONE, hub.findViewById<View>(R.id.spothub_background_video).visibility)
+    }
+
+    @Test
+    fun jSH13_tipTheOwnerOfAGalleryPicture() {
+        val spot = spot()
+        shared(bob, spot, "pic1", "image")
+        fund(me.accountID, "3", "A1".repeat(32))
+        val hub = hub(spot)
+        pinchOut(hub)
+        hub.findViewById<View>(R.id.spothub_tipcontent_btn).performClick()
+        val pop = popup(R.id.popup_sendmoney_header, "Tip bobs image")
+        pop.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setText("0.5")
+        pop.findViewById<EditText>(R.id.popup_sendmoney_message_et).setText("Lovely fountain")
+        pop.findViewById<Button>(R.id.popup_sendmoney_send).performClick()
+        waitFor("biometric prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitFor("the tip in the chat") { docs("spots/${spot.spotAccount}/messages").any { it.getString("message") == "Lovely fountain" } }
+        val msg = docs("spots/${spot.spotAccount}/messages").single()
+        assertEquals(listOf(true, true, "pic1", bob.accountID), listOf(msg.getBoolean("includesTransaction"), msg.getBoolean("isMedia"), msg.getString("mediaID"), msg.getString("receiverAccount")))
+        val pending = NanoNode.handle(JSONObject().put("action", "pending").put("account", bob.accountID).put("threshold", "1")).getJSONObject("blocks")
+        assertTrue(pending.toString(), pending.keys().asSequence().any { pending.getString(it) == raw("0.5").toString() })
+        assertEquals("spot", docs("transactions").single { it.getString("note") == "Tipped to bob Media" }.getString("category"))
+    }
+
+    @Test
+    fun jSH14_shareAPictureFromTheCamera() {
+        val spot = spot()
+        val hub = hub(spot)
+        pinchOut(hub)
+        assertEquals("This is the Gallery. Be the first one to share something now!", text(hub, R.id.spothub_infolabel))
+        waitFor("share enabled") { text(hub, R.id.spothub_bottom_uploadcontent_btn) == "Share" }
+        val started = openCamera(hub, video = false)
+        assertEquals(CameraXActivity::class.java.name, started.intent.component!!.className)
+        capture(hub, started, java.io.ByteArrayOutputStream().also {
+            Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray())
+        popup(R.id.popupalert_header, "Picture Shared")
+        val media = docs("spots/${spot.spotAccount}/gallery").single()
+        assertEquals(listOf("image", me.accountID, true, false), listOf(media.getString("mediaType"), media.getString("ownerAccount"), media.getBoolean("approved"), media.getBoolean("pending")))
+        val stored = File(FirebaseStorage.folder(), media.getString("url")!!.trimStart('/'))
+        assertTrue(Color.blue(android.graphics.BitmapFactory.decodeFile(stored.path).getPixel(16, 16)) > 200)
+        val msg = docs("spots/${spot.spotAccount}/messages").single()
+        assertEquals(listOf("Tap to view", true, media.id), listOf(msg.getString("message"), msg.getBoolean("isMedia"), msg.getString("mediaID")))
+        // back in the gallery: one upload a day
+        waitFor("one a day") { text(hub, R.id.spothub_bottom_uploadcontent_text) == "One day between uploads" }
+    }
+
+    @Test
+    fun jSH14_jDC1_recordAVideo_previewIt_andUploadIt() {
+        val spot = spot()
+        val hub = hub(spot)
+        pinchOut(hub)
+        waitFor("share enabled") { text(hub, R.id.spothub_bottom_uploadcontent_btn) == "Share" }
+        val started = openCamera(hub, video = true)
+        assertEquals(CameraXVideoActivity::class.java.name, started.intent.component!!.className)
+        capture(hub, started, "a short clip".toByteArray())
+        val preview = next(hub)
+        assertEquals(DisplayContentActivity::class.java, preview.javaClass)
+        assertTrue(shown(preview, R.id.displaycontent_video))
+        val path = shadowOf(preview.findViewById<VideoView>(R.id.displaycontent_video)).videoPath
+        assertEquals("a short clip", File(Uri.parse(path).path!!).readText())
+        preview.findViewById<View>(R.id.displaycontent_confirm_btn).performClick()
+        Fixtures.idle()
+        val media = docs("spots/${spot.spotAccount}/gallery").single()
+        assertEquals(listOf("video", true), listOf(media.getString("mediaType"), media.getBoolean("approved")))
+        assertEquals("a short clip", File(FirebaseStorage.folder(), media.getString("url")!!.trimStart('/')).readText())
+        val msg = docs("spots/${spot.spotAccount}/messages").single()
+        assertEquals(listOf("Tap to view", "movie", media.id), listOf(msg.getString("message"), msg.getString("mediaType"), msg.getString("mediaID")))
+        assertEquals("Your picture is now live and ready to be seen by users of this Spot", text(preview, R.id.spothub_infolabel))
+        assertTrue(preview.isFinishing)
+    }
+
+    @Test
+    fun jSH16_reportGalleryContent_andTheHostRemovesIt() {
+        val spot = spot()
+        shared(bob, spot, "pic1", "image")
+        val hub = hub(spot)
+        pinchOut(hub)
+        hub.findViewById<View>(R.id.spothub_reportcontent_btn).performClick()
+        val pop = popup(R.id.reportbusiness_header, "Report Content")
+        pop.findViewById<Button>(R.id.reportbusiness_sendreport_btn).performClick()
+        assertEquals("Minimum 5 characters", text(pop, R.id.reportbusiness_status))
+        pop.findViewById<EditText>(R.id.reportbusiness_et).setText("Not at this spot")
+        pop.findViewById<Button>(R.id.reportbusiness_sendreport_btn).performClick()
+        Fixtures.idle()
+        val report = docs("spots/${spot.spotAccount}/modchatMessages").single()
+        assertEquals("alice reported content with the following reason: Not at this spot", report.getString("message"))
+        assertEquals("pic1", report.getString("mediaID"))
+
+        // in my own spot I remove bob's picture instead
+        val mine = spot(host = me)
+        shared(bob, mine, "pic2", "image")
+        val myHub = hub(mine)
+        pinchOut(myHub)
+        myHub.findViewById<View>(R.id.spothub_reportcontent_btn).performClick()
+        val remove = popup(R.id.reportbusiness_header, "Remove Content")
+        remove.findViewById<EditText>(R.id.reportbusiness_et).setText("Off topic")
+        remove.findViewById<Button>(R.id.reportbusiness_sendreport_btn).performClick()
+        Fixtures.idle()
+        val removed = doc("spots/${mine.spotAccount}/gallery/pic2")
+        assertEquals(listOf(true, false), listOf(removed.getBoolean("banned"), removed.getBoolean("approved")))
+    }
+
+    // ---- the checks these jobs rest on ----
+
+    @Test
+    fun sharing_needsRangeAndTheCamera_moderatedSpotsHoldIt_andACancelledCameraStoresNothing() {
+        // 5 km away: no upload
+        var hub = hub(spot(atLat = lat + 0.05))
+        pinchOut(hub)
+        assertEquals(listOf("No Upload", false, "out of range to upload content"), listOf(text(hub, R.id.spothub_bottom_uploadcontent_btn),
+            hub.findViewById<View>(R.id.spothub_bottom_uploadcontent_btn).isEnabled, text(hub, R.id.spothub_bottom_uploadcontent_text)))
+
+        // a moderated spot: the camera is asked for first, a cancelled shot stores nothing, a picture waits for approval
+        val spot = spot(moderate = true)
+        hub = hub(spot)
+        pinchOut(hub)
+        waitFor("share enabled") { text(hub, R.id.spothub_bottom_uploadcontent_btn) == "Share" }
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        hub.findViewById<View>(R.id.spothub_bottom_uploadcontent_btn).performClick()
+        assertTrue(shadowOf(hub).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.CAMERA))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        capture(hub, openCamera(hub, video = false), null)
+        assertTrue(docs("spots/${spot.spotAccount}/gallery").isEmpty())
+        capture(hub, openCamera(hub, video = false), png(Color.GREEN))
+        popup(R.id.popupalert_header, "Awaiting Approval")
+        val media = docs("spots/${spot.spotAccount}/gallery").single()
+        assertEquals(listOf(true, false), listOf(media.getBoolean("pending"), media.getBoolean("approved")))
+        assertEquals("Content needs approval", docs("spots/${spot.spotAccount}/modchatMessages").single().getString("message"))
+        assertTrue(docs("spots/${spot.spotAccount}/messages").isEmpty())
+    }
+
+    @Test
+    fun tipping_ownContentIsRefused() {
+        val spot = spot()
+        shared(me, spot, "mine", "image")
+        val hub = hub(spot)
+        pinchOut(hub)
+        assertTrue(shown(hub, R.id.spothub_tipcontent_btn))
+        hub.findViewById<View>(R.id.spothub_tipcontent_btn).performClick()
+        assertEquals("You can not tip your own content", text(hub, R.id.spothub_infolabel))
+        assertTrue(shadowOf(app).latestPopupWindow?.isShowing != true)
+    }
+}
