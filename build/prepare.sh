@@ -52,9 +52,6 @@ public final class BuildConfig {
 JAVA
 javac -nowarn -encoding UTF-8 -d "$out/aar-classes" $(find "$out/gen" -name '*.java') 2>&1 | grep -v '^Note:' || true
 
-# The sources in the build: everything under src/main/java and stubs/, less build/left-out.txt
-left="$top/build/left-out.txt"
-( cd "$top" && find src/main/java stubs \( -name '*.kt' -o -name '*.java' \) 2>/dev/null || true ) | sort \
-    | { grep -vxFf <(grep -v '^#' "$left" | sed '/^$/d') || true; } | sed "s|^|$top/|" > "$out/main-sources.txt"
-sed "s|^|$top/|" <( cd "$top" && find src/main/java stubs \( -name '*.kt' -o -name '*.java' \) 2>/dev/null | sort || true ) > "$out/all-sources.txt"
+# The sources in the build: everything under src/main/java and stubs/
+sed "s|^|$top/|" <( cd "$top" && find src/main/java stubs \( -name '*.kt' -o -name '*.java' \) 2>/dev/null | sort || true ) > "$out/main-sources.txt"
 echo "prepare: $(wc -l < "$out/main-sources.txt") source files in the build"

@@ -72,6 +72,8 @@ object NanoNode {
             ex.sendResponseHeaders(200, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
         }
+        // handlers on their own threads, so stopping the server never waits on a call that waits on this ledger
+        http.executor = java.util.concurrent.Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         http.start()
         server = http
         return http.address.port

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.obneren.WeNanoLight.Crypto.CryptHelper
+import com.obneren.WeNanoLight.Fixtures.text
 import com.obneren.WeNanoLight.Helpers.AccountValidator
 import com.obneren.WeNanoLight.Models.Person
 import com.obneren.WeNanoLight.Models.SpotAnnotation
@@ -55,7 +56,6 @@ class AccountJobsTest {
         return launch(type, next)
     }
 
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id)!!.text.toString()
     private fun type(a: Activity, id: Int, s: String) = a.findViewById<EditText>(id)!!.setText(s)
     private fun click(a: Activity, id: Int) { a.findViewById<android.view.View>(id)!!.performClick(); Fixtures.idle() }
     private fun doc(path: String) =

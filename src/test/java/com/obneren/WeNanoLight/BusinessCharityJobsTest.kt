@@ -1,56 +1,51 @@
 package com.obneren.WeNanoLight
 
-import android.app.Activity
-import android.app.KeyguardManager
-import android.content.Intent
-import android.hardware.biometrics.BiometricManager
-import android.net.Uri
 import android.Manifest
+import android.app.Activity
 import android.content.ContentValues
+import android.content.Intent
 import android.graphics.Bitmap
-import android.provider.MediaStore
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
+import android.net.Uri
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import com.obneren.WeNanoLight.Firebase.FirebaseHelper
+import com.obneren.WeNanoLight.Fixtures.doc
+import com.obneren.WeNanoLight.Fixtures.fund
+import com.obneren.WeNanoLight.Fixtures.info
+import com.obneren.WeNanoLight.Fixtures.launch
+import com.obneren.WeNanoLight.Fixtures.pendingTo
+import com.obneren.WeNanoLight.Fixtures.popup
+import com.obneren.WeNanoLight.Fixtures.raw
+import com.obneren.WeNanoLight.Fixtures.rows
+import com.obneren.WeNanoLight.Fixtures.text
+import com.obneren.WeNanoLight.Fixtures.waitFor
 import com.obneren.WeNanoLight.Models.Person
 import com.obneren.WeNanoLight.Models.ServerRequest
 import com.obneren.WeNanoLight.Models.SpotMessage
 import com.obneren.WeNanoLight.Models.User
 import com.obneren.WeNanoLight.Models.UserManager
 import com.obneren.WeNanoLight.SafetyNet.SafetyNet
-import android.view.View
-import android.widget.Button
-import android.widget.EditText
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import com.google.firebase.firestore.FirebaseFirestore
-import com.rotilho.jnano.commons.NanoAccounts
-import com.rotilho.jnano.commons.NanoAmount
-import com.rotilho.jnano.commons.NanoBlocks
-import com.rotilho.jnano.commons.NanoHelper
-import com.rotilho.jnano.commons.NanoKeys
-import com.rotilho.jnano.commons.NanoSignatures
-import nano.node.NanoNode
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
-import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.annotation.GraphicsMode
-import java.math.BigInteger
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** Issue 15: business and charity jobs (J-BU1..4, J-CH1..9, J-CI1..3, J-EC1, J-SC1), reached from links as a signed-in user. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,66 +63,13 @@ class BusinessCharityJobsTest {
     @Before
     fun setUp() {
         StandIns.start()
-        ShadowBiometricPrompt.reset()
-        // the device: location granted
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
+        // the device: location granted, a screen lock and an enrolled fingerprint
+        Fixtures.secureDevice(Manifest.permission.ACCESS_FINE_LOCATION)
         bob = Fixtures.registerUser("F6".repeat(32), "bob", signIn = false)
         Fixtures.registerUser(mySeed, "alice")
     }
 
-    // --- node ---
-
-    private fun raw(nano: String) = NanoAmount.ofNano(nano).toRaw().toBigInteger()
-    private fun info(account: String) = NanoNode.handle(JSONObject().put("action", "account_info").put("account", account))
-
-    private fun process(key: ByteArray, previous: String, rep: String, balance: BigInteger, link: String, root: String, subtype: String): String {
-        val account = NanoAccounts.createAccount(NanoKeys.createPublicKey(key))
-        val hash = NanoBlocks.hashStateBlock(account, previous, rep, NanoAmount.ofRaw(balance.toBigDecimal()), link)
-        val work = NanoNode.handle(JSONObject().put("action", "work_generate").put("hash", root)).getString("work")
-        val block = JSONObject().put("type", "state").put("account", account).put("previous", previous).put("representative", rep)
-            .put("balance", balance.toString()).put("link", link).put("signature", NanoSignatures.sign(key, hash)).put("work", work)
-        return NanoNode.handle(JSONObject().put("action", "process").put("subtype", subtype).put("block", block)).getString("hash")
-    }
-
-    /** Genesis sends [nano] to [to] (waiting there). */
-    private fun send(to: String, nano: String): String {
-        val gKey = NanoKeys.createPrivateKey(NanoHelper.toByteArray(StandIns.GENESIS_SEED), 0)
-        val genesis = Fixtures.account(StandIns.GENESIS_SEED)
-        val g = info(genesis)
-        return process(gKey, g.getString("frontier"), genesis, BigInteger(g.getString("balance")) - raw(nano), to, g.getString("frontier"), "send")
-    }
-
-    /** Genesis sends [nano] to me, and I open my account with it. */
-    private fun fundMe(nano: String) {
-        val genesis = Fixtures.account(StandIns.GENESIS_SEED)
-        val send = send(me, nano)
-        val key = NanoKeys.createPrivateKey(NanoHelper.toByteArray(mySeed), 0)
-        process(key, "0".repeat(64), genesis, raw(nano), send, NanoHelper.toHex(NanoKeys.createPublicKey(key)), "open")
-    }
-
-    private fun pendingTo(account: String) =
-        NanoNode.handle(JSONObject().put("action", "pending").put("account", account).put("threshold", "1")).getJSONObject("blocks")
-
     // --- device ---
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
-    private fun launch(intent: Intent): Activity {
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get().also { Fixtures.idle() }
-    }
 
     /** Opens [url] as a tapped link; returns the last screen of the back stack the app builds. */
     private fun openLink(url: String): Activity {
@@ -137,7 +79,6 @@ class BusinessCharityJobsTest {
         return launch(stack.first())
     }
 
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun click(a: Activity, id: Int) { a.findViewById<View>(id).performClick(); Fixtures.idle() }
 
     /** A finger tap (down, up): unlike performClick, it respects a view that is not clickable. */
@@ -145,15 +86,6 @@ class BusinessCharityJobsTest {
         val t = SystemClock.uptimeMillis()
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1f, 1f, 0)); Fixtures.idle()
-    }
-
-    private fun popup(id: Int, wanted: String? = null): View {
-        var view: View? = null
-        waitFor("popup") {
-            view = shadowOf(app).latestPopupWindow?.takeIf { it.isShowing }?.contentView
-            view?.findViewById<TextView>(id) != null && (wanted == null || view!!.findViewById<TextView>(id).text.toString() == wanted)
-        }
-        return view!!
     }
 
     private fun fingerprint() {
@@ -189,16 +121,6 @@ class BusinessCharityJobsTest {
             "currency" to "NANO", "NANODonated" to 0.0, "donors" to 0L, "timeStarts" to now.toDouble(), "timeEnds" to ends.toDouble(),
             "fullyFunded" to false, "isActive" to true) + charity)
         return openLink("https://s.wena.no/s/$charityAccount") as CharityhubActivity
-    }
-
-    private fun doc(path: String) = db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-
-    private fun rows(list: RecyclerView, count: Int): List<View> {
-        waitFor("$count rows") { list.adapter?.itemCount == count }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
     private fun asUser(user: User, device: String, block: (FirebaseHelper) -> Unit) {
@@ -265,7 +187,7 @@ class BusinessCharityJobsTest {
 
     @Test
     fun jBU2_tipTheBusinessDirectly() {
-        fundMe("1")
+        fund(me, "1", mySeed)
         val b = business()
         click(b, R.id.business_tipbusiness_btn)
         assertEquals("You have not entered an amount", text(b, R.id.business_status))
@@ -299,7 +221,7 @@ class BusinessCharityJobsTest {
     fun jBU3_businessPayoutWithTheSecretWordThenCooldown() {
         // The business's spot: an account the backend holds the seed of, funded, its funds taken in by the backend.
         val (spot, seed, iv) = servers.Backend.newSpotAccount()
-        send(spot, "1")
+        fund(spot, "1")
         put("spots/$spot", mapOf("spotAccount" to spot, "title" to "Nano Cafe Spot", "encryptedSeed" to seed, "iv" to iv, "active" to true))
         ServerRequest(app).checkPendingServer(FirebaseHelper.getSpotInfoFromDB(db.collection("spots").document(spot).get().result))
         waitFor("the spot's account opened") { !info(spot).has("error") }
@@ -387,7 +309,7 @@ class BusinessCharityJobsTest {
 
     @Test
     fun jCH2_donateToTheCharity() {
-        fundMe("1")
+        fund(me, "1", mySeed)
         val hub = charityHub()
         click(hub, R.id.charityhub_bottom_donate_btn)
         val pop = popup(R.id.popup_sendmoney_amount_et)
@@ -619,7 +541,7 @@ class BusinessCharityJobsTest {
 
     @Test
     fun jCH8_aUsersPopup_profilePrivateChatAndSendNano() {
-        fundMe("1")
+        fund(me, "1", mySeed)
         post(bob, "Hello wells")
         val hub = charityHub()
         val list = hub.findViewById<RecyclerView>(R.id.charityhub_messagelist)

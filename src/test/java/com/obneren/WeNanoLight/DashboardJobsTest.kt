@@ -7,9 +7,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.hardware.biometrics.BiometricManager
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
@@ -20,23 +17,22 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.obneren.WeNanoLight.Firebase.FirebaseHelper
+import com.obneren.WeNanoLight.Fixtures.doc
+import com.obneren.WeNanoLight.Fixtures.fund
+import com.obneren.WeNanoLight.Fixtures.text
+import com.obneren.WeNanoLight.Fixtures.waitFor
 import com.obneren.WeNanoLight.Models.Activity
 import com.obneren.WeNanoLight.Models.User
 import com.obneren.WeNanoLight.Models.UserManager
 import com.obneren.WeNanoLight.maps.NanoSpotsMapsActivity
-import com.rotilho.jnano.commons.NanoAccounts
-import com.rotilho.jnano.commons.NanoAmount
-import com.rotilho.jnano.commons.NanoBlocks
-import com.rotilho.jnano.commons.NanoHelper
-import com.rotilho.jnano.commons.NanoKeys
-import com.rotilho.jnano.commons.NanoSignatures
+import java.math.BigInteger
+import java.util.concurrent.TimeUnit
 import nano.node.NanoNode
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -52,8 +48,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.math.BigInteger
-import java.util.concurrent.TimeUnit
 
 /** Issue 7: the dashboard, profile and settings jobs (J19-J21, J23-J34, J46), each from the app's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,7 +65,6 @@ class DashboardJobsTest {
         const val SEED = "A1B2C3D4E5F60718293A4B5C6D7E8F90A1B2C3D4E5F60718293A4B5C6D7E8F90"
         const val BOB_SEED = "0F1E2D3C4B5A69788796A5B4C3D2E1F00F1E2D3C4B5A69788796A5B4C3D2E1F0"
         const val NANO = "1000000000000000000000000000000"
-        val ZERO = "0".repeat(64)
     }
 
     @Before
@@ -86,14 +79,6 @@ class DashboardJobsTest {
     }
 
     // ---- helpers: the app's start, screens, waiting, the node ----
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Fixtures.idle(); Thread.sleep(10)
-        }
-    }
 
     /** Follows the next screen [from] started (the location permission prompt a screen may show first is left unanswered). */
     private fun <T : android.app.Activity> open(from: android.app.Activity, type: Class<T>): ActivityController<T> {
@@ -128,27 +113,7 @@ class DashboardJobsTest {
         return open(profile, SettingsActivity::class.java).get()
     }
 
-    private fun doc(path: String) = db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
-    private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
     private fun node(req: JSONObject) = NanoNode.handle(req)
-    private fun pub(seed: String) = NanoHelper.toHex(NanoKeys.createPublicKey(NanoKeys.createPrivateKey(NanoHelper.toByteArray(seed), 0)))
-
-    private fun block(seed: String, previous: String, balance: BigInteger, link: String, subtype: String): String {
-        val key = NanoKeys.createPrivateKey(NanoHelper.toByteArray(seed), 0)
-        val account = NanoAccounts.createAccount(NanoKeys.createPublicKey(key))
-        val hash = NanoBlocks.hashStateBlock(account, previous, account, NanoAmount.ofRaw(balance.toBigDecimal()), link)
-        val work = node(JSONObject().put("action", "work_generate").put("hash", if (previous == ZERO) pub(seed) else previous)).getString("work")
-        val json = JSONObject().put("type", "state").put("account", account).put("previous", previous).put("representative", account)
-            .put("balance", balance.toString()).put("link", link).put("signature", NanoSignatures.sign(key, hash)).put("work", work)
-        return node(JSONObject().put("action", "process").put("subtype", subtype).put("block", json)).getString("hash")
-    }
-
-    /** A send from the genesis account to [seed]'s account, as another wallet would make it. */
-    private fun sendFromGenesis(seed: String, raw: BigInteger): String {
-        val info = node(JSONObject().put("action", "account_info").put("account", Fixtures.account(StandIns.GENESIS_SEED)))
-        return block(StandIns.GENESIS_SEED, info.getString("frontier"), BigInteger(info.getString("balance")) - raw, pub(seed), "send")
-    }
 
     private fun balanceOnNode(seed: String) =
         node(JSONObject().put("action", "account_info").put("account", Fixtures.account(seed))).optString("balance", "none")
@@ -166,8 +131,7 @@ class DashboardJobsTest {
         val balance = d.findViewById<TextView>(R.id.account_text)
         waitFor("the unopened account's balance") { balance.text.toString() == "0.0 Nano" }
 
-        val raw = BigInteger(NANO) * BigInteger.valueOf(3) / BigInteger.valueOf(2)
-        block(SEED, ZERO, raw, sendFromGenesis(SEED, raw), "open")
+        fund(me.accountID, "1.5", SEED)
         controller.pause().stop().restart().resume()
         waitFor("the balance of 1.5 Nano") { balance.text.toString() == "1.5 Nano" }
         assertEquals(View.VISIBLE, balance.visibility)
@@ -334,8 +298,7 @@ class DashboardJobsTest {
         Fixtures.idle()
         assertEquals(false, doc("people/${me.accountID}")["sharedProfile"])
 
-        val gps = Location(LocationManager.GPS_PROVIDER).apply { latitude = 59.91; longitude = 10.75; time = System.currentTimeMillis() }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(gps)
+        Fixtures.simulateLocation(59.91, 10.75)
         Fixtures.idle()
         profile.findViewById<View>(R.id.profile_sharedlocation_switch).performClick()
         Fixtures.idle()
@@ -467,8 +430,7 @@ class DashboardJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         db.collection("people").document(me.accountID).update(mapOf("sharedLocation" to true))
         dashboard()
-        val gps = Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.2; longitude = 16.37; time = System.currentTimeMillis() }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(gps)
+        Fixtures.simulateLocation(48.2, 16.37)
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
         val person = doc("people/${me.accountID}")
         assertEquals(48.2, person["latitude"] as Double, 1e-9)
@@ -476,7 +438,7 @@ class DashboardJobsTest {
         assertTrue(db.collection("people/${me.accountID}/locationProfile").get().result.size() > 0)
 
         val raw = BigInteger(NANO)
-        val hash = sendFromGenesis(SEED, raw)
+        val hash = fund(me.accountID, "1")
         db.collection("pendingBlocks").document(hash).set(mapOf("blockHash" to hash, "receiveAccount" to me.accountID,
             "senderAccount" to Fixtures.account(StandIns.GENESIS_SEED), "amount" to raw.toString(), "subType" to "send"))
         waitFor("the pending block to be received") { balanceOnNode(SEED) == raw.toString() }

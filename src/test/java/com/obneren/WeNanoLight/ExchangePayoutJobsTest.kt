@@ -3,14 +3,9 @@ package com.obneren.WeNanoLight
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import com.google.android.material.textfield.TextInputEditText
-import com.obneren.WeNanoLight.Helpers.SpotHelper
-import com.obneren.WeNanoLight.Models.SpotChat
-import android.app.KeyguardManager
-import android.content.Intent
-import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -19,45 +14,46 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.android.libraries.maps.model.LatLng
+import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.firestore.FirebaseFirestore
 import com.obneren.WeNanoLight.API.API
 import com.obneren.WeNanoLight.Firebase.FirebaseHelper
+import com.obneren.WeNanoLight.Fixtures.doc
+import com.obneren.WeNanoLight.Fixtures.fund
+import com.obneren.WeNanoLight.Fixtures.info
+import com.obneren.WeNanoLight.Fixtures.launch
+import com.obneren.WeNanoLight.Fixtures.pendingTo
+import com.obneren.WeNanoLight.Fixtures.popup
+import com.obneren.WeNanoLight.Fixtures.raw
+import com.obneren.WeNanoLight.Fixtures.text
+import com.obneren.WeNanoLight.Fixtures.waitFor
 import com.obneren.WeNanoLight.Models.ServerRequest
 import com.obneren.WeNanoLight.Models.Spot
 import com.obneren.WeNanoLight.Models.User
 import com.obneren.WeNanoLight.Models.UserManager
 import com.obneren.WeNanoLight.Spot.SpotCreator
-import androidx.appcompat.app.AlertDialog
-import org.robolectric.shadows.ShadowDialog
-import com.rotilho.jnano.commons.NanoAccounts
-import com.rotilho.jnano.commons.NanoAmount
-import com.rotilho.jnano.commons.NanoBlocks
-import com.rotilho.jnano.commons.NanoHelper
-import com.rotilho.jnano.commons.NanoKeys
-import com.rotilho.jnano.commons.NanoSignatures
+import java.math.BigInteger
+import java.time.Duration
+import java.util.Base64
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import nano.node.NanoNode
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystem
-import org.junit.After
-import java.time.Duration
-import java.math.BigInteger
-import java.util.Base64
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 
 /** Issue 9 (J40-J42, ExchangeActivity against the ChangeNOW, MoonPay and backend stand-ins) and issue 10's screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,57 +66,10 @@ class ExchangePayoutJobsTest {
     @Before
     fun setUp() {
         StandIns.start()
-        ShadowBiometricPrompt.reset()
-        val app = RuntimeEnvironment.getApplication()
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
+        Fixtures.secureDevice()
     }
-
-    // --- node ---
-
-    private fun raw(nano: String) = NanoAmount.ofNano(nano).toRaw().toBigInteger()
-    private fun info(account: String) = NanoNode.handle(JSONObject().put("action", "account_info").put("account", account))
-
-    private fun process(key: ByteArray, previous: String, rep: String, balance: BigInteger, link: String, root: String): String {
-        val account = NanoAccounts.createAccount(NanoKeys.createPublicKey(key))
-        val hash = NanoBlocks.hashStateBlock(account, previous, rep, NanoAmount.ofRaw(balance.toBigDecimal()), link)
-        val work = NanoNode.handle(JSONObject().put("action", "work_generate").put("hash", root)).getString("work")
-        val block = JSONObject().put("type", "state").put("account", account).put("previous", previous).put("representative", rep)
-            .put("balance", balance.toString()).put("link", link).put("signature", NanoSignatures.sign(key, hash)).put("work", work)
-        return NanoNode.handle(JSONObject().put("action", "process").put("block", block)).getString("hash")
-    }
-
-    /** Genesis sends [nano] to my account, and my account receives it. */
-    private fun fundMe(nano: String) {
-        val gKey = NanoKeys.createPrivateKey(NanoHelper.toByteArray(StandIns.GENESIS_SEED), 0)
-        val genesis = Fixtures.account(StandIns.GENESIS_SEED)
-        val g = info(genesis)
-        val send = process(gKey, g.getString("frontier"), genesis, BigInteger(g.getString("balance")) - raw(nano), me, g.getString("frontier"))
-        val key = NanoKeys.createPrivateKey(NanoHelper.toByteArray(mySeed), 0)
-        process(key, "0".repeat(64), genesis, raw(nano), send, NanoHelper.toHex(NanoKeys.createPublicKey(key)))
-    }
-
-    private fun pendingTo(account: String) =
-        NanoNode.handle(JSONObject().put("action", "pending").put("account", account).put("threshold", "1")).getJSONObject("blocks")
 
     // --- the device ---
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
-    private fun launch(intent: Intent): Activity {
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get().also { Fixtures.idle() }
-    }
 
     /** The next screen [from] started (the system's permission request, which the device answers itself, passed over). */
     private fun nextIntent(from: Activity): Intent {
@@ -143,19 +92,6 @@ class ExchangePayoutJobsTest {
         wallet.findViewById<View>(R.id.wallet_buywithmoonpay_btn).performClick()
         return next(wallet) as ExchangeActivity
     }
-
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
-    private fun popup(header: Int, wanted: String? = null): View {
-        var view: View? = null
-        waitFor("popup") {
-            view = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.takeIf { it.isShowing }?.contentView
-            view?.findViewById<TextView>(header) != null && (wanted == null || view!!.findViewById<TextView>(header).text.toString() == wanted)
-        }
-        return view!!
-    }
-
-    private fun doc(path: String) = store.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
 
     /** Sell: the chip, a currency's range, an amount and a receive address typed. */
     private fun sellForm(ex: ExchangeActivity, amount: String, address: String) {
@@ -213,7 +149,7 @@ class ExchangePayoutJobsTest {
     @Test
     fun j41_sellNanoViaChangeNow_sentToPayinBehindBiometricPrompt_recorded() {
         Fixtures.registerUser(mySeed, "alice")
-        fundMe("5")
+        fund(me, "5", mySeed)
         val ex = exchange()
         sellForm(ex, "2.5", btcAddress)
         waitFor("estimate") { text(ex, R.id.exchange_receive_amount).endsWith("BTC - (estimated amount)") }
@@ -246,7 +182,7 @@ class ExchangePayoutJobsTest {
     @Test
     fun exchangeChecks_eachShowsItsMessage_andTheSwapButtonComesBack() {
         Fixtures.registerUser(mySeed, "alice")
-        fundMe("2")
+        fund(me, "2", mySeed)
         val ex = exchange()
         val swap = ex.findViewById<Button>(R.id.exchange_swap_button)
         waitFor("buy currencies") { ex.selectedCurrency != null }
@@ -303,10 +239,7 @@ class ExchangePayoutJobsTest {
             restricted, false, "", "", false, false, false, false, false, { address = it }, { throw AssertionError(it) })
         waitFor("spots/create") { address != null }
         if (!payIn) return FirebaseHelper().activateSpot(address!!).let { FirebaseHelper.getSpotInfoFromDB(doc("spots/" + address)) }
-        val gKey = NanoKeys.createPrivateKey(NanoHelper.toByteArray(StandIns.GENESIS_SEED), 0)
-        val genesis = Fixtures.account(StandIns.GENESIS_SEED)
-        val g = info(genesis)
-        process(gKey, g.getString("frontier"), genesis, BigInteger(g.getString("balance")) - raw("1"), address!!, g.getString("frontier"))
+        fund(address!!, "1")
         FirebaseHelper().activateSpot(address!!)
         val spot = FirebaseHelper.getSpotInfoFromDB(doc("spots/" + address))
         ServerRequest(RuntimeEnvironment.getApplication()).checkPendingServer(spot)
@@ -403,15 +336,7 @@ class ExchangePayoutJobsTest {
             latitude = lat; longitude = 10.75; time = ShadowSystem.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(gps)
         waitFor("a location fix") { WeNanoApp.currentLocationObject?.latitude == lat }
-        var intent: Intent? = null
-        SpotHelper.getSpotAnnotation(WeNanoApp.sPrefs.deviceID, spot, true) { annotation ->
-            FirebaseHelper().getSubscribedSpot(spot.spotAccount) { subscription ->
-                intent = Intent(screen, SpothubActivity::class.java).putExtra("spotAnnotation", annotation)
-                    .putExtra("spotChat", SpotChat(spot, null, 0.0, false)).putExtra("spotChatSubscription", subscription)
-            }
-        }
-        waitFor("the hub's extras") { intent != null }
-        return launch(intent!!) as SpothubActivity
+        return launch(Fixtures.hubIntent(screen, spot)) as SpothubActivity
     }
 
     private fun shownDialog(after: android.app.Dialog?): AlertDialog {

@@ -1,21 +1,45 @@
 package com.obneren.WeNanoLight
 
+import android.app.Activity
+import android.app.KeyguardManager
+import android.content.Context
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
+import android.hardware.biometrics.BiometricManager
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import com.obneren.WeNanoLight.Crypto.CryptHelper
 import com.obneren.WeNanoLight.Firebase.FirebaseHelper
 import com.obneren.WeNanoLight.Helpers.AccountValidator
+import com.obneren.WeNanoLight.Helpers.SpotHelper
 import com.obneren.WeNanoLight.Models.Person
+import com.obneren.WeNanoLight.Models.Spot
+import com.obneren.WeNanoLight.Models.SpotChat
 import com.obneren.WeNanoLight.Models.User
 import com.rotilho.jnano.commons.NanoAccounts
+import com.rotilho.jnano.commons.NanoAmount
+import com.rotilho.jnano.commons.NanoBlocks
 import com.rotilho.jnano.commons.NanoHelper
 import com.rotilho.jnano.commons.NanoKeys
+import com.rotilho.jnano.commons.NanoSignatures
+import nano.node.NanoNode
+import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import java.math.BigInteger
 
 /** A registered user, made the way RegisterActivity makes one, through the app's FirebaseHelper. */
 object Fixtures {
@@ -57,5 +81,150 @@ object Fixtures {
             auth.signOut()
         }
         return user
+    }
+
+    // ---- the device: looper, screens, views, popups ----
+
+    /** Idles the main looper while replies from other threads (Volley, the servers) come in, until [done]; fails after 30 s. */
+    fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** The device has a screen lock and an enrolled fingerprint (the biometric prompt is really shown), and grants [permissions]. */
+    fun secureDevice(vararg permissions: String) {
+        val app = RuntimeEnvironment.getApplication()
+        ShadowBiometricPrompt.reset()
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
+        if (permissions.isNotEmpty()) shadowOf(app).grantPermissions(*permissions)
+    }
+
+    /** The device's GPS reports a fix at [latitude], [longitude]. */
+    fun simulateLocation(latitude: Double, longitude: Double) {
+        val gps = Location(LocationManager.GPS_PROVIDER).apply { this.latitude = latitude; this.longitude = longitude; time = System.currentTimeMillis() }
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(gps)
+    }
+
+    /** The screen [intent] names, started and resumed as Android would. */
+    fun launch(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+    }
+
+    /** The next screen [from] starts. */
+    fun nextIntent(from: Activity): Intent {
+        var intent: Intent? = null
+        waitFor("a screen started from ${from.javaClass.simpleName}") { intent = shadowOf(from).nextStartedActivity; intent != null }
+        return intent!!
+    }
+
+    /** The next screen [from] starts, launched. */
+    fun next(from: Activity) = launch(nextIntent(from))
+
+    /** From the launcher to the dashboard, as the signed-in user. */
+    fun startApp(): DashboardActivity {
+        var screen = launch(Intent(Intent.ACTION_MAIN).setClassName(BuildConfig.APPLICATION_ID, BuildConfig.APPLICATION_ID + ".SplashscreenActivity"))
+        while (screen !is DashboardActivity) screen = next(screen)
+        return screen
+    }
+
+    /** The intent the chat list opens [spot]'s hub with from [from]: the spot's annotation, its chat and the user's subscription. */
+    fun hubIntent(from: Activity, spot: Spot): Intent {
+        var intent: Intent? = null
+        SpotHelper.getSpotAnnotation(WeNanoApp.sPrefs.deviceID, spot, true) { annotation ->
+            FirebaseHelper().getSubscribedSpot(spot.spotAccount) { subscription ->
+                intent = Intent(from, SpothubActivity::class.java).putExtra("spotAnnotation", annotation)
+                    .putExtra("spotChat", SpotChat(spot, null, 0.0, false)).putExtra("spotChatSubscription", subscription)
+            }
+        }
+        waitFor("the hub's extras") { intent != null }
+        return intent!!
+    }
+
+    fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+    fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+
+    /** The list's rows once it holds [count] items, laid out on a phone-sized screen. */
+    fun rows(list: RecyclerView, count: Int): List<View> {
+        waitFor("$count rows") { list.adapter?.itemCount == count }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    /** The showing popup with a [header] view (reading [wanted], if given). */
+    fun popup(header: Int, wanted: String? = null): View {
+        val app = RuntimeEnvironment.getApplication()
+        var view: View? = null
+        try {
+            waitFor("popup ${wanted ?: ""}") {
+                view = shadowOf(app).latestPopupWindow?.takeIf { it.isShowing }?.contentView
+                view?.findViewById<TextView>(header) != null && (wanted == null || text(view!!, header) == wanted)
+            }
+        } catch (e: AssertionError) {
+            val last = shadowOf(app).latestPopupWindow?.contentView
+            throw AssertionError(e.message + ": the last popup shows " +
+                listOf(R.id.standardpopup_header, R.id.standardpopup_description).map { last?.findViewById<TextView>(it)?.text })
+        }
+        return view!!
+    }
+
+    // ---- the data ----
+
+    fun doc(path: String) = FirebaseFirestore.getInstance().collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
+
+    /** Signs in to the Auth stand-in with the email and password the app derives from [seedHex]. */
+    fun signIn(seedHex: String) {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(AccountValidator.accountToEmail(account(seedHex)),
+            CryptHelper().generatePassword(NanoHelper.toByteArray(seedHex)))
+        idle()
+    }
+
+    // ---- the node stand-in: blocks signed with jnano ----
+
+    fun raw(nano: String) = NanoAmount.ofNano(nano).toRaw().toBigInteger()
+    fun info(account: String) = NanoNode.handle(JSONObject().put("action", "account_info").put("account", account))
+    fun balance(account: String) = BigInteger(info(account).optString("balance", "0"))
+
+    /** The sends waiting for [account]: hash -> amount (raw). */
+    fun pendingTo(account: String): JSONObject =
+        NanoNode.handle(JSONObject().put("action", "pending").put("account", account).put("threshold", "1")).optJSONObject("blocks") ?: JSONObject()
+
+    /** The amounts (raw) of the sends waiting for [account]. */
+    fun pendingAmounts(account: String) = pendingTo(account).let { b -> b.keys().asSequence().map { b.getString(it) }.toList() }
+
+    /** A state block signed with [key] (representative: the genesis account), processed by the node; returns its hash. */
+    private fun process(key: ByteArray, previous: String, balance: BigInteger, link: String, root: String, subtype: String): String {
+        val acc = NanoAccounts.createAccount(NanoKeys.createPublicKey(key))
+        val genesis = Fixtures.account(StandIns.GENESIS_SEED)
+        val hash = NanoBlocks.hashStateBlock(acc, previous, genesis, NanoAmount.ofRaw(balance.toBigDecimal()), link)
+        val work = NanoNode.handle(JSONObject().put("action", "work_generate").put("hash", root)).getString("work")
+        val block = JSONObject().put("type", "state").put("account", acc).put("previous", previous).put("representative", genesis)
+            .put("balance", balance.toString()).put("link", link).put("signature", NanoSignatures.sign(key, hash)).put("work", work)
+        return NanoNode.handle(JSONObject().put("action", "process").put("subtype", subtype).put("block", block)).getString("hash")
+    }
+
+    /**
+     * The genesis account sends [nano] to [account] and returns the send's hash; given [seedHex] (the account's seed),
+     * the account receives it with its own key (opening the account, or adding to its balance).
+     */
+    fun fund(account: String, nano: String, seedHex: String? = null): String {
+        val gKey = NanoKeys.createPrivateKey(NanoHelper.toByteArray(StandIns.GENESIS_SEED), 0)
+        val g = info(Fixtures.account(StandIns.GENESIS_SEED))
+        val send = process(gKey, g.getString("frontier"), BigInteger(g.getString("balance")) - raw(nano), account, g.getString("frontier"), "send")
+        if (seedHex == null) return send
+        val key = NanoKeys.createPrivateKey(NanoHelper.toByteArray(seedHex), 0)
+        val a = info(account)
+        if (a.has("error")) process(key, "0".repeat(64), raw(nano), send, NanoHelper.toHex(NanoKeys.createPublicKey(key)), "open")
+        else process(key, a.getString("frontier"), balance(account) + raw(nano), send, a.getString("frontier"), "receive")
+        return send
     }
 }

@@ -2,40 +2,32 @@ package com.obneren.WeNanoLight
 
 import android.Manifest
 import android.app.Activity
-import android.app.KeyguardManager
 import android.content.ContentValues
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.hardware.biometrics.BiometricManager
-import android.location.Location
-import android.location.LocationManager
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import com.obneren.WeNanoLight.API.API
-import com.obneren.WeNanoLight.Crypto.CryptHelper
 import com.obneren.WeNanoLight.Firebase.FirebaseHelper
-import com.obneren.WeNanoLight.Helpers.AccountValidator
-import com.obneren.WeNanoLight.Helpers.SpotHelper
+import com.obneren.WeNanoLight.Fixtures.doc
+import com.obneren.WeNanoLight.Fixtures.fund
+import com.obneren.WeNanoLight.Fixtures.launch
+import com.obneren.WeNanoLight.Fixtures.next
+import com.obneren.WeNanoLight.Fixtures.popup
+import com.obneren.WeNanoLight.Fixtures.rows
+import com.obneren.WeNanoLight.Fixtures.signIn
+import com.obneren.WeNanoLight.Fixtures.text
+import com.obneren.WeNanoLight.Fixtures.waitFor
 import com.obneren.WeNanoLight.Models.MarketItem
 import com.obneren.WeNanoLight.Models.Spot
-import com.obneren.WeNanoLight.Models.SpotChat
 import com.obneren.WeNanoLight.Models.User
 import com.obneren.WeNanoLight.Models.UserManager
 import com.obneren.WeNanoLight.Spot.SpotCreator
-import com.rotilho.jnano.commons.NanoAccounts
 import com.rotilho.jnano.commons.NanoAmount
-import com.rotilho.jnano.commons.NanoBlocks
-import com.rotilho.jnano.commons.NanoHelper
-import com.rotilho.jnano.commons.NanoKeys
-import com.rotilho.jnano.commons.NanoSignatures
+import java.io.File
 import nano.node.NanoNode
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -49,11 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
-import java.io.File
-import java.math.BigInteger
 
 /** A spot's market (J-SH20, J-LI1..3): alice lists, updates and, as a moderator, removes listings at a spot with a marketplace. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,39 +57,13 @@ class MarketJobsTest {
     @Before
     fun setUp() {
         StandIns.start()
-        ShadowBiometricPrompt.reset()
         UserManager.user = null
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Fixtures.secureDevice(Manifest.permission.ACCESS_FINE_LOCATION)
         bob = Fixtures.registerUser("B2".repeat(32), "bob", signIn = false)
         me = Fixtures.registerUser("A1".repeat(32), "alice")
     }
 
     // ---- input: a spot with a marketplace made by the backend's spots/create, funded and activated ----
-
-    private fun raw(nano: String) = NanoAmount.ofNano(nano).toRaw().toBigInteger()
-    private fun info(account: String) = NanoNode.handle(JSONObject().put("action", "account_info").put("account", account))
-
-    /** Genesis sends [nano] to [account]; with [seedHex] the account receives it. */
-    private fun fund(account: String, nano: String, seedHex: String? = null) {
-        fun process(key: ByteArray, previous: String, balance: BigInteger, link: String, root: String, subtype: String): String {
-            val acc = NanoAccounts.createAccount(NanoKeys.createPublicKey(key))
-            val genesis = Fixtures.account(StandIns.GENESIS_SEED)
-            val hash = NanoBlocks.hashStateBlock(acc, previous, genesis, NanoAmount.ofRaw(balance.toBigDecimal()), link)
-            val work = NanoNode.handle(JSONObject().put("action", "work_generate").put("hash", root)).getString("work")
-            val block = JSONObject().put("type", "state").put("account", acc).put("previous", previous).put("representative", genesis)
-                .put("balance", balance.toString()).put("link", link).put("signature", NanoSignatures.sign(key, hash)).put("work", work)
-            return NanoNode.handle(JSONObject().put("action", "process").put("subtype", subtype).put("block", block)).getString("hash")
-        }
-        val gKey = NanoKeys.createPrivateKey(NanoHelper.toByteArray(StandIns.GENESIS_SEED), 0)
-        val g = info(Fixtures.account(StandIns.GENESIS_SEED))
-        val send = process(gKey, g.getString("frontier"), BigInteger(g.getString("balance")) - raw(nano), account, g.getString("frontier"), "send")
-        if (seedHex == null) return
-        val key = NanoKeys.createPrivateKey(NanoHelper.toByteArray(seedHex), 0)
-        process(key, "0".repeat(64), raw(nano), send, NanoHelper.toHex(NanoKeys.createPublicKey(key)), "open")
-    }
 
     private fun spot(host: User = bob, atLat: Double = lat): Spot {
         UserManager.user = host
@@ -118,12 +80,6 @@ class MarketJobsTest {
         return FirebaseHelper.getSpotInfoFromDB(db.collection("spots").document(address!!).get().result)
     }
 
-    private fun signIn(seedHex: String) {
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(AccountValidator.accountToEmail(Fixtures.account(seedHex)),
-            CryptHelper().generatePassword(NanoHelper.toByteArray(seedHex)))
-        Fixtures.idle()
-    }
-
     /** [seller]'s listing, written as ListItemActivity.addListing writes it. Stamped with the JVM clock: the app's classes are not
      *  instrumented by Robolectric, so FirebaseHelper.getMarketItems keeps the last 30 days by the real clock, not ShadowSystem's. */
     private fun listed(spot: Spot, seller: User, id: String): MarketItem {
@@ -136,48 +92,14 @@ class MarketJobsTest {
         return item
     }
 
-    private fun doc(path: String) = db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
-
     // ---- the device ----
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
-    private fun launch(intent: Intent): Activity {
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get().also { Fixtures.idle() }
-    }
-
-    private fun next(from: Activity): Activity {
-        var intent: Intent? = null
-        waitFor("a screen started from ${from.javaClass.simpleName}") { intent = shadowOf(from).nextStartedActivity; intent != null }
-        return launch(intent!!)
-    }
 
     /** The app's start as the signed-in user standing at the spot; the hub opened with the chat list's extras, on its market tab. */
     private fun market(spot: Spot): SpothubActivity {
-        var screen = launch(Intent(Intent.ACTION_MAIN).setClassName(BuildConfig.APPLICATION_ID, BuildConfig.APPLICATION_ID + ".SplashscreenActivity"))
-        while (screen !is DashboardActivity) screen = next(screen)
-        val gps = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(gps)
+        val screen = Fixtures.startApp()
+        Fixtures.simulateLocation(lat, lng)
         waitFor("a location fix") { WeNanoApp.currentLocationObject != null }
-        var intent: Intent? = null
-        SpotHelper.getSpotAnnotation(WeNanoApp.sPrefs.deviceID, spot, true) { annotation ->
-            FirebaseHelper().getSubscribedSpot(spot.spotAccount) { subscription ->
-                intent = Intent(screen, SpothubActivity::class.java).putExtra("spotAnnotation", annotation)
-                    .putExtra("spotChat", SpotChat(spot, null, 0.0, false)).putExtra("spotChatSubscription", subscription)
-            }
-        }
-        waitFor("the hub's extras") { intent != null }
-        val hub = launch(intent!!) as SpothubActivity
+        val hub = launch(Fixtures.hubIntent(screen, spot)) as SpothubActivity
         hub.findViewById<View>(R.id.spothub_selection_marketplace).performClick()
         return hub
     }
@@ -214,25 +136,7 @@ class MarketJobsTest {
         form.findViewById<View>(R.id.add_marketitem_confirm_btn).performClick()
     }
 
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun error(a: Activity, id: Int) = a.findViewById<EditText>(id).error?.toString()
-
-    private fun rows(list: RecyclerView, count: Int): List<View> {
-        waitFor("$count rows") { list.adapter?.itemCount == count }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
-    private fun popup(header: Int, wanted: String? = null): View {
-        var view: View? = null
-        waitFor("popup ${wanted ?: ""}") {
-            view = shadowOf(app).latestPopupWindow?.takeIf { it.isShowing }?.contentView
-            view?.findViewById<TextView>(header) != null && (wanted == null || text(view!!, header) == wanted)
-        }
-        return view!!
-    }
 
     // ---- the jobs ----
 
@@ -255,6 +159,22 @@ class MarketJobsTest {
         val fee = NanoNode.handle(JSONObject().put("action", "pending").put("account", "nano_3wenanohnrowkhich3ushzx9h7o9jq1dr5s8gfn1o1exo9qykirhwtu3d73k").put("threshold", "1"))
             .getJSONObject("blocks").let { b -> b.keys().asSequence().map { b.getString(it) }.toList() }
         assertEquals(listOf(NanoAmount.ofNano("0.001").toRaw().toBigInteger().toString()), fee)   // the listing fee, to WeNano
+    }
+
+    @Test
+    fun jSH21_contactTheSeller_privateChatAfterTheDisclaimer() {
+        val spot = spot()
+        listed(spot, bob, "item3")
+        val hub = market(spot)
+        rows(hub.findViewById(R.id.spothub_itemlist), 1).single().performClick()
+        val item = popup(R.id.viewitem_title, "Bicycle")
+        assertEquals("Contact Seller", text(item, R.id.viewitem_main_btn))
+        item.findViewById<View>(R.id.viewitem_main_btn).performClick()
+        val disclaimer = popup(R.id.popupalert_header, "DISCLAIMER")
+        assertEquals(true, doc("people/${me.accountID}/contacts/${bob.accountID}").getBoolean("mutual"))   // the seller became my contact
+        disclaimer.findViewById<View>(R.id.popupalert_mainbtn).performClick()
+        val chat = next(hub) as PrivateChatActivity
+        assertEquals("bob", text(chat, R.id.privatechat_header))
     }
 
     @Test

@@ -1,48 +1,51 @@
 package com.obneren.WeNanoLight
 
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
-import android.content.ContentValues
 import android.provider.MediaStore
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.libraries.maps.model.LatLng
 import com.google.android.material.chip.Chip
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.GeoPoint
+import com.obneren.WeNanoLight.API.API
 import com.obneren.WeNanoLight.Firebase.FirebaseHelper
+import com.obneren.WeNanoLight.Fixtures.doc
+import com.obneren.WeNanoLight.Fixtures.fund
+import com.obneren.WeNanoLight.Fixtures.launch
+import com.obneren.WeNanoLight.Fixtures.next
+import com.obneren.WeNanoLight.Fixtures.nextIntent
+import com.obneren.WeNanoLight.Fixtures.popup
+import com.obneren.WeNanoLight.Fixtures.rows
+import com.obneren.WeNanoLight.Fixtures.text
+import com.obneren.WeNanoLight.Fixtures.waitFor
+import com.obneren.WeNanoLight.Models.ServerRequest
 import com.obneren.WeNanoLight.Models.Spot
 import com.obneren.WeNanoLight.Models.SpotMessage
 import com.obneren.WeNanoLight.Models.User
 import com.obneren.WeNanoLight.Models.UserManager
-import com.google.android.libraries.maps.model.LatLng
+import com.obneren.WeNanoLight.Spot.SpotCreator
+import com.rotilho.jnano.commons.NanoHelper
+import java.math.BigInteger
+import nano.node.NanoNode
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import androidx.appcompat.app.AlertDialog
-import com.obneren.WeNanoLight.API.API
-import com.obneren.WeNanoLight.Models.ServerRequest
-import com.obneren.WeNanoLight.Spot.SpotCreator
-import com.rotilho.jnano.commons.NanoAmount
-import com.rotilho.jnano.commons.NanoBlocks
-import com.rotilho.jnano.commons.NanoHelper
-import com.rotilho.jnano.commons.NanoKeys
-import com.rotilho.jnano.commons.NanoSignatures
-import nano.node.NanoNode
-import org.json.JSONObject
 import org.robolectric.shadows.ShadowDialog
-import java.math.BigInteger
 
 /** Issue 13: the mod room (J-MR1..7), the host alice opening it from the chat list of a spot bob and carol subscribe to. */
 @RunWith(RobolectricTestRunner::class)
@@ -103,14 +106,7 @@ class ModroomJobsTest {
             false, false, "", "", false, false, false, false, false, { address = it }, { throw AssertionError(it) })
         waitFor("spots/create") { address != null }
         fun node(action: String, key: String, value: String) = NanoNode.handle(JSONObject().put("action", action).put(key, value))
-        val genesis = Fixtures.account(StandIns.GENESIS_SEED)
-        val g = node("account_info", "account", genesis)
-        val balance = BigInteger(g.getString("balance")) - BigInteger.TEN.pow(30)
-        val hash = NanoBlocks.hashStateBlock(genesis, g.getString("frontier"), genesis, NanoAmount.ofRaw(balance.toBigDecimal()), address!!)
-        NanoNode.handle(JSONObject().put("action", "process").put("subtype", "send").put("block", JSONObject().put("type", "state")
-            .put("account", genesis).put("previous", g.getString("frontier")).put("representative", genesis).put("balance", balance.toString())
-            .put("link", address).put("work", node("work_generate", "hash", g.getString("frontier")).getString("work"))
-            .put("signature", NanoSignatures.sign(NanoKeys.createPrivateKey(NanoHelper.toByteArray(StandIns.GENESIS_SEED), 0), hash))))
+        fund(address!!, "1")
         FirebaseHelper().activateSpot(address!!)
         Fixtures.idle()
         val paid = FirebaseHelper.getSpotInfoFromDB(doc("spots/$address"))
@@ -121,56 +117,11 @@ class ModroomJobsTest {
         return paid
     }
 
-    private fun doc(path: String) = db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
-
     // ---- the device ----
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
-    private fun launch(intent: Intent): Activity {
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get().also { Fixtures.idle() }
-    }
-
-    private fun nextIntent(from: Activity): Intent {
-        var intent: Intent? = null
-        waitFor("a screen started from ${from.javaClass.simpleName}") { intent = shadowOf(from).nextStartedActivity; intent != null }
-        return intent!!
-    }
-
-    private fun next(from: Activity) = launch(nextIntent(from))
-
-    private fun rows(list: RecyclerView, count: Int): List<View> {
-        waitFor("$count rows") { list.adapter?.itemCount == count }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-
-    private fun popup(header: Int, wanted: String? = null): View {
-        var view: View? = null
-        waitFor("popup ${wanted ?: ""}") {
-            view = shadowOf(app).latestPopupWindow?.takeIf { it.isShowing }?.contentView
-            view?.findViewById<TextView>(header) != null && (wanted == null || text(view!!, header) == wanted)
-        }
-        return view!!
-    }
 
     /** Splash → dashboard → chat list → the spot's modchat → the mod room. */
     private fun modroom(chats: Int = 1, title: String = "Harbor"): SpothubModroomActivity {
-        var screen = launch(Intent(Intent.ACTION_MAIN).setClassName(BuildConfig.APPLICATION_ID, BuildConfig.APPLICATION_ID + ".SplashscreenActivity"))
-        while (screen !is DashboardActivity) screen = next(screen)
+        val screen = Fixtures.startApp()
         screen.findViewById<View>(R.id.dashboard_spotchat_btn).performClick()
         val list = next(screen)
         rows(list.findViewById(R.id.chatlist_recycleview), chats).single { text(it, R.id.spotchat_title) == "$title modchat" }.performClick()

@@ -2,12 +2,9 @@ package com.obneren.WeNanoLight
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -15,28 +12,27 @@ import android.view.View
 import android.widget.Button
 import android.widget.Switch
 import android.widget.TextView
+import com.google.android.gms.safetynet.SafetyNet as Device
 import com.google.android.libraries.maps.model.LatLng
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import com.obneren.WeNanoLight.API.API
-import com.obneren.WeNanoLight.Crypto.CryptHelper
 import com.obneren.WeNanoLight.Firebase.FirebaseHelper
-import com.obneren.WeNanoLight.Helpers.AccountValidator
-import com.obneren.WeNanoLight.Helpers.SpotHelper
+import com.obneren.WeNanoLight.Fixtures.doc
+import com.obneren.WeNanoLight.Fixtures.fund
+import com.obneren.WeNanoLight.Fixtures.launch
+import com.obneren.WeNanoLight.Fixtures.popup
+import com.obneren.WeNanoLight.Fixtures.signIn
+import com.obneren.WeNanoLight.Fixtures.text
+import com.obneren.WeNanoLight.Fixtures.waitFor
 import com.obneren.WeNanoLight.Models.Spot
-import com.obneren.WeNanoLight.Models.SpotChat
 import com.obneren.WeNanoLight.Models.User
 import com.obneren.WeNanoLight.Models.UserManager
 import com.obneren.WeNanoLight.Models.VerificationRequest
 import com.obneren.WeNanoLight.Spot.SpotCreator
-import com.rotilho.jnano.commons.NanoAmount
-import com.rotilho.jnano.commons.NanoBlocks
-import com.rotilho.jnano.commons.NanoHelper
-import com.rotilho.jnano.commons.NanoKeys
-import com.rotilho.jnano.commons.NanoSignatures
-import nano.node.NanoNode
-import org.json.JSONObject
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -45,16 +41,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.io.ByteArrayOutputStream
-import java.io.File
-import java.math.BigInteger
-import java.time.Duration
-import com.google.android.gms.safetynet.SafetyNet as Device
 
 /** Issue J43/J44: a payout request with a picture or video from the spot hub (SendPayoutRequestActivity), and the fallback location proof (VerifyLocationFallbackActivity). */
 @RunWith(RobolectricTestRunner::class)
@@ -85,12 +75,6 @@ class PayoutRequestJobsTest {
 
     // ---- input: bob's spot, made by the backend's spots/create, paid 1 Nano by genesis and activated ----
 
-    private fun signIn(seedHex: String) {
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(AccountValidator.accountToEmail(Fixtures.account(seedHex)),
-            CryptHelper().generatePassword(NanoHelper.toByteArray(seedHex)))
-        Fixtures.idle()
-    }
-
     private fun spot(restricted: Boolean, contentType: String = "", instructions: String = ""): Spot {
         UserManager.user = bob
         signIn("B2".repeat(32))
@@ -100,21 +84,12 @@ class PayoutRequestJobsTest {
         waitFor("spots/create") { address != null }
         signIn("A1".repeat(32))
         UserManager.user = null
-        fun node(action: String, key: String, value: String) = NanoNode.handle(JSONObject().put("action", action).put(key, value))
-        val genesis = Fixtures.account(StandIns.GENESIS_SEED)
-        val g = node("account_info", "account", genesis)
-        val balance = BigInteger(g.getString("balance")) - NanoAmount.ofNano("1").toRaw().toBigInteger()
-        val hash = NanoBlocks.hashStateBlock(genesis, g.getString("frontier"), genesis, NanoAmount.ofRaw(balance.toBigDecimal()), address!!)
-        NanoNode.handle(JSONObject().put("action", "process").put("subtype", "send").put("block", JSONObject().put("type", "state")
-            .put("account", genesis).put("previous", g.getString("frontier")).put("representative", genesis).put("balance", balance.toString())
-            .put("link", address).put("work", node("work_generate", "hash", g.getString("frontier")).getString("work"))
-            .put("signature", NanoSignatures.sign(NanoKeys.createPrivateKey(NanoHelper.toByteArray(StandIns.GENESIS_SEED), 0), hash))))
+        fund(address!!, "1")
         FirebaseHelper().activateSpot(address!!)
         Fixtures.idle()
         return FirebaseHelper.getSpotInfoFromDB(doc("spots/$address"))
     }
 
-    private fun doc(path: String) = db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
     private fun docs(path: String) = db.collection(path).get().result.documents
 
     private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
@@ -124,22 +99,6 @@ class PayoutRequestJobsTest {
     private val movie = "\u0000\u0000\u0000\u0018ftypmp42 the fountain at noon".toByteArray()
 
     // ---- the device ----
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
-    private fun launch(intent: Intent): Activity {
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get().also { Fixtures.idle() }
-    }
 
     /** The screen of class [type] that [from] starts next (other starts passed over). */
     private fun started(from: Activity, type: Class<*>): Activity {
@@ -155,30 +114,9 @@ class PayoutRequestJobsTest {
     private fun hub(spot: Spot): SpothubActivity {
         var screen = launch(Intent(Intent.ACTION_MAIN).setClassName(BuildConfig.APPLICATION_ID, BuildConfig.APPLICATION_ID + ".SplashscreenActivity"))
         while (screen !is DashboardActivity) screen = launch(generateSequence { shadowOf(screen).nextStartedActivity }.first())
-        val gps = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(gps)
+        Fixtures.simulateLocation(lat, lng)
         waitFor("a location fix") { WeNanoApp.currentLocationObject != null }
-        var intent: Intent? = null
-        SpotHelper.getSpotAnnotation(WeNanoApp.sPrefs.deviceID, spot, true) { annotation ->
-            FirebaseHelper().getSubscribedSpot(spot.spotAccount) { subscription ->
-                intent = Intent(screen, SpothubActivity::class.java).putExtra("spotAnnotation", annotation)
-                    .putExtra("spotChat", SpotChat(spot, null, 0.0, false)).putExtra("spotChatSubscription", subscription)
-            }
-        }
-        waitFor("the hub's extras") { intent != null }
-        return launch(intent!!) as SpothubActivity
-    }
-
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
-    private fun popup(header: Int, wanted: String): View {
-        var view: View? = null
-        waitFor("popup $wanted") {
-            view = shadowOf(app).latestPopupWindow?.takeIf { it.isShowing }?.contentView
-            view?.findViewById<TextView>(header) != null && text(view!!, header) == wanted
-        }
-        return view!!
+        return launch(Fixtures.hubIntent(screen, spot)) as SpothubActivity
     }
 
     /**

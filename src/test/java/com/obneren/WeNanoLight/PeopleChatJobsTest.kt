@@ -1,37 +1,35 @@
 package com.obneren.WeNanoLight
 
-import android.app.Activity
-import android.app.KeyguardManager
-import android.content.Context
-import android.content.Intent
-import android.hardware.biometrics.BiometricManager
-import android.location.Location
-import android.location.LocationManager
 import android.Manifest
-import android.os.Looper
+import android.app.Activity
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.chip.Chip
 import com.google.firebase.firestore.FirebaseFirestore
 import com.obneren.WeNanoLight.Firebase.FirebaseHelper
+import com.obneren.WeNanoLight.Fixtures.balance
+import com.obneren.WeNanoLight.Fixtures.doc
+import com.obneren.WeNanoLight.Fixtures.fund
+import com.obneren.WeNanoLight.Fixtures.info
+import com.obneren.WeNanoLight.Fixtures.launch
+import com.obneren.WeNanoLight.Fixtures.next
+import com.obneren.WeNanoLight.Fixtures.nextIntent
+import com.obneren.WeNanoLight.Fixtures.pendingAmounts
+import com.obneren.WeNanoLight.Fixtures.popup
+import com.obneren.WeNanoLight.Fixtures.raw
+import com.obneren.WeNanoLight.Fixtures.rows
+import com.obneren.WeNanoLight.Fixtures.text
+import com.obneren.WeNanoLight.Fixtures.waitFor
 import com.obneren.WeNanoLight.Models.PrivateChat
 import com.obneren.WeNanoLight.Models.SpotChat
 import com.obneren.WeNanoLight.Models.SpotMessage
 import com.obneren.WeNanoLight.Models.User
 import com.obneren.WeNanoLight.Models.UserManager
-import com.rotilho.jnano.commons.NanoAccounts
-import com.rotilho.jnano.commons.NanoAmount
-import com.rotilho.jnano.commons.NanoBlocks
 import com.rotilho.jnano.commons.NanoHelper
-import com.rotilho.jnano.commons.NanoKeys
-import com.rotilho.jnano.commons.NanoSignatures
-import nano.node.NanoNode
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,16 +37,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystem
-import java.math.BigInteger
 
 /** Issue 16: the people and chat jobs (J-CL, J-PC, J-CO, J-PE), each from the app's start, alice and bob being contacts. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,13 +57,10 @@ class PeopleChatJobsTest {
     @Before
     fun setUp() {
         StandIns.start()
-        ShadowBiometricPrompt.reset()
         UserManager.user = null
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1e0c0ffee0d00d")
         // The device has a screen lock and an enrolled fingerprint: the prompt is really shown.
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
+        Fixtures.secureDevice()
         bob = Fixtures.registerUser(bobSeed, "bob", signIn = false)
         me = Fixtures.registerUser(mySeed, "alice")
     }
@@ -97,91 +88,11 @@ class PeopleChatJobsTest {
     private fun privateMessage(from: User, to: User, text: String, time: Double = System.currentTimeMillis() / 1000.0) =
         asUser(from) { fb -> message(from, to, text, time).let { fb.addPrivateChatMessage(it); fb.addPrivateChatAll(it); fb.addPrivateChatReceiverMessage(it) } }
 
-    private fun doc(path: String) = db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
-
-    // ---- the node: Nano from the genesis account, received by the account's own key ----
-
-    private fun raw(nano: String) = NanoAmount.ofNano(nano).toRaw().toBigInteger()
-    private fun info(account: String) = NanoNode.handle(JSONObject().put("action", "account_info").put("account", account))
-
-    private fun process(key: ByteArray, previous: String, balance: BigInteger, link: String, root: String, subtype: String): String {
-        val account = NanoAccounts.createAccount(NanoKeys.createPublicKey(key))
-        val hash = NanoBlocks.hashStateBlock(account, previous, account, NanoAmount.ofRaw(balance.toBigDecimal()), link)
-        val work = NanoNode.handle(JSONObject().put("action", "work_generate").put("hash", root)).getString("work")
-        val block = JSONObject().put("type", "state").put("account", account).put("previous", previous).put("representative", account)
-            .put("balance", balance.toString()).put("link", link).put("signature", NanoSignatures.sign(key, hash)).put("work", work)
-        return NanoNode.handle(JSONObject().put("action", "process").put("subtype", subtype).put("block", block)).getString("hash")
-    }
-
-    private fun fundMe(nano: String) {
-        val gKey = NanoKeys.createPrivateKey(NanoHelper.toByteArray(StandIns.GENESIS_SEED), 0)
-        val g = info(Fixtures.account(StandIns.GENESIS_SEED))
-        val send = process(gKey, g.getString("frontier"), BigInteger(g.getString("balance")) - raw(nano), me.accountID, g.getString("frontier"), "send")
-        val key = NanoKeys.createPrivateKey(NanoHelper.toByteArray(mySeed), 0)
-        process(key, "0".repeat(64), raw(nano), send, NanoHelper.toHex(NanoKeys.createPublicKey(key)), "open")
-    }
-
-    private fun balance(account: String) = BigInteger(info(account).getString("balance"))
-    private fun pendingTo(account: String) = NanoNode.handle(JSONObject().put("action", "pending").put("account", account)
-        .put("threshold", "1")).getJSONObject("blocks").let { b -> b.keys().asSequence().map { b.getString(it) }.toList() }
-
     // ---- the device: screens, lists, popups ----
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
-    private fun launch(intent: Intent): Activity {
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get().also { Fixtures.idle() }
-    }
-
-    private fun nextIntent(from: Activity): Intent {
-        var intent: Intent? = null
-        waitFor("a screen started from ${from.javaClass.simpleName}") { intent = shadowOf(from).nextStartedActivity; intent != null }
-        return intent!!
-    }
-
-    private fun next(from: Activity) = launch(nextIntent(from))
-
-    private fun dashboard(): Activity {
-        var screen = launch(Intent(Intent.ACTION_MAIN).setClassName(BuildConfig.APPLICATION_ID, BuildConfig.APPLICATION_ID + ".SplashscreenActivity"))
-        while (screen !is DashboardActivity) screen = next(screen)
-        return screen
-    }
+    private fun dashboard(): Activity = Fixtures.startApp()
 
     private fun open(button: Int): Activity = dashboard().let { it.findViewById<View>(button).performClick(); next(it) }
-
-    private fun rows(list: RecyclerView, count: Int): List<View> {
-        waitFor("$count rows") { list.adapter?.itemCount == count }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-
-    private fun popup(header: Int, wanted: String? = null): View {
-        var view: View? = null
-        try {
-            waitFor("popup ${wanted ?: ""}") {
-                view = shadowOf(app).latestPopupWindow?.takeIf { it.isShowing }?.contentView
-                view?.findViewById<TextView>(header) != null && (wanted == null || text(view!!, header) == wanted)
-            }
-        } catch (e: AssertionError) {
-            val last = shadowOf(app).latestPopupWindow?.contentView
-            throw AssertionError(e.message + ": the last popup shows " +
-                listOf(R.id.standardpopup_header, R.id.standardpopup_description).map { last?.findViewById<TextView>(it)?.text })
-        }
-        return view!!
-    }
 
     private fun people(): PeopleActivity = open(R.id.dashboard_people_btn) as PeopleActivity
     private fun peopleRows(p: PeopleActivity, count: Int) = rows(p.findViewById(R.id.people_list), count)
@@ -342,7 +253,7 @@ class PeopleChatJobsTest {
     @Test
     fun jPC3_sendNanoToThePerson_eachAmountCheckShowsItsMessage() {
         contacts()
-        fundMe("2")
+        fund(me.accountID, "2", mySeed)
         val chat = chatWithBob()
         chat.findViewById<View>(R.id.privatechat_bottom_send_btn).performClick()
         val pop = popup(R.id.popup_sendmoney_amount_et)
@@ -361,7 +272,7 @@ class PeopleChatJobsTest {
             db.collection("people/${bob.accountID}/privateChats/${me.accountID}/messages").whereEqualTo("includesTransaction", true).get().result.size() == 1
         }
         assertEquals(raw("0.5"), balance(me.accountID))
-        assertEquals(listOf(raw("1.5").toString()), pendingTo(bob.accountID))
+        assertEquals(listOf(raw("1.5").toString()), pendingAmounts(bob.accountID))
         val tx = db.collection("transactions").whereEqualTo("receiver", bob.accountID).get().result.documents.single()
         assertEquals("lunch", tx["note"])
         val mine = db.collection("people/${me.accountID}/privateChats/${bob.accountID}/messages").get().result.documents.single()
@@ -498,8 +409,7 @@ class PeopleChatJobsTest {
         signBackIn()
         db.collection("people").document(bob.accountID).update(mapOf("sharedLocation" to true, "latitude" to 59.001, "longitude" to 10.0))
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = 59.0; longitude = 10.0; time = System.currentTimeMillis() })
+        Fixtures.simulateLocation(59.0, 10.0)
         val p = people()
         assertEquals(listOf("bob"), peopleRows(p, 1).map { text(it, R.id.personcell_username) })
         p.findViewById<Chip>(R.id.people_selection_search).performClick()
@@ -529,7 +439,7 @@ class PeopleChatJobsTest {
     @Test
     fun jPE3_quickTipAPerson_behindThePromptWhenIAskedForIt() {
         contacts()
-        fundMe("3")
+        fund(me.accountID, "3", mySeed)
         db.collection("users").document(me.accountID).update(mapOf("quickTipBaseValue" to 0.1))
         val p = people()
         val row = peopleRows(p, 1)[0]
@@ -553,7 +463,7 @@ class PeopleChatJobsTest {
         val first = tip(R.id.quicktip_minmed_btn, "0.25", "thanks")
         answerPrompt()
         assertEquals("You have successfully sent 0.25 Nano to bob", first())
-        assertEquals(listOf(raw("0.25").toString()), pendingTo(bob.accountID))
+        assertEquals(listOf(raw("0.25").toString()), pendingAmounts(bob.accountID))
         assertEquals("thanks", db.collection("transactions").whereEqualTo("receiver", bob.accountID).get().result.documents.single()["note"])
         assertEquals("-0.25 Nano", db.collection("activities").whereEqualTo("receiver", bob.accountID).whereEqualTo("type", "transaction").get().result.documents.single()["amount"])
 
@@ -567,7 +477,7 @@ class PeopleChatJobsTest {
         sheet = sheetFor(p, row)
         val third = tip(R.id.quicktip_maxamount_btn, "1.0")
         waitFor("the device's prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
-        assertEquals(2, pendingTo(bob.accountID).size)
+        assertEquals(2, pendingAmounts(bob.accountID).size)
         answerPrompt()
         assertEquals("You have successfully sent 1.0 Nano to bob", third())
         assertEquals(raw("1.65"), balance(me.accountID))

@@ -5,16 +5,14 @@ import android.os.Looper
 import com.google.firebase.firestore.FirebaseFirestore
 import com.obneren.WeNanoLight.API.API
 import com.obneren.WeNanoLight.Firebase.FirebaseHelper
+import com.obneren.WeNanoLight.Fixtures.fund
+import com.obneren.WeNanoLight.Fixtures.raw
 import com.obneren.WeNanoLight.Helpers.ChangeNow
 import com.obneren.WeNanoLight.Models.CryptoCurrency
 import com.obneren.WeNanoLight.Models.ServerRequest
 import com.obneren.WeNanoLight.Models.UserManager
 import com.obneren.WeNanoLight.Spot.SpotCreator
-import com.rotilho.jnano.commons.NanoAmount
-import com.rotilho.jnano.commons.NanoBlocks
-import com.rotilho.jnano.commons.NanoHelper
-import com.rotilho.jnano.commons.NanoKeys
-import com.rotilho.jnano.commons.NanoSignatures
+import java.math.BigDecimal
 import nano.node.NanoNode
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -28,8 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.math.BigDecimal
-import java.math.BigInteger
 
 /** The server stand-ins (stubs/servers) reached through the app's own request classes at their https URLs. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,22 +47,6 @@ class ServersTest {
         }
     }
 
-    private fun raw(nano: String) = NanoAmount.ofNano(nano).toRaw().toBigInteger()
-
-    /** Genesis sends [nano] to [account] (a pay-in the spot has not received yet). */
-    private fun payIn(account: String, nano: String) {
-        val key = NanoKeys.createPrivateKey(NanoHelper.toByteArray(StandIns.GENESIS_SEED), 0)
-        val genesis = Fixtures.account(StandIns.GENESIS_SEED)
-        val g = NanoNode.handle(JSONObject().put("action", "account_info").put("account", genesis))
-        val balance = BigInteger(g.getString("balance")) - raw(nano)
-        val hash = NanoBlocks.hashStateBlock(genesis, g.getString("frontier"), genesis, NanoAmount.ofRaw(balance.toBigDecimal()), account)
-        val work = NanoNode.handle(JSONObject().put("action", "work_generate").put("hash", g.getString("frontier"))).getString("work")
-        val block = JSONObject().put("type", "state").put("account", genesis).put("previous", g.getString("frontier"))
-            .put("representative", genesis).put("balance", balance.toString()).put("link", account)
-            .put("signature", NanoSignatures.sign(key, hash)).put("work", work)
-        assertTrue(NanoNode.handle(JSONObject().put("action", "process").put("block", block)).has("hash"))
-    }
-
     @Test
     fun spotMadeBySpotsCreate_paysOutARealBlockThroughPayoutAndroid_andItsGatesHold() {
         val host = Fixtures.registerUser("B2".repeat(32), "Host")
@@ -79,7 +59,7 @@ class ServersTest {
         assertEquals(host.accountID, made.hostAccount)
         assertFalse(made.active)
         assertTrue(made.encryptedSeed.isNotEmpty() && made.iv.isNotEmpty())
-        payIn(spotAccount, "1")
+        fund(spotAccount, "1")
         FirebaseHelper().activateSpot(spotAccount)
 
         val finder = Fixtures.registerUser("C3".repeat(32), "Finder")

@@ -2,13 +2,7 @@ package com.obneren.WeNanoLight
 
 import android.Manifest
 import android.app.Activity
-import android.app.KeyguardManager
-import android.content.Context
 import android.content.Intent
-import android.hardware.biometrics.BiometricManager
-import android.location.Location
-import android.location.LocationManager
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.Switch
@@ -16,26 +10,27 @@ import android.widget.TextView
 import com.google.android.libraries.maps.GoogleMap
 import com.google.android.libraries.maps.SupportMapFragment
 import com.google.android.libraries.maps.model.LatLng
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.obneren.WeNanoLight.API.API
-import com.obneren.WeNanoLight.Crypto.CryptHelper
 import com.obneren.WeNanoLight.Firebase.FirebaseHelper
-import com.obneren.WeNanoLight.Helpers.AccountValidator
+import com.obneren.WeNanoLight.Fixtures.balance
+import com.obneren.WeNanoLight.Fixtures.doc
+import com.obneren.WeNanoLight.Fixtures.fund
+import com.obneren.WeNanoLight.Fixtures.info
+import com.obneren.WeNanoLight.Fixtures.nextIntent
+import com.obneren.WeNanoLight.Fixtures.pendingAmounts
+import com.obneren.WeNanoLight.Fixtures.popup
+import com.obneren.WeNanoLight.Fixtures.raw
+import com.obneren.WeNanoLight.Fixtures.signIn
+import com.obneren.WeNanoLight.Fixtures.text
+import com.obneren.WeNanoLight.Fixtures.waitFor
 import com.obneren.WeNanoLight.Models.ServerRequest
 import com.obneren.WeNanoLight.Models.Spot
 import com.obneren.WeNanoLight.Models.User
 import com.obneren.WeNanoLight.Models.UserManager
 import com.obneren.WeNanoLight.Spot.SpotCreator
 import com.obneren.WeNanoLight.maps.NanoSpotsMapsActivity
-import com.rotilho.jnano.commons.NanoAccounts
-import com.rotilho.jnano.commons.NanoAmount
-import com.rotilho.jnano.commons.NanoBlocks
-import com.rotilho.jnano.commons.NanoHelper
-import com.rotilho.jnano.commons.NanoKeys
-import com.rotilho.jnano.commons.NanoSignatures
-import nano.node.NanoNode
-import org.json.JSONObject
+import java.math.BigInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,10 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
-import java.math.BigInteger
 
 /** A spot's life (J-SU, J-NS, J-ES, J-SI): set it up from the map, view, share, donate to, edit, refund and delete it. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,12 +60,8 @@ class SpotLifeJobsTest {
     @Before
     fun setUp() {
         StandIns.start()
-        ShadowBiometricPrompt.reset()
         UserManager.user = null
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Fixtures.secureDevice(Manifest.permission.ACCESS_FINE_LOCATION)
         bob = Fixtures.registerUser(BOB, "bob", signIn = false)
         me = Fixtures.registerUser(ME, "alice")
         fund(me.accountID, "3", ME)
@@ -82,38 +70,6 @@ class SpotLifeJobsTest {
     // ---- the node and the data ----
 
     private fun now() = System.currentTimeMillis() / 1000   // the app's screens and the backend read this clock too
-    private fun raw(nano: String) = NanoAmount.ofNano(nano).toRaw().toBigInteger()
-    private fun info(account: String) = NanoNode.handle(JSONObject().put("action", "account_info").put("account", account))
-    private fun balance(account: String) = BigInteger(info(account).optString("balance", "0"))
-    private fun pending(account: String): List<BigInteger> {
-        val blocks = NanoNode.handle(JSONObject().put("action", "pending").put("account", account).put("threshold", "1")).optJSONObject("blocks") ?: JSONObject()
-        return blocks.keys().asSequence().map { BigInteger(blocks.getString(it)) }.toList()
-    }
-
-    /** Genesis sends [nano] to [account]; with [seedHex] the account receives it. */
-    private fun fund(account: String, nano: String, seedHex: String? = null) {
-        fun process(key: ByteArray, previous: String, balance: BigInteger, link: String, root: String, subtype: String): String {
-            val acc = NanoAccounts.createAccount(NanoKeys.createPublicKey(key))
-            val genesis = Fixtures.account(StandIns.GENESIS_SEED)
-            val hash = NanoBlocks.hashStateBlock(acc, previous, genesis, NanoAmount.ofRaw(balance.toBigDecimal()), link)
-            val work = NanoNode.handle(JSONObject().put("action", "work_generate").put("hash", root)).getString("work")
-            val block = JSONObject().put("type", "state").put("account", acc).put("previous", previous).put("representative", genesis)
-                .put("balance", balance.toString()).put("link", link).put("signature", NanoSignatures.sign(key, hash)).put("work", work)
-            return NanoNode.handle(JSONObject().put("action", "process").put("subtype", subtype).put("block", block)).getString("hash")
-        }
-        val gKey = NanoKeys.createPrivateKey(NanoHelper.toByteArray(StandIns.GENESIS_SEED), 0)
-        val g = info(Fixtures.account(StandIns.GENESIS_SEED))
-        val send = process(gKey, g.getString("frontier"), BigInteger(g.getString("balance")) - raw(nano), account, g.getString("frontier"), "send")
-        if (seedHex == null) return
-        val key = NanoKeys.createPrivateKey(NanoHelper.toByteArray(seedHex), 0)
-        process(key, "0".repeat(64), raw(nano), send, NanoHelper.toHex(NanoKeys.createPublicKey(key)), "open")
-    }
-
-    private fun signIn(seedHex: String) {
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(AccountValidator.accountToEmail(Fixtures.account(seedHex)),
-            CryptHelper().generatePassword(NanoHelper.toByteArray(seedHex)))
-        Fixtures.idle()
-    }
 
     /** A spot made by the backend's spots/create for [host], paid [nano] into from outside (received by the backend's
      *  spots/pending) and activated; it ends in 30 days. */
@@ -139,19 +95,7 @@ class SpotLifeJobsTest {
         return FirebaseHelper.getSpotInfoFromDB(doc("spots/$address"))
     }
 
-    private fun doc(path: String) = db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
-
     // ---- the device ----
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
 
     private val controllers = HashMap<Activity, ActivityController<out Activity>>()
 
@@ -163,29 +107,12 @@ class SpotLifeJobsTest {
         return c.get().also { Fixtures.idle() }
     }
 
-    private fun nextIntent(from: Activity): Intent {
-        var intent: Intent? = null
-        waitFor("a screen started from ${from.javaClass.simpleName}") { intent = shadowOf(from).nextStartedActivity; intent != null }
-        return intent!!
-    }
-
     private fun next(from: Activity) = launch(nextIntent(from))
     private fun click(a: Activity, id: Int) { a.findViewById<View>(id).performClick(); Fixtures.idle() }
     private fun type(a: Activity, id: Int, text: String) { a.findViewById<EditText>(id).setText(text); Fixtures.idle() }
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
     private fun error(a: Activity, id: Int) = a.findViewById<EditText>(id).error?.toString()
     private fun map(a: Activity, id: Int = R.id.map): GoogleMap =
         ((a as androidx.fragment.app.FragmentActivity).supportFragmentManager.findFragmentById(id) as SupportMapFragment).googleMap
-
-    private fun popup(header: Int, wanted: String? = null): View {
-        var view: View? = null
-        waitFor("popup ${wanted ?: ""}") {
-            view = shadowOf(app).latestPopupWindow?.takeIf { it.isShowing }?.contentView
-            view?.findViewById<TextView>(header) != null && (wanted == null || text(view!!, header) == wanted)
-        }
-        return view!!
-    }
 
     private fun fingerprint() {
         waitFor("the biometric prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
@@ -205,10 +132,7 @@ class SpotLifeJobsTest {
         return map
     }
 
-    private fun locate() {
-        val gps = Location(LocationManager.GPS_PROVIDER).apply { latitude = here.latitude; longitude = here.longitude; time = System.currentTimeMillis() }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(gps)
-    }
+    private fun locate() = Fixtures.simulateLocation(here.latitude, here.longitude)
 
     /** On the map: tap the spot's marker, then "Enter Spot". */
     private fun hub(map: NanoSpotsMapsActivity, title: String): SpothubActivity {
@@ -283,7 +207,7 @@ class SpotLifeJobsTest {
         assertEquals((now() + 60 * 86400L).toDouble(), (spot["timeEnds"] as Number).toDouble(), 60.0)
         assertEquals(true, spot["active"])
         assertEquals(raw("2"), balance(me.accountID))
-        assertEquals(raw("1"), balance(account) + pending(account).fold(BigInteger.ZERO, BigInteger::add))
+        assertEquals(raw("1"), balance(account) + pendingAmounts(account).sumOf { BigInteger(it) })
         assertEquals("Harbor Spot added to the map!", db.collection("activities").whereEqualTo("receiver", account).get().result.documents.single()["title"])
         assertTrue(doc("people/${me.accountID}/spotSubscriptions/$account").exists())
 
@@ -307,7 +231,7 @@ class SpotLifeJobsTest {
 
         fill(setUp, "Harbor", "0.5", "0.1", "12", "20000")   // 5 payouts only; range above 10 000
         click(setUp, R.id.save_btn)
-        assertEquals("Start balance must cover at least one payout", error(setUp, R.id.start_balance_et))
+        assertEquals("Start balance must cover at least ten payouts", error(setUp, R.id.start_balance_et))
         assertEquals("Range must be between 10 and 10 000 meters", error(setUp, R.id.range_et))
 
         click(setUp, R.id.spot_additional_security_content)   // content: 500 m and 0.1 Nano at most/least
@@ -402,7 +326,7 @@ class SpotLifeJobsTest {
         val sent = popup(R.id.standardpopup_header, "Transaction Sent!")
         assertEquals("You have successfully sent 0.5 Nano to Fountain Spot", text(sent, R.id.standardpopup_description))
         assertEquals(raw("2.5"), balance(me.accountID))
-        assertTrue(pending(spot.spotAccount).contains(raw("0.5")))
+        assertTrue(pendingAmounts(spot.spotAccount).contains(raw("0.5").toString()))
         val message = db.collection("spots/${spot.spotAccount}/messages").get().result.documents.single()
         assertEquals("Made a donation!", message["message"]); assertEquals(0.5, message["amount"])
         val tx = doc("transactions/${message["blockHash"]}")
@@ -455,7 +379,7 @@ class SpotLifeJobsTest {
         type(edit, R.id.spotedit_duration_et, "1"); type(edit, R.id.spotedit_range_et, "100")
         type(edit, R.id.spotedit_payout_amount_et, "0.1")   // 0.5 left covers 5 payouts only
         save()
-        assertEquals("Start balance must cover at least one payout", error(edit, R.id.spotedit_start_balance_et))
+        assertEquals("Start balance must cover at least ten payouts", error(edit, R.id.spotedit_start_balance_et))
 
         type(edit, R.id.spotedit_payout_amount_et, "0.05")
         click(edit, R.id.spotedit_additional_security_content)
@@ -478,7 +402,7 @@ class SpotLifeJobsTest {
         assertEquals("0", text(edit, R.id.spotedit_duration_et))
         click(edit, R.id.spotedit_secondary_btn)
         popup(R.id.popupalert_header, "Refund processing")
-        waitFor("the refund") { pending(me.accountID).contains(raw("1")) }
+        waitFor("the refund") { pendingAmounts(me.accountID).contains(raw("1").toString()) }
         val d = doc("spots/${spot.spotAccount}")
         assertEquals(false, d["active"]); assertEquals(true, d["removed"])
         assertEquals(BigInteger.ZERO, balance(spot.spotAccount))

@@ -2,37 +2,37 @@ package com.obneren.WeNanoLight
 
 import android.Manifest
 import android.app.Activity
-import android.app.KeyguardManager
-import android.content.Context
-import android.content.Intent
-import android.hardware.biometrics.BiometricManager
-import android.location.Location
-import android.location.LocationManager
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import androidx.recyclerview.widget.RecyclerView
-import com.google.firebase.auth.FirebaseAuth
+import com.google.android.libraries.maps.SupportMapFragment
+import com.google.android.libraries.maps.model.LatLng
+import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
-import com.obneren.WeNanoLight.Crypto.CryptHelper
-import com.obneren.WeNanoLight.Helpers.AccountValidator
 import com.obneren.WeNanoLight.API.API
 import com.obneren.WeNanoLight.Firebase.FirebaseHelper
-import com.obneren.WeNanoLight.Helpers.SpotHelper
+import com.obneren.WeNanoLight.Fixtures.balance
+import com.obneren.WeNanoLight.Fixtures.doc
+import com.obneren.WeNanoLight.Fixtures.fund
+import com.obneren.WeNanoLight.Fixtures.info
+import com.obneren.WeNanoLight.Fixtures.launch
+import com.obneren.WeNanoLight.Fixtures.next
+import com.obneren.WeNanoLight.Fixtures.pendingAmounts
+import com.obneren.WeNanoLight.Fixtures.popup
+import com.obneren.WeNanoLight.Fixtures.raw
+import com.obneren.WeNanoLight.Fixtures.rows
+import com.obneren.WeNanoLight.Fixtures.signIn
+import com.obneren.WeNanoLight.Fixtures.text
+import com.obneren.WeNanoLight.Fixtures.waitFor
 import com.obneren.WeNanoLight.Models.Spot
 import com.obneren.WeNanoLight.Models.SpotChat
 import com.obneren.WeNanoLight.Models.SpotMessage
 import com.obneren.WeNanoLight.Models.User
 import com.obneren.WeNanoLight.Models.UserManager
 import com.obneren.WeNanoLight.Spot.SpotCreator
-import com.rotilho.jnano.commons.NanoAccounts
-import com.rotilho.jnano.commons.NanoAmount
-import com.rotilho.jnano.commons.NanoBlocks
-import com.rotilho.jnano.commons.NanoHelper
-import com.rotilho.jnano.commons.NanoKeys
-import com.rotilho.jnano.commons.NanoSignatures
 import nano.node.NanoNode
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -40,19 +40,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowSystem
-import com.google.android.libraries.maps.SupportMapFragment
-import com.google.android.libraries.maps.model.LatLng
-import com.google.firebase.Timestamp
-import java.math.BigInteger
 
 /** Issues 11 and 12: the spot hub and its market (J-SH, J-LI), a signed-in user opening a spot made by spots/create. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,40 +61,13 @@ class SpothubJobsTest {
     @Before
     fun setUp() {
         StandIns.start()
-        ShadowBiometricPrompt.reset()
         UserManager.user = null
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Fixtures.secureDevice(Manifest.permission.ACCESS_FINE_LOCATION)
         bob = Fixtures.registerUser("B2".repeat(32), "bob", signIn = false)
         me = Fixtures.registerUser("A1".repeat(32), "alice")
     }
 
     // ---- input: a spot made by the backend's spots/create (as bob, the host), funded and activated ----
-
-    private fun raw(nano: String) = NanoAmount.ofNano(nano).toRaw().toBigInteger()
-    private fun info(account: String) = NanoNode.handle(JSONObject().put("action", "account_info").put("account", account))
-    private fun balance(account: String) = info(account).optString("balance", "0").let { BigInteger(it) }
-
-    /** Genesis sends [nano] to [account]; with [seedHex] the account receives it. */
-    private fun fund(account: String, nano: String, seedHex: String? = null) {
-        fun process(key: ByteArray, previous: String, balance: BigInteger, link: String, root: String, subtype: String): String {
-            val acc = NanoAccounts.createAccount(NanoKeys.createPublicKey(key))
-            val genesis = Fixtures.account(StandIns.GENESIS_SEED)
-            val hash = NanoBlocks.hashStateBlock(acc, previous, genesis, NanoAmount.ofRaw(balance.toBigDecimal()), link)
-            val work = NanoNode.handle(JSONObject().put("action", "work_generate").put("hash", root)).getString("work")
-            val block = JSONObject().put("type", "state").put("account", acc).put("previous", previous).put("representative", genesis)
-                .put("balance", balance.toString()).put("link", link).put("signature", NanoSignatures.sign(key, hash)).put("work", work)
-            return NanoNode.handle(JSONObject().put("action", "process").put("subtype", subtype).put("block", block)).getString("hash")
-        }
-        val gKey = NanoKeys.createPrivateKey(NanoHelper.toByteArray(StandIns.GENESIS_SEED), 0)
-        val g = info(Fixtures.account(StandIns.GENESIS_SEED))
-        val send = process(gKey, g.getString("frontier"), BigInteger(g.getString("balance")) - raw(nano), account, g.getString("frontier"), "send")
-        if (seedHex == null) return
-        val key = NanoKeys.createPrivateKey(NanoHelper.toByteArray(seedHex), 0)
-        process(key, "0".repeat(64), raw(nano), send, NanoHelper.toHex(NanoKeys.createPublicKey(key)), "open")
-    }
 
     private fun spot(chat: String = "Open", marketplace: Boolean = false, host: User = bob, atLat: Double = lat): Spot {
         val signedIn = UserManager.user
@@ -117,12 +83,6 @@ class SpothubJobsTest {
         Fixtures.idle()
         UserManager.user = signedIn
         return FirebaseHelper.getSpotInfoFromDB(db.collection("spots").document(address!!).get().result)
-    }
-
-    private fun signIn(seedHex: String) {
-        val seed = NanoHelper.toByteArray(seedHex)
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(AccountValidator.accountToEmail(Fixtures.account(seedHex)), CryptHelper().generatePassword(seed))
-        Fixtures.idle()
     }
 
     private fun message(from: User, spot: Spot, text: String) = SpotMessage(java.util.UUID.randomUUID().toString(), spot.spotAccount,
@@ -145,70 +105,17 @@ class SpothubJobsTest {
 
     private fun messages(spot: Spot) = db.collection("spots/${spot.spotAccount}/messages").get().result.documents
 
-    private fun doc(path: String) = db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
-
     // ---- the device ----
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
-    private fun launch(intent: Intent): Activity {
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get().also { Fixtures.idle() }
-    }
-
-    private fun next(from: Activity): Activity {
-        var intent: Intent? = null
-        waitFor("a screen started from ${from.javaClass.simpleName}") { intent = shadowOf(from).nextStartedActivity; intent != null }
-        return launch(intent!!)
-    }
 
     /** The app's start as the signed-in user, standing at the spot; then the hub opened with the extras the chat list puts. */
     private var dashboard: Activity? = null
 
     private fun hub(spot: Spot): SpothubActivity {
-        var screen = dashboard ?: launch(Intent(Intent.ACTION_MAIN).setClassName(BuildConfig.APPLICATION_ID, BuildConfig.APPLICATION_ID + ".SplashscreenActivity"))
-        while (screen !is DashboardActivity) screen = next(screen)
+        val screen = dashboard ?: Fixtures.startApp()
         dashboard = screen
-        val gps = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(gps)
+        Fixtures.simulateLocation(lat, lng)
         waitFor("a location fix") { WeNanoApp.currentLocationObject != null }
-        var intent: Intent? = null
-        SpotHelper.getSpotAnnotation(WeNanoApp.sPrefs.deviceID, spot, true) { annotation ->
-            FirebaseHelper().getSubscribedSpot(spot.spotAccount) { subscription ->
-                intent = Intent(screen, SpothubActivity::class.java).putExtra("spotAnnotation", annotation)
-                    .putExtra("spotChat", SpotChat(spot, null, 0.0, false)).putExtra("spotChatSubscription", subscription)
-            }
-        }
-        waitFor("the hub's extras") { intent != null }
-        return launch(intent!!) as SpothubActivity
-    }
-
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
-    private fun rows(list: RecyclerView, count: Int): List<View> {
-        waitFor("$count rows") { list.adapter?.itemCount == count }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
-    private fun popup(header: Int, wanted: String? = null): View {
-        var view: View? = null
-        waitFor("popup ${wanted ?: ""}") {
-            view = shadowOf(app).latestPopupWindow?.takeIf { it.isShowing }?.contentView
-            view?.findViewById<TextView>(header) != null && (wanted == null || text(view!!, header) == wanted)
-        }
-        return view!!
+        return launch(Fixtures.hubIntent(screen, spot)) as SpothubActivity
     }
 
     // ---- jobs ----
@@ -250,9 +157,6 @@ class SpothubJobsTest {
         waitFor("the payment in the chat") { messages(spot).any { it.getString("message") == "Thanks $amount" } }
     }
 
-    private fun pendingTo(account: String) = NanoNode.handle(JSONObject().put("action", "pending").put("account", account).put("threshold", "1"))
-        .getJSONObject("blocks").let { b -> b.keys().asSequence().map { b.getString(it) }.toSet() }
-
     @Test
     fun jSH3_buyAOneWeekTeleportIntoAnOutOfRangeChat() {
         val spot = spot(chat = "Teleport", atLat = lat + 0.05)
@@ -271,8 +175,8 @@ class SpothubJobsTest {
         assertEquals(View.GONE, hub.findViewById<View>(R.id.spothub_teleport_btn).visibility)
         // the price less the app's cut to the spot, the cut to the app
         waitFor("the app's cut") { balance(me.accountID) == raw("2") }
-        assertTrue(raw("0.9").toString() in pendingTo(spot.spotAccount))
-        assertEquals(setOf(raw("0.1").toString()), pendingTo("nano_3wenanohnrowkhich3ushzx9h7o9jq1dr5s8gfn1o1exo9qykirhwtu3d73k"))
+        assertTrue(raw("0.9").toString() in pendingAmounts(spot.spotAccount))
+        assertEquals(setOf(raw("0.1").toString()), pendingAmounts("nano_3wenanohnrowkhich3ushzx9h7o9jq1dr5s8gfn1o1exo9qykirhwtu3d73k").toSet())
         val paid = messages(spot).single { it.getString("message") == "Teleported to the chat for 1 week!" }
         assertEquals(true, paid.getBoolean("fromTeleport"))
         assertEquals(1.0, paid.getDouble("amount")!!, 1e-9)
@@ -284,8 +188,11 @@ class SpothubJobsTest {
         fund(me.accountID, "0.5", "A1".repeat(32))
         var hub = hub(spot(chat = "Teleport", atLat = lat + 0.05))
         waitFor("teleport offer") { text(hub, R.id.spothub_infolabel).endsWith("Pay 1.0 Nano for one week access to the chat.") }
+        // each of the hub's listeners asks for the chat's state again, and a late answer writes the offer anew over the message
+        val shown = mutableListOf<String>()
+        hub.findViewById<TextView>(R.id.spothub_infolabel).doAfterTextChanged { shown += it.toString() }
         hub.findViewById<View>(R.id.spothub_teleport_btn).performClick()
-        waitFor("balance check") { text(hub, R.id.spothub_infolabel) == "Your balance is too low for this payment" }
+        waitFor("balance check") { "Your balance is too low for this payment" in shown }
 
         hub = hub(spot(chat = "Teleport"))
         waitFor("in range") { text(hub, R.id.spothub_infolabel) == "You are inside the range of this Spotchat and can talk to other local or teleported users" }
@@ -306,7 +213,7 @@ class SpothubJobsTest {
         pay(spot, "Send to random user", "0.2")
 
         assertEquals(raw("3") - raw("0.7"), balance(me.accountID))
-        assertEquals(setOf(raw("0.5").toString(), raw("0.2").toString()), pendingTo(bob.accountID))
+        assertEquals(setOf(raw("0.5").toString(), raw("0.2").toString()), pendingAmounts(bob.accountID).toSet())
         val sent = messages(spot).filter { it.getString("sender") == me.accountID }
         assertEquals(setOf(bob.accountID), sent.map { it.getString("receiverAccount") }.toSet())
         assertEquals(setOf(0.5, 0.2), sent.map { it.getDouble("amount") }.toSet())

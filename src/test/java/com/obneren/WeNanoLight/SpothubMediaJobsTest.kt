@@ -2,16 +2,10 @@ package com.obneren.WeNanoLight
 
 import android.Manifest
 import android.app.Activity
-import android.app.KeyguardManager
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.hardware.biometrics.BiometricManager
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.InputDevice
@@ -20,30 +14,29 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.TextView
 import android.widget.VideoView
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.libraries.maps.model.LatLng
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import com.obneren.WeNanoLight.API.API
-import com.obneren.WeNanoLight.Crypto.CryptHelper
 import com.obneren.WeNanoLight.Firebase.FirebaseHelper
-import com.obneren.WeNanoLight.Helpers.AccountValidator
-import com.obneren.WeNanoLight.Helpers.SpotHelper
+import com.obneren.WeNanoLight.Fixtures.doc
+import com.obneren.WeNanoLight.Fixtures.fund
+import com.obneren.WeNanoLight.Fixtures.launch
+import com.obneren.WeNanoLight.Fixtures.next
+import com.obneren.WeNanoLight.Fixtures.popup
+import com.obneren.WeNanoLight.Fixtures.raw
+import com.obneren.WeNanoLight.Fixtures.rows
+import com.obneren.WeNanoLight.Fixtures.signIn
+import com.obneren.WeNanoLight.Fixtures.text
+import com.obneren.WeNanoLight.Fixtures.waitFor
 import com.obneren.WeNanoLight.Models.Spot
-import com.obneren.WeNanoLight.Models.SpotChat
 import com.obneren.WeNanoLight.Models.SpotMessage
 import com.obneren.WeNanoLight.Models.User
 import com.obneren.WeNanoLight.Models.UserManager
 import com.obneren.WeNanoLight.Spot.SpotCreator
-import com.rotilho.jnano.commons.NanoAccounts
-import com.rotilho.jnano.commons.NanoAmount
-import com.rotilho.jnano.commons.NanoBlocks
-import com.rotilho.jnano.commons.NanoHelper
-import com.rotilho.jnano.commons.NanoKeys
-import com.rotilho.jnano.commons.NanoSignatures
+import java.io.File
+import java.util.concurrent.TimeUnit
 import nano.node.NanoNode
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -56,14 +49,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystem
-import java.io.File
-import java.math.BigInteger
-import java.util.concurrent.TimeUnit
 
 /** Issue 11, gallery part: browse, view, tip, share (camera and DisplayContentActivity's preview) and report/remove spot media. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,39 +68,13 @@ class SpothubMediaJobsTest {
     fun setUp() {
         StandIns.start()
         FirebaseStorage.reset()
-        ShadowBiometricPrompt.reset()
         UserManager.user = null
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
+        Fixtures.secureDevice(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
         bob = Fixtures.registerUser("B2".repeat(32), "bob", signIn = false)
         me = Fixtures.registerUser("A1".repeat(32), "alice")
     }
 
     // ---- input: a spot made by spots/create, funded and activated; gallery content as the app stores it ----
-
-    private fun raw(nano: String) = NanoAmount.ofNano(nano).toRaw().toBigInteger()
-    private fun info(account: String) = NanoNode.handle(JSONObject().put("action", "account_info").put("account", account))
-
-    /** Genesis sends [nano] to [account]; with [seedHex] the account receives it. */
-    private fun fund(account: String, nano: String, seedHex: String? = null) {
-        fun process(key: ByteArray, previous: String, balance: BigInteger, link: String, root: String, subtype: String): String {
-            val acc = NanoAccounts.createAccount(NanoKeys.createPublicKey(key))
-            val genesis = Fixtures.account(StandIns.GENESIS_SEED)
-            val hash = NanoBlocks.hashStateBlock(acc, previous, genesis, NanoAmount.ofRaw(balance.toBigDecimal()), link)
-            val work = NanoNode.handle(JSONObject().put("action", "work_generate").put("hash", root)).getString("work")
-            val block = JSONObject().put("type", "state").put("account", acc).put("previous", previous).put("representative", genesis)
-                .put("balance", balance.toString()).put("link", link).put("signature", NanoSignatures.sign(key, hash)).put("work", work)
-            return NanoNode.handle(JSONObject().put("action", "process").put("subtype", subtype).put("block", block)).getString("hash")
-        }
-        val gKey = NanoKeys.createPrivateKey(NanoHelper.toByteArray(StandIns.GENESIS_SEED), 0)
-        val g = info(Fixtures.account(StandIns.GENESIS_SEED))
-        val send = process(gKey, g.getString("frontier"), BigInteger(g.getString("balance")) - raw(nano), account, g.getString("frontier"), "send")
-        if (seedHex == null) return
-        val key = NanoKeys.createPrivateKey(NanoHelper.toByteArray(seedHex), 0)
-        process(key, "0".repeat(64), raw(nano), send, NanoHelper.toHex(NanoKeys.createPublicKey(key)), "open")
-    }
 
     private fun spot(allowContent: Boolean = true, moderate: Boolean = false, host: User = bob, atLat: Double = lat): Spot {
         val signedIn = UserManager.user
@@ -128,12 +90,6 @@ class SpothubMediaJobsTest {
         Fixtures.idle()
         UserManager.user = signedIn
         return FirebaseHelper.getSpotInfoFromDB(db.collection("spots").document(address!!).get().result)
-    }
-
-    private fun signIn(seedHex: String) {
-        val seed = NanoHelper.toByteArray(seedHex)
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(AccountValidator.accountToEmail(Fixtures.account(seedHex)), CryptHelper().generatePassword(seed))
-        Fixtures.idle()
     }
 
     private fun png(color: Int) = java.io.ByteArrayOutputStream().also {
@@ -154,52 +110,19 @@ class SpothubMediaJobsTest {
         return media
     }
 
-    private fun doc(path: String) = db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
     private fun docs(path: String) = db.collection(path).get().result.documents
 
     // ---- the device ----
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
-    private fun launch(intent: Intent): Activity {
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get().also { Fixtures.idle() }
-    }
-
-    private fun next(from: Activity): Activity {
-        var intent: Intent? = null
-        waitFor("a screen started from ${from.javaClass.simpleName}") { intent = shadowOf(from).nextStartedActivity; intent != null }
-        return launch(intent!!)
-    }
 
     private var dashboard: Activity? = null
 
     /** The app's start as the signed-in user, standing at (lat, lng); then the hub opened with the extras the chat list puts. */
     private fun hub(spot: Spot): SpothubActivity {
-        var screen = dashboard ?: launch(Intent(Intent.ACTION_MAIN).setClassName(BuildConfig.APPLICATION_ID, BuildConfig.APPLICATION_ID + ".SplashscreenActivity"))
-        while (screen !is DashboardActivity) screen = next(screen)
+        val screen = dashboard ?: Fixtures.startApp()
         dashboard = screen
-        val gps = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(gps)
+        Fixtures.simulateLocation(lat, lng)
         waitFor("a location fix") { WeNanoApp.currentLocationObject != null }
-        var intent: Intent? = null
-        SpotHelper.getSpotAnnotation(WeNanoApp.sPrefs.deviceID, spot, true) { annotation ->
-            FirebaseHelper().getSubscribedSpot(spot.spotAccount) { subscription ->
-                intent = Intent(screen, SpothubActivity::class.java).putExtra("spotAnnotation", annotation)
-                    .putExtra("spotChat", SpotChat(spot, null, 0.0, false)).putExtra("spotChatSubscription", subscription)
-            }
-        }
-        waitFor("the hub's extras") { intent != null }
-        return launch(intent!!) as SpothubActivity
+        return launch(Fixtures.hubIntent(screen, spot)) as SpothubActivity
     }
 
     /** Two fingers spread apart on the hub's overlay until it fades out (the hub's pinch into the gallery). */
@@ -217,25 +140,7 @@ class SpothubMediaJobsTest {
         Fixtures.idle()
     }
 
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun shown(a: Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
-
-    private fun popup(header: Int, wanted: String): View {
-        var view: View? = null
-        waitFor("popup $wanted") {
-            view = shadowOf(app).latestPopupWindow?.takeIf { it.isShowing }?.contentView
-            view?.findViewById<TextView>(header) != null && text(view!!, header) == wanted
-        }
-        return view!!
-    }
-
-    private fun rows(list: RecyclerView, count: Int): List<View> {
-        waitFor("$count rows") { list.adapter?.itemCount == count }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
 
     /** Share button → intro → rules → picture/video choice; returns the camera screen the hub started for a result. */
     private fun openCamera(hub: SpothubActivity, video: Boolean): org.robolectric.shadows.ShadowActivity.IntentForResult {

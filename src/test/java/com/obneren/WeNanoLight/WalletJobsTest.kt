@@ -1,15 +1,12 @@
 package com.obneren.WeNanoLight
 
 import android.app.Activity
-import android.app.KeyguardManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -23,12 +20,18 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.integration.android.IntentIntegrator
 import com.google.zxing.qrcode.QRCodeReader
-import com.rotilho.jnano.commons.NanoAccounts
-import com.rotilho.jnano.commons.NanoAmount
-import com.rotilho.jnano.commons.NanoBlocks
-import com.rotilho.jnano.commons.NanoHelper
-import com.rotilho.jnano.commons.NanoKeys
-import com.rotilho.jnano.commons.NanoSignatures
+import com.obneren.WeNanoLight.Fixtures.balance
+import com.obneren.WeNanoLight.Fixtures.doc
+import com.obneren.WeNanoLight.Fixtures.fund
+import com.obneren.WeNanoLight.Fixtures.info
+import com.obneren.WeNanoLight.Fixtures.next
+import com.obneren.WeNanoLight.Fixtures.pendingAmounts
+import com.obneren.WeNanoLight.Fixtures.pendingTo
+import com.obneren.WeNanoLight.Fixtures.popup
+import com.obneren.WeNanoLight.Fixtures.raw
+import com.obneren.WeNanoLight.Fixtures.startApp
+import com.obneren.WeNanoLight.Fixtures.text
+import com.obneren.WeNanoLight.Fixtures.waitFor
 import nano.node.NanoNode
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -36,15 +39,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
-import java.math.BigInteger
 
 /** Issue 8: wallet and payment jobs (J35-J39, J22), from the app's start, against the Nano node stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,83 +56,13 @@ class WalletJobsTest {
     @Before
     fun setUp() {
         StandIns.start()
-        ShadowBiometricPrompt.reset()
         // The device has a screen lock and an enrolled fingerprint: the prompt is really shown.
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1e0c0ffee0d00d")   // a device has an id
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
+        Fixtures.secureDevice()
     }
-
-    // --- node: blocks from the genesis account, signed with jnano and processed by the node ---
-
-    private fun raw(nano: String) = NanoAmount.ofNano(nano).toRaw().toBigInteger()
-
-    private fun info(account: String) = NanoNode.handle(JSONObject().put("action", "account_info").put("account", account))
-
-    private fun process(key: ByteArray, previous: String, rep: String, balance: BigInteger, link: String, root: String, subtype: String): String {
-        val account = NanoAccounts.createAccount(NanoKeys.createPublicKey(key))
-        val hash = NanoBlocks.hashStateBlock(account, previous, rep, NanoAmount.ofRaw(balance.toBigDecimal()), link)
-        val work = NanoNode.handle(JSONObject().put("action", "work_generate").put("hash", root)).getString("work")
-        val block = JSONObject().put("type", "state").put("account", account).put("previous", previous).put("representative", rep)
-            .put("balance", balance.toString()).put("link", link).put("signature", NanoSignatures.sign(key, hash)).put("work", work)
-        return NanoNode.handle(JSONObject().put("action", "process").put("subtype", subtype).put("block", block)).getString("hash")
-    }
-
-    /** Genesis sends [nano] to [account] and returns the send hash; given [seedHex], the account receives it with its own key (then holds it). */
-    private fun fund(account: String, seedHex: String?, nano: String): String {
-        val gKey = NanoKeys.createPrivateKey(NanoHelper.toByteArray(StandIns.GENESIS_SEED), 0)
-        val genesis = Fixtures.account(StandIns.GENESIS_SEED)
-        val g = info(genesis)
-        val send = process(gKey, g.getString("frontier"), genesis, BigInteger(g.getString("balance")) - raw(nano), account,
-            g.getString("frontier"), "send")
-        if (seedHex == null) return send
-        val key = NanoKeys.createPrivateKey(NanoHelper.toByteArray(seedHex), 0)
-        val a = info(account)
-        if (a.has("error")) process(key, "0".repeat(64), genesis, raw(nano), send, NanoHelper.toHex(NanoKeys.createPublicKey(key)), "open")
-        else process(key, a.getString("frontier"), genesis, BigInteger(a.getString("balance")) + raw(nano), send, a.getString("frontier"), "receive")
-        return send
-    }
-
-    private fun balance(account: String) = BigInteger(info(account).getString("balance"))
-
-    /** The sends waiting for [account] on the ledger: hash -> amount (raw). */
-    private fun pendingTo(account: String) =
-        NanoNode.handle(JSONObject().put("action", "pending").put("account", account).put("threshold", "1")).getJSONObject("blocks")
 
     // --- the device: looper, screens, scanner, biometric prompt ---
-
-    /** Idles the main looper while the node's replies (Volley threads) come in, until [done]. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
-    private fun launch(intent: Intent): Activity {
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get().also { Fixtures.idle() }
-    }
-
-    /** The next screen [from] started, launched as Android would. */
-    private fun next(from: Activity): Activity {
-        var intent: Intent? = null
-        waitFor("a screen started from ${from.javaClass.simpleName}") { intent = shadowOf(from).nextStartedActivity; intent != null }
-        return launch(intent!!)
-    }
-
-    /** From the launcher to the dashboard, as the signed-in user. */
-    private fun startApp(): Activity {
-        var screen = launch(Intent(Intent.ACTION_MAIN).setClassName(BuildConfig.APPLICATION_ID, BuildConfig.APPLICATION_ID + ".SplashscreenActivity"))
-        while (screen !is DashboardActivity) screen = next(screen)
-        return screen
-    }
 
     private fun wallet(): WalletActivity {
         val dash = startApp()
@@ -152,17 +81,6 @@ class WalletJobsTest {
         Fixtures.idle()
     }
 
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
-    private fun popup(header: Int, wanted: String? = null): View {
-        var view: View? = null
-        waitFor("popup") {
-            view = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.takeIf { it.isShowing }?.contentView
-            view?.findViewById<TextView>(header) != null && (wanted == null || view!!.findViewById<TextView>(header).text.toString() == wanted)
-        }
-        return view!!
-    }
-
     /** The pay screen's popup "Do you want to send …" is confirmed, then the device's prompt is answered with a fingerprint. */
     private fun confirmAndAuthenticate(): String {
         val confirm = popup(R.id.confirmpopup_description)
@@ -178,14 +96,12 @@ class WalletJobsTest {
         return result.findViewById<TextView>(R.id.standardpopup_description).text.toString()
     }
 
-    private fun doc(path: String) = store.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
-
     // --- jobs ---
 
     @Test
     fun j35_receive_showsMyAccountAsTextAndQr_copiesIt_opensExplorer() {
         Fixtures.registerUser(mySeed, "alice")
-        fund(me, mySeed, "5")
+        fund(me, "5", mySeed)
         val wallet = wallet()
         waitFor("balance") { text(wallet, R.id.wallet_balance_text) == "5.0 Nano" }
         assertEquals(me, text(wallet, R.id.wallet_account_text))
@@ -241,7 +157,7 @@ class WalletJobsTest {
     @Test
     fun j37_sendToAccountAddress_signedWorkedProcessed_recorded() {
         Fixtures.registerUser(mySeed, "alice")
-        fund(me, mySeed, "5")
+        fund(me, "5", mySeed)
         val wallet = wallet()
         wallet.findViewById<View>(R.id.wallet_paytoaddresscode_btn).performClick()
         val pay = next(wallet)
@@ -272,7 +188,7 @@ class WalletJobsTest {
         val bob = Fixtures.account(bobSeed)
         Fixtures.registerUser(bobSeed, "bob", signIn = false)
         Fixtures.registerUser(mySeed, "alice")
-        fund(me, mySeed, "3")
+        fund(me, "3", mySeed)
         val wallet = wallet()
         scan(wallet, "nano:$bob")
         val pay = next(wallet)
@@ -289,7 +205,7 @@ class WalletJobsTest {
         assertEquals("Do you want to send 2 Nano to bob?", confirmAndAuthenticate())
         assertEquals("You have successfully sent 2.0 Nano to bob", sentPopup())
         assertEquals(raw("1"), balance(me))
-        assertEquals(listOf(raw("2").toString()), pendingTo(bob).let { b -> b.keys().asSequence().map { b.getString(it) }.toList() })
+        assertEquals(listOf(raw("2").toString()), pendingAmounts(bob))
 
         contact.performClick()
         waitFor("contact removed") { contact.text.toString() == "Add bob As Contact" }
@@ -299,7 +215,7 @@ class WalletJobsTest {
     @Test
     fun j39_payBusinessFromItsQrCode() {
         Fixtures.registerUser(mySeed, "alice")
-        fund(me, mySeed, "2")
+        fund(me, "2", mySeed)
         val cafe = Fixtures.account("D4".repeat(32))
         store.collection("business").document("cafe1").set(mapOf("ID" to "cafe1", "title" to "Nano Cafe", "tipAccount" to cafe))
         val wallet = wallet()
@@ -317,7 +233,7 @@ class WalletJobsTest {
     @Test
     fun j22_pendingNanoIsReceivedIntoMyAccount() {
         Fixtures.registerUser(mySeed, "alice")
-        val send = fund(me, null, "2")   // the first Nano to a new account: receiving it opens the account
+        val send = fund(me, "2")   // the first Nano to a new account: receiving it opens the account
         val dash = startApp()
         waitFor("the pending block received") { info(me).optString("balance") == raw("2").toString() }
         waitFor("receive activity") { doc("activities/$send$me").exists() }
@@ -331,7 +247,7 @@ class WalletJobsTest {
     @Test
     fun payAccountChecks_showTheirMessages_andTheGateHolds() {
         Fixtures.registerUser(mySeed, "alice")
-        fund(me, mySeed, "1")
+        fund(me, "1", mySeed)
         val wallet = wallet()
         wallet.findViewById<View>(R.id.wallet_paytoaddresscode_btn).performClick()
         val pay = next(wallet)

@@ -1,25 +1,34 @@
 package com.obneren.WeNanoLight.maps
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
+import android.widget.PopupWindow
 import android.widget.TextView
 import com.google.android.libraries.maps.GoogleMap
 import com.google.android.libraries.maps.SupportMapFragment
 import com.google.android.libraries.maps.model.LatLng
 import com.google.android.libraries.maps.model.Marker
 import com.google.firebase.firestore.FirebaseFirestore
+import com.obneren.WeNanoLight.BusinessActivity
+import com.obneren.WeNanoLight.CharityhubActivity
 import com.obneren.WeNanoLight.DashboardActivity
 import com.obneren.WeNanoLight.Fixtures
+import com.obneren.WeNanoLight.Fixtures.doc
+import com.obneren.WeNanoLight.Fixtures.fund
+import com.obneren.WeNanoLight.Fixtures.text
+import com.obneren.WeNanoLight.Fixtures.waitFor
 import com.obneren.WeNanoLight.Models.User
 import com.obneren.WeNanoLight.Models.UserManager
 import com.obneren.WeNanoLight.R
+import com.obneren.WeNanoLight.SetUpSpotActivity
 import com.obneren.WeNanoLight.SplashscreenActivity
+import com.obneren.WeNanoLight.SpothubActivity
 import com.obneren.WeNanoLight.StandIns
+import com.obneren.WeNanoLight.WeNanoApp
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -30,14 +39,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import android.widget.PopupWindow
-import com.obneren.WeNanoLight.SetUpSpotActivity
-import com.obneren.WeNanoLight.SpothubActivity
-import com.obneren.WeNanoLight.CharityhubActivity
-import com.obneren.WeNanoLight.BusinessActivity
-import com.obneren.WeNanoLight.WeNanoApp
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 
 /** Issue 6: the map jobs (J07-J18), each from the app's start: splash, dashboard, map. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,20 +63,9 @@ class MapJobsTest {
         fix()
     }
 
-    private fun fix() {
-        val gps = Location(LocationManager.GPS_PROVIDER).apply { latitude = HERE.latitude; longitude = HERE.longitude; time = System.currentTimeMillis() }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(gps)
-    }
+    private fun fix() = Fixtures.simulateLocation(HERE.latitude, HERE.longitude)
 
     // ---- the app's start and the map ----
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Fixtures.idle(); Thread.sleep(10)
-        }
-    }
 
     private fun <T : android.app.Activity> open(from: android.app.Activity, type: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity
@@ -99,7 +89,6 @@ class MapJobsTest {
         (a.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).googleMap
 
     private fun marker(a: NanoSpotsMapsActivity, title: String): Marker? = map(a).markers.firstOrNull { it.title == title }
-    private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     /** A spot as the backend's spots/create writes it, already paid in (active). */
     private fun putSpot(account: String, title: String, at: LatLng, extra: Map<String, Any> = emptyMap()) {
@@ -148,7 +137,6 @@ class MapJobsTest {
         waitFor("the marker $title") { marker(a, title) != null }
         map(a).performMarkerClick(marker(a, title)!!); Fixtures.idle()
     }
-    private fun doc(path: String) = db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
 
     // ---- J08 ----
 
@@ -250,8 +238,7 @@ class MapJobsTest {
         assertEquals(true, doc("businessPromo/p1/signups/${me.accountID}")["signedUp"])
 
         // Buy in: 1 Nano reaches my wallet from elsewhere first; then confirm, pass the device's prompt, pay.
-        val sent = sendFromGenesis(me.accountID, "1000000000000000000000000000000")
-        block(SEED, "0".repeat(64), java.math.BigInteger("1000000000000000000000000000000"), sent, "open")
+        fund(me.accountID, "1", SEED)
         org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowBiometricManager>(
             app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(true)
         shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceSecure(true)
@@ -408,43 +395,11 @@ class MapJobsTest {
         waitFor("the spot") { address != null }
         UserManager.user = null
         assertEquals(0.0, doc("spots/$address")["remainingAmount"] as Double, 0.0)
-        val hash = sendFromGenesis(address!!, "1000000000000000000000000000000")
+        val hash = fund(address!!, "1")
         assertNotNull(hash)
 
         openMap()
         waitFor("the pending funds to be received") { (doc("spots/$address")["remainingAmount"] as Number).toDouble() == 1.0 }
     }
 
-    private fun block(seed: String, previous: String, balance: java.math.BigInteger, link: String, subtype: String): String {
-        val key = com.rotilho.jnano.commons.NanoKeys.createPrivateKey(com.rotilho.jnano.commons.NanoHelper.toByteArray(seed), 0)
-        val pub = com.rotilho.jnano.commons.NanoKeys.createPublicKey(key)
-        val account = com.rotilho.jnano.commons.NanoAccounts.createAccount(pub)
-        val hash = com.rotilho.jnano.commons.NanoBlocks.hashStateBlock(account, previous, account,
-            com.rotilho.jnano.commons.NanoAmount.ofRaw(balance.toBigDecimal()), link)
-        val work = nano.node.NanoNode.handle(org.json.JSONObject().put("action", "work_generate")
-            .put("hash", if (previous == "0".repeat(64)) com.rotilho.jnano.commons.NanoHelper.toHex(pub) else previous)).getString("work")
-        val json = org.json.JSONObject().put("type", "state").put("account", account).put("previous", previous)
-            .put("representative", account).put("balance", balance.toString()).put("link", link)
-            .put("signature", com.rotilho.jnano.commons.NanoSignatures.sign(key, hash)).put("work", work)
-        return nano.node.NanoNode.handle(org.json.JSONObject().put("action", "process").put("subtype", subtype).put("block", json)).getString("hash")
-    }
-
-    private fun sendFromGenesis(to: String, raw: String): String {
-        val seed = StandIns.GENESIS_SEED
-        val key = com.rotilho.jnano.commons.NanoKeys.createPrivateKey(com.rotilho.jnano.commons.NanoHelper.toByteArray(seed), 0)
-        val pub = com.rotilho.jnano.commons.NanoKeys.createPublicKey(key)
-        val account = com.rotilho.jnano.commons.NanoAccounts.createAccount(pub)
-        val info = nano.node.NanoNode.handle(org.json.JSONObject().put("action", "account_info").put("account", account))
-        val balance = java.math.BigInteger(info.getString("balance")).subtract(java.math.BigInteger(raw))
-        val previous = info.getString("frontier")
-        val link = com.rotilho.jnano.commons.NanoHelper.toHex(com.rotilho.jnano.commons.NanoAccounts.toPublicKey(to))
-        val hash = com.rotilho.jnano.commons.NanoBlocks.hashStateBlock(account, previous, account,
-            com.rotilho.jnano.commons.NanoAmount.ofRaw(balance.toBigDecimal()), link)
-        val work = nano.node.NanoNode.handle(org.json.JSONObject().put("action", "work_generate").put("hash", previous)).getString("work")
-        val block = org.json.JSONObject().put("type", "state").put("account", account).put("previous", previous)
-            .put("representative", account).put("balance", balance.toString()).put("link", link)
-            .put("signature", com.rotilho.jnano.commons.NanoSignatures.sign(key, hash)).put("work", work)
-        return nano.node.NanoNode.handle(org.json.JSONObject().put("action", "process")
-            .put("subtype", "send").put("block", block)).getString("hash")
-    }
 }
