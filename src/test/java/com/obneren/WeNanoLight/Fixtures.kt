@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.obneren.WeNanoLight.API.API
 import com.obneren.WeNanoLight.Crypto.CryptHelper
 import com.obneren.WeNanoLight.Firebase.FirebaseHelper
 import com.obneren.WeNanoLight.Helpers.AccountValidator
@@ -25,6 +26,8 @@ import com.obneren.WeNanoLight.Models.Person
 import com.obneren.WeNanoLight.Models.Spot
 import com.obneren.WeNanoLight.Models.SpotChat
 import com.obneren.WeNanoLight.Models.User
+import com.obneren.WeNanoLight.Models.UserManager
+import com.obneren.WeNanoLight.Spot.SpotCreator
 import com.rotilho.jnano.commons.NanoAccounts
 import com.rotilho.jnano.commons.NanoAmount
 import com.rotilho.jnano.commons.NanoBlocks
@@ -180,6 +183,26 @@ object Fixtures {
     // ---- the data ----
 
     fun doc(path: String) = FirebaseFirestore.getInstance().collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
+
+    /** A 7-day spot "Fountain" with a 100 m range that [host] (signed in with [hostSeed]) makes through the backend's
+     *  spots/create, paid 1 Nano by genesis and activated; [userSeed] is signed in again and the app's user kept. */
+    fun spot(host: User, hostSeed: String, userSeed: String, latitude: Double, longitude: Double, chat: String = "Open",
+             restricted: Boolean = false, contentType: String = "", instructions: String = "",
+             allowContent: Boolean = false, moderate: Boolean = false, marketplace: Boolean = false): Spot {
+        val signedIn = UserManager.user
+        UserManager.user = host
+        signIn(hostSeed)
+        var address: String? = null
+        SpotCreator(API(RuntimeEnvironment.getApplication())).create("Fountain", 1.0, 0.1, 7, latitude, longitude, 100, 1, true, chat,
+            restricted, restricted, contentType, instructions, false, allowContent, moderate, marketplace, false, { address = it }, { throw AssertionError(it) })
+        waitFor("spots/create") { address != null }
+        signIn(userSeed)
+        fund(address!!, "1")
+        FirebaseHelper().activateSpot(address!!)
+        idle()
+        UserManager.user = signedIn
+        return FirebaseHelper.getSpotInfoFromDB(doc("spots/$address"))
+    }
 
     /** Signs in to the Auth stand-in with the email and password the app derives from [seedHex]. */
     fun signIn(seedHex: String) {

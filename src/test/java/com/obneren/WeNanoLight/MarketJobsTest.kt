@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.EditText
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
-import com.obneren.WeNanoLight.API.API
 import com.obneren.WeNanoLight.Firebase.FirebaseHelper
 import com.obneren.WeNanoLight.Fixtures.doc
 import com.obneren.WeNanoLight.Fixtures.fund
@@ -25,7 +24,6 @@ import com.obneren.WeNanoLight.Models.MarketItem
 import com.obneren.WeNanoLight.Models.Spot
 import com.obneren.WeNanoLight.Models.User
 import com.obneren.WeNanoLight.Models.UserManager
-import com.obneren.WeNanoLight.Spot.SpotCreator
 import com.rotilho.jnano.commons.NanoAmount
 import java.io.File
 import nano.node.NanoNode
@@ -65,20 +63,8 @@ class MarketJobsTest {
 
     // ---- input: a spot with a marketplace made by the backend's spots/create, funded and activated ----
 
-    private fun spot(host: User = bob, atLat: Double = lat): Spot {
-        UserManager.user = host
-        signIn(if (host == bob) "B2".repeat(32) else "A1".repeat(32))
-        var address: String? = null
-        SpotCreator(API(app)).create("Fountain", 1.0, 0.1, 7, atLat, lng, 100, 1, true, "Open",
-            false, false, "", "", false, false, false, true, false, { address = it }, { throw AssertionError(it) })
-        waitFor("spots/create") { address != null }
-        signIn("A1".repeat(32))
-        fund(address!!, "1")
-        FirebaseHelper().activateSpot(address!!)
-        Fixtures.idle()
-        UserManager.user = null
-        return FirebaseHelper.getSpotInfoFromDB(db.collection("spots").document(address!!).get().result)
-    }
+    private fun spot(host: User = bob, atLat: Double = lat) =
+        Fixtures.spot(host, if (host == bob) "B2".repeat(32) else "A1".repeat(32), "A1".repeat(32), atLat, lng, marketplace = true)
 
     /** [seller]'s listing, written as ListItemActivity.addListing writes it. Stamped with the JVM clock: the app's classes are not
      *  instrumented by Robolectric, so FirebaseHelper.getMarketItems keeps the last 30 days by the real clock, not ShadowSystem's. */

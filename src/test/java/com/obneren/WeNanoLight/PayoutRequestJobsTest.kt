@@ -16,10 +16,8 @@ import com.google.android.gms.safetynet.SafetyNet as Device
 import com.google.android.libraries.maps.model.LatLng
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
-import com.obneren.WeNanoLight.API.API
 import com.obneren.WeNanoLight.Firebase.FirebaseHelper
 import com.obneren.WeNanoLight.Fixtures.doc
-import com.obneren.WeNanoLight.Fixtures.fund
 import com.obneren.WeNanoLight.Fixtures.launch
 import com.obneren.WeNanoLight.Fixtures.popup
 import com.obneren.WeNanoLight.Fixtures.signIn
@@ -29,7 +27,6 @@ import com.obneren.WeNanoLight.Models.Spot
 import com.obneren.WeNanoLight.Models.User
 import com.obneren.WeNanoLight.Models.UserManager
 import com.obneren.WeNanoLight.Models.VerificationRequest
-import com.obneren.WeNanoLight.Spot.SpotCreator
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
@@ -75,20 +72,8 @@ class PayoutRequestJobsTest {
 
     // ---- input: bob's spot, made by the backend's spots/create, paid 1 Nano by genesis and activated ----
 
-    private fun spot(restricted: Boolean, contentType: String = "", instructions: String = ""): Spot {
-        UserManager.user = bob
-        signIn("B2".repeat(32))
-        var address: String? = null
-        SpotCreator(API(app)).create("Fountain", 1.0, 0.1, 7, lat, lng, 100, 1, true, "Open",
-            restricted, restricted, contentType, instructions, false, false, false, false, false, { address = it }, { throw AssertionError(it) })
-        waitFor("spots/create") { address != null }
-        signIn("A1".repeat(32))
-        UserManager.user = null
-        fund(address!!, "1")
-        FirebaseHelper().activateSpot(address!!)
-        Fixtures.idle()
-        return FirebaseHelper.getSpotInfoFromDB(doc("spots/$address"))
-    }
+    private fun spot(restricted: Boolean, contentType: String = "", instructions: String = "") =
+        Fixtures.spot(bob, "B2".repeat(32), "A1".repeat(32), lat, lng, restricted = restricted, contentType = contentType, instructions = instructions)
 
     private fun docs(path: String) = db.collection(path).get().result.documents
 

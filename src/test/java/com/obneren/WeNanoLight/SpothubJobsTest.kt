@@ -12,7 +12,6 @@ import com.google.android.libraries.maps.SupportMapFragment
 import com.google.android.libraries.maps.model.LatLng
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
-import com.obneren.WeNanoLight.API.API
 import com.obneren.WeNanoLight.Firebase.FirebaseHelper
 import com.obneren.WeNanoLight.Fixtures.balance
 import com.obneren.WeNanoLight.Fixtures.doc
@@ -32,7 +31,6 @@ import com.obneren.WeNanoLight.Models.SpotChat
 import com.obneren.WeNanoLight.Models.SpotMessage
 import com.obneren.WeNanoLight.Models.User
 import com.obneren.WeNanoLight.Models.UserManager
-import com.obneren.WeNanoLight.Spot.SpotCreator
 import nano.node.NanoNode
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -69,21 +67,8 @@ class SpothubJobsTest {
 
     // ---- input: a spot made by the backend's spots/create (as bob, the host), funded and activated ----
 
-    private fun spot(chat: String = "Open", marketplace: Boolean = false, host: User = bob, atLat: Double = lat): Spot {
-        val signedIn = UserManager.user
-        UserManager.user = host
-        signIn(if (host == bob) "B2".repeat(32) else "A1".repeat(32))
-        var address: String? = null
-        SpotCreator(API(app)).create("Fountain", 1.0, 0.1, 7, atLat, lng, 100, 1, true, chat,
-            false, false, "", "", false, false, false, marketplace, false, { address = it }, { throw AssertionError(it) })
-        waitFor("spots/create") { address != null }
-        signIn("A1".repeat(32))
-        fund(address!!, "1")
-        FirebaseHelper().activateSpot(address!!)
-        Fixtures.idle()
-        UserManager.user = signedIn
-        return FirebaseHelper.getSpotInfoFromDB(db.collection("spots").document(address!!).get().result)
-    }
+    private fun spot(chat: String = "Open", marketplace: Boolean = false, host: User = bob, atLat: Double = lat) =
+        Fixtures.spot(host, if (host == bob) "B2".repeat(32) else "A1".repeat(32), "A1".repeat(32), atLat, lng, chat, marketplace = marketplace)
 
     private fun message(from: User, spot: Spot, text: String) = SpotMessage(java.util.UUID.randomUUID().toString(), spot.spotAccount,
         from.accountID, false, false, true, text, false, false, "", "", false, "", false, false, from.accountID, from.nickName, 0.0, "",

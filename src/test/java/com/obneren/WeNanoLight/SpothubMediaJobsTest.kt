@@ -18,7 +18,6 @@ import android.widget.VideoView
 import com.google.android.libraries.maps.model.LatLng
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
-import com.obneren.WeNanoLight.API.API
 import com.obneren.WeNanoLight.Firebase.FirebaseHelper
 import com.obneren.WeNanoLight.Fixtures.doc
 import com.obneren.WeNanoLight.Fixtures.fund
@@ -34,7 +33,6 @@ import com.obneren.WeNanoLight.Models.Spot
 import com.obneren.WeNanoLight.Models.SpotMessage
 import com.obneren.WeNanoLight.Models.User
 import com.obneren.WeNanoLight.Models.UserManager
-import com.obneren.WeNanoLight.Spot.SpotCreator
 import java.io.File
 import java.util.concurrent.TimeUnit
 import nano.node.NanoNode
@@ -76,21 +74,9 @@ class SpothubMediaJobsTest {
 
     // ---- input: a spot made by spots/create, funded and activated; gallery content as the app stores it ----
 
-    private fun spot(allowContent: Boolean = true, moderate: Boolean = false, host: User = bob, atLat: Double = lat): Spot {
-        val signedIn = UserManager.user
-        UserManager.user = host
-        signIn(if (host == bob) "B2".repeat(32) else "A1".repeat(32))
-        var address: String? = null
-        SpotCreator(API(app)).create("Fountain", 1.0, 0.1, 7, atLat, lng, 100, 1, true, "Open",
-            false, false, "", "", false, allowContent, moderate, false, false, { address = it }, { throw AssertionError(it) })
-        waitFor("spots/create") { address != null }
-        signIn("A1".repeat(32))
-        fund(address!!, "1")
-        FirebaseHelper().activateSpot(address!!)
-        Fixtures.idle()
-        UserManager.user = signedIn
-        return FirebaseHelper.getSpotInfoFromDB(db.collection("spots").document(address!!).get().result)
-    }
+    private fun spot(allowContent: Boolean = true, moderate: Boolean = false, host: User = bob, atLat: Double = lat) =
+        Fixtures.spot(host, if (host == bob) "B2".repeat(32) else "A1".repeat(32), "A1".repeat(32), atLat, lng,
+            allowContent = allowContent, moderate = moderate)
 
     private fun png(color: Int) = java.io.ByteArrayOutputStream().also {
         Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
