@@ -18,7 +18,7 @@ class FirebaseFirestore private constructor() {
         @JvmStatic fun getInstance(): FirebaseFirestore = INSTANCE
 
         /** Empties the store and drops every snapshot listener (for tests). */
-        @JvmStatic fun reset() = synchronized(Store) { Store.docs.clear(); Store.watches.clear() }
+        @JvmStatic fun reset() = synchronized(Store) { Store.docs.clear(); Store.watches.toList().forEach { it.remove() } }
     }
 }
 

@@ -22,6 +22,7 @@ import com.rotilho.jnano.commons.NanoHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,9 @@ class AccountJobsTest {
     private val seedA = "0f".repeat(32)
     private val seedB = "a1".repeat(32)
     private val spotAccount = Fixtures.account("5a".repeat(32))
+
+    @After
+    fun tearDown() = StandIns.stop()
 
     @Before
     fun setUp() {

@@ -38,6 +38,7 @@ import com.obneren.WeNanoLight.SafetyNet.SafetyNet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +60,9 @@ class BusinessCharityJobsTest {
     /** The clock the charity screens compare with (their System.currentTimeMillis(), as the ended checks show), in seconds. */
     private val now get() = System.currentTimeMillis() / 1000
     private lateinit var bob: User
+
+    @After
+    fun tearDown() = StandIns.stop()
 
     @Before
     fun setUp() {

@@ -33,6 +33,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -66,6 +67,9 @@ class DashboardJobsTest {
         const val BOB_SEED = "0F1E2D3C4B5A69788796A5B4C3D2E1F00F1E2D3C4B5A69788796A5B4C3D2E1F0"
         const val NANO = "1000000000000000000000000000000"
     }
+
+    @After
+    fun tearDown() = StandIns.stop()
 
     @Before
     fun setUp() {

@@ -396,6 +396,7 @@ class ExchangePayoutJobsTest {
     private val policy = servers.Phone.shouldVerify
     @After
     fun tearDown() {
+        StandIns.stop()
         servers.Phone.shouldVerify = policy
     }
 

@@ -31,6 +31,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +52,9 @@ class MarketJobsTest {
     private lateinit var bob: User
     private val lat = 59.91
     private val lng = 10.75
+
+    @After
+    fun tearDown() = StandIns.stop()
 
     @Before
     fun setUp() {

@@ -38,6 +38,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +57,9 @@ class ModroomJobsTest {
     private lateinit var me: User
     private lateinit var bob: User
     private lateinit var carol: User
+
+    @After
+    fun tearDown() = StandIns.stop()
 
     @Before
     fun setUp() {

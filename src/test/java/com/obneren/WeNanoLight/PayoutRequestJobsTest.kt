@@ -67,7 +67,7 @@ class PayoutRequestJobsTest {
     private var device = ""
 
     @After
-    fun tearDown() { Device.basicIntegrity = true; WeNanoApp.sPrefs.deviceID = device; servers.Phone.shouldVerify = policy }
+    fun tearDown() { StandIns.stop(); Device.basicIntegrity = true; WeNanoApp.sPrefs.deviceID = device; servers.Phone.shouldVerify = policy }
     private val policy = servers.Phone.shouldVerify
 
     // ---- input: bob's spot, made by the backend's spots/create, paid 1 Nano by genesis and activated ----

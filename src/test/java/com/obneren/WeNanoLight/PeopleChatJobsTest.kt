@@ -34,6 +34,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +54,9 @@ class PeopleChatJobsTest {
     private val bobSeed = "B2".repeat(32)
     private lateinit var me: User
     private lateinit var bob: User
+
+    @After
+    fun tearDown() = StandIns.stop()
 
     @Before
     fun setUp() {

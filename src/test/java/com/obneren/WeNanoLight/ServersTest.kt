@@ -19,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +33,9 @@ import org.robolectric.Shadows.shadowOf
 class ServersTest {
     private val store = FirebaseFirestore.getInstance()
     private val context get() = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() = StandIns.stop()
 
     @Before
     fun setUp() = StandIns.start()

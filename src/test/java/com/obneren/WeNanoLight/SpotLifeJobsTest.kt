@@ -34,6 +34,7 @@ import java.math.BigInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +57,9 @@ class SpotLifeJobsTest {
     private val ME = "A1".repeat(32)
     private val BOB = "B2".repeat(32)
     private val here = LatLng(59.91, 10.75)
+
+    @After
+    fun tearDown() = StandIns.stop()
 
     @Before
     fun setUp() {
@@ -164,12 +168,14 @@ class SpotLifeJobsTest {
         return info to next(info) as EditSpotActivity
     }
 
-    /** Long-press [at] on the map at zoom 14 and continue. */
+    /** Long-press [at] on the map at zoom 14, continue, and keep that place on the pick-location screen. */
     private fun setUpFromMap(map: NanoSpotsMapsActivity, at: LatLng): SetUpSpotActivity {
         map(map).performCameraGesture(here, 14f); Fixtures.idle()
         map(map).performLongClick(at); Fixtures.idle()
         popup(R.id.confirmpopup_header, "Set Up a WeNano Spot").findViewById<View>(R.id.confirmpopup_confirm_btn).performClick()
-        return next(map) as SetUpSpotActivity
+        val pick = next(map)
+        click(pick, R.id.next_btn)
+        return next(pick) as SetUpSpotActivity
     }
 
     private fun fill(a: Activity, name: String, start: String, payout: String, months: String, range: String) {

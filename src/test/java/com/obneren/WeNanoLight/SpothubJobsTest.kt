@@ -35,6 +35,7 @@ import nano.node.NanoNode
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +56,9 @@ class SpothubJobsTest {
     private lateinit var bob: User
     private val lat = 59.91
     private val lng = 10.75
+
+    @After
+    fun tearDown() = StandIns.stop()
 
     @Before
     fun setUp() {

@@ -39,6 +39,7 @@ import nano.node.NanoNode
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,6 +62,9 @@ class SpothubMediaJobsTest {
     private lateinit var bob: User
     private val lat = 59.91
     private val lng = 10.75
+
+    @After
+    fun tearDown() = StandIns.stop()
 
     @Before
     fun setUp() {

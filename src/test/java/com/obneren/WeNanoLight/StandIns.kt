@@ -31,4 +31,26 @@ object StandIns {
         System.setProperty("nano.node.url", "http://127.0.0.1:$port")
         servers.Servers.start()   // backend, phone verification, ChangeNOW, MoonPay on https://<their hosts> (stubs/hosts)
     }
+
+    /**
+     * After a test: drops the store's listeners and waits until the test's background work (HTTP calls, sends,
+     * server handlers, image loads) has been quiet for a while, so none of it posts to the main looper while
+     * Robolectric sets up the next test (it runs that looper before the new application exists).
+     */
+    fun stop() {
+        FirebaseFirestore.reset()
+        val end = System.currentTimeMillis() + 10000
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() - quietSince < 250 && System.currentTimeMillis() < end) {
+            if (busy()) quietSince = System.currentTimeMillis()
+            Thread.sleep(10)
+        }
+    }
+
+    private val work = listOf("com.obneren.", "com.android.volley.", "com.squareup.picasso.", "servers.", "nano.node.", "com.google.firebase.", "com.google.android.gms.")
+
+    private fun busy() = Thread.getAllStackTraces().any { (thread, stack) ->
+        thread != Thread.currentThread() && (thread.state == Thread.State.RUNNABLE || thread.state == Thread.State.BLOCKED) &&
+            stack.any { frame -> work.any { frame.className.startsWith(it) } }
+    }
 }

@@ -36,6 +36,7 @@ import nano.node.NanoNode
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +53,9 @@ class WalletJobsTest {
     private val me = Fixtures.account(mySeed)
     private val stranger = Fixtures.account("C3".repeat(32))
     private val store = FirebaseFirestore.getInstance()
+
+    @After
+    fun tearDown() = StandIns.stop()
 
     @Before
     fun setUp() {

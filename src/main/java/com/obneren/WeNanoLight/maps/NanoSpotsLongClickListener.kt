@@ -25,7 +25,7 @@ import com.obneren.WeNanoLight.Helpers.clearDim
 import com.obneren.WeNanoLight.Models.Heat
 import com.obneren.WeNanoLight.Models.UserManager
 import com.obneren.WeNanoLight.R
-import com.obneren.WeNanoLight.SetUpSpotActivity
+import com.obneren.WeNanoLight.NewSpotActivity
 import com.obneren.WeNanoLight.viewmodels.NanoSpotsViewModel
 
 // Listener class for when a user long presses the map. This leads to the confirm spot set up popup.
@@ -107,9 +107,9 @@ class NanoSpotsLongClickListener(
 
         popupView.findViewById<Button>(R.id.confirmpopup_confirm_btn).setOnClickListener {
 
-            // in the case the user confirms, the set up spot activity is invoked.
+            // in the case the user confirms, the user places the spot exactly (NewSpotActivity), which leads to the set up spot activity.
             popupWindow.dismiss()
-            val intent = Intent(activity.applicationContext, SetUpSpotActivity::class.java)
+            val intent = Intent(activity.applicationContext, NewSpotActivity::class.java)
             // The keys "latitude" and "longitude" must match what the receiving activity reads;
             // both are passed as Double.
             intent.putExtra("latitude", location.latitude)

@@ -32,6 +32,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +51,9 @@ class FirebaseHelperTest {
     private val seedB = "b2".repeat(32)
     private val db get() = WeNanoApp.db
     private lateinit var fb: FirebaseHelper
+
+    @After
+    fun tearDown() = StandIns.stop()
 
     @Before
     fun setUp() {

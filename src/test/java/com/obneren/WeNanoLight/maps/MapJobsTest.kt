@@ -13,6 +13,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.obneren.WeNanoLight.BusinessActivity
 import com.obneren.WeNanoLight.CharityhubActivity
 import com.obneren.WeNanoLight.DashboardActivity
+import com.obneren.WeNanoLight.NewSpotActivity
 import com.obneren.WeNanoLight.Fixtures
 import com.obneren.WeNanoLight.Fixtures.doc
 import com.obneren.WeNanoLight.Fixtures.fund
@@ -31,6 +32,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +55,9 @@ class MapJobsTest {
         const val SEED = "A1B2C3D4E5F60718293A4B5C6D7E8F90A1B2C3D4E5F60718293A4B5C6D7E8F90"
         val HERE = LatLng(59.9100, 10.7500)
     }
+
+    @After
+    fun tearDown() = StandIns.stop()
 
     @Before
     fun setUp() {
@@ -309,7 +314,7 @@ class MapJobsTest {
     // ---- J13 ----
 
     @Test
-    fun j13_longPressToSetUpANewSpot() {
+    fun j13_jNS1_longPressPickThePlace_andSetUpANewSpot() {
         val map = openMap()
         val at = LatLng(59.915, 10.755)
         map(map).performCameraGesture(HERE, 8f); Fixtures.idle()
@@ -321,11 +326,22 @@ class MapJobsTest {
         val pv = popup().contentView
         assertEquals("Set Up a WeNano Spot", pv.findViewById<TextView>(R.id.confirmpopup_header).text.toString())
         pv.findViewById<View>(R.id.confirmpopup_confirm_btn).performClick()
-        val setUp = shadowOf(map).nextStartedActivity
+
+        // J-NS1: the pick-location screen opens there; the marker follows the camera, "next" sets the spot up at the new place.
+        val pick = open(map, NewSpotActivity::class.java)
+        val pickMap = (pick.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).googleMap
+        waitFor("the marker") { pickMap.markers.size == 1 }
+        assertEquals(at, pickMap.markers[0].position)
+        assertEquals(14f, pickMap.cameraPosition.zoom)
+        val moved = LatLng(59.917, 10.758)
+        pickMap.performCameraGesture(moved, 16f); Fixtures.idle()
+        assertEquals(moved, pickMap.markers[0].position)
+        pick.findViewById<View>(R.id.next_btn).performClick()
+        val setUp = shadowOf(pick).nextStartedActivity
         assertEquals(SetUpSpotActivity::class.java.name, setUp.component?.className)
-        assertEquals(at.latitude, setUp.getDoubleExtra("latitude", 0.0), 1e-9)
-        assertEquals(at.longitude, setUp.getDoubleExtra("longitude", 0.0), 1e-9)
-        assertEquals(14f, setUp.getFloatExtra("zoom", 0f))
+        assertEquals(moved.latitude, setUp.getDoubleExtra("latitude", 0.0), 1e-9)
+        assertEquals(moved.longitude, setUp.getDoubleExtra("longitude", 0.0), 1e-9)
+        assertEquals(16f, setUp.getFloatExtra("zoom", 0f))
     }
 
     // ---- J14 ----
