@@ -14,19 +14,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
  * The app's start on its host here: Robolectric starts WeNanoApp from the manifest, the stand-ins are started,
  * and the activity given (the launcher by default) is launched as Android would, following each activity it
- * starts. The screen it lands on is printed (each visible view's id, class and text) and drawn to a PNG.
+ * starts. The screen it lands on is printed (each visible view's id, class and text) and drawn to a PNG at a
+ * phone's size (411×891 dp).
  *   mvn -q test -Dtest=Launcher [-Dlaunch.activity=.StartActivity] [-Dlaunch.data=https://s.wena.no/s/ID]
  *       [-Dlaunch.extras=category=Spotchat,id=ID] [-Dlaunch.png=target/screen.png]
  *       [-Dlaunch.user=NAME] (a user registered and signed in first)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class Launcher {
 
     @Test
