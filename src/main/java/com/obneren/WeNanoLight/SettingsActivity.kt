@@ -219,16 +219,15 @@ class SettingsActivity : AppCompatActivity() {
             // Calling setText here runs this watcher again. Each rewrite yields text that no
             // branch matches, so the loop stops. "." becomes "0.", and "05" becomes "5".
             override fun afterTextChanged(s: Editable?) {
-                val cursorPosition = settings_quicktip_et.getText().length
                 if (s.toString() == ".") {
                     settings_quicktip_et.setText("0.")
-                    settings_quicktip_et.setSelection(cursorPosition - 1)
+                    settings_quicktip_et.setSelection(settings_quicktip_et.text.length)
                 }
 
                 // A run of zeros such as "00" collapses to a single "0".
                 if (s.toString().startsWith("00")) {
                     settings_quicktip_et.setText("0")
-                    settings_quicktip_et.setSelection(cursorPosition - 1)
+                    settings_quicktip_et.setSelection(settings_quicktip_et.text.length)
                 }
 
                 // This drops a leading zero before a nonzero digit but keeps only that digit, so
@@ -236,7 +235,7 @@ class SettingsActivity : AppCompatActivity() {
                 for (i in 1..10) {
                     if (s.toString().startsWith("0$i")) {
                         settings_quicktip_et.setText("$i")
-                        settings_quicktip_et.setSelection(cursorPosition - 1)
+                        settings_quicktip_et.setSelection(settings_quicktip_et.text.length)
                     }
                 }
             }

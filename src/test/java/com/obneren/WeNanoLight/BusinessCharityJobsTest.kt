@@ -23,6 +23,7 @@ import com.obneren.WeNanoLight.Fixtures.doc
 import com.obneren.WeNanoLight.Fixtures.fund
 import com.obneren.WeNanoLight.Fixtures.info
 import com.obneren.WeNanoLight.Fixtures.launch
+import com.obneren.WeNanoLight.Fixtures.openLink
 import com.obneren.WeNanoLight.Fixtures.pendingTo
 import com.obneren.WeNanoLight.Fixtures.popup
 import com.obneren.WeNanoLight.Fixtures.raw
@@ -74,14 +75,6 @@ class BusinessCharityJobsTest {
     }
 
     // --- device ---
-
-    /** Opens [url] as a tapped link; returns the last screen of the back stack the app builds. */
-    private fun openLink(url: String): Activity {
-        val splash = launch(Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClassName(BuildConfig.APPLICATION_ID, SplashscreenActivity::class.java.name))
-        var stack: List<Intent> = emptyList()
-        waitFor("the link's screens") { stack = generateSequence { shadowOf(splash).nextStartedActivity }.toList(); stack.size > 1 }
-        return launch(stack.first())
-    }
 
     private fun click(a: Activity, id: Int) { a.findViewById<View>(id).performClick(); Fixtures.idle() }
 
@@ -641,6 +634,8 @@ class BusinessCharityJobsTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("Check out the Clean Water WeNano Charity! https://share.example/s/$id", send.getStringExtra(Intent.EXTRA_TEXT))
+        // the shared link opens the app on the charity's hub
+        assertEquals("c1", (openLink("https://share.example/s/$id") as CharityhubActivity).intent.getParcelableExtra<com.obneren.WeNanoLight.Models.Charity>("charity")!!.charityID)
 
         // the host's own wording; a charity that is not global shares nothing
         val mine = charityInfo(charityHub(host = me))

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
+import android.net.Uri
 import android.hardware.biometrics.BiometricManager
 import android.location.Location
 import android.location.LocationManager
@@ -120,6 +121,17 @@ object Fixtures {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+    }
+
+    /** Opens [url] as a tapped link, on the screen Android picks for it; returns the last screen of the back stack the app builds. */
+    fun openLink(url: String): Activity {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val handler = RuntimeEnvironment.getApplication().packageManager.resolveActivity(intent, 0)?.activityInfo
+            ?: throw AssertionError("no screen opens $url")
+        val splash = launch(intent.setClassName(handler.packageName, handler.name))
+        var stack: List<Intent> = emptyList()
+        waitFor("the link's screens") { stack = generateSequence { shadowOf(splash).nextStartedActivity }.toList(); stack.size > 1 }
+        return launch(stack.first())
     }
 
     /** The next screen [from] starts. */

@@ -303,6 +303,9 @@ class SpotLifeJobsTest {
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val id = spot.spotAccount.removePrefix("nano_").let { it.take(4) + it.takeLast(4) }
         assertEquals("Check out the Fountain WeNano Spot! https://links.example/s/$id", share.getStringExtra(Intent.EXTRA_TEXT))
+        // the shared link opens the app on the spot's hub
+        val hub = Fixtures.openLink("https://links.example/s/$id") as SpothubActivity
+        assertEquals(spot.spotAccount, hub.intent.getParcelableExtra<com.obneren.WeNanoLight.Models.SpotChat>("spotChat")!!.spot.spotAccount)
 
         // The host makes it local; back on the screen the spot is read again.
         db.collection("spots").document(spot.spotAccount).update(mapOf("isGlobal" to false)); Fixtures.idle()

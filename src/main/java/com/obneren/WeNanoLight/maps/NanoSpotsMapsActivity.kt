@@ -204,14 +204,14 @@ class NanoSpotsMapsActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         // The listener is registered only for request code 1 when the first requested permission
-        // is fine location.
+        // is fine location. A request made while another shows is answered with empty arrays.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Based on request code for location permissions requests
         // start listening to location changes
         if (
                 (requestCode == 1)
                 &&
-                (permissions[0] == Manifest.permission.ACCESS_FINE_LOCATION)
+                (permissions.firstOrNull() == Manifest.permission.ACCESS_FINE_LOCATION)
         ) {
             // Grabbing permission queried and register location listener
             locationHelper.registerLocationListener();

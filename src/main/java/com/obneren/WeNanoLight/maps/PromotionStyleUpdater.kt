@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import com.google.android.libraries.maps.model.LatLng
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -68,6 +69,7 @@ class PromotionStyleUpdater(
 
                     // -1 is 0xFFFFFFFF, which is opaque white as an ARGB int.
                     val colorWhite = -1
+                    val qrColor = ContextCompat.getColor(this.view.context, R.color.LT_buttonTextOnlyGreen)
 
                     val matrixWidth  = bitMatrix.width
                     val matrixHeight = bitMatrix.height
@@ -77,7 +79,7 @@ class PromotionStyleUpdater(
 
                     for (x in 0 until  matrixWidth) {
                         for (y in 0 until matrixHeight) {
-                            bmp.setPixel(x, y, if (bitMatrix.get(x, y)) R.color.LT_buttonTextOnlyGreen else colorWhite)
+                            bmp.setPixel(x, y, if (bitMatrix.get(x, y)) qrColor else colorWhite)
                         }
                     }
                     this.view.findViewById<ImageView>(R.id.promoinfo_qrcode).setImageBitmap(bmp)
@@ -111,6 +113,7 @@ class PromotionStyleUpdater(
                     val bitMatrix = qrCodeWriter.encode(QRCODE, BarcodeFormat.QR_CODE, WIDTH, HEIGHT)
 
                     val colorWhite = -1
+                    val qrColor = ContextCompat.getColor(this.view.context, R.color.LT_buttonTextOnlyGreen)
 
                     val matrixWidth  = bitMatrix.width
                     val matrixHeight = bitMatrix.height
@@ -118,7 +121,7 @@ class PromotionStyleUpdater(
 
                     for (x in 0 until  matrixWidth) {
                         for (y in 0 until matrixHeight) {
-                            bmp.setPixel(x, y, if (bitMatrix.get(x, y)) R.color.LT_buttonTextOnlyGreen else colorWhite)
+                            bmp.setPixel(x, y, if (bitMatrix.get(x, y)) qrColor else colorWhite)
                         }
                     }
                     this.view.findViewById<ImageView>(R.id.promoinfo_qrcode).setImageBitmap(bmp)
@@ -234,6 +237,7 @@ class PromotionStyleUpdater(
                     val bitMatrix = qrCodeWriter.encode(QRCODE, BarcodeFormat.QR_CODE, WIDTH, HEIGHT)
 
                     val colorWhite = -1
+                    val qrColor = ContextCompat.getColor(this.view.context, R.color.LT_buttonTextOnlyGreen)
 
                     val matrixWidth  = bitMatrix.width
                     val matrixHeight = bitMatrix.height
@@ -241,7 +245,7 @@ class PromotionStyleUpdater(
 
                     for (x in 0 until  matrixWidth) {
                         for (y in 0 until matrixHeight) {
-                            bmp.setPixel(x, y, if (bitMatrix.get(x, y)) R.color.LT_buttonTextOnlyGreen else colorWhite)
+                            bmp.setPixel(x, y, if (bitMatrix.get(x, y)) qrColor else colorWhite)
                         }
                     }
                     this.view.findViewById<ImageView>(R.id.promoinfo_qrcode).setImageBitmap(bmp)

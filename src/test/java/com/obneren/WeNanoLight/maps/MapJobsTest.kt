@@ -136,6 +136,25 @@ class MapJobsTest {
         assertEquals(null, marker(map, "Near spot"))
     }
 
+    @Test
+    fun j07_openTheMapBeforeLocationIsAllowed_thenAllowIt() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val splash = Robolectric.buildActivity(SplashscreenActivity::class.java).setup().get()
+        waitFor("the splash to route") { shadowOf(splash).peekNextStartedActivity() != null }
+        val dashboard = open(splash, DashboardActivity::class.java)
+        dashboard.findViewById<View>(R.id.dashboard_map_btn).performClick()
+        // The map asks for location in onCreate and again in onStart, while the first prompt shows.
+        val intent = generateSequence { shadowOf(dashboard).nextStartedActivity }.first { it.component != null }
+        val map = Robolectric.buildActivity(NanoSpotsMapsActivity::class.java, intent).setup().get().also { Fixtures.idle() }
+        // The user allows it in the first prompt, whose answer comes back to the map.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(map).internalCallDispatchActivityResult("@android:requestPermissions:", 1, android.app.Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED)))
+        fix()   // the map's location listener, registered on that answer, gets the device's next fix
+        waitFor("my place") { WeNanoApp.currentLocationObject?.latitude == HERE.latitude }
+    }
+
     private fun click(a: android.app.Activity, id: Int) { a.findViewById<View>(id).performClick(); Fixtures.idle() }
     private fun popup(): PopupWindow = shadowOf(app).latestPopupWindow!!
     private fun tap(a: NanoSpotsMapsActivity, title: String) {
@@ -258,6 +277,16 @@ class MapJobsTest {
         waitFor("the buy-in") { doc("businessPromo/p1/signups/${me.accountID}")["boughtIn"] == true }
         assertEquals("Display QR!", pv.findViewById<TextView>(R.id.promo_action_btn).text.toString())
         assertEquals(1L, (doc("businessPromo/p1")["sold"] as Number).toLong())
+
+        // The QR shown, the delivery confirmed: the delivered popup draws the QR in the app's green on white.
+        pv.findViewById<View>(R.id.promo_action_btn).performClick(); Fixtures.idle()
+        pv.findViewById<View>(R.id.promo_action_btn).performClick()
+        waitFor("the delivery") { pv.findViewById<TextView>(R.id.promo_action_btn).text.toString() == "Back To Map" }
+        val qr = (pv.findViewById<android.widget.ImageView>(R.id.promoinfo_qrcode).drawable as android.graphics.drawable.BitmapDrawable).bitmap
+        val green = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.RGB_565)
+            .apply { eraseColor(androidx.core.content.ContextCompat.getColor(app, R.color.LT_buttonTextOnlyGreen)) }.getPixel(0, 0)
+        val row = (0 until qr.width).map { qr.getPixel(it, qr.height / 2) }.toSet()
+        assertEquals(setOf(android.graphics.Color.WHITE, green), row)
     }
 
     // ---- J11 ----
