@@ -1,5 +1,6 @@
 package com.obneren.WeNanoLight
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -9,6 +10,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.firebase.firestore.FirebaseFirestore
+import com.obneren.WeNanoLight.Models.User
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +29,9 @@ import java.io.File
  *   mvn -q test -Dtest=Launcher [-Dlaunch.activity=.StartActivity] [-Dlaunch.data=https://s.wena.no/s/ID]
  *       [-Dlaunch.extras=category=Spotchat,id=ID] [-Dlaunch.png=target/screen.png]
  *       [-Dlaunch.user=NAME] (a user registered and signed in first)
+ *       [-Dlaunch.spot=visitor|host|charity] (with launch.user: a spot made by spots/create with Fixtures.spot, by another
+ *       user or by the launch user, or a charity; the device is at the spot; ID in launch.extras and launch.data is its
+ *       account, e.g. -Dlaunch.extras=category=Spotchat,id=ID opens its hub, category=modchat,id=ID its mod room)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,18 +41,26 @@ class Launcher {
     @Test
     fun launch() {
         StandIns.start()
-        System.getProperty("launch.user")?.let { Fixtures.registerUser("00000000000000000000000000000000000000000000000000000000000000AB", it) }
+        val seed = "00000000000000000000000000000000000000000000000000000000000000AB"
+        val user = System.getProperty("launch.user")?.let { Fixtures.registerUser(seed, it) }
+        val spot = System.getProperty("launch.spot")?.let { kind -> spot(kind, user!!, seed) } ?: "ID"
         val name = System.getProperty("launch.activity", ".SplashscreenActivity")!!
         val intent = Intent(if (System.getProperty("launch.data") != null) Intent.ACTION_VIEW else Intent.ACTION_MAIN)
         intent.setClassName(BuildConfig.APPLICATION_ID, if (name.startsWith(".")) BuildConfig.APPLICATION_ID + name else name)
-        System.getProperty("launch.data")?.let { intent.data = Uri.parse(it) }
+        System.getProperty("launch.data")?.let { intent.data = Uri.parse(it.replace("ID", spot)) }
         System.getProperty("launch.extras")?.split(",")?.filter { it.contains("=") }?.forEach {
-            intent.putExtra(it.substringBefore("="), it.substringAfter("="))
+            intent.putExtra(it.substringBefore("="), it.substringAfter("=").replace("ID", spot))
         }
         var screen = start(intent)
         for (hop in 1..10) {
             // Only the app's own screens are followed; a system dialog (a permission request) is left as it is.
-            val next = generateSequence { shadowOf(screen).nextStartedActivity }.firstOrNull { it.component != null } ?: break
+            // The launcher routes after its look-ups answer; other screens start the next one at once or not at all.
+            // A back stack started at once comes top first: the top screen is followed, the ones under it are not.
+            var next: Intent? = null
+            val end = System.currentTimeMillis() + if (screen is SplashscreenActivity) 30000 else 0
+            do { shadowOf(Looper.getMainLooper()).idle(); next = generateSequence { shadowOf(screen).nextStartedActivity }.toList().firstOrNull { it.component != null }
+                if (next == null) Thread.sleep(20) } while (next == null && System.currentTimeMillis() < end)
+            if (next == null) break
             screen = start(next)
         }
         println("Screen: ${screen.javaClass.name}")
@@ -57,6 +71,27 @@ class Launcher {
         val png = File(System.getProperty("launch.png", "target/screen.png")!!)
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Drawn: ${png.absolutePath}")
+    }
+
+    /** A spot of [kind] for [user] (signed in with [seed]) at 59.91, 10.75, where the device is; returns its account. */
+    private fun spot(kind: String, user: User, seed: String): String {
+        val hostSeed = if (kind == "host") seed else "B2".repeat(32)
+        val host = if (kind == "host") user else Fixtures.registerUser(hostSeed, "host", signIn = false)
+        val spot = Fixtures.spot(host, hostSeed, seed, 59.91, 10.75, marketplace = true)
+        if (kind == "charity") {
+            val db = FirebaseFirestore.getInstance()
+            val now = System.currentTimeMillis() / 1000.0
+            db.collection("spots").document(spot.spotAccount).update(mapOf("isCharity" to true, "charityID" to "c1"))
+            db.collection("charity").document("c1").set(mapOf("charityID" to "c1", "organization" to "Water Org", "orgDescription" to "We dig wells",
+                "orgWebSite" to "https://water.example", "host" to host.accountID, "title" to "Clean Water", "shortDescription" to "Wells for all",
+                "description" to "A well for every village", "charityWebsite" to "https://wells.example", "goalAmount" to 100.0,
+                "currency" to "NANO", "NANODonated" to 0.0, "donors" to 0L, "timeStarts" to now, "timeEnds" to now + 30 * 86400,
+                "fullyFunded" to false, "isActive" to true))
+            Fixtures.idle()
+        }
+        Fixtures.secureDevice(Manifest.permission.ACCESS_FINE_LOCATION)
+        Fixtures.simulateLocation(59.91, 10.75)
+        return spot.spotAccount
     }
 
     private fun start(intent: Intent): Activity {
