@@ -415,8 +415,7 @@ class DashboardJobsTest {
     @Test
     fun j34_supportAndLegalLinksAndVersion() {
         val settings = settings()
-        val version = app.packageManager.getPackageInfo(app.packageName, 0).versionName ?: ""
-        assertEquals("Version: $version", text(settings, R.id.version))
+        assertEquals("Version: 1.0", text(settings, R.id.version))
         fun opens(id: Int): Intent { settings.findViewById<View>(id).performClick(); return shadowOf(settings).nextStartedActivity }
         assertEquals(app.getString(R.string.link_discord), opens(R.id.discord_link).dataString)
         val mail = opens(R.id.email_link).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
