@@ -322,13 +322,18 @@ object Backend {
         return ok(JSONArray().put(bar == null).put(bar ?: ""))
     }
 
-    /** A host's approval of a verification request: pays the spot's payout to the requester. */
+    /**
+     * The host's or a moderator's approval of a verification request: pays the spot's payout to the requester.
+     * Approving a fallback request verifies the requester for payouts and deletes the request before the app
+     * asks (ApprovePayoutActivity), so a requester verified for payouts from this spot is paid too.
+     */
     private fun payoutRequest(me: String?, b: JSONObject): Reply {
         val account = b.optString("account"); val receiver = b.optString("receiver")
         val doc = spot(account)
-        mine(me, doc.getString("hostedAccount"))
-        val request = doc.reference.collection("verificationRequest").document(receiver).get().result
-        if (!request.exists()) return ok(JSONArray().put("failed").put("No payout request from this account"))
+        if (me != doc.getString("hostedAccount")) mine(me, doc.reference.collection("moderators").document(me ?: "-").get().result.getString("accountID"))
+        if (!doc.reference.collection("verificationRequest").document(receiver).get().result.exists() &&
+            doc.reference.collection("verifiedForPayout").document(receiver).get().result.getBoolean("isVerified") != true)
+            return ok(JSONArray().put("failed").put("No payout request from this account"))
         val deviceID = b.optString("deviceID")
         payoutBar(doc, receiver, deviceID)?.let { return ok(JSONArray().put("failed").put(it)) }
         val key = spotKey(account, doc.getString("encryptedSeed"), doc.getString("iv"))

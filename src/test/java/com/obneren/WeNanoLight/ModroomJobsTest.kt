@@ -258,32 +258,36 @@ class ModroomJobsTest {
     }
 
     @Test
-    fun jMR6_openAPayoutRequestFromTheModChat_andApproveIt() {
+    fun jMR6_openAFallbackPayoutRequestFromTheModChat_andApproveIt() {
         val paid = paidSpot()
-        // bob asks for a payout with a picture, written as SendPayoutRequestActivity writes it
+        // bob could not be verified and asks for a payout with a picture, written as VerifyLocationFallbackActivity writes it
+        val asked = "Requesting payout and verification as fallback for not being able to verify device or location"
         asUser(bob, "device-bob") { fb ->
             fb.setMedia(SpotMedia("media1", "/payoutRequests/fountain.jpg", "image", paid, bob.person, "device-bob",
                 System.currentTimeMillis() / 1000.0, LatLng(1.0, 2.0), 0, 0.0, 0, true, false, false))
-            fb.addModchatMessage(message(bob, "Requests to be verified for payouts", paid.spotAccount)
+            fb.addModchatMessage(message(bob, asked, paid.spotAccount)
                 .apply { isMedia = true; mediaType = "image"; mediaID = "media1"; isPayoutRequest = true })
-            fb.requestPayoutVerification(paid, LatLng(1.0, 2.0), true, "media1", false) {}
+            fb.requestPayoutVerification(paid, LatLng(1.0, 2.0), true, "media1", true) {}
         }
         val room = modroom(chats = 2, title = "Fountain")
         val list = room.findViewById<RecyclerView>(R.id.modroom_messagelist)
         rows(list, 1)[0].also { assertEquals("bob shared a picture", text(it, R.id.spotmessagecell_transaction_description)) }.performClick()
         val approve = launch(nextIntent(room)) as ApprovePayoutActivity
-        waitFor("the spot's balance") { text(approve.window.decorView, R.id.approve_payout_approve_btn) == "Approve Payout" }
+        waitFor("the spot's balance") { text(approve.window.decorView, R.id.approve_payout_approve_btn) == "Approve And Verify" }
         approve.findViewById<View>(R.id.approve_payout_approve_btn).performClick()
         val done = popup(R.id.popupalert_header, "Payed Out!")
-        assertEquals("Payout request was approved and payed out", text(done, R.id.popupalert_description))
+        assertEquals("Fallback verification approved and payed out", text(done, R.id.popupalert_description))
+        // bob's account has the spot's payout waiting on the node, and he is verified for later payouts
         val payout = db.collection("spotPayOuts").whereEqualTo("spotAccount", paid.spotAccount).get().result.documents.single()
         assertEquals(bob.accountID, payout.getString("account"))
+        assertEquals(BigInteger.TEN.pow(29).toString(), Fixtures.pendingTo(bob.accountID).optString(payout.getString("payoutHash")))
+        assertEquals(true, doc("spots/${paid.spotAccount}/verifiedForPayout/${bob.accountID}")["isVerified"])
         assertFalse(doc("spots/${paid.spotAccount}/verificationRequest/${bob.accountID}").exists())
         done.findViewById<View>(R.id.popupalert_mainbtn).performClick()
         assertTrue(approve.isFinishing)
         // the mod chat shows the payout; tapping the request again tells it is gone
         val texts = rows(list, 2).map { text(it, R.id.spotmessagecell_transaction_message) }
-        assertEquals(listOf("Requests to be verified for payouts", "Payout request was approved and payed out"), texts)
+        assertEquals(listOf(asked, "Fallback verification approved and payed out"), texts)
         list.getChildAt(0).performClick()
         waitFor("the popup") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         assertEquals("This request is no longer active, most like because it was payed out or rejected",
