@@ -263,7 +263,8 @@ object Backend {
     /**
      * A business spot (businessSpot/{account}; the dashboard that sets it up is not in the app: a run
      * makes its account with [newSpotAccount] and stores encryptedSeed/iv there). Pays fixedPayoutAmount,
-     * or payoutPercentage % of the balance, to a user at the business who knows its secret word.
+     * or the balance times payoutPercentage (a fraction, as BusinessActivity.getPayoutAmount reads it) kept
+     * within 0.01-1.0 Nano, to a user at the business who knows its secret word.
      */
     private fun businessPayout(uid: String, me: String?, b: JSONObject): Reply {
         fun failed(error: String) = ok(JSONObject().put("status", "failed").put("payedOut", false).put("error", error))
@@ -282,7 +283,7 @@ object Backend {
         paidLately(doc, receiver, deviceID)?.let { return failed(it) }
         val key = spotKey(account, doc.getString("encryptedSeed"), doc.getString("iv"))
         val amount = if (doc.getBoolean("fixedPayout") == true) raw(doc.getDouble("fixedPayoutAmount") ?: 0.0)
-            else receiveAll(key).toBigDecimal().multiply((doc.getDouble("payoutPercentage") ?: 0.0).toBigDecimal()).divide(BigDecimal(100)).toBigInteger()
+            else receiveAll(key).toBigDecimal().multiply((doc.getDouble("payoutPercentage") ?: 0.0).toBigDecimal()).toBigInteger().coerceIn(raw(0.01), raw(1.0))
         return try {
             val hash = payOut(doc, key, receiver, deviceID, lat, lng, dist, amount)
             ok(JSONObject().put("status", "success").put("payedOut", true).put("sendHash", hash).put("amount", nano(amount).toString()).put("error", ""))

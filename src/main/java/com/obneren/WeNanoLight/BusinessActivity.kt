@@ -47,6 +47,7 @@ import com.obneren.WeNanoLight.Models.Activity
 import com.obneren.WeNanoLight.Models.ServerRequest
 import com.obneren.WeNanoLight.Models.Transaction
 import com.obneren.WeNanoLight.Models.UserManager
+import com.obneren.WeNanoLight.SafetyNet.SafetyNet
 import kotlinx.android.synthetic.main.activity_business.*
 import java.math.BigDecimal
 import java.util.Locale
@@ -106,6 +107,7 @@ class BusinessActivity() : AppCompatActivity(), Parcelable {
         }
 
         auth = FirebaseAuth.getInstance()
+        auth.currentUser?.uid?.let { SafetyNet(it, this, CheckSafetyNetSuccess::onSuccess, CheckSafetyNetFailure::onFailure).start() }
         linkListeners()
         setStyle()
     }

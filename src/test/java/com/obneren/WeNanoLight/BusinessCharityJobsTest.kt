@@ -16,7 +16,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.obneren.WeNanoLight.Firebase.FirebaseHelper
 import com.obneren.WeNanoLight.Fixtures.doc
@@ -34,7 +33,6 @@ import com.obneren.WeNanoLight.Models.ServerRequest
 import com.obneren.WeNanoLight.Models.SpotMessage
 import com.obneren.WeNanoLight.Models.User
 import com.obneren.WeNanoLight.Models.UserManager
-import com.obneren.WeNanoLight.SafetyNet.SafetyNet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -225,12 +223,12 @@ class BusinessCharityJobsTest {
     fun jBU3_businessPayoutWithTheSecretWordThenCooldown() {
         // The business's spot: an account the backend holds the seed of, funded, its funds taken in by the backend.
         val (spot, seed, iv) = servers.Backend.newSpotAccount()
-        fund(spot, "1")
+        fund(spot, "2")
         put("spots/$spot", mapOf("spotAccount" to spot, "title" to "Nano Cafe Spot", "encryptedSeed" to seed, "iv" to iv, "active" to true))
         ServerRequest(app).checkPendingServer(FirebaseHelper.getSpotInfoFromDB(db.collection("spots").document(spot).get().result))
         waitFor("the spot's account opened") { !info(spot).has("error") }
         put("businessSpot/$spot", mapOf("spotAccount" to spot, "businessID" to "cafe-000123", "userID" to "u1", "active" to true,
-            "secretWord" to "espresso", "distancePayout" to 100L, "daysBetweenPayout" to 1L, "fixedPayout" to true, "fixedPayoutAmount" to 0.1,
+            "secretWord" to "espresso", "distancePayout" to 100L, "daysBetweenPayout" to 1L, "fixedPayout" to false, "payoutPercentage" to 0.05,
             "encryptedSeed" to seed, "iv" to iv))
         putBusiness(mapOf("isSpotOpen" to true, "spotAccount" to spot))
         // The device: its id as the sign-in stored it, location shared, standing at the cafe.
@@ -238,14 +236,12 @@ class BusinessCharityJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val at = Location(LocationManager.GPS_PROVIDER).apply { latitude = 59.91; longitude = 10.75; time = System.currentTimeMillis() }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(at)
+        assertEquals("", WeNanoApp.sPrefs.safetyNetToken)   // a fresh install: no attestation stored yet
 
         val b = openLink("https://s.wena.no/b/cafe-000123") as BusinessActivity
         waitFor("payouts open") { text(b, R.id.business_payout_description).startsWith("This business is open") }
         assertEquals("This business is open for payouts. Your payout will be 0.1 Nano. Ask the business for the secret payout word!",
             text(b, R.id.business_payout_description))
-        // The device's attestation, as the app caches it from an earlier one.
-        SafetyNet(FirebaseAuth.getInstance().currentUser!!.uid, b, { WeNanoApp.sPrefs.safetyNetToken = it.jwsResult }, { throw AssertionError(it) }).start()
-        waitFor("attestation") { WeNanoApp.sPrefs.safetyNetToken != "" }
 
         b.findViewById<EditText>(R.id.business_secretword_et).setText("latte")
         click(b, R.id.business_payout_btn)
