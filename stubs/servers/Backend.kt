@@ -191,11 +191,17 @@ object Backend {
         return ok(JSONObject().put("address", account))
     }
 
+    /**
+     * Receives the spot's funds. A paused spot (inactive, not removed) is active again once its balance would
+     * start a spot as SetUpSpotActivity asks before activateSpot: at least 0.1 Nano and ten payouts.
+     */
     private fun pending(b: JSONObject): Reply {
         val account = b.optString("account")
-        spot(account)
+        val doc = spot(account)
         val balance = receiveAll(spotKey(account, b.optString("encryptedSeed"), b.optString("iv")))
-        db.collection("spots").document(account).update(mapOf("remainingAmount" to nano(balance)))
+        val resume = doc.getBoolean("active") != true && doc.getBoolean("removed") != true &&
+            balance >= raw(0.1) && balance >= raw(doc.getDouble("minPayout") ?: 0.0) * BigInteger.TEN
+        db.collection("spots").document(account).update(mapOf("remainingAmount" to nano(balance)) + if (resume) mapOf("active" to true) else emptyMap())
         return ok(JSONObject().put("balance", balance.toString()))
     }
 

@@ -414,8 +414,12 @@ class MapJobsTest {
         val hash = fund(address!!, "1")
         assertNotNull(hash)
 
-        openMap()
+        val map = openMap()
         waitFor("the pending funds to be received") { (doc("spots/$address")["remainingAmount"] as Number).toDouble() == 1.0 }
+        // Ten payouts' worth again: the spot is active, and it shows when the spots load as the camera stops.
+        assertEquals(true, doc("spots/$address")["active"])
+        map(map).performCameraGesture(HERE, 15f)
+        waitFor("the spot on the map") { marker(map, "My paused") != null }
     }
 
 }
