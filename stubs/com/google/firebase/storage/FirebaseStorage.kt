@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Storage: objects kept as files on this machine, download URLs as file:// URIs.
+// Stand-in for Firebase Cloud Storage: objects kept as files on this machine, download URLs as file:// URIs (a new token, in the fragment, for each write).
 package com.google.firebase.storage
 
 import android.app.Activity
@@ -15,6 +15,7 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseException
 import java.io.File
 import java.io.InputStream
+import java.util.UUID
 import java.util.concurrent.Executor
 
 class FirebaseStorage private constructor() {
@@ -51,7 +52,10 @@ class StorageReference internal constructor(private val name: String) {
         return StorageReference(if (name.isEmpty()) p else "$name/$p")
     }
 
-    val downloadUrl: Task<Uri> get() = read { Uri.fromFile(file) }
+    /** The token of the object's last write (kept beside it), so that each write has its own download URL. */
+    private val token: File get() = File(file.parentFile, ".${file.name}.token")
+
+    val downloadUrl: Task<Uri> get() = read { Uri.fromFile(file).buildUpon().fragment(if (token.isFile) "token=" + token.readText() else null).build() }
 
     fun getBytes(maxDownloadSizeBytes: Long): Task<ByteArray> = read {
         if (file.length() > maxDownloadSizeBytes)
@@ -79,6 +83,7 @@ class StorageReference internal constructor(private val name: String) {
         val tmp = File(file.parentFile, ".${file.name}.part")
         val n = open().use { input -> tmp.outputStream().use { input.copyTo(it) } }
         if (!tmp.renameTo(file)) { file.delete(); tmp.renameTo(file) }
+        token.writeText(UUID.randomUUID().toString())
         Tasks.forResult(UploadTask.TaskSnapshot(this, n))
     } catch (e: Exception) {
         Tasks.forException(if (e is StorageException) e else StorageException(StorageException.ERROR_UNKNOWN, e.toString()))

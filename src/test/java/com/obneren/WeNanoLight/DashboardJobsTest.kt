@@ -248,17 +248,26 @@ class DashboardJobsTest {
     @Test
     fun j24_changeMyProfilePictureAndSeeItAgain() {
         val profile = profile()
-        profile.findViewById<View>(R.id.profile_changeprofilepicture_btn).performClick()
-        val chooser = shadowOf(profile).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
-        val picked = chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_GET_CONTENT, picked.action)
-        assertEquals("image/*", picked.type)
+        /** Picks a picture of one [colour] in the gallery the profile's button opens. */
+        fun pick(colour: Int, name: String) {
+            profile.findViewById<View>(R.id.profile_changeprofilepicture_btn).performClick()
+            val chooser = shadowOf(profile).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
+            val picked = chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(Intent.ACTION_GET_CONTENT, picked.action)
+            assertEquals("image/*", picked.type)
+            val png = tmp.newFile(name)
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }
+                .compress(Bitmap.CompressFormat.PNG, 100, png.outputStream())
+            shadowOf(profile).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        }
+        fun shows(v: ImageView, colour: Int): Boolean {
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)   // Picasso's dispatcher batches its results for 200 ms of the device's clock
+            val p = (v.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap?.getPixel(5, 5) ?: return false
+            return listOf(Color.red(p), Color.green(p), Color.blue(p)).map { it > 200 } == listOf(Color.red(colour), Color.green(colour), Color.blue(colour)).map { it > 200 }
+        }
 
-        val png = tmp.newFile("me.png")
-        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-            .compress(Bitmap.CompressFormat.PNG, 100, png.outputStream())
-        shadowOf(profile).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        pick(Color.RED, "me.png")
         waitFor("the person record") { doc("people/${me.accountID}")["imageSmall"] != "" }
         val person = doc("people/${me.accountID}")
         assertEquals("/people/${me.accountID}/big.png", person["imageBig"])
@@ -268,9 +277,17 @@ class DashboardJobsTest {
         assertTrue(android.graphics.BitmapFactory.decodeFile(stored.path).getPixel(20, 20).let { Color.red(it) > 200 && Color.green(it) < 60 })
 
         val again = dashboard().findViewById<ImageView>(R.id.dashboard_person_image)
-        // Picasso's dispatcher batches its results for 200 ms of the device's clock.
-        waitFor("the picture on the dashboard") { ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS); again.drawable is android.graphics.drawable.BitmapDrawable }
-        assertEquals(Color.red((again.drawable as android.graphics.drawable.BitmapDrawable).bitmap.getPixel(5, 5)) > 200, true)
+        waitFor("the picture on the dashboard") { shows(again, Color.RED) }
+
+        // A second picture replaces the first under the same path, with a download URL of its own: it is what shows.
+        val small = com.google.firebase.storage.FirebaseStorage.getInstance().reference.child("people/${me.accountID}/small.png")
+        val firstUrl = small.downloadUrl.result
+        pick(Color.BLUE, "me2.png")
+        waitFor("the second upload") { android.graphics.BitmapFactory.decodeFile(stored.path)?.getPixel(20, 20)?.let { Color.blue(it) > 200 && Color.red(it) < 60 } == true }
+        assertTrue(small.downloadUrl.result != firstUrl)
+        waitFor("the new picture on the profile") { shows(profile.findViewById(R.id.profile_profileimage), Color.BLUE) }
+        val later = dashboard().findViewById<ImageView>(R.id.dashboard_person_image)
+        waitFor("the new picture on the dashboard") { shows(later, Color.BLUE) }
     }
 
     @Test
