@@ -236,7 +236,7 @@ class BusinessCharityJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val at = Location(LocationManager.GPS_PROVIDER).apply { latitude = 59.91; longitude = 10.75; time = System.currentTimeMillis() }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(at)
-        assertEquals("", WeNanoApp.sPrefs.safetyNetToken)   // a fresh install: no attestation stored yet
+        WeNanoApp.sPrefs.safetyNetToken = ""   // a fresh install: no attestation stored yet (the prefs object outlives a test)
 
         val b = openLink("https://s.wena.no/b/cafe-000123") as BusinessActivity
         waitFor("payouts open") { text(b, R.id.business_payout_description).startsWith("This business is open") }
