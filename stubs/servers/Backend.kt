@@ -191,11 +191,17 @@ object Backend {
         return ok(JSONObject().put("address", account))
     }
 
+    /**
+     * Receives the spot's funds. A paused spot (inactive, not removed) is active again once its balance would
+     * start a spot as SetUpSpotActivity asks before activateSpot: at least 0.1 Nano and ten payouts.
+     */
     private fun pending(b: JSONObject): Reply {
         val account = b.optString("account")
-        spot(account)
+        val doc = spot(account)
         val balance = receiveAll(spotKey(account, b.optString("encryptedSeed"), b.optString("iv")))
-        db.collection("spots").document(account).update(mapOf("remainingAmount" to nano(balance)))
+        val resume = doc.getBoolean("active") != true && doc.getBoolean("removed") != true &&
+            balance >= raw(0.1) && balance >= raw(doc.getDouble("minPayout") ?: 0.0) * BigInteger.TEN
+        db.collection("spots").document(account).update(mapOf("remainingAmount" to nano(balance)) + if (resume) mapOf("active" to true) else emptyMap())
         return ok(JSONObject().put("balance", balance.toString()))
     }
 
@@ -263,7 +269,8 @@ object Backend {
     /**
      * A business spot (businessSpot/{account}; the dashboard that sets it up is not in the app: a run
      * makes its account with [newSpotAccount] and stores encryptedSeed/iv there). Pays fixedPayoutAmount,
-     * or payoutPercentage % of the balance, to a user at the business who knows its secret word.
+     * or the balance times payoutPercentage (a fraction, as BusinessActivity.getPayoutAmount reads it) kept
+     * within 0.01-1.0 Nano, to a user at the business who knows its secret word.
      */
     private fun businessPayout(uid: String, me: String?, b: JSONObject): Reply {
         fun failed(error: String) = ok(JSONObject().put("status", "failed").put("payedOut", false).put("error", error))
@@ -282,7 +289,7 @@ object Backend {
         paidLately(doc, receiver, deviceID)?.let { return failed(it) }
         val key = spotKey(account, doc.getString("encryptedSeed"), doc.getString("iv"))
         val amount = if (doc.getBoolean("fixedPayout") == true) raw(doc.getDouble("fixedPayoutAmount") ?: 0.0)
-            else receiveAll(key).toBigDecimal().multiply((doc.getDouble("payoutPercentage") ?: 0.0).toBigDecimal()).divide(BigDecimal(100)).toBigInteger()
+            else receiveAll(key).toBigDecimal().multiply((doc.getDouble("payoutPercentage") ?: 0.0).toBigDecimal()).toBigInteger().coerceIn(raw(0.01), raw(1.0))
         return try {
             val hash = payOut(doc, key, receiver, deviceID, lat, lng, dist, amount)
             ok(JSONObject().put("status", "success").put("payedOut", true).put("sendHash", hash).put("amount", nano(amount).toString()).put("error", ""))
@@ -322,13 +329,18 @@ object Backend {
         return ok(JSONArray().put(bar == null).put(bar ?: ""))
     }
 
-    /** A host's approval of a verification request: pays the spot's payout to the requester. */
+    /**
+     * The host's or a moderator's approval of a verification request: pays the spot's payout to the requester.
+     * Approving a fallback request verifies the requester for payouts and deletes the request before the app
+     * asks (ApprovePayoutActivity), so a requester verified for payouts from this spot is paid too.
+     */
     private fun payoutRequest(me: String?, b: JSONObject): Reply {
         val account = b.optString("account"); val receiver = b.optString("receiver")
         val doc = spot(account)
-        mine(me, doc.getString("hostedAccount"))
-        val request = doc.reference.collection("verificationRequest").document(receiver).get().result
-        if (!request.exists()) return ok(JSONArray().put("failed").put("No payout request from this account"))
+        if (me != doc.getString("hostedAccount")) mine(me, doc.reference.collection("moderators").document(me ?: "-").get().result.getString("accountID"))
+        if (!doc.reference.collection("verificationRequest").document(receiver).get().result.exists() &&
+            doc.reference.collection("verifiedForPayout").document(receiver).get().result.getBoolean("isVerified") != true)
+            return ok(JSONArray().put("failed").put("No payout request from this account"))
         val deviceID = b.optString("deviceID")
         payoutBar(doc, receiver, deviceID)?.let { return ok(JSONArray().put("failed").put(it)) }
         val key = spotKey(account, doc.getString("encryptedSeed"), doc.getString("iv"))
