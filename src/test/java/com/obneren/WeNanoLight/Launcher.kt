@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.google.firebase.firestore.FirebaseFirestore
 import com.obneren.WeNanoLight.Models.User
+import com.obneren.WeNanoLight.Models.UserManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,7 +29,7 @@ import java.io.File
  * phone's size (411×891 dp).
  *   mvn -q test -Dtest=Launcher [-Dlaunch.activity=.StartActivity] [-Dlaunch.data=https://s.wena.no/s/ID]
  *       [-Dlaunch.extras=category=Spotchat,id=ID] [-Dlaunch.png=target/screen.png]
- *       [-Dlaunch.user=NAME] (a user registered and signed in first)
+ *       [-Dlaunch.user=NAME] (a user registered, signed in and loaded first, as the launcher loads it)
  *       [-Dlaunch.spot=visitor|host|charity] (with launch.user: a spot made by spots/create with Fixtures.spot, by another
  *       user or by the launch user, or a charity; the device is at the spot; ID in launch.extras and launch.data is its
  *       account, e.g. -Dlaunch.extras=category=Spotchat,id=ID opens its hub, category=modchat,id=ID its mod room)
@@ -42,7 +43,7 @@ class Launcher {
     fun launch() {
         StandIns.start()
         val seed = "00000000000000000000000000000000000000000000000000000000000000AB"
-        val user = System.getProperty("launch.user")?.let { Fixtures.registerUser(seed, it) }
+        val user = System.getProperty("launch.user")?.let { Fixtures.registerUser(seed, it) }?.also { UserManager.user = it }
         val spot = System.getProperty("launch.spot")?.let { kind -> spot(kind, user!!, seed) } ?: "ID"
         val name = System.getProperty("launch.activity", ".SplashscreenActivity")!!
         val intent = Intent(if (System.getProperty("launch.data") != null) Intent.ACTION_VIEW else Intent.ACTION_MAIN)
