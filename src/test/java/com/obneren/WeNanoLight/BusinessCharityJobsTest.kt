@@ -110,11 +110,7 @@ class BusinessCharityJobsTest {
             "locationLatitude" to 59.91, "locationLongitude" to 10.75, "distancePayout" to 100L, "daysBetweenPayout" to 1.0,
             "isPublic" to true, "active" to true, "removed" to false, "isGlobal" to true, "encryptedSeed" to "", "iv" to "",
             "chatLocalization" to "Teleport", "isCharity" to true, "charityID" to "c1") + spot)
-        put("charity/c1", mapOf("charityID" to "c1", "organization" to "Water Org", "orgDescription" to "We dig wells",
-            "orgWebSite" to "https://water.example", "host" to host, "title" to "Clean Water", "shortDescription" to "Wells for all",
-            "description" to "A well for every village", "charityWebsite" to "https://wells.example", "goalAmount" to 100.0,
-            "currency" to "NANO", "NANODonated" to 0.0, "donors" to 0L, "timeStarts" to now.toDouble(), "timeEnds" to ends.toDouble(),
-            "fullyFunded" to false, "isActive" to true) + charity)
+        Fixtures.charity(host, now, ends, charity)
         return openLink("https://s.wena.no/s/$charityAccount") as CharityhubActivity
     }
 
@@ -229,7 +225,6 @@ class BusinessCharityJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val at = Location(LocationManager.GPS_PROVIDER).apply { latitude = 59.91; longitude = 10.75; time = System.currentTimeMillis() }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(at)
-        WeNanoApp.sPrefs.safetyNetToken = ""   // a fresh install: no attestation stored yet (the prefs object outlives a test)
 
         val b = openLink("https://s.wena.no/b/cafe-000123") as BusinessActivity
         waitFor("payouts open") { text(b, R.id.business_payout_description).startsWith("This business is open") }

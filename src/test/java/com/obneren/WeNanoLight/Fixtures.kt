@@ -216,6 +216,16 @@ object Fixtures {
         return FirebaseHelper.getSpotInfoFromDB(doc("spots/$address"))
     }
 
+    /** The charity "Clean Water" (c1) that [host] runs from [starts] to [ends] (seconds), as the app's parser reads it; [extra] over it. */
+    fun charity(host: String, starts: Long, ends: Long, extra: Map<String, Any> = emptyMap()) {
+        FirebaseFirestore.getInstance().collection("charity").document("c1").set(mapOf("charityID" to "c1", "organization" to "Water Org",
+            "orgDescription" to "We dig wells", "orgWebSite" to "https://water.example", "host" to host, "title" to "Clean Water",
+            "shortDescription" to "Wells for all", "description" to "A well for every village", "charityWebsite" to "https://wells.example",
+            "goalAmount" to 100.0, "currency" to "NANO", "NANODonated" to 0.0, "donors" to 0L, "timeStarts" to starts.toDouble(),
+            "timeEnds" to ends.toDouble(), "fullyFunded" to false, "isActive" to true) + extra)
+        idle()
+    }
+
     /** Signs in to the Auth stand-in with the email and password the app derives from [seedHex]. */
     fun signIn(seedHex: String) {
         FirebaseAuth.getInstance().signInWithEmailAndPassword(AccountValidator.accountToEmail(account(seedHex)),

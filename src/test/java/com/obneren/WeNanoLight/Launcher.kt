@@ -80,15 +80,9 @@ class Launcher {
         val host = if (kind == "host") user else Fixtures.registerUser(hostSeed, "host", signIn = false)
         val spot = Fixtures.spot(host, hostSeed, seed, 59.91, 10.75, marketplace = true)
         if (kind == "charity") {
-            val db = FirebaseFirestore.getInstance()
-            val now = System.currentTimeMillis() / 1000.0
-            db.collection("spots").document(spot.spotAccount).update(mapOf("isCharity" to true, "charityID" to "c1"))
-            db.collection("charity").document("c1").set(mapOf("charityID" to "c1", "organization" to "Water Org", "orgDescription" to "We dig wells",
-                "orgWebSite" to "https://water.example", "host" to host.accountID, "title" to "Clean Water", "shortDescription" to "Wells for all",
-                "description" to "A well for every village", "charityWebsite" to "https://wells.example", "goalAmount" to 100.0,
-                "currency" to "NANO", "NANODonated" to 0.0, "donors" to 0L, "timeStarts" to now, "timeEnds" to now + 30 * 86400,
-                "fullyFunded" to false, "isActive" to true))
-            Fixtures.idle()
+            FirebaseFirestore.getInstance().collection("spots").document(spot.spotAccount).update(mapOf("isCharity" to true, "charityID" to "c1"))
+            val now = System.currentTimeMillis() / 1000
+            Fixtures.charity(host.accountID, now, now + 30 * 86400)
         }
         Fixtures.secureDevice(Manifest.permission.ACCESS_FINE_LOCATION)
         Fixtures.simulateLocation(59.91, 10.75)

@@ -78,13 +78,20 @@ class MapJobsTest {
         return Robolectric.buildActivity(type, intent).setup().get().also { Fixtures.idle() }
     }
 
-    /** Splash → Dashboard → the dashboard's map button → the map, once it shows the user's place. */
-    private fun openMap(): NanoSpotsMapsActivity {
+    /** Splash → Dashboard → the dashboard's map button → the map (past the location prompt the dashboard may show). */
+    private fun mapScreen(): NanoSpotsMapsActivity {
         val splash = Robolectric.buildActivity(SplashscreenActivity::class.java).setup().get()
         waitFor("the splash to route") { shadowOf(splash).peekNextStartedActivity() != null }
         val dashboard = open(splash, DashboardActivity::class.java)
         dashboard.findViewById<View>(R.id.dashboard_map_btn).performClick()
-        val map = open(dashboard, NanoSpotsMapsActivity::class.java)
+        val intent = generateSequence { shadowOf(dashboard).nextStartedActivity }.first { it.component != null }
+        assertEquals(NanoSpotsMapsActivity::class.java.name, intent.component?.className)
+        return Robolectric.buildActivity(NanoSpotsMapsActivity::class.java, intent).setup().get().also { Fixtures.idle() }
+    }
+
+    /** The map, once it shows the user's place. */
+    private fun openMap(): NanoSpotsMapsActivity {
+        val map = mapScreen()
         fix()   // the device's next fix reaches the map's location listener
         waitFor("the map to centre on me") { map(map).cameraPosition.zoom == 15f }
         return map
@@ -139,13 +146,7 @@ class MapJobsTest {
     @Test
     fun j07_openTheMapBeforeLocationIsAllowed_thenAllowIt() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val splash = Robolectric.buildActivity(SplashscreenActivity::class.java).setup().get()
-        waitFor("the splash to route") { shadowOf(splash).peekNextStartedActivity() != null }
-        val dashboard = open(splash, DashboardActivity::class.java)
-        dashboard.findViewById<View>(R.id.dashboard_map_btn).performClick()
-        // The map asks for location in onCreate and again in onStart, while the first prompt shows.
-        val intent = generateSequence { shadowOf(dashboard).nextStartedActivity }.first { it.component != null }
-        val map = Robolectric.buildActivity(NanoSpotsMapsActivity::class.java, intent).setup().get().also { Fixtures.idle() }
+        val map = mapScreen()   // it asks for location in onCreate and again in onStart, while the first prompt shows
         // The user allows it in the first prompt, whose answer comes back to the map.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(map).internalCallDispatchActivityResult("@android:requestPermissions:", 1, android.app.Activity.RESULT_OK, Intent()
