@@ -27,6 +27,7 @@ class SpotMessagesListener(private val activity : SpothubActivity, private val u
         activity.spotMessages = ArrayList(fbSpotMessages.sortedBy { it.timeSent })
         activity.adapter = SpotmessagesList(activity.spotMessages)
         activity.adapter.setModerators(activity.moderators)
+        activity.adapter.setMembers(activity.members)
         activity.adapter.setReportedMessages(activity.reportedMessages)
 
         activity.adapter.setOnItemClick {spotmessage ->

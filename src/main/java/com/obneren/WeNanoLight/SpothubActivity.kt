@@ -1688,6 +1688,7 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
                 spotAnnotation.spot,
                 payoutStatus
             ) { banned ->
+                SpotPayoutStatusCallback(this, user)(banned)
                 if (banned) {
                     findViewById<TextView>(R.id.spothub_bottom_payout_btn).visibility = View.INVISIBLE
                     findViewById<TextView>(R.id.spothub_bottom_payouttext).visibility = View.INVISIBLE

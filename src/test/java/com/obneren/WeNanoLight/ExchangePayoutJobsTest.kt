@@ -332,6 +332,7 @@ class ExchangePayoutJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         var screen = launch(Intent(Intent.ACTION_MAIN).setClassName(BuildConfig.APPLICATION_ID, BuildConfig.APPLICATION_ID + ".SplashscreenActivity"))
         while (screen !is DashboardActivity) screen = next(screen)
+        SystemClock.sleep(1000)   // the app takes a fix at most once a second
         val gps = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = 10.75; time = ShadowSystem.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(gps)
@@ -418,6 +419,9 @@ class ExchangePayoutJobsTest {
         }
     }
 
+    private fun payoutStatus(hub: SpothubActivity) = listOf(text(hub, R.id.spothub_bottom_payout_btn), text(hub, R.id.spothub_bottom_payouttext),
+        hub.findViewById<View>(R.id.spothub_bottom_payout_btn).isEnabled)
+
     private fun payouts(spot: Spot) = store.collection("spotPayOuts").whereEqualTo("spotAccount", spot.spotAccount).get().result.documents
 
     @Test
@@ -429,8 +433,11 @@ class ExchangePayoutJobsTest {
         Fixtures.playServices()
         val hub = hub(spot)
         assertEquals("Paid out 0.0 Nano", text(hub, R.id.spothub_payedout))
+        waitFor("the payout offer") { payoutStatus(hub) == listOf("Get Payout", "pays out 0.1 Nano", true) }
 
         tapPayout(hub) { payouts(spot).isNotEmpty() && text(hub, R.id.spothub_payedout) == "Paid out 0.1 Nano" }
+        // The answer leaves "Processing": paid a moment ago, the next payout is a day away.
+        waitFor("the status after the payout") { payoutStatus(hub).let { it[0] == "No Payout" && it[2] == false && (it[1] as String).startsWith("wait ") } }
         val payout = payouts(spot).single()
         assertEquals(me, payout.getString("account"))
         assertEquals("59.91", payout.getString("latitude"))
@@ -447,35 +454,26 @@ class ExchangePayoutJobsTest {
     }
 
     @Test
-    fun payoutChecks_outOfRange_spotEmpty_cooledDown_eachShowsItsMessage() {
+    fun payoutChecks_outOfRange_spotEmpty_cooledDown_eachShowsItsStatus() {
         val spot = hostSpot(Fixtures.registerUser("B2".repeat(32), "Host"), payIn = false)
         val user = Fixtures.registerUser(mySeed, "alice")
         UserManager.user = null
         phoneVerifiedOnce(user)
         Fixtures.playServices()
 
-        // About 1.1 km away from a spot that pays within 100 m: the fallback verification is offered.
+        // About 1.1 km away from a spot that pays within 100 m.
         var hub = hub(spot, lat = 59.92)
-        tapPayout(hub) { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.contentView
-            ?.findViewById<TextView>(R.id.popupalert_header)?.text?.toString() == "Fallback verification" }
-        val fallback = popup(R.id.popupalert_header, "Fallback verification")
-        assertTrue(fallback.findViewById<TextView>(R.id.popupalert_description).text.startsWith("We are not able to verify your device or location."))
+        waitFor("out of range") { payoutStatus(hub) == listOf("No Payout", "out of range", false) }
 
         // At the spot, but nothing was paid into it.
         hub = hub(spot)
-        var before = ShadowDialog.getLatestDialog()
-        tapPayout(hub) { ShadowDialog.getLatestDialog().let { it !== before && it?.isShowing == true } }
-        assertEquals("Payout failed with error: Spot has insufficient funds", message(shownDialog(before)))
+        waitFor("an empty spot") { payoutStatus(hub) == listOf("No Payout", "spotbalance too low", false) }
 
         // Paid from this spot on this device when it opened (the backend's own time stamp), less than a day ago.
         store.collection("spotPayOuts").add(hashMapOf("spotAccount" to spot.spotAccount, "account" to me, "deviceID" to "device0123456789",
             "payoutTime" to doc("spots/" + spot.spotAccount).get("timeStarted"))).result
         hub = hub(spot)
-        before = ShadowDialog.getLatestDialog()
-        tapPayout(hub) { ShadowDialog.getLatestDialog().let { it !== before && it?.isShowing == true } }
-        assertEquals("Payout failed with error: Already payed out from this spot, try again later", message(shownDialog(before)))
-        assertEquals(1, payouts(spot).size)
-        assertEquals(0, pendingTo(me).length())
+        waitFor("the wait") { payoutStatus(hub).let { it[0] == "No Payout" && (it[1] as String).startsWith("wait ") } }
     }
 
     // --- J-SH6: ask a moderator for verification on a spot whose payouts are restricted ---
@@ -483,7 +481,7 @@ class ExchangePayoutJobsTest {
     @Test
     fun jSH6_requestVerificationFromAModerator_requestAndModChatMessageWritten() {
         val spot = hostSpot(Fixtures.registerUser("B2".repeat(32), "Host"), payIn = false, restricted = true)
-        Fixtures.registerUser(mySeed, "alice")
+        val alice = Fixtures.registerUser(mySeed, "alice")
         UserManager.user = null
         val hub = hub(spot)
         // Not verified: the bottom bar offers the request instead of the payout.
@@ -503,5 +501,11 @@ class ExchangePayoutJobsTest {
         assertEquals(false, request.getBoolean("includesContent"))
         val notes = store.collection("spots").document(spot.spotAccount).collection("modchatMessages").get().result.documents
         assertEquals(listOf("Requests to be verified for payouts"), notes.map { it.getString("message") })
+
+        // A moderator verifies me while the hub is open: the payout controls replace the request.
+        FirebaseHelper().togglePayoutVerification(spot, alice.person, true)
+        waitFor("the payout controls") { hub.findViewById<View>(R.id.spothub_bottom_payout_btn).visibility == View.VISIBLE }
+        assertEquals(View.INVISIBLE, ask.visibility)
+        waitFor("the payout status") { text(hub, R.id.spothub_bottom_payouttext) == "spotbalance too low" }
     }
 }

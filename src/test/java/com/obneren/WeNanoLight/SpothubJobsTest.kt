@@ -375,10 +375,21 @@ class SpothubJobsTest {
     @Test
     fun jSH18_theHostAdministratesAUser_andOpensTheModRoom() {
         val spot = spot(host = me)
-        post(bob, spot, "Hello host")
+        // Two members already, each posting between two of my messages (a row shows its badge below another sender's row).
+        val members = listOf(Fixtures.registerUser("C3".repeat(32), "carol", signIn = false), Fixtures.registerUser("D4".repeat(32), "dave", signIn = false))
+        signIn("A1".repeat(32))
+        members.forEach { FirebaseHelper().toggleMembership(spot, it.person, true, false, 0.0) }
+        for ((from, said) in listOf(me to "Welcome", members[0] to "Hi", members[1] to "Hey", bob to "Hello host", me to "Hi all")) {
+            post(from, spot, said); android.os.SystemClock.sleep(1000)
+        }
         val hub = hub(spot)
         waitFor("owner label") { text(hub, R.id.spothub_infolabel) == "You are the owner of this Spotchat, and can participate in the Spotchat from any location" }
-        rows(hub.findViewById(R.id.spothub_messagelist), 1)[0].performClick()
+        val list = hub.findViewById<RecyclerView>(R.id.spothub_messagelist)
+        fun member(said: String) = rows(list, 5).single { text(it, R.id.spotmessagecell_message) == said }
+            .findViewById<android.widget.ImageView>(R.id.spotmessagecell_usericon_image).drawable?.let { shadowOf(it).createdFromResId } == R.drawable.icon_member
+        waitFor("both members' badges") { member("Hi") && member("Hey") }
+        assertTrue(!member("Hello host"))
+        rows(list, 5).single { text(it, R.id.spotmessagecell_message) == "Hello host" }.performClick()
         val user = popup(R.id.popup_selecteduser_header, "bob")
         assertEquals(View.VISIBLE, user.findViewById<View>(R.id.popup_selecteduser_administrate_btn).visibility)
         user.findViewById<View>(R.id.popup_selecteduser_administrate_btn).performClick()
@@ -389,6 +400,7 @@ class SpothubJobsTest {
         assertEquals("remove as member", text(admin, R.id.popup_useradm_member_text))
         assertEquals(bob.accountID, doc("spots/${spot.spotAccount}/members/${bob.accountID}").getString("accountID"))
         assertTrue(doc("people/${bob.accountID}/memberships/${spot.spotAccount}").exists())
+        waitFor("the new member's badge") { member("Hello host") && member("Hi") }
 
         assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.spothub_admin_btn).visibility)
         hub.findViewById<View>(R.id.spothub_admin_btn).performClick()

@@ -3128,36 +3128,11 @@ class FirebaseHelper {
     }
 
 
-    fun listenToPayoutVerification(spot: Spot, completion: (ArrayList<String>, ListenerRegistration) -> Unit) {
-        var listenerRegistration: ListenerRegistration? = null
-        // The registration is assigned only after addSnapshotListener returns, so the null checks
-        // below skip completion for any event that arrives while it is still null.
-        listenerRegistration =  db.collection("spots").document(spot.spotAccount)
-            .collection("verifiedForPayout").addSnapshotListener{querySnapshot, exception ->
-
-                if(exception != null) {
-                    Log.w("Firebase", "listenToPayoutVerification:onError", exception)
-                    listenerRegistration?.let { completion(ArrayList<String>(), it) }
-                }else if(querySnapshot != null){
-                    for(dc in querySnapshot.documentChanges) {
-                        // Only a MODIFIED change with isVerified true reaches completion. ADDED
-                        // and REMOVED changes are ignored, and the list passed is always empty.
-                        if (dc.type == DocumentChange.Type.ADDED) {
-
-                        } else if (dc.type == DocumentChange.Type.MODIFIED) {
-
-                            val verifyDoc = dc.document
-
-                            val verified = verifyDoc.get("isVerified") as? Boolean ?: false
-
-                            if(verified) listenerRegistration?.let { completion(ArrayList<String>(), it) }
-
-                        } else if (dc.type == DocumentChange.Type.REMOVED) {
-
-                        }
-                    }
-                }
-            }
+    fun listenToPayoutVerification(spot: Spot, completion: (ArrayList<String>, ListenerRegistration?) -> Unit) {
+        // The verified accounts are handed over on every change, with the registration.
+        val listener = Ref.ObjectRef<ListenerRegistration?>()
+        listener.element = db.collection("spots").document(spot.spotAccount)
+            .collection("verifiedForPayout").addSnapshotListener(PayoutVerificationEventListener(completion, listener))
     }
 
 
@@ -3969,61 +3944,12 @@ class FirebaseHelper {
     }
 
 
-    // Listen for members added to the spot
-    fun listenForMembers(spot: Spot,completion:  (addedMembers: ArrayList<String>, listenerRegistration: ListenerRegistration) -> Unit) {
-
-        // Listen to the spot's members collection
-        val membersColRef =
-            db.collection("spots").document(spot.spotAccount).collection("members")
-
-        // A nullable var so the listener can remove its own registration. It is assigned when
-        // addSnapshotListener returns, before any snapshot is delivered.
-        var listenerReg: ListenerRegistration? = null
-        var addedMembers: ArrayList<String>
-
-        listenerReg = membersColRef
-            .addSnapshotListener { snapshots, e ->
-                if (e != null) {
-                    // Errors are dropped and the listener stays registered.
-                    return@addSnapshotListener
-                }
-                if (snapshots != null && !snapshots.isEmpty) {
-                    // Only a non-empty cached snapshot ends listening without reporting. An empty
-                    // cached snapshot falls through to the loop with no changes.
-                    if (snapshots.metadata.isFromCache) {
-                        // snapshot comes from the local cache: stop listening
-                        listenerReg?.remove()
-                        return@addSnapshotListener
-                    }
-                }
-
-                // The first snapshot lists every existing member as ADDED, and listening stops
-                // after it is handled unless local writes are pending. Callers in effect get the
-                // current member set.
-                for (dc in snapshots!!.documentChanges) {
-                    val memberID = dc.document.id
-                    when (dc.type) {
-                        DocumentChange.Type.ADDED -> {
-                            // A new list per change, so completion runs once per added member with
-                            // a one-element list.
-                            addedMembers = ArrayList()
-                            addedMembers.add(memberID)
-
-                            completion(addedMembers, listenerReg!!)
-                        }
-
-                        // Edits and removals of members are not reported.
-                        DocumentChange.Type.MODIFIED -> {
-                        }
-                        DocumentChange.Type.REMOVED -> {
-                        }
-                    }
-                }
-                // stop listening once a snapshot without pending local writes has been handled
-                if(!snapshots.metadata.hasPendingWrites()){
-                    listenerReg?.remove()
-                }
-            }
+    // Listen for the spot's members
+    fun listenForMembers(spot: Spot, completion: (members: ArrayList<String>, listenerRegistration: ListenerRegistration?) -> Unit) {
+        // The whole member list is handed over on every change, with the registration.
+        val listener = Ref.ObjectRef<ListenerRegistration?>()
+        listener.element = db.collection("spots").document(spot.spotAccount).collection("members")
+            .addSnapshotListener(MembersListener(Ref.ObjectRef<ArrayList<String>>().apply { element = ArrayList() }, completion, listener))
     }
 
     companion object {
