@@ -363,6 +363,7 @@ class DashboardActivity : AppCompatActivity() {
         }
         Log.d("ACTIVITY", activity.type)
         loadActivityImage()
+        ActivityImageLoader(activity, popupView, storageRef)()
         // The type match ignores case. Any other type shows only the title, message and activity
         // image.
         when(activity.type.toLowerCase()){
@@ -381,6 +382,7 @@ class DashboardActivity : AppCompatActivity() {
                         val balance = activity.amount.trimStart('+', '-').removeSuffix(" Nano")
                         receiver_image.visibility = View.GONE
                         transactionBtn.text = "💸 +${balance} Nano"
+                        PersonPopupHandler(this, popupView, activityPopup, activity)(person)
                         // The amount is written before the null check, so it still shows when no
                         // person record comes back.
                         if(person == null) return@getPersonFromDB
@@ -411,6 +413,7 @@ class DashboardActivity : AppCompatActivity() {
                         // Same as the incoming branch; "-2.0 Nano" shows as "2.0".
                         val balance = activity.amount.trimStart('+', '-').removeSuffix(" Nano")
                         sender_image.visibility = View.GONE
+                        ActivityPopupPersonBinder(this, popupView, activityPopup, activity)(person)
                         if(person == null) return@getPersonFromDB
                         if(person.imageSmall == ""){
                             receiver_image.visibility = View.GONE
@@ -437,6 +440,7 @@ class DashboardActivity : AppCompatActivity() {
                     //From spot to user
                     fb.getSpot(activity.sender) { spot ->
                         if(spot == null) return@getSpot
+                        SpotPopupBinder(this, popupView, activityPopup)(spot)
                         val sender_image = popupView.findViewById<ImageView>(R.id.activitypopup_sender_image)
                         if(spot.spotImage == ""){
                             sender_image.visibility = View.GONE
@@ -456,6 +460,7 @@ class DashboardActivity : AppCompatActivity() {
                     // From User to spot
                     fb.getSpot(activity.receiver) { spot ->
                         if(spot == null) return@getSpot
+                        SpotPopupBinder(this, popupView, activityPopup)(spot)
                         val receiver_image = popupView.findViewById<ImageView>(R.id.activitypopup_receiver_image)
                         if(spot.spotImage == ""){
                             receiver_image.visibility = View.GONE
@@ -477,6 +482,7 @@ class DashboardActivity : AppCompatActivity() {
                 if(activity.receiver == activity.userAccount){
                     //From business to user
                     fb.getBusinessByAccount(activity.sender) { business ->
+                        BusinessPopupHandler(this, popupView, activityPopup, activity)(business)
                         if(business == null) return@getBusinessByAccount
                         val sender_image = popupView.findViewById<ImageView>(R.id.activitypopup_sender_image)
                         if(business.image == ""){

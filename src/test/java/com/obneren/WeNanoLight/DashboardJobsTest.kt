@@ -22,6 +22,7 @@ import com.obneren.WeNanoLight.Fixtures.fund
 import com.obneren.WeNanoLight.Fixtures.text
 import com.obneren.WeNanoLight.Fixtures.waitFor
 import com.obneren.WeNanoLight.Models.Activity
+import com.obneren.WeNanoLight.Models.Person
 import com.obneren.WeNanoLight.Models.User
 import com.obneren.WeNanoLight.Models.UserManager
 import com.obneren.WeNanoLight.maps.NanoSpotsMapsActivity
@@ -175,30 +176,55 @@ class DashboardJobsTest {
         activity("a2", "transaction", me.accountID, bob.accountID, "Sent to bob", "-0.25 Nano", now - 200)
         activity("a3", "light", bob.accountID, me.accountID, "Became member of Corner", "", now - 100)
         activity("a4", "changeNowExchange", me.accountID, me.accountID, "Exchange started", "", now)
+        activity("a5", "spot", "nano_fountain", me.accountID, "Payout from Fountain", "+0.1 Nano", now - 400)
+        db.collection("spots").document("nano_fountain").set(mapOf("spotAccount" to "nano_fountain", "title" to "Fountain"))
+        activity("a6", "business", "nano_cafe", me.accountID, "Tip from Nano Cafe", "+0.1 Nano", now - 500)
+        db.collection("business").document("cafe1").set(mapOf("ID" to "cafe1", "title" to "Nano Cafe", "tipAccount" to "nano_cafe"))
+        activity("a7", "charity", "nano_well", me.accountID, "Payout from the well", "+0.1 Nano", now - 600)
+        db.collection("spots").document("nano_well").set(mapOf("spotAccount" to "nano_well", "isCharity" to true, "charityID" to "c1"))
+        Fixtures.charity(bob.accountID, now.toLong(), now.toLong() + 86400)
         val d = dashboard()
         val list = d.findViewById<RecyclerView>(R.id.activities_list)
-        waitFor("the feed") { list.adapter?.itemCount == 4 }
+        waitFor("the feed") { list.adapter?.itemCount == 7 }
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 4000)
         val titles = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.activity_title).text.toString() }
-        assertEquals(listOf("Exchange started", "Became member of Corner", "Sent to bob", "Received from bob"), titles)
+        assertEquals(listOf("Exchange started", "Became member of Corner", "Sent to bob", "Received from bob", "Payout from Fountain",
+            "Tip from Nano Cafe", "Payout from the well"), titles)
         assertEquals("+1.5 Nano", list.getChildAt(3).findViewById<TextView>(R.id.activity_amount).text.toString())
 
         fun popupAfterTap(row: Int): View {
             list.getChildAt(row).performClick(); Fixtures.idle()
             return shadowOf(app).latestPopupWindow.contentView
         }
+        // the other party's name on the ref line; its buttons dismiss the popup and open their screen
+        fun opens(pop: View, button: Int, to: Class<*>) = pop.findViewById<View>(button).performClick().let { shadowOf(d).nextStartedActivity }
+            .also { assertEquals(to.name, it.component?.className) }
         val incoming = popupAfterTap(3)
         assertEquals("Received from bob", (incoming.findViewById<TextView>(R.id.activitypopup_title)).text.toString())
         assertEquals("note a1", (incoming.findViewById<TextView>(R.id.activitypopup_message)).text.toString())
         assertEquals("💸 +1.5 Nano ⭢ bob", incoming.findViewById<TextView>(R.id.activitypopup_newtransaction_btn).text.toString())
-        incoming.findViewById<View>(R.id.activitypopup_back_btn).performClick()
+        assertEquals("bob", text(incoming, R.id.activitypopup_ref))
+        assertEquals("bob", opens(incoming, R.id.activitypopup_context_btn, ContactActivity::class.java).getParcelableExtra<Person>("person")!!.nickName)
         val outgoing = popupAfterTap(2)
         assertEquals("💸 -0.25 Nano ⭢ bob", outgoing.findViewById<TextView>(R.id.activitypopup_newtransaction_btn).text.toString())
-        outgoing.findViewById<View>(R.id.activitypopup_back_btn).performClick()
+        assertEquals("bob" to "View Profile", text(outgoing, R.id.activitypopup_ref) to text(outgoing, R.id.activitypopup_context_btn))
+        assertEquals("bob", opens(outgoing, R.id.activitypopup_newtransaction_btn, PayActivity::class.java).getParcelableExtra<Person>("person")!!.nickName)
+        fun other(row: Int, name: String, label: String, to: Class<*>, image: Int) {
+            list.getChildAt(row).performClick()
+            val pop = Fixtures.popup(R.id.activitypopup_ref, name)
+            assertEquals(label, text(pop, R.id.activitypopup_context_btn))
+            assertEquals(image, shadowOf(pop.findViewById<ImageView>(R.id.activitypopup_image).drawable).createdFromResId)
+            opens(pop, R.id.activitypopup_context_btn, to)
+        }
+        other(4, "Fountain", "View Spot", SpothubActivity::class.java, R.drawable.active_spot)
+        other(5, "Nano Cafe", "View Business", BusinessActivity::class.java, R.drawable.business_active)
+        other(6, "Clean Water", "View Charity", CharityhubActivity::class.java, R.drawable.alien)
         val membership = popupAfterTap(1)
         assertEquals("Became member of Corner", membership.findViewById<TextView>(R.id.activitypopup_title).text.toString())
         assertEquals(View.GONE, membership.findViewById<View>(R.id.activitypopup_newtransaction_btn).visibility)
+        // no class fills these two for this kind: no "Ref"/"Context" placeholder
+        assertEquals("" to "", text(membership, R.id.activitypopup_ref) to text(membership, R.id.activitypopup_context_btn))
         membership.findViewById<View>(R.id.activitypopup_back_btn).performClick()
 
         list.getChildAt(0).performClick(); Fixtures.idle()
