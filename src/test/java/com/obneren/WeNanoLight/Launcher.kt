@@ -7,15 +7,18 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.firebase.firestore.FirebaseFirestore
+import com.obneren.WeNanoLight.Models.ServerRequest
 import com.obneren.WeNanoLight.Models.User
 import com.obneren.WeNanoLight.Models.UserManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -62,6 +65,8 @@ class Launcher {
             do { shadowOf(Looper.getMainLooper()).idle(); next = generateSequence { shadowOf(screen).nextStartedActivity }.toList().firstOrNull { it.component != null }
                 if (next == null) Thread.sleep(20) } while (next == null && System.currentTimeMillis() < end)
             if (next == null) break
+            // At a spot, the device reports its place again (at most once a second) as the app moves on.
+            if (spot != "ID") { SystemClock.sleep(1000); Fixtures.simulateLocation(59.91, 10.75); shadowOf(Looper.getMainLooper()).idle() }
             screen = start(next)
         }
         println("Screen: ${screen.javaClass.name}")
@@ -79,6 +84,9 @@ class Launcher {
         val hostSeed = if (kind == "host") seed else "B2".repeat(32)
         val host = if (kind == "host") user else Fixtures.registerUser(hostSeed, "host", signIn = false)
         val spot = Fixtures.spot(host, hostSeed, seed, 59.91, 10.75, marketplace = true)
+        // The spot receives its pay-in, as the map's start has the backend do.
+        ServerRequest(RuntimeEnvironment.getApplication()).checkPendingServer(spot)
+        Fixtures.waitFor("the pay-in received") { Fixtures.balance(spot.spotAccount) > java.math.BigInteger.ZERO }
         if (kind == "charity") {
             FirebaseFirestore.getInstance().collection("spots").document(spot.spotAccount).update(mapOf("isCharity" to true, "charityID" to "c1"))
             val now = System.currentTimeMillis() / 1000
