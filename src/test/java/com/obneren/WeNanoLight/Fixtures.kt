@@ -7,17 +7,21 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.hardware.biometrics.BiometricManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.storage.FirebaseStorage
 import com.obneren.WeNanoLight.API.API
 import com.obneren.WeNanoLight.Crypto.CryptHelper
 import com.obneren.WeNanoLight.Firebase.FirebaseHelper
@@ -43,7 +47,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowLooper
 import java.math.BigInteger
+import java.util.concurrent.TimeUnit
 
 /** A registered user, made the way RegisterActivity makes one, through the app's FirebaseHelper. */
 object Fixtures {
@@ -195,6 +201,21 @@ object Fixtures {
     // ---- the data ----
 
     fun doc(path: String) = FirebaseFirestore.getInstance().collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
+
+    /** [user]'s profile picture, one [colour]: PNGs in Storage, named in the person record as the profile screen names them. */
+    fun profilePicture(user: User, colour: Int) {
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val paths = listOf("small", "big").associateWith { "/people/${user.accountID}/$it.png" }
+        paths.values.forEach { FirebaseStorage.getInstance().reference.child(it).putBytes(png.toByteArray()) }
+        FirebaseFirestore.getInstance().collection("people").document(user.accountID).update(mapOf("imageSmall" to paths["small"], "imageBig" to paths["big"]))
+        idle()
+    }
+
+    /** Whether [v] shows a picture of one [colour] (Picasso's dispatcher batches its results for 200 ms of the device's clock). */
+    fun shows(v: ImageView, colour: Int): Boolean {
+        ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
+        return (v.drawable as? BitmapDrawable)?.bitmap?.getPixel(5, 5) == colour
+    }
 
     /** A 7-day spot "Fountain" with a 100 m range that [host] (signed in with [hostSeed]) makes through the backend's
      *  spots/create, paid 1 Nano by genesis and activated; [userSeed] is signed in again and the app's user kept. */

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -140,12 +141,15 @@ class ModroomJobsTest {
     // ---- the jobs ----
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // carol's picture is decoded as on a device
     fun jMR1_chatWithTheModTeam() {
         asUser(carol) { it.addModchatMessage(message(carol, "Please check the reports")) }
+        Fixtures.profilePicture(carol, Color.RED)
         val room = modroom()
         assertEquals("Harbor Modroom", text(room.window.decorView, R.id.modroom_header))
         val list = room.findViewById<RecyclerView>(R.id.modroom_messagelist)
         assertEquals("Please check the reports", text(rows(list, 1)[0], R.id.spotmessagecell_message))
+        waitFor("carol's picture on her row") { Fixtures.shows(rows(list, 1)[0].findViewById(R.id.spotmessagecell_sender_image), Color.RED) }
         val et = room.findViewById<EditText>(R.id.modroom_message_et)
         room.findViewById<View>(R.id.modroom_sendmessage_btn).performClick()   // empty: nothing sent
         et.setText("On it")

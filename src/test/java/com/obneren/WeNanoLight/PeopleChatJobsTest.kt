@@ -2,6 +2,7 @@ package com.obneren.WeNanoLight
 
 import android.Manifest
 import android.app.Activity
+import android.graphics.Color
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystem
@@ -196,9 +198,11 @@ class PeopleChatJobsTest {
     // ---- J-PC: a private chat ----
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // bob's picture is decoded as on a device
     fun jPC1_sendAndReadPrivateMessages() {
         contacts()
         privateMessage(bob, me, "Hi alice", ShadowSystem.currentTimeMillis() / 1000.0 - 5)   // the app's clock, which stamps my reply
+        Fixtures.profilePicture(bob, Color.RED)
         val chat = chatWithBob()
         val input = chat.findViewById<EditText>(R.id.privatechat_message_et)
         waitFor("the input for mutual contacts") { input.visibility == View.VISIBLE && chat.findViewById<View>(R.id.privatechat_infolabel).visibility == View.GONE }
@@ -208,6 +212,7 @@ class PeopleChatJobsTest {
         assertEquals("", input.text.toString())
         val messages = rows(chat.findViewById(R.id.privatechat_messagelist), 2)
         assertEquals(listOf("Hi alice", "Hi bob"), messages.map { text(it, R.id.spotmessagecell_message) })
+        waitFor("bob's picture on his row") { Fixtures.shows(rows(chat.findViewById(R.id.privatechat_messagelist), 2)[0].findViewById(R.id.spotmessagecell_sender_image), Color.RED) }
 
         // bob's copy, the notification feed, and both chat summaries
         val theirs = db.collection("people/${bob.accountID}/privateChats/${me.accountID}/messages").get().result.documents.map { it["message"] }

@@ -2,6 +2,7 @@ package com.obneren.WeNanoLight
 
 import android.Manifest
 import android.app.Activity
+import android.graphics.Color
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -114,12 +115,14 @@ class SpothubJobsTest {
         val spot = spot()
         post(bob, spot, "Coffee is on")
         backdate(spot, 60)
+        Fixtures.profilePicture(bob, Color.RED)
         val hub = hub(spot)
         assertEquals("Fountain", text(hub, R.id.spothub_header))
         waitFor("chat open") { text(hub, R.id.spothub_infolabel) == "This Spotchat is open for everyone, and you can start interacting now" }
         val list = hub.findViewById<RecyclerView>(R.id.spothub_messagelist)
         val first = rows(list, 1)[0]
         assertEquals("Coffee is on", text(first, R.id.spotmessagecell_message))
+        waitFor("bob's picture on his row") { Fixtures.shows(rows(list, 1)[0].findViewById(R.id.spotmessagecell_sender_image), Color.RED) }
         assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.spothub_message_et).visibility)
 
         hub.findViewById<EditText>(R.id.spothub_message_et).setText("On my way")
@@ -132,6 +135,18 @@ class SpothubJobsTest {
         // the first message subscribes me
         assertEquals(true, doc("people/${me.accountID}/spotSubscriptions/${spot.spotAccount}").getBoolean("subscribes"))
         assertEquals("unsubscribe from chat", text(hub, R.id.spothub_bottom_subscribetext))
+    }
+
+    @Test
+    fun jSH1_anEmptyChat_keepsItsListener_andItsFirstMessageIsOneRow() {
+        val hub = hub(spot())
+        waitFor("chat open") { text(hub, R.id.spothub_infolabel) == "This Spotchat is open for everyone, and you can start interacting now" }
+        Fixtures.idle()
+        // the screen holds the empty chat's registration, so a later availability check starts no other listener
+        assertTrue(SpothubActivity::class.java.getDeclaredField("spotMessageListener").apply { isAccessible = true }.get(hub) != null)
+        hub.findViewById<EditText>(R.id.spothub_message_et).setText("First!")
+        hub.findViewById<View>(R.id.spothub_sendmessage_btn).performClick()
+        assertEquals(listOf("First!"), rows(hub.findViewById(R.id.spothub_messagelist), 1).map { text(it, R.id.spotmessagecell_message) })
     }
 
     /** Pays in the open send-money popup headed [header], passes the fingerprint, and waits for the payment's message in [spot]'s chat. */

@@ -2278,20 +2278,10 @@ class FirebaseHelper {
         // DESCENDING with limit(300) keeps the 300 newest messages, newest first.
         val userRef = db.collection("spots").document(spot.spotAccount).collection("messages").orderBy("timeSent",
             Query.Direction.DESCENDING).limit(300)
-        var listener: ListenerRegistration? = null;
-        // The closure captures listener before the assignment completes, which is why it is
-        // nullable. Each snapshot rebuilds the full list. Errors and null snapshots are dropped,
-        // so completion is never called on failure.
-        listener = userRef.addSnapshotListener { snapshot, e ->
-            if (e != null || snapshot == null) {
-                return@addSnapshotListener
-            }
-            val spotMessages = ArrayList<SpotMessage>()
-            for (document in snapshot.documents) {
-                spotMessages.add(getSpotMessageData(document))
-            }
-            completion(listener, spotMessages)
-        }
+        // The listener reads the registration from the ref when a snapshot arrives, after this
+        // assignment.
+        val listener = Ref.ObjectRef<ListenerRegistration?>()
+        listener.element = userRef.addSnapshotListener(SpotMessagesEventListener(this, completion, listener))
     }
 
     fun listenTomodchatMessages(spot: Spot, completion: (listener: ListenerRegistration?, spotMessages: ArrayList<SpotMessage>) -> Unit){
@@ -2299,17 +2289,8 @@ class FirebaseHelper {
         // loaded on each snapshot.
         val userRef = db.collection("spots").document(spot.spotAccount).collection("modchatMessages").orderBy("timeSent",
             Query.Direction.DESCENDING)
-        var listener: ListenerRegistration? = null;
-        listener = userRef.addSnapshotListener { snapshot, e ->
-            if (e != null || snapshot == null) {
-                return@addSnapshotListener
-            }
-            val spotMessages = ArrayList<SpotMessage>()
-            for (document in snapshot.documents) {
-                spotMessages.add(getSpotMessageData(document))
-            }
-            completion(listener, spotMessages)
-        }
+        val listener = Ref.ObjectRef<ListenerRegistration?>()
+        listener.element = userRef.addSnapshotListener(ModchatMessagesEventListener(this, completion, listener))
 
     }
 
@@ -2366,17 +2347,8 @@ class FirebaseHelper {
 
         val userRef = db.collection("people").document(user.accountID).collection("privateChats").document(person.account).collection("messages").orderBy("timeSent",
             Query.Direction.DESCENDING)
-        var listener: ListenerRegistration? = null;
-        listener = userRef.addSnapshotListener { snapshot, e ->
-            if (e != null || snapshot == null) {
-                return@addSnapshotListener
-            }
-            val spotMessages = ArrayList<SpotMessage>()
-            for (document in snapshot.documents) {
-                spotMessages.add(getSpotMessageData(document))
-            }
-            completion(listener, spotMessages)
-        }
+        val listener = Ref.ObjectRef<ListenerRegistration?>()
+        listener.element = userRef.addSnapshotListener(PrivateChatsEventListener(this, completion, listener))
     }
 
     fun getSpotMessageData(messageDoc: DocumentSnapshot): SpotMessage{

@@ -21,8 +21,8 @@ internal class ModchatMessagesEventListener(
         val spotMessages = Ref.ObjectRef<ArrayList<SpotMessage>>()
         spotMessages.element = ArrayList<SpotMessage>()
 
-        // A null snapshot and an empty one both complete with an empty list and a null
-        // registration.
+        // A null snapshot completes with an empty list and a null registration, an empty one with
+        // an empty list and the registration.
         if (snapshot == null) {
             this.completion.invoke(null, spotMessages.element!!)
         } else if (!snapshot.isEmpty) {
@@ -32,7 +32,7 @@ internal class ModchatMessagesEventListener(
                 this.helper.getImageToSpotMessage(spotMessageData, ModchatMessageCallback(this, spotMessages, snapshot))
             }
         } else {
-            this.completion.invoke(null, spotMessages.element!!)
+            this.completion.invoke(this.listener.element as ListenerRegistration?, spotMessages.element!!)
         }
 
     }

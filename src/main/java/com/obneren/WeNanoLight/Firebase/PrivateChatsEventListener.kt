@@ -18,9 +18,9 @@ class PrivateChatsEventListener(val helper: FirebaseHelper, val completion: ((Li
         val privateMessages = ArrayList<SpotMessage>()
         if (snapshot != null) {
             if (snapshot.isEmpty) {
-                // Empty and null snapshots pass a null registration, whereas the callback path
-                // passes listener.element.
-                completion(null, privateMessages)
+                // An empty snapshot passes listener.element, as the callback path does. Only a
+                // null snapshot passes a null registration.
+                completion(listener.element, privateMessages)
             } else {
 
                 for (document in snapshot.documents) {

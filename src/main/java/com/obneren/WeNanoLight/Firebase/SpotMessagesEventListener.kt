@@ -22,8 +22,8 @@ internal class SpotMessagesEventListener(
         val iterate = Ref.IntRef()
         iterate.element = 0
 
-        // A null snapshot (the error case) and an empty one both complete with an empty list and a
-        // null registration.
+        // A null snapshot (the error case) completes with an empty list and a null registration,
+        // an empty one with an empty list and the registration.
         if (snapshot == null) {
             this.completion.invoke(null, spotMessages)
         } else if (!snapshot.isEmpty) {
@@ -43,7 +43,7 @@ internal class SpotMessagesEventListener(
                 }
             }
         } else {
-            this.completion.invoke(null, spotMessages)
+            this.completion.invoke(this.listener.element as ListenerRegistration?, spotMessages)
         }
 
     }
