@@ -2419,7 +2419,7 @@ class FirebaseHelper {
         // Business messages win over the spot check, so a business message to the spot's own
         // account still gets the business icon.
         if (spotMessage.toBusiness) {
-            message.receiveImageName = "business-active"
+            message.receiveImageName = "business_active"
             message.receiveImageType = "drawable"
             completion(message)
         } else if (spotMessage.receiverAccount == spotMessage.spotAccount) {

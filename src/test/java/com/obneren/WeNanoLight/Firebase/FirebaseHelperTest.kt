@@ -221,6 +221,13 @@ class FirebaseHelperTest {
         fb.getCharityAmount("c1") { sum, count -> total = sum to count }
         Fixtures.idle()
         assertEquals(3.5 to 1, total)
+
+        // Chat rows name drawables the app has: a sender with no person record, a tip to a business.
+        val tip = SpotMessage("t1", "nano_well", "nobody", true, false, true, "tip", true, false, "", "",
+            isPayoutRequest = false, sender = "nobody", senderUserName = "X", timeSent = 0.0)
+        val named = await<SpotMessage> { fb.getImageToSpotMessage(tip, it) }!!.let { m -> await<SpotMessage> { fb.getReceiveImageToSpotMessage(m, it) }!! }
+        val res = org.robolectric.RuntimeEnvironment.getApplication().let { app -> { name: String -> app.resources.getIdentifier(name, "drawable", app.packageName) } }
+        assertTrue(res(named.imageName) != 0 && res(named.receiveImageName) != 0)
     }
 
     @Test
