@@ -226,8 +226,8 @@ class FirebaseHelperTest {
         val tip = SpotMessage("t1", "nano_well", "nobody", true, false, true, "tip", true, false, "", "",
             isPayoutRequest = false, sender = "nobody", senderUserName = "X", timeSent = 0.0)
         val named = await<SpotMessage> { fb.getImageToSpotMessage(tip, it) }!!.let { m -> await<SpotMessage> { fb.getReceiveImageToSpotMessage(m, it) }!! }
-        val res = org.robolectric.RuntimeEnvironment.getApplication().let { app -> { name: String -> app.resources.getIdentifier(name, "drawable", app.packageName) } }
-        assertTrue(res(named.imageName) != 0 && res(named.receiveImageName) != 0)
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        for (name in listOf(named.imageName, named.receiveImageName)) assertTrue(name, app.resources.getIdentifier(name, "drawable", app.packageName) != 0)
     }
 
     @Test
