@@ -439,7 +439,7 @@ class DashboardActivity : AppCompatActivity() {
                 if (activity.receiver == activity.userAccount ){
                     //From spot to user
                     fb.getSpot(activity.sender) { spot ->
-                        if(spot == null) return@getSpot
+                        if(spot == null || spot.spotAccount == "") return@getSpot
                         SpotPopupBinder(this, popupView, activityPopup)(spot)
                         val sender_image = popupView.findViewById<ImageView>(R.id.activitypopup_sender_image)
                         if(spot.spotImage == ""){
@@ -459,7 +459,7 @@ class DashboardActivity : AppCompatActivity() {
                 } else if (activity.sender == activity.userAccount) {
                     // From User to spot
                     fb.getSpot(activity.receiver) { spot ->
-                        if(spot == null) return@getSpot
+                        if(spot == null || spot.spotAccount == "") return@getSpot
                         SpotPopupBinder(this, popupView, activityPopup)(spot)
                         val receiver_image = popupView.findViewById<ImageView>(R.id.activitypopup_receiver_image)
                         if(spot.spotImage == ""){

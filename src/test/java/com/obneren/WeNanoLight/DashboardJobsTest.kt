@@ -183,14 +183,16 @@ class DashboardJobsTest {
         activity("a7", "charity", "nano_well", me.accountID, "Payout from the well", "+0.1 Nano", now - 600)
         db.collection("spots").document("nano_well").set(mapOf("spotAccount" to "nano_well", "isCharity" to true, "charityID" to "c1"))
         Fixtures.charity(bob.accountID, now.toLong(), now.toLong() + 86400)
+        // a business spot's payout: its account has no spots document
+        activity("a8", "spot", "nano_businessspot", me.accountID, "Payout at Nano Cafe", "+0.1 Nano", now - 700)
         val d = dashboard()
         val list = d.findViewById<RecyclerView>(R.id.activities_list)
-        waitFor("the feed") { list.adapter?.itemCount == 7 }
+        waitFor("the feed") { list.adapter?.itemCount == 8 }
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 4000)
         val titles = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.activity_title).text.toString() }
         assertEquals(listOf("Exchange started", "Became member of Corner", "Sent to bob", "Received from bob", "Payout from Fountain",
-            "Tip from Nano Cafe", "Payout from the well"), titles)
+            "Tip from Nano Cafe", "Payout from the well", "Payout at Nano Cafe"), titles)
         assertEquals("+1.5 Nano", list.getChildAt(3).findViewById<TextView>(R.id.activity_amount).text.toString())
 
         fun popupAfterTap(row: Int): View {
@@ -220,6 +222,9 @@ class DashboardJobsTest {
         other(4, "Fountain", "View Spot", SpothubActivity::class.java, R.drawable.active_spot)
         other(5, "Nano Cafe", "View Business", BusinessActivity::class.java, R.drawable.business_active)
         other(6, "Clean Water", "View Charity", CharityhubActivity::class.java, R.drawable.alien)
+        val noSpot = popupAfterTap(7)
+        assertEquals("Payout at Nano Cafe", noSpot.findViewById<TextView>(R.id.activitypopup_title).text.toString())
+        assertEquals("", text(noSpot, R.id.activitypopup_context_btn))
         val membership = popupAfterTap(1)
         assertEquals("Became member of Corner", membership.findViewById<TextView>(R.id.activitypopup_title).text.toString())
         assertEquals(View.GONE, membership.findViewById<View>(R.id.activitypopup_newtransaction_btn).visibility)
