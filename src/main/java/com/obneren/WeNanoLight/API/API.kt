@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonArrayRequest
@@ -21,6 +22,11 @@ import java.net.URL
 class API(var context: Context) {
 
     val TAG = API::class.java.simpleName
+
+    // Each request gets its own queue, stopped once the request has finished, so its dispatcher
+    // threads end with it.
+    private fun queue(context: Context): RequestQueue =
+        Volley.newRequestQueue(context).apply { addRequestFinishedListener<Any> { stop() } }
 
     fun getReq(url:String, IDToken: String,params:JSONObject,completion: (String?, VolleyError) -> Unit){
         var stringReq = object: JsonObjectRequest(
@@ -53,8 +59,9 @@ class API(var context: Context) {
             0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        // Each call builds its own request queue from the stored context rather than sharing one.
-        Volley.newRequestQueue(context).add(stringReq)
+        // Each call builds its own request queue from the stored context; queue() stops it once the
+        // request has finished.
+        queue(context).add(stringReq)
     }
 
     fun postReq2(url:String, IDToken: String,params:Map<String,Any>,completion: (String?, VolleyError) -> Unit){
@@ -86,7 +93,7 @@ class API(var context: Context) {
             0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        Volley.newRequestQueue(context).add(stringReq)
+        queue(context).add(stringReq)
     }
 
     fun postReqJson(url:String, IDToken: String,body:JSONObject,completion: (String?, VolleyError) -> Unit){
@@ -118,7 +125,7 @@ class API(var context: Context) {
             0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        Volley.newRequestQueue(context).add(stringReq)
+        queue(context).add(stringReq)
     }
 
     /**
@@ -169,7 +176,7 @@ class API(var context: Context) {
             0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        Volley.newRequestQueue(context).add(arrayReq)
+        queue(context).add(arrayReq)
     }
 
     fun getObjectReqChangeNow(url:String,completion: (JSONObject?, VolleyError) -> Unit){
@@ -196,7 +203,7 @@ class API(var context: Context) {
             0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        Volley.newRequestQueue(context).add(arrayReq)
+        queue(context).add(arrayReq)
     }
 
     fun postReqChangeNow(url:String, apiToken: String,params:Map<String,String>,completion: (String?, VolleyError) -> Unit){
@@ -227,7 +234,7 @@ class API(var context: Context) {
             0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        Volley.newRequestQueue(context).add(stringReq)
+        queue(context).add(stringReq)
     }
 
     // Blocking request; must be called off the main thread.
