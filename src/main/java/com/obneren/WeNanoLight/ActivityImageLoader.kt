@@ -23,15 +23,16 @@ class ActivityImageLoader (activity: Activity, view: View, storageRef: StorageRe
         var context = application!!.getApplicationContext()
         if(activity.imageType=="drawable") {
             var drawableVal=R.drawable.alien
-            // An empty name keeps the alien fallback. A name with no matching drawable makes
-            // getIdentifier return 0.
+            // An empty name keeps the alien fallback, and so does a name with no matching drawable
+            // (getIdentifier returns 0).
             if (activity.imageName != "") {
-                drawableVal =
+                val resId =
                     context.resources.getIdentifier(
                         activity.imageName.toString(),
                         "drawable",
                         context.getPackageName()
                     )
+                if (resId != 0) drawableVal = resId
             }
             view.findViewById<ImageView>(R.id.activitypopup_image).setImageResource(drawableVal)
         }else if(activity.imageType=="image"){
