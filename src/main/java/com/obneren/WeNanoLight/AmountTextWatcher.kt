@@ -20,17 +20,17 @@ class AmountTextWatcher(private val view: View) : TextWatcher {
             view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setSelection(pos + 1)
         }
 
-        // A leading "00" collapses to "0", with the cursor one left of the old end.
+        // A leading "00" loses one zero, with the cursor at the end.
         if (s.toString().startsWith("00")) {
-            view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setText("0")
-            view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setSelection(pos - 1)
+            view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setText(s.toString().substring(1))
+            view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setSelection(view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).text.length)
         }
 
         // A leading zero before a digit is dropped, e.g. "07" becomes "7".
         for (i in 1..10) {
             if (s.toString().startsWith("0" + i.toString())) {
-                view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setText(i.toString())
-                view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setSelection(pos - 1)
+                view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setText(s.toString().substring(1))
+                view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setSelection(view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).text.length)
             }
         }
     }
