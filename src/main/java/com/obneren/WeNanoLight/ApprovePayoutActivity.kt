@@ -137,10 +137,16 @@ class ApprovePayoutActivity() : AppCompatActivity(), Parcelable {
             RPCHelper.accountInfo(spot.spotAccount) { account ->
                 var accountBalance = BigDecimal(0)
                 if(account == null){
-
+                    standardPopup("Balance Unavailable", "Could not load the Spot balance", "Close")
+                    return@accountInfo
                 }else{
                     if(account.error != ""){
-
+                        // An account the node has not seen yet holds nothing, so it counts as a
+                        // zero balance.
+                        if(account.error != "Account not found"){
+                            standardPopup("Balance Unavailable", "Could not load the Spot balance: " + account.error, "Close")
+                            return@accountInfo
+                        }
                     }else{
                         val balance = account.balance
                         // The balance arrives in raw units, and moving the point 30 places turns
@@ -392,9 +398,13 @@ class ApprovePayoutActivity() : AppCompatActivity(), Parcelable {
                                 }
 
                             }else{
-                                // Nothing resets the button on this path, so it stays disabled and
-                                // reads "Processing".
+                                // The request could not be found, so the button is turned back on
+                                // to allow another try.
                                 Log.d("PAYOUTREQUEST", "RESPONSE3");
+                                standardPopup("Payout Failed", "The payout request could not be found", "Close")
+                                val button: Button = findViewById<View>(R.id.approve_payout_approve_btn) as Button
+                                button.text = "Approve Payout"
+                                button.isEnabled = true
                             }
 
                         }
@@ -483,7 +493,7 @@ class ApprovePayoutActivity() : AppCompatActivity(), Parcelable {
      */
     fun showAlertPopup(header: String, message: String, tag: String, btnTitle: String){
         val user = UserManager.user
-        if(user != null){
+        if(user != null && !isFinishing){
             val rootView = (window.decorView.rootView as ViewGroup)
             // The dim stays until the popup is dismissed, when the dismiss listener below clears
             // it.
