@@ -410,7 +410,7 @@ class BusinessActivity() : AppCompatActivity(), Parcelable {
                                     // The activity id is txHash plus the owner id, so the user's
                                     // record and the Spot's record for the same transaction get
                                     // distinct ids.
-                                    val activity = Activity(txHash + user.accountID,"",user.accountID,"business", user.accountID,receiverAccount, receiverUsername,message,"-${sendAmount} Nano", (System.currentTimeMillis()/1000).toDouble(),false,false,true, "Tipped ${sendAmount} Nano to ${business.title} $tipType","","")
+                                    val activity = Activity(txHash + user.accountID,"",user.accountID,"business", user.accountID,receiverAccount, receiverUsername,message,"-${sendAmount} Nano", (System.currentTimeMillis()/1000).toDouble(),false,false,true, "Tipped ${sendAmount} Nano to ${business.title}${if (tipType == "tipaccount") "" else " Spot"}","","")
                                     if(tipType == "Spot") {
                                         val businessActivity = Activity(txHash + business.ID,"",business.ID,"business", user.accountID,receiverAccount, "${user.nickName} tipped your Spot",message,"+${sendAmount} Nano", (System.currentTimeMillis()/1000).toDouble(),false,false,true, "${user.nickName} tipped your Spot ${sendAmount} Nano","","")
                                         fb.addActivityToDB(businessActivity)
