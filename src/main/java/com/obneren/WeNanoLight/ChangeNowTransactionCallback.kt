@@ -28,7 +28,7 @@ class ChangeNowTransactionCallback(private val exchangeActivity: ExchangeActivit
 
                 // Records the exchange in the user's activity history under the transaction id.
                 // The timestamp is in whole Unix seconds (milliseconds divided by 1000).
-                val activity = Activity(transaction.id, "", user.accountID, "changeNowExchange", user.accountID, transaction.payoutAddress, "Bought Nano", "Sent ${transaction.amount} ${transaction.fromCurrency} to ChangeNOW", "", System.currentTimeMillis()/1000.0, false, false, true, "Sent ${transaction.amount} Nano to ChangeNOW", "", "")
+                val activity = Activity(transaction.id, "", user.accountID, "changeNowExchange", user.accountID, transaction.payoutAddress, "Bought Nano", "Sent ${transaction.amount} ${transaction.fromCurrency} to ChangeNOW", "", System.currentTimeMillis()/1000.0, false, false, true, "Sent ${transaction.amount} ${transaction.fromCurrency} to ChangeNOW", "", "")
                 exchangeActivity.fb.addActivityToDB(activity)
             } else {
                 val statusLabel = exchangeActivity.findViewById<TextView>(R.id.exchange_status_label)
