@@ -11,6 +11,7 @@ import com.obneren.WeNanoLight.Models.Charity
 import java.util.Currency
 import java.util.Locale
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class CharityUpdateListener(private val activity: CharityhubActivity) : (ListenerRegistration?, Charity?) -> Unit {
@@ -54,14 +55,19 @@ class CharityUpdateListener(private val activity: CharityhubActivity) : (Listene
                     API(activity).sendGetRequest("https://api.moonpay.io/v3/currencies/nano/bid_price?apiKey=YOUR_MOONPAY_API_KEY") {
                         // A null response leaves the goal label and donate button unchanged.
                         if (it != null) {
-                            val json = JSONObject(it)
-                            // When the response lacks the charity's currency, the USD price is
-                            // used instead.
-                            if (json.has(currency)) {
-                                bidPrice = json.getDouble(currency)
-                            } else {
-                                bidPrice = json.getDouble("USD")
-                                currency = Currency.getInstance(Locale.US).toString()
+                            try {
+                                val json = JSONObject(it)
+                                // When the response lacks the charity's currency, the USD price is
+                                // used instead.
+                                if (json.has(currency)) {
+                                    bidPrice = json.getDouble(currency)
+                                } else {
+                                    bidPrice = json.getDouble("USD")
+                                    currency = Currency.getInstance(Locale.US).toString()
+                                }
+                            } catch (e: JSONException) {
+                                Log.e("CHARITY", "Could not read bid price", e)
+                                return@sendGetRequest
                             }
 
                             // For example, a goal of 500 at a bid price of 2.5 means 200 Nano are
