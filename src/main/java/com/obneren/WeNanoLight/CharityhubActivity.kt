@@ -99,8 +99,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
     var reportedMessages : ArrayList<String> = ArrayList<String>()
     var spotListener : ListenerRegistration? = null
     /**
-     * Scale factor of the previous pinch event, compared against the next one to choose the
-     * direction.
+     * Scale factor of the previous pinch event.
      */
     private var oldPinchScale : Float = 1f
     lateinit var currentPhotoPath: String
@@ -145,14 +144,14 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
     constructor(parcel: Parcel) : this() {
         spotAnnotation = parcel.readParcelable(SpotAnnotation::class.java.classLoader)!!
         spotChat = parcel.readParcelable(SpotChat::class.java.classLoader)!!
-        spotChatSubscription = parcel.readParcelable(SpotChatSubscription::class.java.classLoader)
         charity = parcel.readParcelable(Charity::class.java.classLoader)!!
+        spotChatSubscription = parcel.readParcelable(SpotChatSubscription::class.java.classLoader)
     }
 
     /**
      * All setup, including the lateinit spotAnnotation, spotChat and charity, happens only when a
-     * user is signed in. onStart, onResume and the other callbacks read spotAnnotation directly,
-     * so they rely on this branch having run.
+     * user is signed in. onStart, onRestart and onResume return early when this branch has not
+     * run.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -255,6 +254,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
      */
     override fun onStart() {
         super.onStart()
+        if (!::spotAnnotation.isInitialized) return
         updateStyle()
         WeNanoApp.currentSpotChat = spotAnnotation.spot.spotAccount
     }
@@ -265,6 +265,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
      */
     override fun onRestart() {
         super.onRestart()
+        if (!::spotAnnotation.isInitialized) return
         updateStyle()
         WeNanoApp.currentSpotChat = spotAnnotation.spot.spotAccount
 
@@ -272,6 +273,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
 
     override fun onResume() {
         super.onResume()
+        if (!::spotAnnotation.isInitialized) return
         updateStyle()
         WeNanoApp.currentSpotChat = spotAnnotation.spot.spotAccount
     }
@@ -399,6 +401,7 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
         // stays the background.
         fb.listenToSpotMedia(spotAnnotation.spot) { listener, content ->
             Log.d("MEDIASCOUNT!", content.size.toString())
+            if (mediaListener !== listener) mediaListener?.remove()
             mediaListener = listener
             medias = ArrayList(medias.filter { m -> content.none { it.ID == m.ID } } + content)
             if (medias.size > 0 && spotAnnotation.spot.spotImage == "") {
@@ -701,18 +704,19 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
         findViewById<VideoView>(R.id.charityhub_background_video).setOnPreparedListener(LoopingOffPreparedListener)
 
         val pinchListener = object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
-            // This is the listener's own copy of the overlay alpha, read once when handleListeners
-            // runs. It is pushed to the view on every scale event but never re-read from it, so
-            // alpha set elsewhere (the 0.9 reset in gallery mode) is not seen here.
+            // This is the listener's own copy of the overlay alpha. It is re-read from the view at
+            // the start of every scale event, so alpha set elsewhere (the 0.9 reset in gallery
+            // mode) is seen here.
             var alpha = findViewById<View>(R.id.charityhub_alpha_layer_view).alpha
 
             override fun onScale(detector: ScaleGestureDetector): Boolean {
+                alpha = findViewById<View>(R.id.charityhub_alpha_layer_view).alpha
 
                 // ScaleGestureDetector reports each factor relative to the previous event, so this
-                // compares each step with the last one. A shrinking step (pinch in) darkens the
+                // compares each step with 1. A shrinking step (pinch in) darkens the
                 // overlay by 0.02 and a growing step lightens it. Starting at 0.9, five outward
                 // steps give 0.8.
-                if (detector.getScaleFactor() < oldPinchScale) {
+                if (detector.getScaleFactor() < 1f) {
                     alpha += 0.02f
                 } else {
                     alpha -= 0.02f
