@@ -159,8 +159,8 @@ class ChatlistActivity:  AppCompatActivity() {
                 fb.getModdedSpots( ) { moddedSpots ->
                     if (moddedSpots.size == 0){
                         // No moderated spots, so tempmodChats is empty and the list holds only the
-                        // subscribed chats, newest first. This branch attaches the adapter without
-                        // checking which chip is selected.
+                        // subscribed chats, newest first. The adapter is attached only if the spot
+                        // chats chip is still checked.
                         this.spotChats =  ArrayList((tempmodChats +  spotChats).sortedByDescending { it.lastMessageTime })
                         spotChatAdapter = SpotchatList( this.spotChats )
                         spotChatAdapter.setOnItemClick {
@@ -209,8 +209,10 @@ class ChatlistActivity:  AppCompatActivity() {
                             }
 
                         }
-                        findViewById<RecyclerView>(R.id.chatlist_recycleview).adapter = spotChatAdapter
-                        findViewById<RecyclerView>(R.id.chatlist_recycleview).adapter?.notifyDataSetChanged()
+                        if (findViewById<ChipGroup>(R.id.chatlist_selection_cg).getCheckedChipId() == findViewById<Chip>(R.id.chatlist_selection_spotchats).id) {
+                            findViewById<RecyclerView>(R.id.chatlist_recycleview).adapter = spotChatAdapter
+                            findViewById<RecyclerView>(R.id.chatlist_recycleview).adapter?.notifyDataSetChanged()
+                        }
 
                     }else {
                         for (modchat in moddedSpots) {
