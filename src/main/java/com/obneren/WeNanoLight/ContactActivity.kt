@@ -192,10 +192,18 @@ class ContactActivity() : AppCompatActivity(), Parcelable {
                 fb.removeContactToUser(person.account)
                 isContact = false
                 contact_togglecontact_btn.text = "Add As Contact"
+                contact_status_text.text = "You are not mutual contacts"
             } else {
                 fb.addContactToUser(person.account)
                 isContact = true
                 contact_togglecontact_btn.text = "Remove From Contacts"
+                fb.contactIsMutual(person.account) { contactIsMutual ->
+                    if (contactIsMutual) {
+                        contact_status_text.text = "You are mutual contacts"
+                    } else {
+                        contact_status_text.text = "You are not mutual contacts"
+                    }
+                }
             }
         }
 
