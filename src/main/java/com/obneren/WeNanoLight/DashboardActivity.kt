@@ -270,6 +270,7 @@ class DashboardActivity : AppCompatActivity() {
             if(!fromMap){
                 val intent = Intent(this, NanoSpotsMapsActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or
+                        Intent.FLAG_ACTIVITY_NEW_TASK or
                         Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 startActivity(intent)
             } else finish()
@@ -421,7 +422,9 @@ class DashboardActivity : AppCompatActivity() {
                         } else {
                             val reference = storageRef.child(person.imageSmall)
                             val ONE_MEGABYTE: Long = 1024 * 1024
-                            reference.getBytes(ONE_MEGABYTE).addOnSuccessListener {
+                            reference.getBytes(ONE_MEGABYTE).addOnSuccessListener { img ->
+                                val bmp = BitmapFactory.decodeByteArray(img, 0, img.size)
+                                receiver_image.setImageBitmap(bmp)
                                 transactionBtn.text = "💸 -${balance} Nano ⭢ ${person.nickName}"
                             }.addOnFailureListener {
                                 val noimage = resources.getIdentifier(person.avatarKey.toLowerCase(), "drawable", packageName)
