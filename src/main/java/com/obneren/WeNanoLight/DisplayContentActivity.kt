@@ -342,8 +342,10 @@ class DisplayContentActivity() : AppCompatActivity(), Parcelable{
                                         finish()
                                     }
                                 }
-                            }?.addOnFailureListener {
-                                // Failures are ignored
+                            }?.addOnFailureListener { error ->
+                                // Failures are logged and reported on the info label.
+                                Log.d("DISPLAYCONTENT", "Picture upload failed", error)
+                                getInfoLabel().text = "Your picture could not be uploaded. Please try again."
                             }
                         }
                     }
@@ -353,6 +355,7 @@ class DisplayContentActivity() : AppCompatActivity(), Parcelable{
                     // propagates.
                     android.util.Log.d("RUNNING ACT", "4")
                     error.printStackTrace()
+                    getInfoLabel().text = "Your picture could not be read. Please try another one."
                 }
             }
         }
@@ -492,8 +495,10 @@ class DisplayContentActivity() : AppCompatActivity(), Parcelable{
                                 finish()
                             }
                         }
-                    }?.addOnFailureListener {
-                        // Failures are ignored
+                    }?.addOnFailureListener { error ->
+                        // Failures are logged and reported on the info label.
+                        Log.d("DISPLAYCONTENT", "Video upload failed", error)
+                        getInfoLabel().text = "Your video could not be uploaded. Please try again."
                     }
                 }
             }
