@@ -19,7 +19,7 @@ class DonationAuthCallback(val activity: SpothubModroomActivity,
         if (authenticated) {
             activity.transactionHelper.send(user.accountID,
                 activity.spotAnnotation.spot.spotAccount,
-                BigDecimal(amountNano),
+                BigDecimal.valueOf(amountNano),
                 NanoKeys.createPrivateKey(seed, 0),
                 DonationSendCallback(this))
         } else {
