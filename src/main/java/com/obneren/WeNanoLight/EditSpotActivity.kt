@@ -104,12 +104,12 @@ class EditSpotActivity(): AppCompatActivity(), Parcelable, OnMapReadyCallback {
         mapView?.isClickable = false
 
         setUpValidator()
+        updateStyle()
+        handleListeners()
     }
 
     override fun onStart() {
         super.onStart()
-        updateStyle()
-        handleListeners()
 
     }
 
@@ -244,7 +244,7 @@ class EditSpotActivity(): AppCompatActivity(), Parcelable, OnMapReadyCallback {
             spot.removed = true
             fb.updateSpot(spot)
 
-            showAlertPopup("Refund processing", "Your refund is now processing. The spot has also" +
+            showAlertPopup("Refund processing", "Your refund is now processing. The spot has also " +
                     "been removed from the map", tag = "", btnTitle = "Close")
         }
     }
@@ -294,7 +294,7 @@ class EditSpotActivity(): AppCompatActivity(), Parcelable, OnMapReadyCallback {
             spot.removed = true
             fb.updateSpot(spot)
 
-            showAlertPopup("Spot Removed", "The spot has is" +
+            showAlertPopup("Spot Removed", "The spot has is " +
                     "now removed from the map", tag = "", btnTitle = "Close")
         }
     }
@@ -459,7 +459,7 @@ class EditSpotActivity(): AppCompatActivity(), Parcelable, OnMapReadyCallback {
         val coord = LatLng(lat, lng)
         map.moveCamera(
             CameraUpdateFactory.newLatLngZoom(coord,
-                16 - (log((spot.distancePayout / 500).toDouble() * 4, 2.0))
+                (16 - (log(2.0 * (spot.distancePayout / 500.0), 2.0))).coerceAtLeast(13.0)
                     .toFloat()))
 
         map.addMarker(MarkerOptions()
@@ -508,14 +508,14 @@ class EditSpotActivity(): AppCompatActivity(), Parcelable, OnMapReadyCallback {
         val lng = spot.longitude
         val coord = LatLng(lat, lng)
 
-        // The circle starts at radius 0. The range field's watcher sets its real radius in meters.
+        // The circle starts at the Spot's range. The range field's watcher updates its radius in meters.
         val circle = map.addCircle(
             CircleOptions()
                 .center(coord)
                 .strokeColor(Color.parseColor("#40CABC5D"))
                 .strokeWidth(1F)
                 .fillColor(Color.parseColor("#40CABC5D"))
-                .radius(0.0))
+                .radius(spot.distancePayout.toDouble()))
 
         // Each change to the range field resizes the circle and re-zooms the map.
         findViewById<EditText>(R.id.spotedit_range_et).addTextChangedListener(ShowRangeTextWatcher(circle, map, coord))
