@@ -48,12 +48,13 @@ class ExchangeRangeCallback(private val activity: ExchangeActivity,
             Log.d(activity.tag, "Max: $fetchedMaxAmount, Min: $fetchedMinAmount")
 
             val amountString = amountET.text.toString()
+            val amountDouble = try { amountString.toDouble() } catch (e: NumberFormatException) { null }
 
             // An amount already entered gets a fresh estimate. Estimates always go from NANO to
             // the selected currency.
-            if (amountString.isNotEmpty()) {
+            if (amountDouble != null) {
 
-                activity.changeNow.getEstimatedAmount(nanoCurrency, currency.element!!, "standard" , amountString.toDouble(), "direct") { amount ->
+                activity.changeNow.getEstimatedAmount(nanoCurrency, currency.element!!, "standard" , amountDouble, "direct") { amount ->
                     val amountTextView = activity.findViewById<EditText>(R.id.exchange_receive_amount)
                     amountTextView.setText("$amount ${activity.toTicker} - (estimated amount)")
 
