@@ -76,7 +76,15 @@ class ExchangeSwapClickListener internal constructor(private val activity: Excha
                 val receiveAddressET = activity.findViewById<EditText>(R.id.exchange_receive_address)
                 val receiveAddress = receiveAddressET.text.toString()
 
-                // With an empty receive address, nothing is sent and no message is shown.
+                // With an empty receive address, nothing is sent and a message is shown.
+                if (receiveAddress.isEmpty()) {
+
+                    val statusLabel = activity.findViewById<TextView>(R.id.exchange_status_label)
+                    statusLabel.text = "Enter a receive address"
+                    view.isClickable = true
+                    return@getBalance
+                }
+
                 if (receiveAddress.isNotEmpty()) {
 
                     // The address is checked against the target currency's ticker. An invalid
