@@ -14,15 +14,21 @@ class ActivitiesEventListener(val helper: FirebaseHelper, val allActivities: Ref
                               val activityIterate: Ref.IntRef, val completion: ((ArrayList<Activity>, ListenerRegistration?) -> Unit),
                               val listener: Ref.ObjectRef<ListenerRegistration?>) : EventListener<QuerySnapshot> {
     override fun onEvent(snapshot: QuerySnapshot?, error: FirebaseFirestoreException?) {
-        // Reset on every event so results from an earlier snapshot are not mixed in; the callbacks
-        // compare sizes against the current snapshot only.
+        // Reset on every event so results from an earlier snapshot are not mixed in; each snapshot's
+        // callbacks get their own list and counter and compare sizes against that snapshot only.
         allActivities.element = ArrayList()
         activityIterate.element = 0
         if (snapshot != null) {
             if (!snapshot.isEmpty) {
+                val eventActivities = Ref.ObjectRef<ArrayList<Activity>>()
+                eventActivities.element = allActivities.element
+                // Once a newer snapshot has started its own list, this snapshot's late result is dropped.
+                val eventListener = ActivitiesEventListener(helper, eventActivities, Ref.IntRef(), { activities, registration ->
+                    if (allActivities.element === eventActivities.element) completion(activities, registration)
+                }, listener)
                 for (document in snapshot.documents) {
                     val activity = helper.getActivity(document)
-                    helper.getImageToActivity(activity, ActivityImageCallback(this, snapshot))
+                    helper.getImageToActivity(activity, ActivityImageCallback(eventListener, snapshot))
                 }
             } else {
                 // An empty result completes at once with an empty list and the registration.
