@@ -11,7 +11,8 @@ internal class ContactActivitiesListener(private val helper: FirebaseHelper, pri
     override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
         // The listener can fire again on every change, so the list and counter restart from empty
         // for each event.
-        allActivities.element = arrayListOf()
+        val eventActivities = arrayListOf<Activity>()
+        allActivities.element = eventActivities
         activityIterate.element = 0
 
         if (snapshot != null) {
@@ -21,6 +22,8 @@ internal class ContactActivitiesListener(private val helper: FirebaseHelper, pri
                 for (document in snapshot.documents) {
                     helper.getActivity(document).also { it: Activity ->
                         helper.getImageToActivity(it) { activityFromImage ->
+                            // Lookups started by an earlier event no longer count once a newer event has begun.
+                            if (allActivities.element !== eventActivities) return@getImageToActivity
                             activityIterate.element++
                             if (it.sender == person.account || it.receiver == person.account) {
                                 allActivities.element.add(activityFromImage)
