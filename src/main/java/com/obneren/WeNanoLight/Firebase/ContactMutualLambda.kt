@@ -15,7 +15,7 @@ internal class ContactMutualLambda(private val helper: FirebaseHelper, private v
             // Path is people/{contactAccount}/contacts/{user.accountID}, the reverse direction of
             // the first lookup.
             val contactRef =  helper.db.collection("people").document(contactAccount).collection("contacts").document(user.accountID)
-            contactRef.get().addOnSuccessListener(ContactMutualListener(this))
+            contactRef.get().addOnSuccessListener(ContactMutualListener(this)).addOnFailureListener { completion(false) }
 
         } else {
 
