@@ -181,7 +181,7 @@ class FirebaseHelper {
         // a growing list several times.
         onSuccessListener = OnSuccessListener { documents ->
 
-            handleSpotsDocuments(documents, completion, allSpots)
+            handleSpotsDocuments(documents, {}, allSpots)
             Log.d(TAG, "We are completing " + allSpots.size + " spots")
             completion(allSpots)
             if (documents.isEmpty) {
@@ -198,8 +198,8 @@ class FirebaseHelper {
 
             // The next page begins after the last document seen so far, so each spot is read once
             // per pass.
-            val spotsQuery: Query = initialSpotsQuery
-                .startAfter(completeLastDocumentSnapshot!!)
+            val spotsQuery: Query = completeLastDocumentSnapshot?.let { initialSpotsQuery.startAfter(it) }
+                ?: initialSpotsQuery
             if (continueQuerying) {
                 Log.d(TAG, "I should continue querying here")
                 // The listener passes itself on to the next page's query, which is why it is held
@@ -3225,10 +3225,8 @@ class FirebaseHelper {
         val mediaRef = db.collection("spots").document(spotMedia.spot.spotAccount)
             .collection("gallery").document(spotMedia.ID)
 
-        // Every update resets likes, amountTipped and reports to zero.
-        mediaRef.update(mapOf("likes" to 0,
-            "amountTipped" to 0.0,
-            "reports" to 0,
+        // Likes, amountTipped and reports keep their stored values.
+        mediaRef.update(mapOf(
             "description" to spotMedia.description,
             "pending" to spotMedia.pending,
             "approved" to spotMedia.approved,
@@ -3369,14 +3367,15 @@ class FirebaseHelper {
 
         pendingMediaQuery.get().addOnSuccessListener{querySnapshot ->
 
-            val outputCount = querySnapshot.size()
+            var outputCount = querySnapshot.size()
 
             // Completion fires once every document has been converted, i.e. when the list size
-            // reaches the query size. An empty result never calls completion.
+            // reaches the query size less the documents that gave no media. An empty result never
+            // calls completion.
             for(mediaDoc in querySnapshot) {
 
                 getMediaDoc(mediaDoc){ media ->
-                    pendingList.add(media!!)
+                    if (media != null) pendingList.add(media) else outputCount--
 
                 // This check sits inside the getMediaDoc callback, so it runs after each item is
                 // added.
@@ -3395,14 +3394,14 @@ class FirebaseHelper {
 
         approvedMediaQuery.get().addOnSuccessListener{querySnapshot ->
 
-            val outputCount = querySnapshot.size()
+            var outputCount = querySnapshot.size()
 
-            // Completion fires once the list size reaches the query size, so an empty result never
-            // calls it.
+            // Completion fires once the list size reaches the query size less the documents that
+            // gave no media, so an empty result never calls it.
             for(mediaDoc in querySnapshot){
 
                 getMediaDoc(mediaDoc){ media ->
-                    approvedList.add(media!!)
+                    if (media != null) approvedList.add(media) else outputCount--
                     if(approvedList.count() == outputCount)completion(approvedList)
                 }
             }
@@ -3418,14 +3417,14 @@ class FirebaseHelper {
 
         bannedMediaQuery.get().addOnSuccessListener{querySnapshot ->
 
-            val outputCount = querySnapshot.size()
+            var outputCount = querySnapshot.size()
 
-            // Completion fires once the list size reaches the query size, so an empty result never
-            // calls it.
+            // Completion fires once the list size reaches the query size less the documents that
+            // gave no media, so an empty result never calls it.
             for(mediaDoc in querySnapshot){
 
                 getMediaDoc(mediaDoc){ media ->
-                    bannedList.add(media!!)
+                    if (media != null) bannedList.add(media) else outputCount--
                     if(bannedList.count() == outputCount)completion(bannedList)
                 }
             }
