@@ -9,7 +9,7 @@ class GetAllActivitiesImageCallback(val listener: GetAllActivitiesListener, val 
         listener.allActivities.add(activityImageData)
 
         // The counter rises per document before each image fetch, not per finished image.
-        if(listener.activityIterate.element == documents.size()){
+        if(listener.allActivities.size == documents.size()){
 
             listener.completion(listener!!.allActivities)
         }
