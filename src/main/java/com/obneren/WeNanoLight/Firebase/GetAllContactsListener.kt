@@ -26,6 +26,12 @@ class GetAllContactsListener(val helper: FirebaseHelper, val completion: (java.u
                     var account = (i.get("account") as? String) ?: ""
                     // Every fetch gets the same counter instance.
                     peopleRef.document(account).get().addOnSuccessListener(GetAllContactsDocumentListener(this, remainingContacts))
+                        .addOnFailureListener {
+                            remainingContacts.element -= 1
+                            if (remainingContacts.element == 0) {
+                                completion(contacts)
+                            }
+                        }
 
 
 
