@@ -15,7 +15,7 @@ class PendingBlocksEventListener(val helper: FirebaseHelper,
                                  val pendingBlocks: Ref.ObjectRef<ArrayList<PendingBlock>>) :
         EventListener<QuerySnapshot> {
     override fun onEvent(snapshot: QuerySnapshot?, error: FirebaseFirestoreException?) {
-        // A null snapshot produces no completion call at all.
+        // A null snapshot reports an empty list.
         if (snapshot != null) {
             if (!snapshot.isEmpty) {
                 // A fresh list for each non-empty snapshot, shared with every callback through
@@ -24,10 +24,9 @@ class PendingBlocksEventListener(val helper: FirebaseHelper,
                 // counts the handled documents to find out when all are done
                 val iterate = Ref.IntRef()
                 iterate.element = 0
-                // Only ADDED changes trigger lookups; modified and removed documents are ignored.
-                for (change in snapshot.documentChanges) {
-                    if (change.type == DocumentChange.Type.ADDED) {
-                        val document = change.document
+                // Every document in the snapshot triggers a lookup.
+                for (document in snapshot.documents) {
+                    run {
                         val blockHash = document["blockHash"]
                                 // Missing fields become empty strings and are still sent to
                                 // blockInfo.
@@ -46,10 +45,12 @@ class PendingBlocksEventListener(val helper: FirebaseHelper,
                     }
                 }
             } else {
-                // The list is not reset here, so an empty snapshot returns whatever blocks the
-                // previous snapshot collected.
+                // The list is reset here, so an empty snapshot returns no blocks.
+                pendingBlocks.element = ArrayList()
                 completion(pendingBlocks.element)
             }
+        } else {
+            completion(ArrayList())
         }
     }
 }
