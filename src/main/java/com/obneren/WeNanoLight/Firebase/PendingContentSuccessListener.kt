@@ -21,16 +21,18 @@ internal class PendingContentSuccessListener<TResult>(
         } else {
             val documents = querySnapshot.documents
             val iterator = documents.iterator()
+            var resolved = 0
             while (iterator.hasNext()) {
                 val element = iterator.next()
 
                 helper.getMediaDoc(element) { media ->
+                    resolved++
                     if (media != null) {
                         (pendingContent.element as ArrayList<SpotMedia>).add(media)
                     }
                     // Checked in each callback since lookups finish in any order; completion fires
-                    // when list size reaches the document count.
-                    if ((pendingContent.element as ArrayList<SpotMedia>).size
+                    // when the number of finished lookups reaches the document count.
+                    if (resolved
                         == querySnapshot.documents.size
                     ) {
                         completion(pendingContent.element as ArrayList<SpotMedia>)
