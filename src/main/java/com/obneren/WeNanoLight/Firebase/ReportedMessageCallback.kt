@@ -15,6 +15,23 @@ class ReportedMessageCallback (val listener: ReportedMessagesSuccessListener, va
     override fun invoke(message: SpotMessage?) {
         if (message != null) {
             listener.helper.getPersonFromDB(accountID, PersonCallback(message))
+        } else if (markDone(documents)) {
+            listener.completion(listener.reports.element)
+        }
+    }
+
+    companion object {
+        private val processed = java.util.IdentityHashMap<QuerySnapshot, Int>()
+
+        private fun markDone(documents: QuerySnapshot): Boolean = synchronized(processed) {
+            val count = (processed[documents] ?: 0) + 1
+            if (count == documents.documents.size) {
+                processed.remove(documents)
+                true
+            } else {
+                processed[documents] = count
+                false
+            }
         }
     }
 
@@ -26,10 +43,10 @@ class ReportedMessageCallback (val listener: ReportedMessagesSuccessListener, va
         override fun invoke(person: Person?) {
             if (person != null) {
                 listener.reports.element.add(SpotReport(reportID, listener.spot, spotMessage, person, timeOfReport, report, moderated))
-                // Completes once a report has been collected for every document
-                if (listener.reports.element.size == documents.documents.size) {
-                    listener.completion(listener.reports.element)
-                }
+            }
+            // Completes once every document has been handled
+            if (markDone(documents)) {
+                listener.completion(listener.reports.element)
             }
         }
     }
