@@ -8,14 +8,14 @@ class AccountValidator {
             return "$account@mail.example"
         }
         @JvmStatic fun isAccountValid(account: String): Boolean {
-            val accountCharSet = "[a-z13456789]".toRegex()
-            val hasValidChars = accountCharSet.containsMatchIn(account)
+            val accountCharSet = "(nano_|xrb_)[a-z13456789]+".toRegex()
+            val hasValidChars = accountCharSet.matches(account)
             var hasPrefix = false
             // Legacy "xrb_" addresses are one character shorter than "nano_" ones
             var expectedLength = ACCOUNT_LENGTH
-            if (account.contains("nano_".toRegex()) || account.contains("xrb_".toRegex())) {
+            if (account.startsWith("nano_") || account.startsWith("xrb_")) {
                 hasPrefix = true
-                if (account.contains("xrb_".toRegex())) {
+                if (account.startsWith("xrb_")) {
                     expectedLength = 64
                 }
             }
