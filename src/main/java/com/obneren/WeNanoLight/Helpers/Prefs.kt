@@ -276,7 +276,7 @@ class Prefs(context: Context) {
     }
 
     fun getUserProfile(): FirebaseUser? {
-        return valueFromJson(sharedPrefs.getString(KEY_USER_PROFILE, "")) as FirebaseUser?
+        return valueFromJson(sharedPrefs.getString(KEY_USER_PROFILE, "")) as? FirebaseUser
     }
 
     fun setUserProfile(value: FirebaseUser?) {
