@@ -13,9 +13,9 @@ class SpotHelper {
     companion object {
         fun getSpotAnnotations(androidID:String, spot: Spot, userLocation: LatLng?, completion: (SpotAnnotation) -> Unit) {
             getPublicSpotAnnotationsWithPayoutStatus(androidID, listOf(spot), userLocation) {
-                // Expects the single spot to survive the display filters below, since only the
-                // first entry of the result is read.
-                completion(it[0])
+                // Only the first entry of the result is read; if the single spot does not survive
+                // the display filters below, completion is not called.
+                it.firstOrNull()?.let { annotation -> completion(annotation) }
             }
         }
 
@@ -163,12 +163,12 @@ class SpotHelper {
 
         /**
          * Calls completion exactly once, synchronously. For example, with daysBetweenPayout 2 the
-         * wait is 172000 s, so a payout 100000 s ago gives WaitForPayout with 72000.
+         * wait is 172800 s, so a payout 100000 s ago gives WaitForPayout with 72800.
          */
         fun checkAllSpotsForRecentPayout(spot: Spot, payouts: ArrayList<SpotPayOut>, completion: (Boolean, String, Double) -> Unit) {
             //Verify with last payout:
 
-            val payoutPeriod = 86000 //One day in seconds: 86400
+            val payoutPeriod = 86400 //One day in seconds: 86400
             // Epoch seconds, compared against payout times in the same unit.
             val currentTimestamp = System.currentTimeMillis() / 1000
 
