@@ -163,7 +163,7 @@ class TransactionHelper(val context: Context) {
         // match the account.
         val privateKey = NanoKeys.createPrivateKey(seed, 0)
 
-        // If the block is not pending, completion is never called.
+        // If the block is not pending, completion gets a "Not Pending" error.
         nodeRequest.isPending(pendingBlockHash) { isPending ->
             if (isPending) {
                 nodeRequest.blockInfo(pendingBlockHash) { blockInfo ->
@@ -248,6 +248,8 @@ class TransactionHelper(val context: Context) {
                         }
                     }
                 }
+            } else {
+                completion(ReceiveResponse(false, null, "Not Pending"))
             }
         }
 
@@ -256,12 +258,12 @@ class TransactionHelper(val context: Context) {
     fun blocksToPendingBlocks(blocks: ArrayList<String>,  completion: (ArrayList<PendingBlock>) -> Unit){
         val blocksResponse = arrayListOf<PendingBlock>()
 
-        // The counter goes up in the loop and is checked in each callback. With an empty list the
+        // The counter goes up and is checked in each callback. With an empty list the
         // loop never runs, so completion is never called.
         var blockIterate = 0
         for (block in blocks) {
-            blockIterate += 1
             nodeRequest.blockInfo(block){ blockResponse ->
+                blockIterate += 1
 
                 // Continue even if connection slow
                 if (blockResponse != null) {
