@@ -193,7 +193,7 @@ class ListItemActivity : AppCompatActivity, Parcelable {
                     etTitle.isEnabled = false
 
                     /*set description disabled*/
-                    val etDes = findViewById<TextView>(R.id.add_marketitem_description)
+                    val etDes = findViewById<EditText>(R.id.add_marketitem_shortdescription_et)
                     etDes.isEnabled = false
 
                     /*set price disabled*/
@@ -268,13 +268,15 @@ class ListItemActivity : AppCompatActivity, Parcelable {
                 var selection = price.text.length
                 if (editable.toString() == ".") {
                     price.setText("0.")
-                    price.setSelection(selection - 1)
+                    price.setSelection(price.text.length)
                 }
 
-                // Any run of leading zeros collapses to "0". For example, "00" becomes "0".
+                // Leading zeros are dropped, keeping one "0" before a decimal point or when nothing
+                // else remains. For example, "00" becomes "0".
                 if (editable.toString().startsWith("00")) {
-                    price.setText("0")
-                    price.setSelection(selection - 1)
+                    val trimmed = editable.toString().trimStart('0')
+                    price.setText(if (trimmed.isEmpty() || trimmed.startsWith(".")) "0$trimmed" else trimmed)
+                    price.setSelection(price.text.length)
                 }
 
                 // A leading zero followed by 1..10 is replaced by that number
@@ -444,9 +446,11 @@ class ListItemActivity : AppCompatActivity, Parcelable {
             val user = UserManager.user
             if (user != null) {
                 val amountPayed = 0.001
+                btn.isEnabled = false
                 // The balance is checked before any payment. If it is too low, the popup stays
                 // open and only the status text changes.
                 nodeRequest.accountInfo(user.accountID) {
+                    btn.isEnabled = true
                     if (it != null && it.error == "") {
                         if (it.balanceNANO < amountPayed) {
                             val status = findViewById<TextView>(R.id.add_marketitem_status)
