@@ -102,6 +102,7 @@ class LocationHelper(private var activity: Activity){
         }
         checkPermissionsBeforeExecutingFuntion(
             {
+                replaceLocationCallback(locationCallback)
                 LocationServices.getFusedLocationProviderClient(activity)
                     .requestLocationUpdates(
                         locationRequest,
@@ -131,6 +132,7 @@ class LocationHelper(private var activity: Activity){
             }
             checkPermissionsBeforeExecutingFuntion(
                 {
+                    replaceLocationCallback(locationCallback)
                     LocationServices.getFusedLocationProviderClient(activity)
                         .requestLocationUpdates(
                             locationRequest,
@@ -139,6 +141,11 @@ class LocationHelper(private var activity: Activity){
                         )
                 }
             )
+    }
+
+    private fun replaceLocationCallback(callback: LocationCallback) {
+        locationCallback?.let { LocationServices.getFusedLocationProviderClient(activity).removeLocationUpdates(it) }
+        locationCallback = callback
     }
 
     /**
