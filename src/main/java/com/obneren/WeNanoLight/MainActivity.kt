@@ -85,6 +85,7 @@ class MainActivity : AppCompatActivity() {
                 try {
                     val seed = WeNanoApp.sPrefs.seed
                     // With no stored seed, or an empty derived password, no auth request is made.
+                    var requested = false
                     if(seed != null) {
                         // Sign-in later works only if the same seed yields the same password that
                         // was used at sign-up.
@@ -95,7 +96,14 @@ class MainActivity : AppCompatActivity() {
                             // Stored as soon as the request starts, before it completes.
                             // intentNextScreen overwrites it after a successful auth.
                             WeNanoApp.sPrefs.account=account
+                            requested = true
                         }
+                    }
+                    if (!requested) {
+                        progressBar.visibility = View.INVISIBLE
+                        findViewById<TextView>(R.id.warning_text).text =
+                            getString(R.string.authentication_failed)
+                        showAlertText(true)
                     }
                 }
                 catch (e: Exception)
