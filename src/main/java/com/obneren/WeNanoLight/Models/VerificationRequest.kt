@@ -31,7 +31,8 @@ data class VerificationRequest(
         parcel.readDouble(),
         parcel.readInt() != 0,
         parcel.readString()!!,
-        parcel.readInt() != 0
+        parcel.readInt() != 0,
+        parcel.readString()!!
     )
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -47,6 +48,7 @@ data class VerificationRequest(
         parcel.writeInt(if (includesContent) 1 else 0)
         parcel.writeString(contentID)
         parcel.writeInt(if (isFallback) 1 else 0)
+        parcel.writeString(pictureValidateMTurk)
     }
 
     override fun describeContents(): Int {
