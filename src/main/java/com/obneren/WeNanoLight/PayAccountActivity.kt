@@ -149,7 +149,7 @@ class PayAccountActivity : AppCompatActivity() {
                     return@setOnClickListener
                 }
                 // Stays disabled while the balance is fetched to prevent a double submit; it is
-                // enabled again on low balance, on cancel in the confirm popup, on failed
+                // enabled again on low balance, when the confirm popup closes, on failed
                 // authentication, or from the result popup.
                 findViewById<Button>(R.id.payaccount_pay_btn).isEnabled = false
                 // Validates that the user has enough funds to send the transaction, if not the transaction is blocked with an error
@@ -199,15 +199,15 @@ class PayAccountActivity : AppCompatActivity() {
                     findViewById<EditText>(R.id.payaccount_amount_et).setSelection(length + 1)
                 }
                 if (s.toString().startsWith("00")) {
-                    findViewById<EditText>(R.id.payaccount_amount_et).setText("0")
-                    findViewById<EditText>(R.id.payaccount_amount_et).setSelection(length - 1)
+                    findViewById<EditText>(R.id.payaccount_amount_et).setText(s.toString().substring(1))
+                    findViewById<EditText>(R.id.payaccount_amount_et).setSelection(findViewById<EditText>(R.id.payaccount_amount_et).text.length)
                 }
                 // Drops a leading zero before a digit, so "07" (length 2) becomes "7" with the
                 // cursor at 1; "0." matches no rule, so decimals still work.
                 for (i in 1..10) {
                     if (s.toString().startsWith("0" + i)) {
-                        findViewById<EditText>(R.id.payaccount_amount_et).setText(i.toString())
-                        findViewById<EditText>(R.id.payaccount_amount_et).setSelection(length - 1)
+                        findViewById<EditText>(R.id.payaccount_amount_et).setText(s.toString().substring(1))
+                        findViewById<EditText>(R.id.payaccount_amount_et).setSelection(findViewById<EditText>(R.id.payaccount_amount_et).text.length)
                     }
                 }
             }
@@ -315,6 +315,8 @@ class PayAccountActivity : AppCompatActivity() {
                         findViewById<Button>(R.id.payaccount_pay_btn).isEnabled = true
                     }
                 }
+            } else {
+                findViewById<Button>(R.id.payaccount_pay_btn).isEnabled = true
             }
         }
     }
@@ -359,6 +361,7 @@ class PayAccountActivity : AppCompatActivity() {
         confirmPopup.setOnDismissListener {
             clearDim(root)
             findViewById<TextView>(R.id.payaccount_payment_status).text = ""
+            findViewById<Button>(R.id.payaccount_pay_btn).isEnabled = true
         }
         // Elements on the screen
         confirmView.findViewById<TextView>(R.id.confirmpopup_description).text = "Do you want to send $amount Nano to $receiver?"
@@ -405,6 +408,7 @@ class PayAccountActivity : AppCompatActivity() {
         resultPopup.setOnDismissListener {
             clearDim(root)
             findViewById<TextView>(R.id.payaccount_payment_status).text = ""
+            if (!transactionSent) findViewById<Button>(R.id.payaccount_pay_btn).isEnabled = true
         }
         // Elements on the screen
         resultView.findViewById<Button>(R.id.standardpopup_close_btn).visibility = View.GONE
