@@ -203,8 +203,8 @@ class PayActivity() : AppCompatActivity(), Parcelable {
                 }
 
                 val payButton = findViewById<Button>(R.id.payuser_pay_btn)
-                // Stays disabled until one of these turns it back on: a low balance, cancelling
-                // the confirmation, failed authentication, or a button in the result popup.
+                // Stays disabled until one of these turns it back on: a low balance, closing
+                // the confirmation, failed authentication, or closing the result popup.
                 payButton.isEnabled = false
 
                 // The confirmation popup opens only when the lookup returns a response with an
@@ -265,7 +265,7 @@ class PayActivity() : AppCompatActivity(), Parcelable {
             override fun afterTextChanged(s: Editable?) {
                 // Length is read before any replacement. For "." it is 1, so the cursor goes to 2,
                 // the end of "0.". For "05" it is 2, so the cursor goes to 1, the end of "5".
-                val length = findViewById<EditText>(R.id.payuser_amount_et).text.length
+                val length = minOf(findViewById<EditText>(R.id.payuser_amount_et).text.length, 2)
 
                 if (s.toString() == ".") {
                     findViewById<EditText>(R.id.payuser_amount_et).setText("0.")
@@ -492,6 +492,7 @@ class PayActivity() : AppCompatActivity(), Parcelable {
         popupWindow.setOnDismissListener {
             clearDim(rootlayout)
             findViewById<TextView>(R.id.payuser_payment_status).setText("")
+            findViewById<Button>(R.id.payuser_pay_btn).isEnabled = true
         }
 
         val descriptionTV: TextView = view.findViewById(R.id.confirmpopup_description)
@@ -559,6 +560,7 @@ class PayActivity() : AppCompatActivity(), Parcelable {
         popupWindow.setOnDismissListener {
             clearDim(rootlayout)
             findViewById<TextView>(R.id.payuser_payment_status).setText("")
+            findViewById<Button>(R.id.payuser_pay_btn).isEnabled = true
         }
 
 
