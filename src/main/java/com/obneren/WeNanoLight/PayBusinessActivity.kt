@@ -61,6 +61,7 @@ class PayBusinessActivity : AppCompatActivity, Parcelable {
         // get Payment object
         payment = intent.getParcelableExtra<Payment>("payment")!!
 
+        addStyle()
         handleListeners()
 
 
@@ -73,7 +74,6 @@ class PayBusinessActivity : AppCompatActivity, Parcelable {
     @SuppressLint("SetTextI18n")
     override fun onStart() {
         super.onStart()
-        addStyle()
         findViewById<TextView>(R.id.paybusiness_pay_description).text = "If the request included an amount and a message we have autofilled it, if not please enter an amount and an optional message"
     }
 
@@ -88,7 +88,8 @@ class PayBusinessActivity : AppCompatActivity, Parcelable {
         if (UserManager.user != null) {
             findViewById<TextView>(R.id.paybusiness_header).text = "Send To ${payment.business?.title}"
             findViewById<TextView>(R.id.paybusiness_pay_header).text = "Send To ${payment.business?.title}"
-            findViewById<EditText>(R.id.paybusiness_amount_et).setText("${payment.amount.toString()} Nano")
+            val amountEt = findViewById<EditText>(R.id.paybusiness_amount_et)
+            amountEt.setText(if (amountEt.hasFocus()) payment.amount.toString() else "${payment.amount.toString()} Nano")
             findViewById<EditText>(R.id.paybusiness_message_et).setText(payment.note)
         }
     }
@@ -120,8 +121,8 @@ class PayBusinessActivity : AppCompatActivity, Parcelable {
 
             val payBtn = findViewById<Button>(R.id.paybusiness_pay_btn)
             // The pay button is disabled before the async balance lookup so a second tap cannot
-            // start another check. It is re-enabled on low balance, on popup cancel, on failed
-            // authentication or by the result popup buttons.
+            // start another check. It is re-enabled on low balance, when the confirm popup closes
+            // without confirming, on failed authentication or when the result popup closes.
             payBtn.isEnabled = false
 
             // check balance
@@ -140,7 +141,10 @@ class PayBusinessActivity : AppCompatActivity, Parcelable {
                 }
 
                 // Without a business title the flow stops and no confirmation is shown.
-                val recipient = payment.business?.title ?: return@accountInfo
+                val recipient = payment.business?.title ?: run {
+                    payBtn.isEnabled = true
+                    return@accountInfo
+                }
                 confirmTransactionPopup(amountStr, recipient)
             }
         }
@@ -170,20 +174,20 @@ class PayBusinessActivity : AppCompatActivity, Parcelable {
                     findViewById<EditText>(R.id.paybusiness_amount_et).setSelection(selectionStart + 1)
                 }
 
-                // A second leading zero collapses to "0". For example, "00" has length 2, so the
+                // A second leading zero is dropped. For example, "00" has length 2, so the
                 // caret goes to 1. setText fires this watcher again, but "0" no longer matches any
                 // rule, so it stops there.
                 if (editable.toString().startsWith("00")) {
-                    findViewById<EditText>(R.id.paybusiness_amount_et).setText("0")
-                    findViewById<EditText>(R.id.paybusiness_amount_et).setSelection(selectionStart - 1)
+                    findViewById<EditText>(R.id.paybusiness_amount_et).setText(editable.toString().substring(1))
+                    findViewById<EditText>(R.id.paybusiness_amount_et).setSelection(findViewById<EditText>(R.id.paybusiness_amount_et).text.length)
                 }
 
-                // "01" to "09" are replaced by the bare digit, e.g. "05" becomes "5". "0." does
+                // A leading zero before a digit is dropped, e.g. "05" becomes "5". "0." does
                 // not match, so decimals such as "0.5" are kept.
                 for (i in 1..10) {
                     if (editable.toString().startsWith("0$i")) {
-                        findViewById<EditText>(R.id.paybusiness_amount_et).setText(i.toString())
-                        findViewById<EditText>(R.id.paybusiness_amount_et).setSelection(selectionStart - 1)
+                        findViewById<EditText>(R.id.paybusiness_amount_et).setText(editable.toString().substring(1))
+                        findViewById<EditText>(R.id.paybusiness_amount_et).setSelection(findViewById<EditText>(R.id.paybusiness_amount_et).text.length)
                     }
                 }
             }
@@ -228,6 +232,7 @@ class PayBusinessActivity : AppCompatActivity, Parcelable {
                     progress.visibility = View.GONE
                     this@PayBusinessActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     val amountDouble = amountBigDecimal.toDouble()
+                    val amountPlain = amountBigDecimal.stripTrailingZeros().toPlainString()
 
                     if (sendResponse.sent) {
 
@@ -260,12 +265,12 @@ class PayBusinessActivity : AppCompatActivity, Parcelable {
                             payment.account,
                             "Sent to ${payment.business?.title ?: ""}",
                             messageStr,
-                            "-$amountDouble Nano",
+                            "-$amountPlain Nano",
                             (System.currentTimeMillis() / 1000).toDouble(),
                             false,
                             false,
                             true,
-                            "Sent $amountDouble Nano to ${payment.business?.title ?: ""}",
+                            "Sent $amountPlain Nano to ${payment.business?.title ?: ""}",
                             "",
                             ""
                         )
@@ -276,7 +281,7 @@ class PayBusinessActivity : AppCompatActivity, Parcelable {
                         fb.addActivityToDB(activity)
                     }
                     else {
-                        // On failure the pay button stays disabled until "Try Again" is pressed.
+                        // On failure the pay button stays disabled until the result popup closes.
                         this@PayBusinessActivity.displayTransactionPopup(false, payment.business?.title ?: "", amountDouble, sendResponse.error)
                     }
                 }
@@ -335,10 +340,12 @@ class PayBusinessActivity : AppCompatActivity, Parcelable {
         popupWindow.width = (width * 0.85).toInt()
 
         // Removes dim when popup is dismissed
+        var confirmed = false
         popupWindow.setOnDismissListener {
             // This clears every overlay on the root, not only the dim drawable.
             clearDim(root)
             findViewById<TextView>(R.id.paybusiness_payment_status).text = ""
+            if (!confirmed) findViewById<Button>(R.id.paybusiness_pay_btn).isEnabled = true
         }
 
         // Adds text
@@ -347,6 +354,7 @@ class PayBusinessActivity : AppCompatActivity, Parcelable {
         customView.findViewById<Button>(R.id.confirmpopup_confirm_btn).setOnClickListener {
             // Dismissing first runs the dismiss listener, which blanks the status text before
             // sendPayment sets its own.
+            confirmed = true
             popupWindow.dismiss()
             sendPayment()
         }
@@ -414,6 +422,7 @@ class PayBusinessActivity : AppCompatActivity, Parcelable {
         popupWindow.setOnDismissListener {
             clearDim(root)
             findViewById<TextView>(R.id.paybusiness_payment_status).text = ""
+            findViewById<Button>(R.id.paybusiness_pay_btn).isEnabled = true
         }
 
 
@@ -425,7 +434,7 @@ class PayBusinessActivity : AppCompatActivity, Parcelable {
         if (transactionSent) {
             // Adds text
             customView.findViewById<TextView>(R.id.standardpopup_header).text = "Transaction Sent!"
-            customView.findViewById<TextView>(R.id.standardpopup_description).text = "You have successfully sent $amount Nano to $user"
+            customView.findViewById<TextView>(R.id.standardpopup_description).text = "You have successfully sent ${amount.toBigDecimal().stripTrailingZeros().toPlainString()} Nano to $user"
             customView.findViewById<Button>(R.id.standardpopup_action_btn).text = "Another Transaction"
             // The form is reset and the pay button re-enabled so a new payment starts from an
             // empty amount.
