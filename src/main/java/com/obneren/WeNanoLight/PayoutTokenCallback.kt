@@ -30,6 +30,9 @@ class PayoutTokenCallback(val activity: SpothubActivity, val spot: Spot, val use
             Toast.makeText(activity, "Error: " + error, Toast.LENGTH_LONG).show()
             val infoLabel = activity.findViewById<TextView>(R.id.spothub_infolabel)
             infoLabel.setText("Payout failed, please try again later")
+            activity.payoutInProgress = false
+            activity.findViewById<TextView>(R.id.spothub_bottom_payout_btn).isEnabled = true
+            activity.checkVerification()
         } else {
 
             // userLocation.element must hold a LatLng here, or the cast throws. The amount
