@@ -71,6 +71,8 @@ class PeopleActivity : AppCompatActivity() {
 
     private var location: Location? = null
 
+    private var listRequest = 0
+
     private lateinit var adapter: PeopleList
 
     private lateinit var linearLayoutManager: LinearLayoutManager
@@ -147,7 +149,9 @@ class PeopleActivity : AppCompatActivity() {
     }
 
     private fun getNearbyPeople(currentLocation: LatLng) {
+        val request = listRequest
         fb.getNearbyPeople(currentLocation) { peopleInArea ->
+            if (request != listRequest) return@getNearbyPeople
             setupPeopleList(peopleInArea)
             this@PeopleActivity.people = peopleInArea
         }
@@ -156,14 +160,18 @@ class PeopleActivity : AppCompatActivity() {
     private fun getPeople() {
         val starting = 0L
 
+        val request = listRequest
         fb.getAllPeople(starting) { people ->
+            if (request != listRequest) return@getAllPeople
             this@PeopleActivity.setupPeopleList(people)
             this@PeopleActivity.people = people
         }
     }
 
     private fun getContacts(){
+        val request = listRequest
         fb.getAllContacts { people ->
+            if (request != listRequest) return@getAllContacts
             Log.d("FBPEOPLE", people.size.toString())
             this@PeopleActivity.setupPeopleList(people)
             this@PeopleActivity.people = people
@@ -182,6 +190,7 @@ class PeopleActivity : AppCompatActivity() {
 
         findViewById<ChipGroup>(R.id.people_selection_cg).setOnCheckedChangeListener { chip_group, checkedID ->
             receiver = null
+            listRequest++
             findViewById<Button>(R.id.people_startpayment_btn).visibility = View.GONE
             findViewById<Button>(R.id.people_startpayment_btn).text = "Select User"
             findViewById<TextView>(R.id.people_contactaction_btn).visibility = View.GONE
@@ -212,7 +221,9 @@ class PeopleActivity : AppCompatActivity() {
             // On the search chip, the lowercased term is sent to the server query. On any other
             // chip, the term filters the local people list case-insensitively.
             if(findViewById<ChipGroup>(R.id.people_selection_cg).checkedChipId == findViewById<Chip>(R.id.people_selection_search).id){
+                val request = listRequest
                 fb.getSearchedPeople(searchTerm) {
+                    if (request != listRequest) return@getSearchedPeople
                     setupPeopleList(it)
                 }
             }else{
