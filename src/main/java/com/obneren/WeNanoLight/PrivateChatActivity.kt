@@ -259,6 +259,7 @@ class PrivateChatActivity() : AppCompatActivity(), Parcelable {
         // Keeps the registration so onStop can remove it. Each change re-reads the whole contact
         // state instead of using the passed flag.
         fb.listenForMutualContact(person.account) { mutual, listener ->
+            if (contactListener !== listener) contactListener?.remove()
             contactListener = listener
             checkContactStatus()
         }
@@ -355,6 +356,7 @@ class PrivateChatActivity() : AppCompatActivity(), Parcelable {
     private fun listenToPrivateMessages() {
         fb.listenToPrivateChats(person) {it, list ->
             Log.d("FBACT", list.size.toString())
+            if (spotMessageListener !== it) spotMessageListener?.remove()
             spotMessageListener = it
             spotMessages = ArrayList(list.sortedBy { it.timeSent })
             Log.d("FBACT", spotMessages.size.toString())
