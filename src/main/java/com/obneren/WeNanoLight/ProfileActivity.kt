@@ -241,6 +241,8 @@ class ProfileActivity : AppCompatActivity() {
                         // fresh URL from it.
                         user.person.imageBig = ref!!.path
                         uploadSmallImage()
+                    } else {
+                        Toast.makeText(this@ProfileActivity, "Could not upload picture", Toast.LENGTH_SHORT).show()
                     }
                 }?.addOnFailureListener{}
             }
@@ -278,6 +280,8 @@ class ProfileActivity : AppCompatActivity() {
                         // The photo replaces the avatar only once both images exist in storage.
                         user.person.useAvatar = false
                         fb.updatePersonToDB(user.person)
+                    } else {
+                        Toast.makeText(this@ProfileActivity, "Could not upload picture", Toast.LENGTH_SHORT).show()
                     }
                 }?.addOnFailureListener{}
             }
