@@ -13,7 +13,7 @@ class RangeTextWatcher(private val circle: Circle, private val map: GoogleMap, p
         val text = s.toString()
         // Blank input leaves the radius and the camera unchanged.
         if (!text.isBlank()){
-            circle.radius = text.toDouble()
+            circle.radius = text.toDoubleOrNull() ?: return
             // zoom level chosen so that the circle fits the view
             val zoom = 16 - (ln((circle.radius/500)*4) / ln(2.0))
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, zoom.toFloat()))
