@@ -235,6 +235,7 @@ class RegisterActivity : AppCompatActivity()  {
             }
 
         }catch (e:Exception){
+            progressBar.visibility = View.INVISIBLE
             standardAlertPopup("Creating User Failed", "There was an error in creating your user, please try again","Close")
             Log.e(tag, "login_failed", e)
         }
@@ -391,6 +392,7 @@ class RegisterActivity : AppCompatActivity()  {
                             progressBar.visibility = View.INVISIBLE
                             standardAlertPopup("Creating User Failed", "There was an error in creating your user, please try again","Close")
                         } catch (existEmail: FirebaseAuthUserCollisionException) {
+                            progressBar.visibility = View.INVISIBLE
                             standardAlertPopup("Creating User Failed", "User exists, try logging in instead?","Close")
                         } catch (e: Exception) {
                             // Only errors that are not one of the listed Firebase types show the
