@@ -35,15 +35,15 @@ class SendAmountWatcher(private val activity: ExchangeActivity) : TextWatcher {
             }
             // A typed "00" collapses to "0", with the cursor at 1 (length 2 - 1).
             if (s.toString().startsWith("00")) {
-                activity.findViewById<EditText>(R.id.exchange_send_amount).setText("0")
-                activity.findViewById<EditText>(R.id.exchange_send_amount).setSelection(length - 1)
+                activity.findViewById<EditText>(R.id.exchange_send_amount).setText(s.toString().substring(1))
+                activity.findViewById<EditText>(R.id.exchange_send_amount).setSelection(inputField.text.length)
             }
             // A zero before a digit is dropped. For example, "07" becomes "7" with the cursor at
             // 1.
             for(i in 1 .. 10) {
                 if (s.toString().startsWith("0$i")) {
-                    activity.findViewById<EditText>(R.id.exchange_send_amount).setText(i.toString())
-                    activity.findViewById<EditText>(R.id.exchange_send_amount).setSelection(length - 1)
+                    activity.findViewById<EditText>(R.id.exchange_send_amount).setText(s.toString().substring(1))
+                    activity.findViewById<EditText>(R.id.exchange_send_amount).setSelection(inputField.text.length)
                 }
             }
 
