@@ -24,20 +24,20 @@ class SendMoneyAmountTextWatcher(private val view: View) : TextWatcher{
             view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setText("0.")
             view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setSelection(currentpositionofcursor + 1)
         }
-        // Text starting "00" is replaced by "0", with the cursor one place left.
+        // Text starting "00" loses one zero, with the cursor at the end.
         if(p0.toString().startsWith("00"))
         {
-            view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setText("0")
-            view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setSelection(currentpositionofcursor - 1)
+            view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setText(p0.toString().substring(1))
+            view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setSelection(view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).text.length)
         }
 
-        // A zero before a nonzero digit is dropped, e.g. "07" becomes "7" with the cursor at 1.
+        // A zero before a nonzero digit is dropped, e.g. "07" becomes "7", with the cursor at the end.
         for(i in 1..10)
         {
             if(p0.toString().startsWith("0"+i))
             {
-                view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setText(i.toString())
-                view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setSelection(currentpositionofcursor - 1)
+                view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setText(p0.toString().substring(1))
+                view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setSelection(view.findViewById<EditText>(R.id.popup_sendmoney_amount_et).text.length)
             }
         }
     }
