@@ -208,6 +208,7 @@ class SendPayoutRequestActivity() : AppCompatActivity(), Parcelable{
                     } catch (e : IOException) {
                         Log.d("RUNNING ACT", "4")
                         e.printStackTrace()
+                        showAlertPopup("Upload Failed", "The captured picture could not be read. Please capture it again.", "decodeFailed", "Close")
                     }
                     if(bitmap != null){
                         // The picture is re-encoded as JPEG at quality 50 before upload, so the
@@ -229,6 +230,7 @@ class SendPayoutRequestActivity() : AppCompatActivity(), Parcelable{
                         // a second upload. Only the failure branch of the complete listener turns
                         // it back on.
                         uploadBtn.isEnabled = false
+                        val idleText = uploadBtn.text
                         uploadBtn.text = "Uploading"
 
                         // Rethrowing the upload's exception fails the chained task, so the
@@ -324,17 +326,18 @@ class SendPayoutRequestActivity() : AppCompatActivity(), Parcelable{
                                     fb.addSpotMessageAll(messageToSpot, selectedSpot.title)
 
                                         //Share dialog
-                                        shareOnSMPopup(selectedSpot)
+                                        if(!isFinishing && !isDestroyed) shareOnSMPopup(selectedSpot)
                                 }else{
                                     // The "payoutRequestSent" tag makes the popup's button close
                                     // this activity as well as the popup.
-                                    showAlertPopup("Request Sent", "Your request has been sent and are now awaiting approval", "payoutRequestSent", "Close")
+                                    if(!isFinishing && !isDestroyed) showAlertPopup("Request Sent", "Your request has been sent and are now awaiting approval", "payoutRequestSent", "Close")
                                 }
                             }else{
                                 // Only reached when the upload or the URL lookup failed. The
                                 // button is re-enabled so the user can try again with the same
                                 // capture.
                                 uploadBtn.isEnabled = true
+                                uploadBtn.text = idleText
 
                             }
                         }?.addOnFailureListener{
@@ -371,6 +374,7 @@ class SendPayoutRequestActivity() : AppCompatActivity(), Parcelable{
 
                     val uploadBtn = findViewById<Button>(R.id.uploadcontent_confirm_btn)
                     uploadBtn.isEnabled = false
+                    val idleText = uploadBtn.text
                     uploadBtn.text = "Uploading"
 
                     val urlTask = uploadTask?.continueWithTask{ task ->
@@ -452,13 +456,14 @@ class SendPayoutRequestActivity() : AppCompatActivity(), Parcelable{
                                 fb.addSpotMessageAll(messageToSpot, selectedSpot.title)
 
                                 //Share dialog
-                                shareOnSMPopup(selectedSpot)
+                                if(!isFinishing && !isDestroyed) shareOnSMPopup(selectedSpot)
                             }else{
-                                showAlertPopup("Request Sent", "Your request has been sent and are now awaiting approval", "payoutRequestSent", "Close")
+                                if(!isFinishing && !isDestroyed) showAlertPopup("Request Sent", "Your request has been sent and are now awaiting approval", "payoutRequestSent", "Close")
                             }
 
                         }else{
                             uploadBtn.isEnabled = true
+                            uploadBtn.text = idleText
 
                         }
                     }?.addOnFailureListener{
