@@ -147,6 +147,9 @@ class SetUpSpotActivity : AppCompatActivity(), OnMapReadyCallback {
                             spotsetup_status.setText("Your balance is too low for this payment")
                             save_btn.setClickable(true)
                         }
+                    } else {
+                        spotsetup_status.setText(if (accountResponse?.error == "Account not found") "Your balance is too low for this payment" else "Could not check your balance, please try again")
+                        save_btn.setClickable(true)
                     }
                 }
             }
@@ -506,11 +509,12 @@ class SetUpSpotActivity : AppCompatActivity(), OnMapReadyCallback {
         val screenSize = metrics.heightPixels
         // The popup is 85% of the screen width; for example, 1080 px gives 918 px.
         tempPopupWindow.width = ((metrics.widthPixels) * .85).toInt()
-        // Every way of closing the popup goes through this listener, which removes the dim and
-        // clears the status text.
+        // Every way of closing the popup goes through this listener, which removes the dim,
+        // clears the status text and enables the save button again.
         tempPopupWindow.setOnDismissListener {
             clearDim(root)
             spotsetup_status.setText("")
+            save_btn.isClickable = true
         }
 
         view.findViewById<TextView>(R.id.confirmpopup_description).setText("Are you sure you want to pay $amount Nano to set up $receiver Spot?")
@@ -568,6 +572,9 @@ class SetUpSpotActivity : AppCompatActivity(), OnMapReadyCallback {
         tempPopupWindow.setOnDismissListener {
             clearDim(root)
             spotsetup_status.setText("")
+            if (!transactionSent) {
+                save_btn.isClickable = true
+            }
         }
         // The close button is hidden, so the popup ends through its action or secondary button or
         // a tap outside.
