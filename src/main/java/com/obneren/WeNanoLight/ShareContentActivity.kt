@@ -210,6 +210,12 @@ class ShareContentActivity() : AppCompatActivity(), Parcelable {
                             Log.d("RUNNING ACT", "4")
 
                             e.printStackTrace()
+                            showAlertPopup(
+                                "Picture Error",
+                                "This picture could not be read, please pick another picture",
+                                "alert",
+                                "Close"
+                            )
                         }
                         bmp?.let { map ->
                             val byteArray: ByteArray = compressBitmap(map, 50)
@@ -231,6 +237,7 @@ class ShareContentActivity() : AppCompatActivity(), Parcelable {
                             // The button is disabled before the upload starts so a second tap
                             // cannot launch a parallel upload. It is re-enabled only in the
                             // unsuccessful branch below.
+                            val shareBtnTitle = findViewById<Button>(R.id.sharecontent_share_btn).text
                             findViewById<Button>(R.id.sharecontent_share_btn).isEnabled = false
                             findViewById<Button>(R.id.sharecontent_share_btn).setText("Uploading")
 
@@ -329,9 +336,16 @@ class ShareContentActivity() : AppCompatActivity(), Parcelable {
                                     } else {
                                         findViewById<Button>(R.id.sharecontent_share_btn).isEnabled =
                                             true
+                                        findViewById<Button>(R.id.sharecontent_share_btn).setText(shareBtnTitle)
+                                        showAlertPopup(
+                                            "Upload Error",
+                                            "Your picture could not be posted, please try again",
+                                            "alert",
+                                            "Close"
+                                        )
                                     }
                                 }?.addOnFailureListener {
-                                    // Failures are ignored
+                                    // Failures are handled in the unsuccessful branch above
                                 }
 
                         }
@@ -378,6 +392,7 @@ class ShareContentActivity() : AppCompatActivity(), Parcelable {
                         uploadTask = spot_charityRefVideo.putFile(savedUri)
                     }
 
+                    val shareBtnTitle = findViewById<Button>(R.id.sharecontent_share_btn).text
                     findViewById<Button>(R.id.sharecontent_share_btn).isEnabled = false
                     findViewById<Button>(R.id.sharecontent_share_btn).setText("Uploading")
 
@@ -468,9 +483,16 @@ class ShareContentActivity() : AppCompatActivity(), Parcelable {
                                 )
                             } else {
                                 findViewById<Button>(R.id.sharecontent_share_btn).isEnabled = true
+                                findViewById<Button>(R.id.sharecontent_share_btn).setText(shareBtnTitle)
+                                showAlertPopup(
+                                    "Upload Error",
+                                    "Your video could not be posted, please try again",
+                                    "alert",
+                                    "Close"
+                                )
                             }
                         }?.addOnFailureListener {
-                            // Failures are ignored
+                            // Failures are handled in the unsuccessful branch above
                         }
                 }
             }
