@@ -34,6 +34,8 @@ class SplashscreenActivity : AppCompatActivity() {
     var pnID: String? = null
     var pnCat: String? = null
     private val TAG = "SPLASH.kt"
+    private val handler = Handler()
+    private var restarted = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,6 +48,10 @@ class SplashscreenActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
+        if (restarted) {
+            restarted = false
+            return
+        }
 
         val currentUser = auth.currentUser
         // Runs before routing so that pnCat and pnID are set before the lookups that read them.
@@ -55,17 +61,19 @@ class SplashscreenActivity : AppCompatActivity() {
             // An account without a stored seed is sent to StartActivity like a signed-out user.
             WeNanoApp.sPrefs.seed ?.let { intentNextScreenExistingUser(currentUser) }?:run{
                 startActivity(Intent(this, StartActivity::class.java))
+                finish()
             }
         } else {
             startActivity(Intent(this, StartActivity::class.java))
+            finish()
 
         }
 
         findViewById<TextView>(R.id.splashscreen_action_btn).visibility = View.GONE
         findViewById<TextView>(R.id.splash_status).text = ""
-        // This fires 20000 ms later whatever routing has done: it shows the status text and the
+        // This fires 20000 ms later unless the activity stops first: it shows the status text and the
         // button, and the button finishes this activity.
-        Handler().postDelayed(
+        handler.postDelayed(
             {
                 findViewById<TextView>(R.id.splashscreen_action_btn).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.splash_status).text = "Problems signing in, check your internet connection or try a bit later"
@@ -134,8 +142,14 @@ class SplashscreenActivity : AppCompatActivity() {
 
     }
 
+    override fun onStop() {
+        super.onStop()
+        handler.removeCallbacksAndMessages(null)
+    }
+
     override fun onRestart() {
         super.onRestart()
+        restarted = true
         val currentUser = auth.currentUser
 
         if (currentUser != null) {
@@ -143,15 +157,17 @@ class SplashscreenActivity : AppCompatActivity() {
             // pnCat and pnID are kept.
             WeNanoApp.sPrefs.seed ?.let { intentNextScreenExistingUser(currentUser) }?:run{
                 startActivity(Intent(this, StartActivity::class.java))
+                finish()
             }
         } else {
             startActivity(Intent(this, StartActivity::class.java))
+            finish()
 
         }
         findViewById<TextView>(R.id.splashscreen_action_btn).visibility = View.GONE
         findViewById<TextView>(R.id.splash_status).text = ""
 
-        Handler().postDelayed(
+        handler.postDelayed(
             {
                 findViewById<TextView>(R.id.splashscreen_action_btn).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.splash_status).text = "Problems signing in, check your internet connection or try a bit later"
@@ -183,6 +199,7 @@ class SplashscreenActivity : AppCompatActivity() {
 
                 if (!NanoAccounts.isValid(acc)) {
                     startActivity(Intent(this, StartActivity::class.java))
+                    finish()
                     return
 
                 } else {
@@ -235,6 +252,7 @@ class SplashscreenActivity : AppCompatActivity() {
                                            }
                                        }else{
                                            startActivity(Intent(this, DashboardActivity::class.java))
+                                           finish()
                                        }
 
 
@@ -280,6 +298,7 @@ class SplashscreenActivity : AppCompatActivity() {
                                        // the !! on the next branch.
                                        if(businessID?.length == 0){
                                            startActivity(Intent(this, DashboardActivity::class.java))
+                                           finish()
                                            // This returns only from the token callback, not from
                                            // the enclosing function.
                                            return@getFCMToken
@@ -299,11 +318,13 @@ class SplashscreenActivity : AppCompatActivity() {
                                    }else {
 
                                        startActivity(Intent(this, DashboardActivity::class.java))
+                                       finish()
                                    }
 
                                }else {
 
                                    startActivity(Intent(this, DashboardActivity::class.java))
+                                   finish()
 
                                }
                            }
@@ -335,9 +356,11 @@ class SplashscreenActivity : AppCompatActivity() {
             // exists, so an earlier business is not shown. Request code 3 is also used by
             // gotoPrivateChat.
             PendingIntent.getActivities(this, 3, arrayOf(dashboardIntent, businessactivityIntent), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE).send()
+            finish()
 
         }else{
             startActivity(Intent(this, DashboardActivity::class.java))
+            finish()
 
         }
     }
@@ -361,9 +384,11 @@ class SplashscreenActivity : AppCompatActivity() {
                 PendingIntent.getActivities(this@SplashscreenActivity, 3,
                     arrayOf(dashboardIntent, chatlistIntent, privatechatactivityIntent),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE).send()
+                finish()
             }
         }?:run{
             startActivity(Intent(this, DashboardActivity::class.java))
+            finish()
         }
     }
 
@@ -392,12 +417,14 @@ class SplashscreenActivity : AppCompatActivity() {
                     PendingIntent.getActivities(this@SplashscreenActivity, 4,
                         arrayOf(dashboardIntent, chatlistIntent, spothubIntent),
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE).send()
+                    finish()
                 }
 
             }
 
         }else{
             startActivity(Intent(this, DashboardActivity::class.java))
+            finish()
         }
     }
 
@@ -431,6 +458,7 @@ class SplashscreenActivity : AppCompatActivity() {
                         PendingIntent.getActivities(this@SplashscreenActivity, 2,
                             arrayOf(dashboardIntent, chatlistIntent, spothubIntent),
                             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE).send()
+                        finish()
                     }else{
                         this@SplashscreenActivity.fb.getCharity(spot.charityID){charity ->
                             if(charity != null){
@@ -443,9 +471,11 @@ class SplashscreenActivity : AppCompatActivity() {
                                 PendingIntent.getActivities(this@SplashscreenActivity, 2,
                                     arrayOf(dashboardIntent, chatlistIntent, charityhubIntent),
                                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE).send()
+                                finish()
                             }else{
                                 val dashIntent = Intent(this@SplashscreenActivity, DashboardActivity::class.java)
                                 startActivity(dashIntent)
+                                finish()
                             }
                         }
 
@@ -455,6 +485,7 @@ class SplashscreenActivity : AppCompatActivity() {
         }else{
             // A spot that could not be found falls back to the dashboard.
             startActivity(Intent(this, DashboardActivity::class.java))
+            finish()
         }
     }
 
