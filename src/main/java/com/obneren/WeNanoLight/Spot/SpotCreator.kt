@@ -59,7 +59,7 @@ class SpotCreator(private val api: API) {
         val currentUser = WeNanoApp.firebaseAuth.currentUser ?: return onFailure(IllegalStateException("Not signed in"))
         currentUser.getIdToken(true).addOnSuccessListener { result ->
             api.postReqJson("https://api.spotpay.example/v1/spots/create", result.token.toString(), body) { response, error ->
-                val address = response?.let { JSONObject(it).optString("address") }
+                val address = response?.let { runCatching { JSONObject(it).optString("address") }.getOrNull() }
                 if (address.isNullOrEmpty()) onFailure(if (response == null) error else IllegalStateException("No spot address in reply"))
                 else onSuccess(address)
             }
