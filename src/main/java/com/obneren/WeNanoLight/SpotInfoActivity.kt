@@ -303,14 +303,14 @@ class SpotInfoActivity : AppCompatActivity, Parcelable {
                         }
 
                         if (s.toString().startsWith("00")) {
-                            spotinfo_amount_et.setText("0")
-                            spotinfo_amount_et.setSelection(length - 1)
+                            spotinfo_amount_et.setText(s.toString().substring(1))
+                            spotinfo_amount_et.setSelection(spotinfo_amount_et.text.length)
                         }
 
                         for (i in 1..10) {
                             if (s.toString().startsWith("0$i")) {
-                                spotinfo_amount_et.setText("$i")
-                                spotinfo_amount_et.setSelection(length - 1)
+                                spotinfo_amount_et.setText(s.toString().substring(1))
+                                spotinfo_amount_et.setSelection(spotinfo_amount_et.text.length)
                             }
                         }
                     }
@@ -356,7 +356,7 @@ class SpotInfoActivity : AppCompatActivity, Parcelable {
                             val progressBar: ProgressBar = spotinfo_spinner
                             // Touches are blocked while the send is in flight and unblocked in the
                             // send callback on both outcomes. The donate button stays disabled
-                            // until a popup button re-enables it.
+                            // until the result popup closes.
                             window.setFlags(
                                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
@@ -382,7 +382,11 @@ class SpotInfoActivity : AppCompatActivity, Parcelable {
                                     )
                                     spotinfo_amount_et.setText("")
                                     spotinfo_status.text = ""
-                                    spotinfo_balance.text = (spot.remainingAmount + sentAmount).toString()
+                                    nodeRequest.accountInfo(spot.spotAccount) { info ->
+                                        if (info != null && info.error == "") {
+                                            spotinfo_balance.text = "${round(info.balanceNANO, 4).toString()} Nano"
+                                        }
+                                    }
                                     val frontier = it.hash
                                     // The activity id is the block hash followed by the sender's
                                     // account.
@@ -587,6 +591,7 @@ class SpotInfoActivity : AppCompatActivity, Parcelable {
         popupWindow.setOnDismissListener {
             clearDim(container)
             spotinfo_status.text = ""
+            spotinfo_donate_btn.isEnabled = true
         }
 
         val closeButton = popupView.findViewById<Button>(R.id.standardpopup_close_btn)
