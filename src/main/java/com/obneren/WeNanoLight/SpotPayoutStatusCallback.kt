@@ -45,13 +45,13 @@ internal class SpotPayoutStatusCallback(private val spothubActivity: SpothubActi
             val currentCoordinates =
                 LatLng(currentLocation.latitude, currentLocation.longitude)
 
-            // -1 stands for an unknown distance. Against any non-negative distancePayout it passes
-            // the range check further down.
+            // Long.MAX_VALUE stands for an unknown distance, so it fails the range check further
+            // down.
             val distanceToSpot: Long =
                 spothubActivity.distanceCurToSpot(
                     spothubActivity.spotAnnotation.coordinate,
                     currentCoordinates
-                )?.toLong() ?: -1
+                )?.toLong() ?: Long.MAX_VALUE
 
             //at first: check if user is suspended
             if (user.suspended && spothubActivity.spotAnnotation.spot.isPublic) {
