@@ -301,6 +301,8 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
 
             addStyle()
             handleListeners()
+        } else {
+            finish()
         }
     }
 
@@ -343,6 +345,7 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
         // The restart token is cleared before updateStyle runs again.
         snToken = ""
         updateStyle()
+        setBackground()
         // currentSpotChat holds this spot's account only while the activity is in the foreground;
         // onPause and onStop set it back to null.
         WeNanoApp.currentSpotChat = spotAnnotation.spot.spotAccount
@@ -1487,6 +1490,7 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
                 findViewById<TextView>(R.id.spothub_infolabel).text =
                     "You need to be within the 3x range of the Spot to add a listing to this SpotMarket"
                 findViewById<TextView>(R.id.spothub_list_marketitem_btn).isEnabled = false
+                return
             }
 
             Log.d("MARKETITEM", "2")
