@@ -20,6 +20,7 @@ import android.view.ViewGroupOverlay
 import android.widget.Button
 import android.widget.PopupWindow
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.transition.Slide
@@ -146,6 +147,7 @@ class VerifyLocationFallbackActivity() : AppCompatActivity(), Parcelable {
                 } catch (e: IOException) {
                     Log.d("RUNNING ACT", "4")
                     e.printStackTrace()
+                    Toast.makeText(this, "The picture could not be read, please take it again", Toast.LENGTH_LONG).show()
                 }
                 if (bitMap != null) {
                     // JPEG quality is on a 0–100 scale; 50 trades image detail for a smaller
