@@ -57,7 +57,9 @@ class ActivityList(private val activities: ArrayList<Activity>) : RecyclerView.A
         override fun onClick(v: View) {
             // adapterPosition is read at click time, so the callback gets the item now at that
             // position.
-            onItemClick?.invoke(this@ActivityList.activities[adapterPosition])
+            val position = adapterPosition
+            if (position == RecyclerView.NO_POSITION) return
+            onItemClick?.invoke(this@ActivityList.activities[position])
         }
 
         fun bindActivity(activity: Activity) {
