@@ -21,6 +21,7 @@ class AvatarList(private val avatars: ArrayList<Int>) : RecyclerView.Adapter<Ava
   var onItemClick : ((Int) -> Unit)? = null
   @JvmName("setOnItemClickFn") fun setOnItemClick(click: (Int) -> Unit) { onItemClick = click }
   var selectedItem : View? = null
+  private var selectedPosition = RecyclerView.NO_POSITION
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AvatarHolder {
     val inflatedView = parent.inflate(R.layout.activity_avatar_cell, false)
@@ -30,6 +31,12 @@ class AvatarList(private val avatars: ArrayList<Int>) : RecyclerView.Adapter<Ava
   override fun onBindViewHolder(holder: AvatarHolder, position: Int) {
     val itemActivity = avatars[position]
     holder.bindActivity(itemActivity)
+    if (position == selectedPosition) {
+      holder.itemView.setBackgroundColor(Color.parseColor("#3347BF95"))
+      selectedItem = holder.itemView
+    } else {
+      holder.itemView.setBackgroundColor(Color.parseColor("#EFF8F4"))
+    }
     Log.d("ITEMACTIVITY", "" + itemActivity)
   }
 
@@ -54,6 +61,7 @@ class AvatarList(private val avatars: ArrayList<Int>) : RecyclerView.Adapter<Ava
       // The colour is ARGB, so the alpha 0x33 gives about 20% opacity.
       v.setBackgroundColor(Color.parseColor("#3347BF95"))
       selectedItem = v
+      selectedPosition = adapterPosition
       onItemClick?.invoke(avatars[adapterPosition])
       Log.d("RecyclerView", "CLICK!")
     }
