@@ -65,6 +65,7 @@ class DonorList(private val donors: ArrayList<Donor>) : RecyclerView.Adapter<Don
             val firebaseHelper = FirebaseHelper()
 
             firebaseHelper.getPersonFromDB(donor.accountID){person ->
+                if (tag != donor.accountID) return@getPersonFromDB
                 if (person != null) {
 
                     val textView = view.findViewById<TextView>(R.id.donorcell_username)
