@@ -67,6 +67,7 @@ class MarketItemList(private val marketItems: ArrayList<MarketItem>) : RecyclerV
             imageView.clipToOutline = true
 
             val context = WeNanoApp.instance.applicationContext
+            Picasso.get().cancelRequest(imageView)
 
                 if(marketItem.imagePath == "") {
                     view.findViewById<ImageView>(R.id.marketitem_image).setImageResource(R.drawable.marketplace_spot)
@@ -76,6 +77,7 @@ class MarketItemList(private val marketItems: ArrayList<MarketItem>) : RecyclerV
                     val pathReference = storageRef.child(marketItem.imagePath)
 
                     pathReference.downloadUrl.addOnSuccessListener {
+                        if (this@MarketItemHolder.marketItem !== marketItem) return@addOnSuccessListener
                         Picasso.get().load(it).into(view.findViewById<ImageView>(R.id.marketitem_image))
                     }
                 }
