@@ -73,7 +73,11 @@ class PeopleList(private val people: ArrayList<Person>) : RecyclerView.Adapter<P
         fun bindActivity(person: Person) {
             view.findViewById<ImageView>(R.id.personcell_image).setImageDrawable(null)
         val imageView = view.findViewById<ImageView>(R.id.personcell_image)
+        Picasso.get().cancelRequest(imageView)
         imageView.clipToOutline = true
+
+            if (selectedItem == view && this.person !== person) selectedItem = null
+            if (selectedItem != view) view.setBackgroundColor(Color.parseColor("#EFF8F4"))
 
             this.person = person
 
@@ -92,6 +96,7 @@ class PeopleList(private val people: ArrayList<Person>) : RecyclerView.Adapter<P
                     val pathReference = storageRef.child(person.imageSmall)
 
                     pathReference.downloadUrl.addOnSuccessListener {
+                        if (this@PersonHolder.person !== person) return@addOnSuccessListener
                         Picasso.get().load(it).into(view.findViewById<ImageView>(R.id.personcell_image))
                     }
                 }
