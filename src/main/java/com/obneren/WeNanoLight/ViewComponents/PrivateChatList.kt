@@ -60,6 +60,7 @@ class PrivateChatList(private val privateChats: ArrayList<PrivateChat>) : Recycl
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             Log.d("spotchatfrominside", privateChats[adapterPosition].userName)
             // adapterPosition is the row's position at click time, so the callback gets the chat
             // currently shown in this row.
@@ -74,7 +75,7 @@ class PrivateChatList(private val privateChats: ArrayList<PrivateChat>) : Recycl
             val appContext = WeNanoApp.getInstance().applicationContext
             val fbHelper = FirebaseHelper()
             fbHelper.getPersonFromDB(privateChat.accountID){
-                if(it != null){
+                if(it != null && tag == privateChat.accountID){
                     val storage = Firebase.storage
                     val storageRef = storage.reference
                     val context = WeNanoApp.getInstance().applicationContext
