@@ -87,10 +87,12 @@ class PrivatemessagesList(private val spotMessages: ArrayList<SpotMessage>) :  R
         override fun onClick(v: View) {
             // adapterPosition is read at click time, so it reflects the list as it is now rather
             // than at bind time.
-            Log.d("activityfrominside", spotMessages[adapterPosition].senderUserName )
+            val position = adapterPosition
+            if (position == RecyclerView.NO_POSITION) return
+            Log.d("activityfrominside", spotMessages[position].senderUserName )
 
 
-            onItemClick?.invoke(spotMessages[adapterPosition])
+            onItemClick?.invoke(spotMessages[position])
         }
 
         fun bindActivity(spotmessage: SpotMessage, formerSpotMessage: SpotMessage? ) {
@@ -188,10 +190,12 @@ class PrivatemessagesList(private val spotMessages: ArrayList<SpotMessage>) :  R
         }
 
         override fun onClick(v: View) {
-            Log.d("activityfrominside", spotMessages[adapterPosition].senderUserName )
+            val position = adapterPosition
+            if (position == RecyclerView.NO_POSITION) return
+            Log.d("activityfrominside", spotMessages[position].senderUserName )
 
 
-            onItemClick?.invoke(spotMessages[adapterPosition])
+            onItemClick?.invoke(spotMessages[position])
         }
 
         fun bindActivity(spotmessage: SpotMessage, formerSpotMessage: SpotMessage? ) {
