@@ -89,7 +89,9 @@ class SpotContentList(private val spotReports: ArrayList<SpotReport>) : Recycler
                             }else{
                                 resourseid = R.drawable.alien
                             }
-                            this.view.findViewById<ImageView>(R.id.spotcontentcell_sender_image).setImageResource(resourseid)
+                            if(tag == spotReport.reportID){
+                                this.view.findViewById<ImageView>(R.id.spotcontentcell_sender_image).setImageResource(resourseid)
+                            }
                         }
                     }
                 }
