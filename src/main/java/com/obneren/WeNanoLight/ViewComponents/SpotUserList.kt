@@ -46,6 +46,7 @@ class SpotUserList(private val people: ArrayList<Person>) : RecyclerView.Adapter
         fun bindActivity(person: Person) {
             // Clears the picture left from the previous person. A recycled row then shows no stale
             // image while the new download is pending.
+            Picasso.get().cancelRequest(view.findViewById<ImageView>(R.id.cell_spotuser_image))
             view.findViewById<ImageView>(R.id.cell_spotuser_image).setImageDrawable(null)
             val imageView = view.findViewById<ImageView>(R.id.cell_spotuser_image)
             imageView.clipToOutline = true
@@ -57,6 +58,7 @@ class SpotUserList(private val people: ArrayList<Person>) : RecyclerView.Adapter
                 var pathRef = storageRef.child(person.imageSmall)
                 pathRef.downloadUrl.addOnSuccessListener { uri ->
                     // Got the download URL
+                    if (this@PersonHolder.person !== person) return@addOnSuccessListener
                     Picasso.get().load(uri).into(view.findViewById<ImageView>(R.id.cell_spotuser_image))
                 }
             } else {//if Avatar is used
