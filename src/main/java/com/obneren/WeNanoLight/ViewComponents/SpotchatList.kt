@@ -61,8 +61,10 @@ class SpotchatList(private val spotChats: ArrayList<SpotChat>) : RecyclerView.Ad
         override fun onClick(v: View) {
             // adapterPosition is read at click time, so the chat reported matches the row's
             // current place in the list.
-            Log.d("spotchatfrominside", spotChats[adapterPosition].spot.title)
-            onItemClick?.invoke(spotChats[adapterPosition])
+            val position = adapterPosition
+            if (position == RecyclerView.NO_POSITION) return
+            Log.d("spotchatfrominside", spotChats[position].spot.title)
+            onItemClick?.invoke(spotChats[position])
         }
 
                 /**
@@ -80,8 +82,9 @@ class SpotchatList(private val spotChats: ArrayList<SpotChat>) : RecyclerView.Ad
                 if (spotChat.spot.isCharity) {
                     // The charity title arrives through a callback, and a null result leaves the
                     // title unchanged.
+                    view.spotchat_title.text = "${spotChat.spot.title}"
                     FirebaseHelper().getCharity(spotChat.spot.charityID) {
-                        if (it != null) {
+                        if (it != null && this@SpotChatHolder.spotChat === spotChat) {
                             view.spotchat_title.text = "${it.title}"
 
                         }
@@ -120,6 +123,9 @@ class SpotchatList(private val spotChats: ArrayList<SpotChat>) : RecyclerView.Ad
                         view.spotchat_lastmessage.text = "${message.senderUserName}: ${message.message}"
                     }
                 }
+            } else {
+                view.spotchat_lastmessage_time.text = ""
+                view.spotchat_lastmessage.text = ""
             }
         }
     }
