@@ -110,11 +110,11 @@ class SpotmessagesList(private val spotMessages: ArrayList<SpotMessage>) :
         override fun onClick(v: View) {
             // The position is read at click time, not captured at bind time, so the list item
             // handed out matches the row's current position.
-            onItemClick?.invoke(spotMessages[adapterPosition])
+            if (adapterPosition != RecyclerView.NO_POSITION) onItemClick?.invoke(spotMessages[adapterPosition])
         }
 
         override fun onLongClick(v: View): Boolean {
-            onItemHold?.invoke(spotMessages[adapterPosition])
+            if (adapterPosition != RecyclerView.NO_POSITION) onItemHold?.invoke(spotMessages[adapterPosition])
             // Returning true consumes the long press, so a plain click does not follow it.
             return true
 
@@ -129,6 +129,7 @@ class SpotmessagesList(private val spotMessages: ArrayList<SpotMessage>) :
 
             // Cleared first so a recycled row never shows the previous sender's picture while the
             // download is still pending.
+            Picasso.get().cancelRequest(view.findViewById<ImageView>(R.id.spotmessagecell_sender_image))
             view.findViewById<ImageView>(R.id.spotmessagecell_sender_image).setImageDrawable(null)
             view.findViewById<ImageView>(R.id.spotmessagecell_sender_image).clipToOutline = true
             view.findViewById<ImageView>(R.id.spotmessagecell_usericon_image).setImageDrawable(null)
@@ -157,7 +158,7 @@ class SpotmessagesList(private val spotMessages: ArrayList<SpotMessage>) :
 
             if (formerSpotMessage != null) {
                 // if the sender of the activity is the same  and it was sent within 5 minutes that means the sequence of messages is still from one sender and do not need to show his data
-                if (spotMessage.accountID == formerSpotMessage.accountID && spotMessage.timeSent - formerSpotMessage.timeSent < TIME_HOLD && !formerSpotMessage.includesTransation) {
+                if (spotMessage.accountID == formerSpotMessage.accountID && spotMessage.timeSent - formerSpotMessage.timeSent < TIME_HOLD && !formerSpotMessage.includesTransation && !formerSpotMessage.isMedia && !formerSpotMessage.isMarketItem) {
                     view.findViewById<ImageView>(R.id.spotmessagecell_sender_image).visibility = View.GONE
                     view.findViewById<TextView>(R.id.spotmessagecell_from).visibility = View.GONE
                     view.findViewById<TextView>(R.id.spotmessagecell_time).visibility = View.GONE
@@ -188,6 +189,15 @@ class SpotmessagesList(private val spotMessages: ArrayList<SpotMessage>) :
                 view.findViewById<TextView>(R.id.spotmessagecell_from).visibility = View.VISIBLE
                 view.findViewById<TextView>(R.id.spotmessagecell_time).visibility = View.VISIBLE
                 view.findViewById<ImageView>(R.id.spotmessagecell_usericon_image).visibility = View.VISIBLE
+                if (moderators.contains(spotMessage.sender)) {
+                    view.findViewById<ImageView>(R.id.spotmessagecell_usericon_image).setImageResource(R.drawable.icon_moderator)
+                } else if (members.contains(spotMessage.sender)) {
+                    view.findViewById<ImageView>(R.id.spotmessagecell_usericon_image).setImageResource(R.drawable.icon_member)
+                } else if (spotMessage.fromLocal) {
+                    view.findViewById<ImageView>(R.id.spotmessagecell_usericon_image).setImageResource(R.drawable.icon_local)
+                } else if (spotMessage.fromTeleport) {
+                    view.findViewById<ImageView>(R.id.spotmessagecell_usericon_image).setImageResource(R.drawable.icon_teleport)
+                }
 
             }
 
@@ -243,11 +253,11 @@ class SpotmessagesList(private val spotMessages: ArrayList<SpotMessage>) :
             v.setOnLongClickListener(this)
         }
         override fun onClick(v: View) {
-            onItemClick?.invoke(spotMessages[adapterPosition])
+            if (adapterPosition != RecyclerView.NO_POSITION) onItemClick?.invoke(spotMessages[adapterPosition])
         }
 
         override fun onLongClick(v: View): Boolean {
-            onItemHold?.invoke(spotMessages[adapterPosition])
+            if (adapterPosition != RecyclerView.NO_POSITION) onItemHold?.invoke(spotMessages[adapterPosition])
             return true
         }
         fun bindActivity(spotMessage: SpotMessage, formerSpotMessage: SpotMessage?) {
@@ -256,6 +266,8 @@ class SpotmessagesList(private val spotMessages: ArrayList<SpotMessage>) :
 
             // Both images are cleared first for the same recycling reason as in the regular
             // holder.
+            Picasso.get().cancelRequest(view.findViewById<ImageView>(R.id.spotmessagecell_transaction_sender_image))
+            Picasso.get().cancelRequest(view.findViewById<ImageView>(R.id.spotmessagecell_transaction_receiver_image))
             view.findViewById<ImageView>(R.id.spotmessagecell_transaction_sender_image).setImageDrawable(null)
             view.findViewById<ImageView>(R.id.spotmessagecell_transaction_receiver_image).setImageDrawable(null)
             view.findViewById<ImageView>(R.id.spotmessagecell_transaction_sender_image).clipToOutline = true
@@ -331,7 +343,8 @@ class SpotmessagesList(private val spotMessages: ArrayList<SpotMessage>) :
             } else {
                 view.findViewById<TextView>(R.id.spotmessagecell_transaction_description).text = spotMessage.senderUserName + " sent " + spotMessage.amount + " Nano to " + spotMessage.receiverUserName
             }
-            view.findViewById<TextView>(R.id.spotmessagecell_transaction_time).text = CommonHelper().convertFromDuration(duration).toString() + " ago"
+            val durationText = CommonHelper().convertFromDuration(duration).toString()
+            view.findViewById<TextView>(R.id.spotmessagecell_transaction_time).text = if (durationText == "now") durationText else durationText + " ago"
 
 
             view.findViewById<TextView>(R.id.spotmessagecell_transaction_message).text = spotMessage.message
