@@ -204,8 +204,12 @@ class WalletActivity : AppCompatActivity() {
                         if (amountValue.isNotEmpty()) {
                             // The amount in the URI is in raw and is converted to Nano. Values of
                             // 0.01 Nano or less are ignored, so amount stays 0.0.
-                            val amountNano = NanoAmount.of(amountValue, NanoUnit.RAW).toNano().toDouble()
-                            if (amountNano > 0.01) amount = amountNano
+                            try {
+                                val amountNano = NanoAmount.of(amountValue, NanoUnit.RAW).toNano().toDouble()
+                                if (amountNano > 0.01) amount = amountNano
+                            } catch (e: Exception) {
+                                Log.d("SCAN", "amount ignored")
+                            }
                         }
                     }
                     if (rawResult.contains("message=")) {
