@@ -202,6 +202,7 @@ class BottomBanner(private var activity: Activity, private var locationHelper: L
             // The charity is fetched asynchronously and replaces the spot's title and text when it
             // arrives. If it is null, the spot values set above stay.
             FirebaseHelper().getCharity(shopAnnotation.spot.charityID) { charity: Charity? ->
+                if (selectedSpot !== shopAnnotation) return@getCharity
                 if (charity != null) {
                     bottomBanner.findViewById<TextView>(R.id.spot_name_text_view).text = charity.title
                     bottomBanner.findViewById<TextView>(R.id.basicInfoLabel).text = charity.shortDescription
@@ -291,9 +292,10 @@ class BottomBanner(private var activity: Activity, private var locationHelper: L
                 }
                 else {
                     // The answer arrives asynchronously, so the labels set here can overwrite
-                    // whatever the user saw first. A later selection may also be overwritten if
-                    // this reply comes late.
+                    // whatever the user saw first. A reply that arrives after another spot has
+                    // been selected is ignored.
                     firebaseHelper.checkIfUserHadBeenPayedOut(androidID, spot) { hadBeenPaid: Boolean, paymentStatus: String, timeLeftBeforePayable: Double ->
+                        if (selectedSpot !== shopAnnotation) return@checkIfUserHadBeenPayedOut
 
                         if (!hadBeenPaid) {
                             bottomBanner.findViewById<TextView>(R.id.distance_units).text = "Next payout"
@@ -325,6 +327,7 @@ class BottomBanner(private var activity: Activity, private var locationHelper: L
                             if (distanceFromUser < spot.distancePayout) {
 
                                 RPCHelper.accountInfo(selectedSpot!!.spot.spotAccount) {
+                                    if (selectedSpot !== shopAnnotation) return@accountInfo
                                     // A missing response or a non-empty error is treated as a zero
                                     // balance, so the banner then reports the spot as too low for
                                     // a payout.
