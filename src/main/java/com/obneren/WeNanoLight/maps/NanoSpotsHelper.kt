@@ -366,6 +366,7 @@ class NanoSpotsHelper(
                     // If the spot is not active anymore, only the creator can see and redeem coins
                     System.currentTimeMillis() / 1000 < it.timeEnds || it.hostAccount == currentUser.accountID
                 }
+                specialSpots.clear()
                 specialSpots.addAll(spotAnnotations)
             })
 
@@ -379,6 +380,7 @@ class NanoSpotsHelper(
                     // Otherwise only the creator can see and redeem coins
                     (System.currentTimeMillis() / 1000 < it.timeEnds && it.active) || it.hostAccount == currentUser.accountID
                 }
+                charitySpots.clear()
                 charitySpots.addAll(spotAnnotations)
             })
 
