@@ -123,10 +123,9 @@ class NanoSpotsMapsActivity : AppCompatActivity() {
             fusedLocationClient.lastLocation
                     .addOnCompleteListener((this)) { task ->
 
-                        if (task.isSuccessful) {
-                            // A successful task can still carry no location, so missing
-                            // coordinates fall back to 0.0, giving LatLng(0.0, 0.0) rather than
-                            // leaving currentLocation null.
+                        if (task.isSuccessful && task.result != null) {
+                            // A successful task can still carry no location; such a result is
+                            // skipped like a failed task, leaving currentLocation as it was.
                             locationHelper.currentLocation =
                                     LatLng(
                                             task.result?.latitude ?: 0.0,
