@@ -265,8 +265,8 @@ class PromotionPopup(private val activity : FragmentActivity, var locationHelper
             }
 
             if (Build.VERSION.SDK_INT >= 23) {
-                Slide().setSlideEdge(Gravity.TOP)
-                Slide().setSlideEdge(Gravity.RIGHT)
+                deliveryPopup.setEnterTransition(android.transition.Slide(Gravity.TOP))
+                deliveryPopup.setExitTransition(android.transition.Slide(Gravity.RIGHT))
             }
             TransitionManager.beginDelayedTransition(
                 this.activity.findViewById<CoordinatorLayout>(R.id.maps_activity)
