@@ -248,8 +248,8 @@ class NanoSpotsViewModel : ViewModel() {
             .whereEqualTo("active", true)
             .whereEqualTo("isPublic", true)
             .orderBy("locationLongitude")
-            .startAt(lowerLon)
-            .endAt(greaterLon)
+            .startAt(if (lowerLon > greaterLon) -180.0 else lowerLon)
+            .endAt(if (lowerLon > greaterLon) 180.0 else greaterLon)
 
     // Placeholder query used when the map is zoomed out too far to load spots by longitude
     private fun fakeQuery(db: FirebaseFirestore) =
@@ -288,6 +288,6 @@ class NanoSpotsViewModel : ViewModel() {
         db.collection("heatMap")
             .whereEqualTo("active", true)
             .orderBy("longitude")
-            .startAt(lowerLon)
-            .endAt(greaterLon)
+            .startAt(if (lowerLon > greaterLon) -180.0 else lowerLon)
+            .endAt(if (lowerLon > greaterLon) 180.0 else greaterLon)
 }
