@@ -279,6 +279,38 @@ class WalletJobsTest {
     }
 
     @Test
+    fun aZeroTypedInFrontOfTheAmount_isDropped_theAmountStays() {
+        Fixtures.registerUser("B2".repeat(32), "bob", signIn = false)
+        Fixtures.registerUser(mySeed, "alice")
+        val wallet = wallet()
+        wallet.findViewById<View>(R.id.wallet_paytoaddresscode_btn).performClick()
+        val account = next(wallet).findViewById<EditText>(R.id.payaccount_amount_et)
+        account.setText("0.5"); account.text.insert(0, "0")
+        assertEquals("0.5", account.text.toString())
+
+        scan(wallet, Fixtures.account("B2".repeat(32)))
+        val person = next(wallet).findViewById<EditText>(R.id.payuser_amount_et)
+        person.setText("5.5"); person.text.insert(0, "0")
+        assertEquals("5.5", person.text.toString())
+    }
+
+    @Test
+    fun payAccount_confirmClosedByATouchOutside_thePayButtonComesBack() {
+        Fixtures.registerUser(mySeed, "alice")
+        fund(me, "1", mySeed)
+        val wallet = wallet()
+        wallet.findViewById<View>(R.id.wallet_paytoaddresscode_btn).performClick()
+        val pay = next(wallet)
+        pay.findViewById<EditText>(R.id.payaccount_account_et).setText(stranger)
+        pay.findViewById<EditText>(R.id.payaccount_amount_et).setText("0.5")
+        pay.findViewById<View>(R.id.payaccount_pay_btn).performClick()
+        popup(R.id.confirmpopup_description)
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow!!.dismiss()
+        assertTrue(pay.findViewById<Button>(R.id.payaccount_pay_btn).isEnabled)
+        assertEquals(raw("1"), balance(me))
+    }
+
+    @Test
     fun personAndBusinessPayChecks_showTheirMessages() {
         val bob = Fixtures.account("B2".repeat(32))
         Fixtures.registerUser("B2".repeat(32), "bob", signIn = false)
