@@ -70,8 +70,8 @@ class IsPayableCallback(val spotActivity: SpothubActivity, val completion: (paya
             val androidID =
                 Settings.Secure.getString(spotActivity.contentResolver, Settings.Secure.ANDROID_ID)
             // Completion is not called here. The result comes through PayoutStatusCallback, and
-            // a missing distance is passed as -1.
-            spotActivity.fb.checkIfUserHadBeenPayedOut(androidID, spotActivity.spotAnnotation.spot, PayoutStatusCallback(this, distance?.toLong() ?: -1L))
+            // a missing distance is passed as Long.MAX_VALUE, so it fails the range check.
+            spotActivity.fb.checkIfUserHadBeenPayedOut(androidID, spotActivity.spotAnnotation.spot, PayoutStatusCallback(this, distance?.toLong() ?: Long.MAX_VALUE))
         }
     }
 }
