@@ -169,6 +169,7 @@ class VerifyLocationFallbackActivity() : AppCompatActivity(), Parcelable {
                     // Confirm is disabled during the upload so a second tap cannot start a
                     // duplicate request; only the failure branch below enables it again.
                     this.verify_fallback_confirm_btn.isEnabled = false
+                    val idleText = this.verify_fallback_confirm_btn.text
                     this.verify_fallback_confirm_btn.text = "Uploading"
 
                     // Rethrowing the upload exception makes the complete listener see the upload
@@ -211,12 +212,13 @@ class VerifyLocationFallbackActivity() : AppCompatActivity(), Parcelable {
                             // The popup is only shown from this callback, and its button finishes
                             // the activity.
                             fb.requestPayoutVerification(spot!!, LatLng(location.latitude,location.longitude),true,randomUniqueIdentifier, true,){
-                                showAlertPopup("Request Sent","Your request has been sent and are now awaiting approval","payoutRequestSent","Close")
+                                if (!isFinishing && !isDestroyed) showAlertPopup("Request Sent","Your request has been sent and are now awaiting approval","payoutRequestSent","Close")
                             }
                         } else {
                             // A failed upload or URL lookup re-enables Confirm so the user can
-                            // retry; the button text stays "Uploading".
+                            // retry, with its label back.
                             this.verify_fallback_confirm_btn.isEnabled = true
+                            this.verify_fallback_confirm_btn.text = idleText
                         }
                     }?.addOnFailureListener{
                     }
@@ -238,6 +240,7 @@ class VerifyLocationFallbackActivity() : AppCompatActivity(), Parcelable {
                 // Video is uploaded as is from the captured file; only pictures are recompressed.
                 if (fileRef != null) uploadTask = fileRef.putFile(it)
                 this.verify_fallback_confirm_btn.isEnabled = false
+                val idleText = this.verify_fallback_confirm_btn.text
                 this.verify_fallback_confirm_btn.text = "Uploading"
                 // Main storage upload happens here
                 val urlTask = uploadTask?.continueWithTask( { task ->
@@ -271,10 +274,11 @@ class VerifyLocationFallbackActivity() : AppCompatActivity(), Parcelable {
                         this.spot?.title?.let { it1 -> message?.let { it2 -> fb.addModchatMessageAll(it2, it1
                         ) } }
                         fb.requestPayoutVerification(spot!!, LatLng(location.latitude,location.longitude),true,randomUniqueIdentifier,true){
-                            showAlertPopup("Request Sent","Your request has been sent and are now awaiting approval","payoutRequestSent","Close")
+                            if (!isFinishing && !isDestroyed) showAlertPopup("Request Sent","Your request has been sent and are now awaiting approval","payoutRequestSent","Close")
                         }
                     } else {
                         this.verify_fallback_confirm_btn.isEnabled = true
+                        this.verify_fallback_confirm_btn.text = idleText
                     }
                 }?.addOnFailureListener{
                 }
