@@ -324,6 +324,20 @@ class ExchangePayoutJobsTest {
         assertEquals(1, store.collection("spotPayOuts").whereEqualTo("spotAccount", spot.spotAccount).get().result.size())
     }
 
+    @Test
+    fun j45_approveARequestThatIsGone_saysSo_andTheButtonComesBack() {
+        val finder = Fixtures.registerUser("C3".repeat(32), "Finder", signIn = false)
+        val host = Fixtures.registerUser("B2".repeat(32), "Host")
+        val spot = hostSpot(host)
+        requestPayout(spot, finder, host)
+        val screen = approvalScreen(spot)
+        FirebaseHelper().deletePayoutVerificationRequest(spot, finder.person); Fixtures.idle()   // another moderator rejected it
+        screen.findViewById<View>(R.id.approve_payout_approve_btn).performClick()
+        assertEquals("The payout request could not be found", shownDialog(null).findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals("Approve Payout", text(screen, R.id.approve_payout_approve_btn))
+        assertTrue(screen.findViewById<View>(R.id.approve_payout_approve_btn).isEnabled)
+    }
+
     // --- J-SH5: verify my phone by an SMS code, on the way to a payout in the spot hub ---
 
     /** The app's start as the signed-in user, standing at the spot; then the hub opened with the extras the chat list puts. */
