@@ -255,6 +255,16 @@ class SpotLifeJobsTest {
     }
 
     @Test
+    fun setUpSpot_anAccountThatNeverReceivedIsToldItsBalanceIsTooLow() {
+        Fixtures.registerUser("C3".repeat(32), "carol")   // signed in; nothing ever sent to her account
+        val setUp = setUpFromMap(openMap(), LatLng(59.915, 10.755))
+        fill(setUp, "Harbor", "1", "0.1", "1", "150")
+        click(setUp, R.id.save_btn)
+        waitFor("the balance check") { text(setUp, R.id.spotsetup_status) == "Your balance is too low for this payment" }
+        assertTrue(setUp.findViewById<View>(R.id.save_btn).isClickable)
+    }
+
+    @Test
     fun jSU2_customiseContentVerification() {
         val setUp = setUpFromMap(openMap(), LatLng(59.915, 10.755))
         click(setUp, R.id.spot_additional_security_content)
@@ -343,6 +353,15 @@ class SpotLifeJobsTest {
     }
 
     @Test
+    fun jSI3_anAmountWithALeadingZeroDropsOnlyTheZero() {
+        val spot = spot("Fountain", bob)
+        UserManager.user = me
+        val info = launch(Intent(app, SpotInfoActivity::class.java).putExtra("spot", spot))
+        type(info, R.id.spotinfo_amount_et, "012")
+        assertEquals("12", text(info, R.id.spotinfo_amount_et))
+    }
+
+    @Test
     fun jSI4_theHostEditsTheSpot() {
         spot("Harbor", me)
         val (info, edit) = editSpot("Harbor")
@@ -399,6 +418,16 @@ class SpotLifeJobsTest {
         save()
         assertEquals("Minimum payout of 0.1 Nano for Spots that require photo or video as verification", text(edit, R.id.spotedit_status))
         assertEquals(0.1, doc("spots/${spot.spotAccount}")["minPayout"])   // nothing saved
+    }
+
+    @Test
+    fun editSpot_unsavedEditsSurviveLeavingTheScreen() {
+        val spot = spot("Harbor", me, "2")
+        UserManager.user = me
+        val edit = launch(Intent(app, EditSpotActivity::class.java).putExtra("spot", spot)) as EditSpotActivity
+        type(edit, R.id.spotedit_range_et, "250")
+        controllers[edit]!!.pause().stop().restart().start().resume(); Fixtures.idle()
+        assertEquals("250", text(edit, R.id.spotedit_range_et))
     }
 
     @Test
