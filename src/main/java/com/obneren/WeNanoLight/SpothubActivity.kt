@@ -972,8 +972,9 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
             }
             override fun onScale(detector: ScaleGestureDetector): Boolean {
 
-                // Pinching in raises the overlay alpha, pinching out lowers it
-                if (detector.scaleFactor < this@SpothubActivity.oldPinchScale)
+                // Pinching in raises the overlay alpha, pinching out lowers it. Each factor is
+                // relative to the previous event, so it is compared with 1.
+                if (detector.scaleFactor < 1f)
                 {
                     // Each scale event moves alpha by 0.02, so going from 1 to 0 takes 50 events.
                     alpha += 0.02f
