@@ -346,6 +346,8 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
         snToken = ""
         updateStyle()
         setBackground()
+        // onStop removed the ISS listener; onMapReady, which started it, does not run again.
+        if (::mMap.isInitialized && spotAnnotation.spot.spotAccount == "nano_3fbrey95jwskz8zax1ssc5jzbih6gxfbtw4qwsn8pssxcnq7c87nx135bwxu") listenToIss()
         // currentSpotChat holds this spot's account only while the activity is in the foreground;
         // onPause and onStop set it back to null.
         WeNanoApp.currentSpotChat = spotAnnotation.spot.spotAccount
