@@ -55,7 +55,7 @@ class MarketItemList(private val marketItems: ArrayList<MarketItem>) : RecyclerV
         }
 
         override fun onClick(v: View) {
-
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             Log.d("marketItemInside", marketItems[adapterPosition].title)
             onItemClick?.invoke(marketItems[adapterPosition])
         }
