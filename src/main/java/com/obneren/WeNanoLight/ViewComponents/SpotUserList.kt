@@ -38,6 +38,7 @@ class SpotUserList(private val people: ArrayList<Person>) : RecyclerView.Adapter
         override fun onClick(v: View) {
             // Remembers the row view that was clicked last.
             selectedItem = v
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             Log.d("personfrominside", people[adapterPosition].nickName)
             onItemClick?.invoke(people[adapterPosition])
             Log.d("RecyclerView", "CLICK!")
