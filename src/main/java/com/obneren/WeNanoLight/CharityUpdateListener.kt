@@ -23,6 +23,7 @@ class CharityUpdateListener(private val activity: CharityhubActivity) : (Listene
         // A null charity is ignored, and the registration is stored only when a charity arrives.
         charity?.let{ chr ->
             activity.charity = chr
+            if (activity.charityListener !== listenerRegistration) activity.charityListener?.remove()
             activity.charityListener = listenerRegistration
             val donated = activity.findViewById<TextView>(R.id.charityhub_donators)
             donated.text = "${chr.donors} donors"
