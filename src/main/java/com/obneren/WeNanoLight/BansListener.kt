@@ -17,6 +17,7 @@ class BansListener(private val activity: CharityhubActivity,
         Log.d("BANS", "LISTENER TRIGGERED")
         // The registration is stored on every trigger so the activity can remove the listener
         // later.
+        if (activity.bansListener !== listenerRegistration) activity.bansListener?.remove()
         activity.bansListener = listenerRegistration
         // A match on either the device ID or the account ID counts as a ban.
         if(bannedDevices.contains(WeNanoApp.sPrefs.deviceID) || bannedAccounts.contains(user.accountID)) {
