@@ -12,6 +12,7 @@ class MembersListener(private val activity: CharityhubActivity,
         members: ArrayList<String>,
         listenerRegistration: ListenerRegistration?
     ) {
+        if (activity.memberListener !== listenerRegistration) activity.memberListener?.remove()
         activity.memberListener = listenerRegistration
         activity.members = members
         activity.adapter.setMembers(activity.members)
