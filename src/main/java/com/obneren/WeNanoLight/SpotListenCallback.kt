@@ -10,6 +10,7 @@ class SpotListenCallback(private val activity: CharityhubActivity): (ListenerReg
         // A null spot leaves the listener registration and annotation unchanged, and the error is
         // ignored.
         if (fbSpot != null) {
+            if (activity.spotListener !== registration) activity.spotListener?.remove()
             activity.spotListener = registration
             activity.spotAnnotation.spot = fbSpot
             activity.checkUserStatus {
