@@ -10,6 +10,7 @@ class ListenForBansListener(val activity: SpothubActivity, private val user: Use
     override operator fun invoke(bannedDevices: ArrayList<String>, bannedAccount: ArrayList<String>, registration: ListenerRegistration?){
         Log.d("BANS","LISTENER TRIGGERED")
         // Stored on every trigger so the activity can remove the registration later.
+        if (activity.bansListener !== registration) activity.bansListener?.remove()
         activity.bansListener = registration
         // The device or the account is on the ban list
         if (bannedDevices.contains(WeNanoApp.sPrefs.deviceID) || bannedAccount.contains(user.accountID)) {
