@@ -8,6 +8,7 @@ import java.util.ArrayList
 class ListenForMembersListener(val activity: SpothubActivity, private val user: User) : (ArrayList<String>, ListenerRegistration?) -> Unit{
     override operator fun invoke(members: ArrayList<String>, registration: ListenerRegistration?){
         // Each update replaces the whole member list, then reattaches and refreshes the adapter.
+        if (activity.memberListener !== registration) activity.memberListener?.remove()
         activity.memberListener = registration
         activity.members = members
         activity.adapter.setMembers(activity.members)
