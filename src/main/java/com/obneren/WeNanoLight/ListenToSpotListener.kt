@@ -10,6 +10,7 @@ class ListenToSpotListener(val activity: SpothubActivity) : (ListenerRegistratio
     override operator fun invoke(registration: ListenerRegistration?, snapShot: Spot?, error: Error?){
         // A null snapshot is ignored, and its registration is not stored.
         if(null != snapShot){
+            if (activity.spotListener !== registration) activity.spotListener?.remove()
             activity.spotListener = registration
             activity.spotAnnotation.spot = snapShot
             Log.d("SpotListener","Was updated "+snapShot)
