@@ -8,6 +8,7 @@ import java.util.ArrayList
 class PayoutVerificationListener(val activity: SpothubActivity, private val user: User) : (ArrayList<String>, ListenerRegistration?) -> Unit{
     override operator fun invoke(verifiedUsers: ArrayList<String>, registration: ListenerRegistration?){
         // Stored on every update so the activity can remove the registration later.
+        if (activity.payoutVerifyListener !== registration) activity.payoutVerifyListener?.remove()
         activity.payoutVerifyListener = registration
         // User is verified for payouts
         if(verifiedUsers.contains(user.accountID)){
