@@ -279,11 +279,11 @@ class ListItemActivity : AppCompatActivity, Parcelable {
                     price.setSelection(price.text.length)
                 }
 
-                // A leading zero followed by 1..10 is replaced by that number
+                // A leading zero followed by 1..10 is dropped, keeping the rest of the value
                 for (i in 1..10) {
                     if (editable.toString().startsWith("0$i")) {
-                        price.setText("$i")
-                        price.setSelection(selection - 1)
+                        price.setText(editable.toString().substring(1))
+                        price.setSelection(price.text.length)
                     }
                 }
             }
