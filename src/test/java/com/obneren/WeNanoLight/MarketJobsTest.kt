@@ -152,6 +152,13 @@ class MarketJobsTest {
     }
 
     @Test
+    fun jLI1_aPriceTypedFromItsPoint_keepsItsDigitsInOrder() {
+        val price = newListing(market(spot())).findViewById<EditText>(R.id.add_marketitem_price_et)
+        for (key in listOf(".", "5")) price.text.replace(price.selectionStart, price.selectionEnd, key)
+        assertEquals("0.5", price.text.toString())
+    }
+
+    @Test
     fun jSH21_contactTheSeller_privateChatAfterTheDisclaimer() {
         val spot = spot()
         listed(spot, bob, "item3")
