@@ -238,6 +238,20 @@ class ModroomJobsTest {
     }
 
     @Test
+    fun jMR4_theReportsStillListWhenAReportedMessageIsGone() {
+        val msg = message(bob, "Buy cheap tokens here")
+        val gone = message(bob, "Removed since")
+        asUser(bob, "device-bob") { it.addSpotMessage(msg); it.addSpotMessage(gone) }
+        asUser(carol, "device-carol") { it.addMessageReport(msg, "spam", false); it.addMessageReport(gone, "spam", false) }
+        db.collection("spots/$spot/messages").document(gone.ID).delete()
+        Fixtures.idle()
+        val room = modroom()
+        room.findViewById<Chip>(R.id.modroom_selection_reports).performClick()
+        val list = room.findViewById<RecyclerView>(R.id.modroom_reportedmessage_list)
+        assertEquals("Buy cheap tokens here", text(rows(list, 1).single(), R.id.spotcontentcell_message))
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the picture is decoded as on a device (ImageDecoder from the picker's content uri)
     fun jMR5_changeOrRemoveTheBackgroundImage() {
         val room = modroom()
