@@ -59,6 +59,7 @@ class PeopleList(private val people: ArrayList<Person>) : RecyclerView.Adapter<P
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
 
             selectedItem?.setBackgroundColor(Color.parseColor("#EFF8F4"))
             v.setBackgroundColor(Color.parseColor("#3347BF95"))
