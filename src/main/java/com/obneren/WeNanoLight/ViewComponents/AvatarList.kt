@@ -55,6 +55,7 @@ class AvatarList(private val avatars: ArrayList<Int>) : RecyclerView.Adapter<Ava
     }
 
     override fun onClick(v: View) {
+      if (adapterPosition == RecyclerView.NO_POSITION) return
       // Resets the previously selected view before highlighting the clicked one. selectedItem
       // keeps the View itself, not its position.
       selectedItem?.setBackgroundColor(Color.parseColor("#EFF8F4"))
