@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.chip.Chip
 import com.google.firebase.firestore.FirebaseFirestore
@@ -327,6 +328,17 @@ class PeopleChatJobsTest {
         waitFor("the input hidden") { input.visibility == View.INVISIBLE }
         assertEquals("You are not mutual contacts and can not have private chats", info.text.toString())
         assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.privatechat_bottom_contactremove_btn).visibility)
+    }
+
+    @Test
+    fun privateChat_aTapOnAMessageAsANewOneArrives_doesNotCrash() {
+        contacts()
+        privateMessage(bob, me, "Hi alice")
+        val chat = chatWithBob()
+        val row = rows(chat.findViewById(R.id.privatechat_messagelist), 1)[0]
+        privateMessage(bob, me, "Are you there?")   // the list is rebuilt under the finger
+        row.performClick()
+        rows(chat.findViewById(R.id.privatechat_messagelist), 2)
     }
 
     // ---- J-CO: a person's profile ----
