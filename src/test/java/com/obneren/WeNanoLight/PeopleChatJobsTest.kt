@@ -40,6 +40,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -339,6 +340,20 @@ class PeopleChatJobsTest {
         privateMessage(bob, me, "Are you there?")   // the list is rebuilt under the finger
         row.performClick()
         rows(chat.findViewById(R.id.privatechat_messagelist), 2)
+    }
+
+    @Test
+    fun privateChat_leftAgainAfterComingBack_stopsListening() {
+        contacts()
+        val profile = bobsProfile()
+        profile.findViewById<View>(R.id.contact_privatechat_btn).performClick()
+        val controller = Robolectric.buildActivity(PrivateChatActivity::class.java, nextIntent(profile)).setup()
+        Fixtures.idle()
+        controller.pause().stop().restart().resume(); Fixtures.idle()
+        controller.pause().stop(); Fixtures.idle()
+        privateMessage(bob, me, "While away")
+        assertEquals("a stopped chat still receives its messages", 0,
+            controller.get().findViewById<RecyclerView>(R.id.privatechat_messagelist).adapter!!.itemCount)
     }
 
     // ---- J-CO: a person's profile ----
