@@ -841,8 +841,8 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
         popupWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) popupWindow.elevation = 10.0f
         if (Build.VERSION.SDK_INT >= 23) {
-            Slide().setSlideEdge(Gravity.TOP)
-            Slide().setSlideEdge(Gravity.RIGHT)
+            popupWindow.enterTransition = Slide(Gravity.TOP)
+            popupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
         TransitionManager.beginDelayedTransition(findViewById(R.id.activity_spothub_modroom))
         popupWindow.height = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -911,8 +911,8 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
             popupWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) popupWindow.elevation = 10.0f
             if (Build.VERSION.SDK_INT >= 23) {
-                Slide().setSlideEdge(Gravity.TOP)
-                Slide().setSlideEdge(Gravity.RIGHT)
+                popupWindow.enterTransition = Slide(Gravity.TOP)
+                popupWindow.exitTransition = Slide(Gravity.RIGHT)
             }
             TransitionManager.beginDelayedTransition(findViewById(R.id.activity_spothub_modroom))
             popupWindow.height = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -961,8 +961,8 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
             popupWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) popupWindow.elevation = 10.0f
             if (Build.VERSION.SDK_INT >= 23) {
-                Slide().setSlideEdge(Gravity.TOP)
-                Slide().setSlideEdge(Gravity.RIGHT)
+                popupWindow.enterTransition = Slide(Gravity.TOP)
+                popupWindow.exitTransition = Slide(Gravity.RIGHT)
             }
             TransitionManager.beginDelayedTransition(findViewById(R.id.activity_spothub_modroom))
             popupWindow.height = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -1041,8 +1041,8 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
             popupWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) popupWindow.elevation = 10.0f
             if (Build.VERSION.SDK_INT >= 23) {
-                Slide().setSlideEdge(Gravity.TOP)
-                Slide().setSlideEdge(Gravity.RIGHT)
+                popupWindow.enterTransition = Slide(Gravity.TOP)
+                popupWindow.exitTransition = Slide(Gravity.RIGHT)
             }
             TransitionManager.beginDelayedTransition(findViewById(R.id.activity_spothub_modroom))
             popupWindow.height = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -1086,8 +1086,8 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
         popupWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) popupWindow.elevation = 10.0f
         if (Build.VERSION.SDK_INT >= 23) {
-            androidx.transition.Slide().setSlideEdge(Gravity.TOP)
-            androidx.transition.Slide().setSlideEdge(Gravity.RIGHT)
+            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
         androidx.transition.TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.activity_spothub_modroom))
         popupWindow.height = ViewGroup.LayoutParams.WRAP_CONTENT
