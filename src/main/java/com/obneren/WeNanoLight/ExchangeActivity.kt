@@ -363,8 +363,8 @@ class ExchangeActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener
 
         // API level 23 and above
         if (Build.VERSION.SDK_INT >= 23) {
-            val slideUpTrans = Slide().setSlideEdge(Gravity.TOP)
-            val slideDownTrans = Slide().setSlideEdge(Gravity.RIGHT)
+            mPopupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            mPopupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
         // Animates the next layout change of the activity root.
         TransitionManager.beginDelayedTransition(findViewById(R.id.activity_exchange))
@@ -479,8 +479,8 @@ class ExchangeActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener
 
         // API level 23 and above
         if (Build.VERSION.SDK_INT >= 23) {
-            val slideUpTrans = Slide().setSlideEdge(Gravity.TOP)
-            val slideDownTrans = Slide().setSlideEdge(Gravity.RIGHT)
+            mPopupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            mPopupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
         TransitionManager.beginDelayedTransition(findViewById(R.id.activity_exchange))
 
