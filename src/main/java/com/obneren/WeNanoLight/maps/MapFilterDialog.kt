@@ -133,10 +133,8 @@ class MapFilterDialog {
 
         // Animation
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val enter = Slide()
-            enter.setSlideEdge(Gravity.TOP)
-            val exit = Slide()
-            exit.setSlideEdge(Gravity.RIGHT)
+            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(activity.findViewById<View>(R.id.maps_activity) as CoordinatorLayout)
