@@ -82,7 +82,9 @@ class AccountJobsTest {
         follow(splash, StartActivity::class.java)
 
         Fixtures.registerUser(seedA, "alice")
-        val dashboard = follow(launch(SplashscreenActivity::class.java), DashboardActivity::class.java)
+        val routed = launch(SplashscreenActivity::class.java)
+        val dashboard = follow(routed, DashboardActivity::class.java)
+        assertTrue(routed.isFinishing) // Back from the dashboard leaves the app instead of routing forward again
         assertEquals("alice", UserManager.user?.nickName)
         assertEquals("alice", text(dashboard, R.id.dashboard_username))
         val users = doc("users/" + Fixtures.account(seedA))
@@ -252,6 +254,15 @@ class AccountJobsTest {
         assertEquals("alice", UserManager.user?.nickName)
         assertEquals(user.userID, FirebaseAuth.getInstance().currentUser?.uid)
         assertEquals("device0123456789", doc("usersLight/${user.accountID}")["deviceID"])
+    }
+
+    @Test
+    fun j05_lightSignInWithNoSeedOnTheDeviceSaysSo() {
+        val main = follow(launch(NanoSpotsMapsActivity::class.java), MainActivity::class.java)
+        type(main, R.id.account_tf, Fixtures.account(seedA))
+        click(main, R.id.login_button)
+        assertEquals(android.view.View.INVISIBLE, main.findViewById<android.view.View>(R.id.progressbar)!!.visibility)
+        assertEquals(main.getString(R.string.authentication_failed), text(main, R.id.warning_text))
     }
 
     @Test
