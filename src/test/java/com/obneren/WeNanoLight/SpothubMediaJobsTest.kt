@@ -292,6 +292,7 @@ class SpothubMediaJobsTest {
         // in my own spot I remove bob's picture instead
         val mine = spot(host = me)
         shared(bob, mine, "pic2", "image")
+        db.collection("spots").document(mine.spotAccount).collection("gallery").document("pic2").update(mapOf("likes" to 3L, "amountTipped" to 0.5)); Fixtures.idle()
         val myHub = hub(mine)
         pinchOut(myHub)
         myHub.findViewById<View>(R.id.spothub_reportcontent_btn).performClick()
@@ -301,6 +302,7 @@ class SpothubMediaJobsTest {
         Fixtures.idle()
         val removed = doc("spots/${mine.spotAccount}/gallery/pic2")
         assertEquals(listOf(true, false), listOf(removed.getBoolean("banned"), removed.getBoolean("approved")))
+        assertEquals(listOf(3L, 0.5), listOf((removed.get("likes") as Number).toLong(), (removed.get("amountTipped") as Number).toDouble())) // the removal keeps what was liked and tipped
     }
 
     // ---- the checks these jobs rest on ----
