@@ -81,14 +81,7 @@ class StartActivity : AppCompatActivity() {
 
     override fun onRestart() {
         super.onRestart()
-        // Check if user is already logged in
-        val currentUser = auth.currentUser
-        // Same check as onStart, run again when returning to this activity.
-        if(currentUser != null && WeNanoApp.sPrefs.getSeed() != null) {
-            val intentSplash = Intent(this, SplashscreenActivity::class.java)
-            startActivity(intentSplash)
-            intentNextScreenExistingUser(currentUser)
-        }
+        // onStart follows and routes a signed-in user, so nothing is routed here as well.
     }
 
     /* Functions */
@@ -221,6 +214,7 @@ class StartActivity : AppCompatActivity() {
                         fb.updateUserToDB(user)
                         val intentMain = Intent(this, DashboardActivity::class.java)
                         startActivity(intentMain)
+                        finish()
                     }
                 } else {
                     showAlertText(true)
@@ -264,6 +258,7 @@ class StartActivity : AppCompatActivity() {
                         fb.updateUserToDB(user)
                         val intentMain = Intent(this, DashboardActivity::class.java)
                         startActivity(intentMain)
+                        finish()
                     }
                 } else {
                     showAlertText(true)
