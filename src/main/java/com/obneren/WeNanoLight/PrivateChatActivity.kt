@@ -575,7 +575,8 @@ class PrivateChatActivity() : AppCompatActivity(), Parcelable {
             }
         }
         val amountEt = popupView.findViewById<EditText>(R.id.popup_sendmoney_amount_et)
-        // Normalises leading input: "." becomes "0.", "00" becomes "0", and "05" becomes "5". Each
+        // Normalises leading input: "." becomes "0.", and a leading zero before a digit is dropped,
+        // so "05.5" becomes "5.5". Each
         // setText fires this listener again, but the new text no longer matches, so it stops.
         // selectionIndex is the length before the rewrite, e.g. "." gives cursor 2.
         amountEt.doAfterTextChanged { text ->
@@ -587,13 +588,13 @@ class PrivateChatActivity() : AppCompatActivity(), Parcelable {
             }
 
             if (text.toString().startsWith("00")) {
-                popupView.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setText("0")
-                popupView.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setSelection(selectionIndex-1)
+                popupView.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setText(text.toString().substring(1))
+                popupView.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setSelection(popupView.findViewById<EditText>(R.id.popup_sendmoney_amount_et).text.length)
             }
             for (i in 1..10) {
                 if (text.toString().startsWith("0" + i.toString())) {
-                    popupView.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setText(i.toString())
-                    popupView.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setSelection(selectionIndex-1)
+                    popupView.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setText(text.toString().substring(1))
+                    popupView.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setSelection(popupView.findViewById<EditText>(R.id.popup_sendmoney_amount_et).text.length)
                 }
             }
 
