@@ -306,11 +306,10 @@ class BusinessActivity() : AppCompatActivity(), Parcelable {
         business_tipamount_et.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            // This normalizes leading zeros. "." becomes "0.", "00" becomes "0", and "05" becomes
-            // "5". Setting the text triggers this watcher again, but the rewritten text no longer
-            // matches these prefixes, so it stops. The selection uses the length before the
-            // rewrite: "." has length 1, so the cursor goes to 2, the end of "0."; "05" has length
-            // 2, so it goes to 1, the end of "5".
+            // This normalizes leading zeros. "." becomes "0.", and a leading zero before a digit
+            // is dropped, so "05.5" becomes "5.5". Setting the text triggers this watcher again, but the rewritten text no longer
+            // matches these prefixes, so it stops. For "." the cursor goes one past the length
+            // before the rewrite, the end of "0."; otherwise it goes to the end.
             override fun afterTextChanged(p0: Editable?) {
                 business_status.text = ""
                 val length = business_tipamount_et.text.length
@@ -319,13 +318,13 @@ class BusinessActivity() : AppCompatActivity(), Parcelable {
                     business_tipamount_et.setSelection(length + 1)
                 }
                 if(p0.toString().startsWith("00")) {
-                    business_tipamount_et.setText("0")
-                    business_tipamount_et.setSelection(length - 1)
+                    business_tipamount_et.setText(p0.toString().substring(1))
+                    business_tipamount_et.setSelection(business_tipamount_et.text.length)
                 }
                 for (i in 1..10) {
                     if (p0.toString().startsWith("0${i}")) {
-                        business_tipamount_et.setText(i.toString())
-                        business_tipamount_et.setSelection(length - 1)
+                        business_tipamount_et.setText(p0.toString().substring(1))
+                        business_tipamount_et.setSelection(business_tipamount_et.text.length)
                     }
                 }
             }
