@@ -224,17 +224,17 @@ class SettingsActivity : AppCompatActivity() {
                     settings_quicktip_et.setSelection(settings_quicktip_et.text.length)
                 }
 
-                // A run of zeros such as "00" collapses to a single "0".
+                // A run of zeros such as "00" loses one zero.
                 if (s.toString().startsWith("00")) {
-                    settings_quicktip_et.setText("0")
+                    settings_quicktip_et.setText(s.toString().substring(1))
                     settings_quicktip_et.setSelection(settings_quicktip_et.text.length)
                 }
 
-                // This drops a leading zero before a nonzero digit but keeps only that digit, so
-                // "07" becomes "7". "0.5" is left alone.
+                // This drops a leading zero before a nonzero digit and keeps the rest, so "07.5"
+                // becomes "7.5". "0.5" is left alone.
                 for (i in 1..10) {
                     if (s.toString().startsWith("0$i")) {
-                        settings_quicktip_et.setText("$i")
+                        settings_quicktip_et.setText(s.toString().substring(1))
                         settings_quicktip_et.setSelection(settings_quicktip_et.text.length)
                     }
                 }
