@@ -44,6 +44,7 @@ class SpotContentList(private val spotReports: ArrayList<SpotReport>) : Recycler
             v.setOnClickListener(this)
         }
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             // adapterPosition is read at click time, so the report passed on matches the row's
             // current position.
             Log.d("spotchatfrominside", spotReports[adapterPosition].spotMessage.senderUserName)
