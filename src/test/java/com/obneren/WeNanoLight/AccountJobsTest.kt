@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 5, account jobs J01-J06: each run from the screen the app starts on, through the app's own views. */
+/** Account jobs: each run from the screen the app starts on, through the app's own views. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     private val seedA = "0f".repeat(32)
@@ -77,7 +77,7 @@ class AccountJobsTest {
         FirebaseFirestore.getInstance().collection(path.substringBefore("/")).document(path.substringAfter("/")).set(data)
 
     @Test
-    fun j03_launchRoutesBySession() {
+    fun launchRoutesBySession() {
         val splash = launch(SplashscreenActivity::class.java)
         follow(splash, StartActivity::class.java)
 
@@ -102,7 +102,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j01_registerCreatesAccountAndOpensDashboard() {
+    fun registerCreatesAccountAndOpensDashboard() {
         val start = launch(SplashscreenActivity::class.java).let { follow(it, StartActivity::class.java) }
         click(start, R.id.go_to_register_btn)
         val register = follow(start, RegisterActivity::class.java)
@@ -134,7 +134,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j01_registerChecksShowTheirMessages() {
+    fun registerChecksShowTheirMessages() {
         Fixtures.registerUser(seedB, "Bobby", signIn = false)
         val register = launch(RegisterActivity::class.java)
 
@@ -157,7 +157,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j02_signInWithSeedOpensDashboard() {
+    fun signInWithSeedOpensDashboard() {
         val user = Fixtures.registerUser(seedA, "alice", signIn = false)
         val start = follow(launch(SplashscreenActivity::class.java), StartActivity::class.java)
         type(start, R.id.seed_login_et, seedA)
@@ -171,7 +171,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j02_signInChecksShowTheirMessages() {
+    fun signInChecksShowTheirMessages() {
         val start = launch(StartActivity::class.java)
         fun tryLogin(seed: String): String {
             type(start, R.id.seed_login_et, seed)
@@ -197,7 +197,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j04_spotLinkOpensSpothubOverDashboardAndChatlist() {
+    fun spotLinkOpensSpothubOverDashboardAndChatlist() {
         Fixtures.registerUser(seedA, "alice")
         putDoc("spots/$spotAccount", mapOf("spotAccount" to spotAccount, "title" to "Harbour", "active" to true))
 
@@ -211,7 +211,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j04_businessLinkAndNotificationTapsRouteToTheirScreens() {
+    fun businessLinkAndNotificationTapsRouteToTheirScreens() {
         Fixtures.registerUser(seedB, "bob", signIn = false)
         Fixtures.registerUser(seedA, "alice")
         putDoc("spots/$spotAccount", mapOf("spotAccount" to spotAccount, "title" to "Harbour"))
@@ -239,7 +239,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j05_lightSignInFromTheMapOpensTheMap() {
+    fun lightSignInFromTheMapOpensTheMap() {
         val user = Fixtures.registerUser(seedA, "alice")
         FirebaseAuth.getInstance().signOut() // the session is gone, the seed is still on the device
         val main = follow(launch(NanoSpotsMapsActivity::class.java), MainActivity::class.java)
@@ -257,7 +257,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j05_lightSignInWithNoSeedOnTheDeviceSaysSo() {
+    fun lightSignInWithNoSeedOnTheDeviceSaysSo() {
         val main = follow(launch(NanoSpotsMapsActivity::class.java), MainActivity::class.java)
         type(main, R.id.account_tf, Fixtures.account(seedA))
         click(main, R.id.login_button)
@@ -266,7 +266,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j06_walletLinksOpenTheirSites() {
+    fun walletLinksOpenTheirSites() {
         val main = follow(launch(NanoSpotsMapsActivity::class.java), MainActivity::class.java)
         click(main, R.id.no_account_btn)
         val resources = follow(main, NanoResourcesActivity::class.java)

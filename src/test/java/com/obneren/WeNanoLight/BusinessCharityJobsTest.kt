@@ -47,7 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** Issue 15: business and charity jobs (J-BU1..4, J-CH1..9, J-CI1..3, J-EC1, J-SC1), reached from links as a signed-in user. */
+/** Business and charity jobs, reached from links as a signed-in user. */
 @RunWith(RobolectricTestRunner::class)
 class BusinessCharityJobsTest {
     private val mySeed = "B7".repeat(32)
@@ -157,10 +157,8 @@ class BusinessCharityJobsTest {
         return shadowOf(share).nextStartedActivityForResult.intent.also { assertEquals(Intent.ACTION_CHOOSER, it.action) }
     }
 
-    // ---- J-BU1 ----
-
     @Test
-    fun jBU1_viewABusinessAndOpenItsWebsite() {
+    fun viewABusinessAndOpenItsWebsite() {
         val b = business()
         assertEquals("Nano Cafe", text(b, R.id.business_header))
         assertEquals("Coffee and cake", text(b, R.id.business_shortdescription))
@@ -174,10 +172,8 @@ class BusinessCharityJobsTest {
         assertEquals("https://nanocafe.example", web.dataString)
     }
 
-    // ---- J-BU2 ----
-
     @Test
-    fun jBU2_tipTheBusinessDirectly() {
+    fun tipTheBusinessDirectly() {
         fund(me, "1", mySeed)
         val b = business()
         click(b, R.id.business_tipbusiness_btn)
@@ -206,10 +202,8 @@ class BusinessCharityJobsTest {
         assertEquals(listOf(me to "Tipped Nano Cafe"), acts.map { it.getString("account") to it.getString("title") })
     }
 
-    // ---- J-BU3 ----
-
     @Test
-    fun jBU3_businessPayoutWithTheSecretWordThenCooldown() {
+    fun businessPayoutWithTheSecretWordThenCooldown() {
         // The business's spot: an account the backend holds the seed of, funded, its funds taken in by the backend.
         val (spot, seed, iv) = servers.Backend.newSpotAccount()
         fund(spot, "2")
@@ -245,10 +239,8 @@ class BusinessCharityJobsTest {
         assertFalse(b.findViewById<View>(R.id.business_payout_btn).isEnabled)
     }
 
-    // ---- J-BU4 ----
-
     @Test
-    fun jBU4_reportABusiness() {
+    fun reportABusiness() {
         val b = business()
         click(b, R.id.business_reportbusiness_btn)
         val report = popup(R.id.reportbusiness_sendreport_btn)
@@ -267,10 +259,8 @@ class BusinessCharityJobsTest {
         assertEquals("The shop no longer takes Nano at all", fb.getString("feedback"))
     }
 
-    // ---- J-CH1 ----
-
     @Test
-    fun jCH1_readAndWriteTheCharityChat() {
+    fun readAndWriteTheCharityChat() {
         val hub = charityHub()
         assertEquals("Clean Water", text(hub, R.id.charityhub_header))
         waitFor("the chat state") { text(hub, R.id.charityhub_infolabel) == "This charity allows everyone to chat" }
@@ -284,7 +274,7 @@ class BusinessCharityJobsTest {
     }
 
     @Test
-    fun jCH1_anEndedCharityIsReadOnly() {
+    fun anEndedCharityIsReadOnly() {
         val hub = charityHub(ends = now - 60)
         waitFor("the ended state") { text(hub, R.id.charityhub_infolabel) == "This charity has ended, thanks to all who donated!" }
         assertEquals("ENDED", text(hub, R.id.charityhub_bottom_donate_btn))
@@ -293,10 +283,8 @@ class BusinessCharityJobsTest {
         assertEquals(null, shadowOf(app).latestPopupWindow?.takeIf { it.isShowing })
     }
 
-    // ---- J-CH2 ----
-
     @Test
-    fun jCH2_donateToTheCharity() {
+    fun donateToTheCharity() {
         fund(me, "1", mySeed)
         val hub = charityHub()
         click(hub, R.id.charityhub_bottom_donate_btn)
@@ -326,10 +314,8 @@ class BusinessCharityJobsTest {
         assertEquals("charity", db.collection("transactions").document(blocks.keys().next()).get().result.getString("category"))
     }
 
-    // ---- J-CH3 ----
-
     @Test
-    fun jCH3_seeTheTopDonors() {
+    fun seeTheTopDonors() {
         val hub = charityHub()
         click(hub, R.id.charityhub_bottom_stats_btn)
         popup(R.id.popup_top_donors_title, "This charity has no donors yet, but that could change soon!")
@@ -351,10 +337,8 @@ class BusinessCharityJobsTest {
         assertEquals(listOf("4.0 Nano", "1.5 Nano"), rows.map { it.findViewById<TextView>(R.id.donorcell_amount).text.toString() })
     }
 
-    // ---- J-CH9 ----
-
     @Test
-    fun jCH9_openCharityInfo() {
+    fun openCharityInfo() {
         val hub = charityHub()
         click(hub, R.id.charityhub_bottom_info_btn)
         val info = launch(shadowOf(hub).nextStartedActivity)
@@ -368,10 +352,8 @@ class BusinessCharityJobsTest {
         assertTrue(text(info, R.id.charityinfo_timeleft).startsWith("This Charity ends on the "))
     }
 
-    // ---- J-CH4 ----
-
     @Test
-    fun jCH4_browseTheCharitysMedia() {
+    fun browseTheCharitysMedia() {
         val hub = charityHub()
         waitFor("the viewer's media button") { text(hub, R.id.charityhub_bottom_mediatext) == "view media" }
         click(hub, R.id.charityhub_bottom_media_btn)
@@ -398,11 +380,9 @@ class BusinessCharityJobsTest {
         assertEquals(second, text(hub, R.id.charityhub_contentlabel))
     }
 
-    // ---- J-CH5, J-SC1 ----
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the picked picture is decoded as on a device (ImageDecoder)
-    fun jCH5_jSC1_theHostPostsAPictureUpdate() {
+    fun theHostPostsAPictureUpdate() {
         val hub = charityHub(host = me)
         val at = Location(LocationManager.GPS_PROVIDER).apply { latitude = 59.92; longitude = 10.76; time = System.currentTimeMillis() }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(at)
@@ -438,7 +418,7 @@ class BusinessCharityJobsTest {
     }
 
     @Test
-    fun jSC1_aVideoUpdateWithoutText_afterACancelledPick() {
+    fun aVideoUpdateWithoutText_afterACancelledPick() {
         val share = shareScreen(charityHub(host = me))
         shadowOf(share).receiveResult(pickFromLibrary(share, R.id.sharecontent_video_btn), Activity.RESULT_CANCELED, null)
         assertFalse(share.findViewById<View>(R.id.sharecontent_share_btn).isEnabled)
@@ -458,10 +438,8 @@ class BusinessCharityJobsTest {
         assertEquals(media.id, msg.getString("mediaID"))
     }
 
-    // ---- J-CH6 ----
-
     @Test
-    fun jCH6_subscribeMuteAndUnsubscribe() {
+    fun subscribeMuteAndUnsubscribe() {
         val hub = charityHub()
         assertEquals("subscribe to charity", text(hub, R.id.charityhub_bottom_subscribetext))
         click(hub, R.id.charityhub_bottom_subscribe_btn)
@@ -483,10 +461,8 @@ class BusinessCharityJobsTest {
         assertFalse(doc(device).exists())
     }
 
-    // ---- J-CH7 ----
-
     @Test
-    fun jCH7_reportAMessage() {
+    fun reportAMessage() {
         val spam = post(bob, "Buy my stuff now")
         val hub = charityHub()
         val list = hub.findViewById<RecyclerView>(R.id.charityhub_messagelist)
@@ -511,7 +487,7 @@ class BusinessCharityJobsTest {
     }
 
     @Test
-    fun jCH7_theHostRemovesAMessage() {
+    fun theHostRemovesAMessage() {
         val spam = post(bob, "Buy my stuff now")
         val hub = charityHub(host = me)
         val list = hub.findViewById<RecyclerView>(R.id.charityhub_messagelist)
@@ -525,10 +501,8 @@ class BusinessCharityJobsTest {
         waitFor("the removed layer") { rows(list, 1)[0].findViewById<View>(R.id.spotmessagecell_delete_text).visibility == View.VISIBLE }
     }
 
-    // ---- J-CH8 ----
-
     @Test
-    fun jCH8_aUsersPopup_profilePrivateChatAndSendNano() {
+    fun aUsersPopup_profilePrivateChatAndSendNano() {
         fund(me, "1", mySeed)
         post(bob, "Hello wells")
         val hub = charityHub()
@@ -562,7 +536,7 @@ class BusinessCharityJobsTest {
     }
 
     @Test
-    fun jCH8_theHostAdministratesAUser() {
+    fun theHostAdministratesAUser() {
         asUser(bob, "device-bob") { it.subscribeToSpothub(charityAccount) {} }
         post(bob, "Hello host")
         val hub = charityHub(host = me)
@@ -587,10 +561,8 @@ class BusinessCharityJobsTest {
             db.collection("activities").whereEqualTo("account", bob.accountID).get().result.documents.map { it.getString("title") }.toSet())
     }
 
-    // ---- J-CI1, J-CI2, J-CI3 ----
-
     @Test
-    fun jCI1_theGoalInFiat_theEndAndNoGoal() {
+    fun theGoalInFiat_theEndAndNoGoal() {
         val ends = now + 30 * 86400L
         val hub = charityHub(ends = ends, charity = mapOf("currency" to "EUR", "goalAmount" to 97.0, "NANODonated" to 2.5))
         var info = charityInfo(hub)
@@ -616,7 +588,7 @@ class BusinessCharityJobsTest {
     }
 
     @Test
-    fun jCI2_shareTheCharitysLink() {
+    fun shareTheCharitysLink() {
         val id = charityAccount.removePrefix("nano_").let { it.take(4) + it.takeLast(4) }
         val info = charityInfo(charityHub())
         click(info, R.id.charityinfo_share_btn)
@@ -639,7 +611,7 @@ class BusinessCharityJobsTest {
     }
 
     @Test
-    fun jCI3_openTheOrganisationsAndTheCharitysWebsite() {
+    fun openTheOrganisationsAndTheCharitysWebsite() {
         val hub = charityHub()
         val info = charityInfo(hub)
         assertEquals("https://water.example", text(info, R.id.charityinfo_website_organization))
@@ -656,10 +628,8 @@ class BusinessCharityJobsTest {
         assertEquals(null, shadowOf(again).nextStartedActivity)
     }
 
-    // ---- J-EC1 ----
-
     @Test
-    fun jEC1_theHostEditsTheCharitysTexts() {
+    fun theHostEditsTheCharitysTexts() {
         val hub = charityHub(host = me)
         waitFor("the host's admin button") { hub.findViewById<View>(R.id.charityhub_bottom_admin_btn).visibility == View.VISIBLE }
         click(hub, R.id.charityhub_bottom_admin_btn)

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 7: the dashboard, profile and settings jobs (J19-J21, J23-J34, J46), each from the app's start. */
+/** The dashboard, profile and settings jobs, each from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DashboardJobsTest {
@@ -127,10 +127,10 @@ class DashboardJobsTest {
         FirebaseHelper().addActivityToDB(Activity(id, "", me.accountID, type, sender, receiver, title, "note $id", amount, time,
             false, false, true, "", "", ""))
 
-    // ---- J19-J21, J23: the dashboard ----
+    // ---- the dashboard ----
 
     @Test
-    fun j19_seeBalanceFromTheNodeAndHideOrShowIt() {
+    fun seeBalanceFromTheNodeAndHideOrShowIt() {
         val controller = dashboardController()
         val d = controller.get()
         val balance = d.findViewById<TextView>(R.id.account_text)
@@ -152,7 +152,7 @@ class DashboardJobsTest {
     }
 
     @Test
-    fun j20_setThenUpdateMyStatusOnTheDashboard() {
+    fun setThenUpdateMyStatusOnTheDashboard() {
         val d = dashboard()
         val status = d.findViewById<EditText>(R.id.dashboard_status_et)
         val button = d.findViewById<TextView>(R.id.dashboard_updatestatus_btn)
@@ -170,7 +170,7 @@ class DashboardJobsTest {
     }
 
     @Test
-    fun j21_readTheActivityFeedAndOpenDetails() {
+    fun readTheActivityFeedAndOpenDetails() {
         val now = System.currentTimeMillis() / 1000.0
         activity("a1", "transaction", bob.accountID, me.accountID, "Received from bob", "+1.5 Nano", now - 300)
         activity("a2", "transaction", me.accountID, bob.accountID, "Sent to bob", "-0.25 Nano", now - 200)
@@ -239,7 +239,7 @@ class DashboardJobsTest {
     }
 
     @Test
-    fun j23_moveAroundFromTheDashboard() {
+    fun moveAroundFromTheDashboard() {
         val d = dashboard()
         fun goes(button: Int, to: Class<*>) {
             d.findViewById<View>(button).performClick()
@@ -274,10 +274,10 @@ class DashboardJobsTest {
         assertTrue("a stopped dashboard still receives its feed", d.activities.isEmpty())
     }
 
-    // ---- J24-J27: the profile ----
+    // ---- the profile ----
 
     @Test
-    fun j24_changeMyProfilePictureAndSeeItAgain() {
+    fun changeMyProfilePictureAndSeeItAgain() {
         val profile = profile()
         /** Picks a picture of one [colour] in the gallery the profile's button opens. */
         fun pick(colour: Int, name: String) {
@@ -322,7 +322,7 @@ class DashboardJobsTest {
     }
 
     @Test
-    fun j25_pickAnAvatar() {
+    fun pickAnAvatar() {
         val profile = profile()
         profile.findViewById<View>(R.id.profile_changeprofileimage_btn).performClick()
         val select = open(profile, SelectAvatarActivity::class.java).get()
@@ -343,7 +343,7 @@ class DashboardJobsTest {
     }
 
     @Test
-    fun j26_j27_shareProfileAndLocationAndUpdateStatusOnTheProfile() {
+    fun shareProfileAndLocationAndUpdateStatusOnTheProfile() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val profile = profile()
         profile.findViewById<View>(R.id.profile_sharedprofile_switch).performClick()
@@ -371,10 +371,10 @@ class DashboardJobsTest {
         assertEquals(View.GONE, button.visibility)
     }
 
-    // ---- J28-J34: advanced settings ----
+    // ---- advanced settings ----
 
     @Test
-    fun j28_advancedSettingsOpenOnlyAfterThePrompt() {
+    fun advancedSettingsOpenOnlyAfterThePrompt() {
         val profile = profile()
         profile.findViewById<View>(R.id.profile_advancedsettings_btn).performClick()
         Fixtures.idle()
@@ -389,7 +389,7 @@ class DashboardJobsTest {
     }
 
     @Test
-    fun j29_backUpMySeedBehindThePrompt() {
+    fun backUpMySeedBehindThePrompt() {
         val settings = settings()
         val button = settings.findViewById<TextView>(R.id.settings_copy_seed_btn)
         button.performClick(); Fixtures.idle()
@@ -402,7 +402,7 @@ class DashboardJobsTest {
     }
 
     @Test
-    fun j30_setMyQuickTipBaseAmountAndEachCheckShowsItsMessage() {
+    fun setMyQuickTipBaseAmountAndEachCheckShowsItsMessage() {
         val settings = settings()
         val field = settings.findViewById<EditText>(R.id.settings_quicktip_et)
         val update = settings.findViewById<View>(R.id.settings_quicktipupdate_btn)
@@ -430,7 +430,7 @@ class DashboardJobsTest {
     }
 
     @Test
-    fun j31_j32_requireAuthForQuickTipsAndLoadAllSpots() {
+    fun requireAuthForQuickTipsAndLoadAllSpots() {
         val settings = settings()
         val auth = settings.findViewById<android.widget.CompoundButton>(R.id.settings_quicktipauth_switch)
         val before = auth.isChecked
@@ -446,7 +446,7 @@ class DashboardJobsTest {
     }
 
     @Test
-    fun j33_logOut() {
+    fun logOut() {
         val settings = settings()
         assertTrue((doc("users/${me.accountID}")["FCMToken"] as String).isNotEmpty())
         settings.findViewById<View>(R.id.logout_btn).performClick()
@@ -464,7 +464,7 @@ class DashboardJobsTest {
     }
 
     @Test
-    fun j34_supportAndLegalLinksAndVersion() {
+    fun supportAndLegalLinksAndVersion() {
         val settings = settings()
         assertEquals("Version: 1.0", text(settings, R.id.version))
         fun opens(id: Int): Intent { settings.findViewById<View>(id).performClick(); return shadowOf(settings).nextStartedActivity }
@@ -477,10 +477,10 @@ class DashboardJobsTest {
         assertEquals("https://app.example/docs/eula.html", opens(R.id.eula_link).dataString)
     }
 
-    // ---- J46: while the app is in the foreground ----
+    // ---- while the app is in the foreground ----
 
     @Test
-    fun j46_inTheForegroundLocationIsSharedAndPendingNanoIsReceived() {
+    fun inTheForegroundLocationIsSharedAndPendingNanoIsReceived() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         db.collection("people").document(me.accountID).update(mapOf("sharedLocation" to true))
         dashboard()

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystem
 
-/** Issue 9 (J40-J42, ExchangeActivity against the ChangeNOW, MoonPay and backend stand-ins) and issue 10's screens. */
+/** Exchange jobs (ExchangeActivity against the ChangeNOW, MoonPay and backend stand-ins) and the payout screens. */
 @RunWith(RobolectricTestRunner::class)
 class ExchangePayoutJobsTest {
     private val mySeed = "A1".repeat(32)
@@ -108,7 +108,7 @@ class ExchangePayoutJobsTest {
     // --- jobs ---
 
     @Test
-    fun j40_buyNanoViaChangeNow_pickCurrency_rangeAndEstimate_exchangeStarted_recordedAsActivity() {
+    fun buyNanoViaChangeNow_pickCurrency_rangeAndEstimate_exchangeStarted_recordedAsActivity() {
         Fixtures.registerUser(mySeed, "alice")
         val ex = exchange()
         assertEquals("Buy Nano", text(ex, R.id.exchange_header))
@@ -147,7 +147,7 @@ class ExchangePayoutJobsTest {
     }
 
     @Test
-    fun j41_sellNanoViaChangeNow_sentToPayinBehindBiometricPrompt_recorded() {
+    fun sellNanoViaChangeNow_sentToPayinBehindBiometricPrompt_recorded() {
         Fixtures.registerUser(mySeed, "alice")
         fund(me, "5", mySeed)
         val ex = exchange()
@@ -215,7 +215,7 @@ class ExchangePayoutJobsTest {
     }
 
     @Test
-    fun j42_buyWithMoonPay_backendSignsTheUrl_theSignedUrlOpens() {
+    fun buyWithMoonPay_backendSignsTheUrl_theSignedUrlOpens() {
         Fixtures.registerUser(mySeed, "alice")
         val ex = exchange()
         ex.findViewById<View>(R.id.exchange_buy_btn).performClick()
@@ -229,7 +229,7 @@ class ExchangePayoutJobsTest {
         assertEquals(expected, Uri.parse(url).getQueryParameter("signature"))
     }
 
-    // --- J45: the host approves or rejects a payout request ---
+    // --- the host approves or rejects a payout request ---
 
     /** The host's spot, made through the backend, paid in by genesis and received by the backend. */
     private fun hostSpot(host: User, payIn: Boolean = true, restricted: Boolean = false): Spot {
@@ -278,7 +278,7 @@ class ExchangePayoutJobsTest {
     }
 
     @Test
-    fun j45_approveOrRejectAPayoutRequest_paysOut_refusalShowsTheServersReason_rejectDeletes() {
+    fun approveOrRejectAPayoutRequest_paysOut_refusalShowsTheServersReason_rejectDeletes() {
         val finder = Fixtures.registerUser("C3".repeat(32), "Finder", signIn = false)
         val host = Fixtures.registerUser("B2".repeat(32), "Host")
         val spot = hostSpot(host)
@@ -325,7 +325,7 @@ class ExchangePayoutJobsTest {
     }
 
     @Test
-    fun j45_approveARequestThatIsGone_saysSo_andTheButtonComesBack() {
+    fun approveARequestThatIsGone_saysSo_andTheButtonComesBack() {
         val finder = Fixtures.registerUser("C3".repeat(32), "Finder", signIn = false)
         val host = Fixtures.registerUser("B2".repeat(32), "Host")
         val spot = hostSpot(host)
@@ -338,7 +338,7 @@ class ExchangePayoutJobsTest {
         assertTrue(screen.findViewById<View>(R.id.approve_payout_approve_btn).isEnabled)
     }
 
-    // --- J-SH5: verify my phone by an SMS code, on the way to a payout in the spot hub ---
+    // --- verify my phone by an SMS code, on the way to a payout in the spot hub ---
 
     /** The app's start as the signed-in user, standing at the spot; then the hub opened with the extras the chat list puts. */
     private fun hub(spot: Spot, lat: Double = 59.91): SpothubActivity {
@@ -369,7 +369,7 @@ class ExchangePayoutJobsTest {
     }
 
     @Test
-    fun jSH5_verifyMyPhoneBySmsCode_wrongCodeRefused_rightCodePasses() {
+    fun verifyMyPhoneBySmsCode_wrongCodeRefused_rightCodePasses() {
         UserManager.user = Fixtures.registerUser("B2".repeat(32), "Host")
         var address: String? = null
         SpotCreator(API(RuntimeEnvironment.getApplication())).create("Fountain", 1.0, 0.1, 7, 59.91, 10.75, 100, 1, true, "Open",
@@ -406,7 +406,7 @@ class ExchangePayoutJobsTest {
         assertTrue(user.accountID in servers.Phone.verified)
     }
 
-    // --- J-SH4: collect a spot's payout in the spot hub ---
+    // --- collect a spot's payout in the spot hub ---
 
     private val policy = servers.Phone.shouldVerify
     @After
@@ -439,7 +439,7 @@ class ExchangePayoutJobsTest {
     private fun payouts(spot: Spot) = store.collection("spotPayOuts").whereEqualTo("spotAccount", spot.spotAccount).get().result.documents
 
     @Test
-    fun jSH4_collectASpotsPayoutInRange_attestedAndPaidFromTheSpot_recorded() {
+    fun collectASpotsPayoutInRange_attestedAndPaidFromTheSpot_recorded() {
         val spot = hostSpot(Fixtures.registerUser("B2".repeat(32), "Host"))
         val user = Fixtures.registerUser(mySeed, "alice")
         UserManager.user = null
@@ -490,10 +490,10 @@ class ExchangePayoutJobsTest {
         waitFor("the wait") { payoutStatus(hub).let { it[0] == "No Payout" && (it[1] as String).startsWith("wait ") } }
     }
 
-    // --- J-SH6: ask a moderator for verification on a spot whose payouts are restricted ---
+    // --- ask a moderator for verification on a spot whose payouts are restricted ---
 
     @Test
-    fun jSH6_requestVerificationFromAModerator_requestAndModChatMessageWritten() {
+    fun requestVerificationFromAModerator_requestAndModChatMessageWritten() {
         val spot = hostSpot(Fixtures.registerUser("B2".repeat(32), "Host"), payIn = false, restricted = true)
         val alice = Fixtures.registerUser(mySeed, "alice")
         UserManager.user = null

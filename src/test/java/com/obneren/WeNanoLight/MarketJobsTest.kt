@@ -42,7 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** A spot's market (J-SH20, J-LI1..3): alice lists, updates and, as a moderator, removes listings at a spot with a marketplace. */
+/** A spot's market: alice lists, updates and, as a moderator, removes listings at a spot with a marketplace. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the picked picture is decoded as on a device (ImageDecoder)
 class MarketJobsTest {
@@ -131,7 +131,7 @@ class MarketJobsTest {
     // ---- the jobs ----
 
     @Test
-    fun jSH20_jLI1_listANewItem_payingTheListingFee() {
+    fun listANewItem_payingTheListingFee() {
         val spot = spot()
         fund(me.accountID, "1", "A1".repeat(32))
         val form = newListing(market(spot))
@@ -152,14 +152,14 @@ class MarketJobsTest {
     }
 
     @Test
-    fun jLI1_aPriceTypedFromItsPoint_keepsItsDigitsInOrder() {
+    fun aPriceTypedFromItsPoint_keepsItsDigitsInOrder() {
         val price = newListing(market(spot())).findViewById<EditText>(R.id.add_marketitem_price_et)
         for (key in listOf(".", "5")) price.text.replace(price.selectionStart, price.selectionEnd, key)
         assertEquals("0.5", price.text.toString())
     }
 
     @Test
-    fun jSH21_contactTheSeller_privateChatAfterTheDisclaimer() {
+    fun contactTheSeller_privateChatAfterTheDisclaimer() {
         val spot = spot()
         listed(spot, bob, "item3")
         val hub = market(spot)
@@ -175,7 +175,7 @@ class MarketJobsTest {
     }
 
     @Test
-    fun jLI2_updateMyListing() {
+    fun updateMyListing() {
         val spot = spot()
         listed(spot, me, "item1")
         val form = editListing(market(spot), "Bicycle")
@@ -191,7 +191,7 @@ class MarketJobsTest {
     }
 
     @Test
-    fun jLI3_theSpotsHostRemovesAListing() {
+    fun theSpotsHostRemovesAListing() {
         val spot = spot(host = me)
         listed(spot, bob, "item2")
         val hub = market(spot)

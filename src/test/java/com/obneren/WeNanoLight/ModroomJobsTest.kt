@@ -49,7 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 13: the mod room (J-MR1..7), the host alice opening it from the chat list of a spot bob and carol subscribe to. */
+/** The mod room, the host alice opening it from the chat list of a spot bob and carol subscribe to. */
 @RunWith(RobolectricTestRunner::class)
 class ModroomJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -142,7 +142,7 @@ class ModroomJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)   // carol's picture is decoded as on a device
-    fun jMR1_chatWithTheModTeam() {
+    fun chatWithTheModTeam() {
         asUser(carol) { it.addModchatMessage(message(carol, "Please check the reports")) }
         Fixtures.profilePicture(carol, Color.RED)
         val room = modroom()
@@ -162,7 +162,7 @@ class ModroomJobsTest {
     }
 
     @Test
-    fun jMR2_browseUsersByTab() {
+    fun browseUsersByTab() {
         val s = spotOf()
         asUser(me) { it.toggleMembership(s, bob.person, true, false, 0.0); it.addModerator(s, carol.person); it.togglePayoutVerification(s, carol.person, true) }
         asUser(bob, "device-bob") { it.requestPayoutVerification(s, LatLng(1.0, 2.0), false, "", false) {} }
@@ -180,7 +180,7 @@ class ModroomJobsTest {
     }
 
     @Test
-    fun jMR3_actOnAUser_memberBanModerator() {
+    fun actOnAUser_memberBanModerator() {
         val room = modroom()
         room.findViewById<Chip>(R.id.modroom_selection_subscribers).performClick()
         val tiles = rows(room.findViewById(R.id.modroom_spotuser_list), 2)
@@ -207,7 +207,7 @@ class ModroomJobsTest {
     }
 
     @Test
-    fun jMR4_moderateReportedMessages_deleteAndRestore() {
+    fun moderateReportedMessages_deleteAndRestore() {
         val msg = message(bob, "Buy cheap tokens here")
         asUser(bob, "device-bob") { it.addSpotMessage(msg) }
         asUser(carol, "device-carol") { it.addMessageReport(msg, "spam", false) }
@@ -238,7 +238,7 @@ class ModroomJobsTest {
     }
 
     @Test
-    fun jMR4_theReportsStillListWhenAReportedMessageIsGone() {
+    fun theReportsStillListWhenAReportedMessageIsGone() {
         val msg = message(bob, "Buy cheap tokens here")
         val gone = message(bob, "Removed since")
         asUser(bob, "device-bob") { it.addSpotMessage(msg); it.addSpotMessage(gone) }
@@ -253,7 +253,7 @@ class ModroomJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the picture is decoded as on a device (ImageDecoder from the picker's content uri)
-    fun jMR5_changeOrRemoveTheBackgroundImage() {
+    fun changeOrRemoveTheBackgroundImage() {
         val room = modroom()
         assertEquals(View.VISIBLE, room.findViewById<View>(R.id.modroom_backgroundimage_btn).visibility)
         room.findViewById<View>(R.id.modroom_backgroundimage_btn).performClick()
@@ -276,7 +276,7 @@ class ModroomJobsTest {
     }
 
     @Test
-    fun jMR6_openAFallbackPayoutRequestFromTheModChat_andApproveIt() {
+    fun openAFallbackPayoutRequestFromTheModChat_andApproveIt() {
         val paid = paidSpot()
         // bob could not be verified and asks for a payout with a picture, written as VerifyLocationFallbackActivity writes it
         val asked = "Requesting payout and verification as fallback for not being able to verify device or location"
@@ -334,7 +334,7 @@ class ModroomJobsTest {
     }
 
     @Test
-    fun jMR7_openSpotInfo() {
+    fun openSpotInfo() {
         val room = modroom()
         assertEquals("spot info", text(room.window.decorView, R.id.modroom_bottom_spotinfotext))
         room.findViewById<View>(R.id.modroom_spotinfo_btn).performClick()

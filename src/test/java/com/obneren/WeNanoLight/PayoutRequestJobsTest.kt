@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue J43/J44: a payout request with a picture or video from the spot hub (SendPayoutRequestActivity), and the fallback location proof (VerifyLocationFallbackActivity). */
+/** A payout request with a picture or video from the spot hub (SendPayoutRequestActivity), and the fallback location proof (VerifyLocationFallbackActivity). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PayoutRequestJobsTest {
@@ -131,10 +131,8 @@ class PayoutRequestJobsTest {
 
     private fun stored(url: String) = File(FirebaseStorage.folder(), url.removePrefix("/"))
 
-    // ---- J43 ----
-
     @Test
-    fun j43_sendAPayoutRequestWithAPicture_andShareIt_theHostGetsTheRequest() {
+    fun sendAPayoutRequestWithAPicture_andShareIt_theHostGetsTheRequest() {
         val spot = spot(restricted = true, instructions = "Hold up a newspaper")
         val hub = hub(spot)
         askToVerify(hub)
@@ -217,8 +215,6 @@ class PayoutRequestJobsTest {
         assertEquals(null, generateSequence { shadowOf(hub).nextStartedActivity }.firstOrNull { it.component?.className == SendPayoutRequestActivity::class.java.name })
     }
 
-    // ---- J44 ----
-
     /** The phone service asks for one verification, which [user] passed earlier. */
     private fun phoneVerifiedOnce(user: User) {
         servers.Phone.shouldVerify = Consts.ONCE
@@ -248,7 +244,7 @@ class PayoutRequestJobsTest {
     }
 
     @Test
-    fun j44_verifyMyLocationWithAVideoInstead_theRequestAwaitsTheModerators() {
+    fun verifyMyLocationWithAVideoInstead_theRequestAwaitsTheModerators() {
         val spot = spot(restricted = false)
         val (_, screen) = fallbackScreen(spot)
         val confirm = screen.findViewById<TextView>(R.id.verify_fallback_confirm_btn)

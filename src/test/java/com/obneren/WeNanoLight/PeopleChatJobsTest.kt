@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystem
 
-/** Issue 16: the people and chat jobs (J-CL, J-PC, J-CO, J-PE), each from the app's start, alice and bob being contacts. */
+/** The people and chat jobs, each from the app's start, alice and bob being contacts. */
 @RunWith(RobolectricTestRunner::class)
 class PeopleChatJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -122,10 +122,10 @@ class PeopleChatJobsTest {
     /** bob's profile → private chat. */
     private fun chatWithBob(): PrivateChatActivity = bobsProfile().let { it.findViewById<View>(R.id.contact_privatechat_btn).performClick(); next(it) as PrivateChatActivity }
 
-    // ---- J-CL: the chat list ----
+    // ---- the chat list ----
 
     @Test
-    fun jCL1_seeMySubscribedSpotChatsAndModChats_andOpenThem() {
+    fun seeMySubscribedSpotChatsAndModChats_andOpenThem() {
         val now = System.currentTimeMillis() / 1000
         for ((account, title) in listOf("nano_1corner" to "Corner", "nano_1harbor" to "Harbor")) {
             db.collection("spots").document(account).set(hashMapOf<String, Any>("spotAccount" to account, "title" to title,
@@ -160,7 +160,7 @@ class PeopleChatJobsTest {
     }
 
     @Test
-    fun jCL2_seeMyPrivateChats_andOpenOne() {
+    fun seeMyPrivateChats_andOpenOne() {
         contacts()
         privateMessage(bob, me, "Hi alice")
         val list = open(R.id.dashboard_spotchat_btn)
@@ -197,11 +197,11 @@ class PeopleChatJobsTest {
         assertEquals("Subscribed Spotchats", text(list.window.decorView, R.id.chatlist_header))
     }
 
-    // ---- J-PC: a private chat ----
+    // ---- a private chat ----
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)   // bob's picture is decoded as on a device
-    fun jPC1_sendAndReadPrivateMessages() {
+    fun sendAndReadPrivateMessages() {
         contacts()
         privateMessage(bob, me, "Hi alice", ShadowSystem.currentTimeMillis() / 1000.0 - 5)   // the app's clock, which stamps my reply
         Fixtures.profilePicture(bob, Color.RED)
@@ -229,7 +229,7 @@ class PeopleChatJobsTest {
     }
 
     @Test
-    fun jPC2_addOrRemoveThePersonAsContact_andOnlyMutualContactsChat() {
+    fun addOrRemoveThePersonAsContact_andOnlyMutualContactsChat() {
         contacts(bobHasMe = true, iHaveBob = false)
         val p = people()
         p.findViewById<Chip>(R.id.people_selection_search).performClick()
@@ -262,7 +262,7 @@ class PeopleChatJobsTest {
     }
 
     @Test
-    fun jPC3_sendNanoToThePerson_eachAmountCheckShowsItsMessage() {
+    fun sendNanoToThePerson_eachAmountCheckShowsItsMessage() {
         contacts()
         fund(me.accountID, "2", mySeed)
         val chat = chatWithBob()
@@ -294,7 +294,7 @@ class PeopleChatJobsTest {
     }
 
     @Test
-    fun jPC4_muteTheChat_evenBeforeItsFirstMessage() {
+    fun muteTheChat_evenBeforeItsFirstMessage() {
         contacts()
         val chat = chatWithBob()
         val bell = chat.findViewById<View>(R.id.privatechat_notification_btn)
@@ -305,7 +305,7 @@ class PeopleChatJobsTest {
     }
 
     @Test
-    fun jPC5_viewThePersonsProfile() {
+    fun viewThePersonsProfile() {
         contacts()
         val chat = chatWithBob()
         chat.findViewById<View>(R.id.privatechat_bottom_profile_btn).performClick()
@@ -356,10 +356,10 @@ class PeopleChatJobsTest {
             controller.get().findViewById<RecyclerView>(R.id.privatechat_messagelist).adapter!!.itemCount)
     }
 
-    // ---- J-CO: a person's profile ----
+    // ---- a person's profile ----
 
     @Test
-    fun jCO1_viewProfileAndMyActivityHistoryWithThem() {
+    fun viewProfileAndMyActivityHistoryWithThem() {
         contacts()
         val now = System.currentTimeMillis() / 1000.0
         asUser(me) { fb ->
@@ -385,7 +385,7 @@ class PeopleChatJobsTest {
     }
 
     @Test
-    fun jCO2_addOrRemoveAsContact() {
+    fun addOrRemoveAsContact() {
         contacts(bobHasMe = false, iHaveBob = true)
         val profile = bobsProfile()
         val root = profile.window.decorView
@@ -401,7 +401,7 @@ class PeopleChatJobsTest {
     }
 
     @Test
-    fun jCO3_payThePerson() {
+    fun payThePerson() {
         contacts()
         val profile = bobsProfile()
         profile.findViewById<View>(R.id.contact_payment_btn).performClick()
@@ -411,7 +411,7 @@ class PeopleChatJobsTest {
     }
 
     @Test
-    fun jCO4_openAPrivateChat() {
+    fun openAPrivateChat() {
         contacts()
         privateMessage(me, bob, "Earlier")
         val profile = bobsProfile()
@@ -422,7 +422,7 @@ class PeopleChatJobsTest {
         assertEquals("bob", text(chat.window.decorView, R.id.privatechat_header))
     }
 
-    // ---- J-PE: people ----
+    // ---- people ----
 
     private fun register(seed: String, name: String, lat: Double? = null): User {
         val u = Fixtures.registerUser(seed, name, signIn = false)
@@ -438,7 +438,7 @@ class PeopleChatJobsTest {
     }
 
     @Test
-    fun jPE1_browseContactsEveryoneOrNearbyPeople() {
+    fun browseContactsEveryoneOrNearbyPeople() {
         contacts()
         register("C3".repeat(32), "carol", lat = 59.0)
         register("D4".repeat(32), "dave", lat = 0.0)
@@ -455,7 +455,7 @@ class PeopleChatJobsTest {
     }
 
     @Test
-    fun jPE2_searchPeopleByName() {
+    fun searchPeopleByName() {
         contacts()
         register("C3".repeat(32), "carol")
         register("D4".repeat(32), "Cara")
@@ -473,7 +473,7 @@ class PeopleChatJobsTest {
     }
 
     @Test
-    fun jPE3_quickTipAPerson_behindThePromptWhenIAskedForIt() {
+    fun quickTipAPerson_behindThePromptWhenIAskedForIt() {
         contacts()
         fund(me.accountID, "3", mySeed)
         db.collection("users").document(me.accountID).update(mapOf("quickTipBaseValue" to 0.1))
@@ -520,7 +520,7 @@ class PeopleChatJobsTest {
     }
 
     @Test
-    fun jPE4_payAnotherAmountOrViewTheProfile() {
+    fun payAnotherAmountOrViewTheProfile() {
         contacts()
         val p = people()
         val row = peopleRows(p, 1)[0]

@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** A spot's life (J-SU, J-NS, J-ES, J-SI): set it up from the map, view, share, donate to, edit, refund and delete it. */
+/** A spot's life: set it up from the map, view, share, donate to, edit, refund and delete it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SpotLifeJobsTest {
@@ -185,10 +185,8 @@ class SpotLifeJobsTest {
 
     private fun mySpots() = db.collection("spots").whereEqualTo("hostedAccount", me.accountID).get().result.documents
 
-    // ---- J-SU1, J-SU2, J-NS1 ----
-
     @Test
-    fun jSU1_createAndFundASpotFromTheMapsLongPress() {
+    fun createAndFundASpotFromTheMapsLongPress() {
         val map = openMap()
         val at = LatLng(59.915, 10.755)
         val setUp = setUpFromMap(map, at)
@@ -265,7 +263,7 @@ class SpotLifeJobsTest {
     }
 
     @Test
-    fun jSU2_customiseContentVerification() {
+    fun customiseContentVerification() {
         val setUp = setUpFromMap(openMap(), LatLng(59.915, 10.755))
         click(setUp, R.id.spot_additional_security_content)
         assertEquals(View.VISIBLE, setUp.findViewById<View>(R.id.spot_additional_security_customize).visibility)
@@ -287,10 +285,10 @@ class SpotLifeJobsTest {
         assertEquals(0.0, spot["daysBetweenPayout"])   // content spots pay out once
     }
 
-    // ---- J-SI1..J-SI3 (a visitor), J-SI4 (the host) ----
+    // ---- spot info: a visitor, then the host ----
 
     @Test
-    fun jSI1_viewASpotsDetails() {
+    fun viewASpotsDetails() {
         val spot = spot("Fountain", bob, "1.23456")
         db.collection("spotPayOuts").add(hashMapOf("spotAccount" to spot.spotAccount, "account" to "nano_1x", "payoutTime" to now())); Fixtures.idle()
         val info = spotInfo("Fountain")
@@ -304,7 +302,7 @@ class SpotLifeJobsTest {
     }
 
     @Test
-    fun jSI2_shareTheLink_localSpotsAreNotShareable() {
+    fun shareTheLink_localSpotsAreNotShareable() {
         val spot = spot("Fountain", bob)
         val info = spotInfo("Fountain")
         click(info, R.id.spotinfo_share_btn)
@@ -326,7 +324,7 @@ class SpotLifeJobsTest {
     }
 
     @Test
-    fun jSI3_donateToTheSpot_eachCheckShowsItsMessage() {
+    fun donateToTheSpot_eachCheckShowsItsMessage() {
         val spot = spot("Fountain", bob)
         val info = spotInfo("Fountain")
         fun donate(amount: String) { type(info, R.id.spotinfo_amount_et, amount); click(info, R.id.spotinfo_donate_btn) }
@@ -353,7 +351,7 @@ class SpotLifeJobsTest {
     }
 
     @Test
-    fun jSI3_anAmountWithALeadingZeroDropsOnlyTheZero() {
+    fun anAmountWithALeadingZeroDropsOnlyTheZero() {
         val spot = spot("Fountain", bob)
         UserManager.user = me
         val info = launch(Intent(app, SpotInfoActivity::class.java).putExtra("spot", spot))
@@ -362,7 +360,7 @@ class SpotLifeJobsTest {
     }
 
     @Test
-    fun jSI4_theHostEditsTheSpot() {
+    fun theHostEditsTheSpot() {
         spot("Harbor", me)
         val (info, edit) = editSpot("Harbor")
         assertEquals(View.VISIBLE, info.findViewById<View>(R.id.spotinfo_editspot_btn).visibility)
@@ -374,10 +372,10 @@ class SpotLifeJobsTest {
         assertTrue((edit.findViewById<View>(R.id.spotedit_additional_security_none) as android.widget.Checkable).isChecked)
     }
 
-    // ---- J-ES1..J-ES4 (the host) ----
+    // ---- edit spot: the host ----
 
     @Test
-    fun jES1_updateTheSettingsAndExtendTheDuration() {
+    fun updateTheSettingsAndExtendTheDuration() {
         val spot = spot("Harbor", me, "2")
         val (_, edit) = editSpot("Harbor")
         type(edit, R.id.spotedit_duration_et, "3")
@@ -431,7 +429,7 @@ class SpotLifeJobsTest {
     }
 
     @Test
-    fun jES2_getARefundOfAnEndedSpot() {
+    fun getARefundOfAnEndedSpot() {
         val spot = spot("Harbor", me, "1", change = mapOf("timeEnds" to -100.0))
         val (info, edit) = editSpot("Harbor")
         assertEquals("This Spot has ended", text(info, R.id.spotinfo_timeleft))
@@ -447,7 +445,7 @@ class SpotLifeJobsTest {
     }
 
     @Test
-    fun jES3_deleteAnEmptySpot() {
+    fun deleteAnEmptySpot() {
         val spot = spot("Harbor", me, "0.005", change = mapOf("timeEnds" to -100.0))
         val (_, edit) = editSpot("Harbor")
         waitFor("the delete offer") { text(edit, R.id.spotedit_secondary_btn) == "Delete Spot" }
@@ -483,7 +481,7 @@ class SpotLifeJobsTest {
     }
 
     @Test
-    fun jES4_changeTheContentVerificationSettings() {
+    fun changeTheContentVerificationSettings() {
         val spot = spot("Harbor", me, "2", restriction = true)
         val (_, edit) = editSpot("Harbor")
         assertTrue((edit.findViewById<View>(R.id.spotedit_additional_security_basic) as android.widget.Checkable).isChecked)

@@ -47,7 +47,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowSystem
 
-/** Issues 11 and 12: the spot hub and its market (J-SH, J-LI), a signed-in user opening a spot made by spots/create. */
+/** The spot hub and its market, a signed-in user opening a spot made by spots/create. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SpothubJobsTest {
@@ -111,7 +111,7 @@ class SpothubJobsTest {
     // ---- jobs ----
 
     @Test
-    fun jSH1_jSH2_readTheChat_toldIMayWrite_andPostAMessage() {
+    fun readTheChat_toldIMayWrite_andPostAMessage() {
         val spot = spot()
         post(bob, spot, "Coffee is on")
         backdate(spot, 60)
@@ -138,7 +138,7 @@ class SpothubJobsTest {
     }
 
     @Test
-    fun jSH1_anEmptyChat_keepsItsListener_andItsFirstMessageIsOneRow() {
+    fun anEmptyChat_keepsItsListener_andItsFirstMessageIsOneRow() {
         val hub = hub(spot())
         waitFor("chat open") { text(hub, R.id.spothub_infolabel) == "This Spotchat is open for everyone, and you can start interacting now" }
         Fixtures.idle()
@@ -162,7 +162,7 @@ class SpothubJobsTest {
     }
 
     @Test
-    fun jSH3_buyAOneWeekTeleportIntoAnOutOfRangeChat() {
+    fun buyAOneWeekTeleportIntoAnOutOfRangeChat() {
         val spot = spot(chat = "Teleport", atLat = lat + 0.05)
         fund(me.accountID, "3", "A1".repeat(32))
         val hub = hub(spot)
@@ -205,7 +205,7 @@ class SpothubJobsTest {
     }
 
     @Test
-    fun jSH8_sendNanoToAChatter_andTipARandomRecentChatter() {
+    fun sendNanoToAChatter_andTipARandomRecentChatter() {
         val spot = spot()
         fund(me.accountID, "3", "A1".repeat(32))
         post(bob, spot, "Coffee is on")
@@ -239,7 +239,7 @@ class SpothubJobsTest {
     }
 
     @Test
-    fun jSH17_aChattersPopup_privateChat_andProfile() {
+    fun aChattersPopup_privateChat_andProfile() {
         val spot = spot()
         post(bob, spot, "Coffee is on")
         val hub = hub(spot)
@@ -260,7 +260,7 @@ class SpothubJobsTest {
     }
 
     @Test
-    fun jSH19_seeWhereTheSpotIs_andFollowTheIss() {
+    fun seeWhereTheSpotIs_andFollowTheIss() {
         val hub = hub(spot())
         fun map(a: Activity) = (a as SpothubActivity).supportFragmentManager.findFragmentById(R.id.map_spothub_iss) as SupportMapFragment
         assertEquals(View.VISIBLE, map(hub).view!!.visibility)
@@ -285,7 +285,7 @@ class SpothubJobsTest {
     }
 
     @Test
-    fun jSH9_jSH10_subscribeUnsubscribe_muteUnmute() {
+    fun subscribeUnsubscribe_muteUnmute() {
         val spot = spot()
         val hub = hub(spot)
         assertEquals("subscribe to chat", text(hub, R.id.spothub_bottom_subscribetext))
@@ -314,7 +314,7 @@ class SpothubJobsTest {
     }
 
     @Test
-    fun jSH22_openSpotInfo_andTheHostsModRoom() {
+    fun openSpotInfo_andTheHostsModRoom() {
         val spot = spot()
         val hub = hub(spot)
         hub.findViewById<View>(R.id.spothub_spotinfo_btn).performClick()
@@ -323,7 +323,7 @@ class SpothubJobsTest {
     }
 
     @Test
-    fun jSH7_donateToTheSpot_afterTheFingerprint() {
+    fun donateToTheSpot_afterTheFingerprint() {
         val spot = spot()
         fund(me.accountID, "3", "A1".repeat(32))
         val hub = hub(spot)
@@ -357,7 +357,7 @@ class SpothubJobsTest {
     }
 
     @Test
-    fun jSH15_reportAMessage_andTheHostRemovesIt() {
+    fun reportAMessage_andTheHostRemovesIt() {
         val spot = spot()
         post(bob, spot, "Buy my stuff now")
         val hub = hub(spot)
@@ -388,7 +388,7 @@ class SpothubJobsTest {
     }
 
     @Test
-    fun jSH18_theHostAdministratesAUser_andOpensTheModRoom() {
+    fun theHostAdministratesAUser_andOpensTheModRoom() {
         val spot = spot(host = me)
         // Two members already, each posting between two of my messages (a row shows its badge below another sender's row).
         val members = listOf(Fixtures.registerUser("C3".repeat(32), "carol", signIn = false), Fixtures.registerUser("D4".repeat(32), "dave", signIn = false))
@@ -423,7 +423,7 @@ class SpothubJobsTest {
     }
 
     @Test
-    fun jSH21_viewMyItem_andMarkItSold() {
+    fun viewMyItem_andMarkItSold() {
         val spot = spot(marketplace = true)
         UserManager.user = me
         val listed = com.obneren.WeNanoLight.Models.MarketItem("item1", spot.spotAccount, me.accountID, "Bicycle", "A red bicycle, barely used",

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystem
 
-/** Issue 11, gallery part: browse, view, tip, share (camera and DisplayContentActivity's preview) and report/remove spot media. */
+/** The spot hub's gallery: browse, view, tip, share (camera and DisplayContentActivity's preview) and report/remove spot media. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)   // pictures are decoded and encoded as on a device
 class SpothubMediaJobsTest {
@@ -157,7 +157,7 @@ class SpothubMediaJobsTest {
     // ---- jobs ----
 
     @Test
-    fun jSH11_pinchIntoTheGallery_randomContent_andBackToTheChat() {
+    fun pinchIntoTheGallery_randomContent_andBackToTheChat() {
         val spot = spot()
         shared(bob, spot, "pic1", "image")
         shared(bob, spot, "vid1", "video")
@@ -189,7 +189,7 @@ class SpothubMediaJobsTest {
     }
 
     @Test
-    fun jSH12_tapAPictureSharedInTheChat() {
+    fun tapAPictureSharedInTheChat() {
         val spot = spot(allowContent = false)
         shared(bob, spot, "pic1", "image", message = true)
         val hub = hub(spot)
@@ -204,7 +204,7 @@ class SpothubMediaJobsTest {
     }
 
     @Test
-    fun jSH13_tipTheOwnerOfAGalleryPicture() {
+    fun tipTheOwnerOfAGalleryPicture() {
         val spot = spot()
         shared(bob, spot, "pic1", "image")
         fund(me.accountID, "3", "A1".repeat(32))
@@ -226,7 +226,7 @@ class SpothubMediaJobsTest {
     }
 
     @Test
-    fun jSH14_shareAPictureFromTheCamera() {
+    fun shareAPictureFromTheCamera() {
         val spot = spot()
         val hub = hub(spot)
         pinchOut(hub)
@@ -248,7 +248,7 @@ class SpothubMediaJobsTest {
     }
 
     @Test
-    fun jSH14_jDC1_recordAVideo_previewIt_andUploadIt() {
+    fun recordAVideo_previewIt_andUploadIt() {
         val spot = spot()
         val hub = hub(spot)
         pinchOut(hub)
@@ -273,7 +273,7 @@ class SpothubMediaJobsTest {
     }
 
     @Test
-    fun jSH16_reportGalleryContent_andTheHostRemovesIt() {
+    fun reportGalleryContent_andTheHostRemovesIt() {
         val spot = spot()
         shared(bob, spot, "pic1", "image")
         val hub = hub(spot)

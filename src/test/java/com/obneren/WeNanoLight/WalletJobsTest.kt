@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 8: wallet and payment jobs (J35-J39, J22), from the app's start, against the Nano node stand-in. */
+/** Wallet and payment jobs, from the app's start, against the Nano node stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class WalletJobsTest {
     private val mySeed = "A1".repeat(32)
@@ -103,7 +103,7 @@ class WalletJobsTest {
     // --- jobs ---
 
     @Test
-    fun j35_receive_showsMyAccountAsTextAndQr_copiesIt_opensExplorer() {
+    fun receive_showsMyAccountAsTextAndQr_copiesIt_opensExplorer() {
         Fixtures.registerUser(mySeed, "alice")
         fund(me, "5", mySeed)
         val wallet = wallet()
@@ -126,7 +126,7 @@ class WalletJobsTest {
     }
 
     @Test
-    fun j36_scanQr_personBusinessOrAccountOpenTheirScreens_invalidAccountIsNotFound() {
+    fun scanQr_personBusinessOrAccountOpenTheirScreens_invalidAccountIsNotFound() {
         val bob = Fixtures.account("B2".repeat(32))
         Fixtures.registerUser("B2".repeat(32), "bob", signIn = false)
         Fixtures.registerUser(mySeed, "alice")
@@ -159,7 +159,7 @@ class WalletJobsTest {
     }
 
     @Test
-    fun j37_sendToAccountAddress_signedWorkedProcessed_recorded() {
+    fun sendToAccountAddress_signedWorkedProcessed_recorded() {
         Fixtures.registerUser(mySeed, "alice")
         fund(me, "5", mySeed)
         val wallet = wallet()
@@ -187,7 +187,7 @@ class WalletJobsTest {
     }
 
     @Test
-    fun j38_sendToPerson_andAddOrRemoveThemAsContact() {
+    fun sendToPerson_andAddOrRemoveThemAsContact() {
         val bobSeed = "B2".repeat(32)
         val bob = Fixtures.account(bobSeed)
         Fixtures.registerUser(bobSeed, "bob", signIn = false)
@@ -217,7 +217,7 @@ class WalletJobsTest {
     }
 
     @Test
-    fun j39_payBusinessFromItsQrCode() {
+    fun payBusinessFromItsQrCode() {
         Fixtures.registerUser(mySeed, "alice")
         fund(me, "2", mySeed)
         val cafe = Fixtures.account("D4".repeat(32))
@@ -235,7 +235,7 @@ class WalletJobsTest {
     }
 
     @Test
-    fun j22_pendingNanoIsReceivedIntoMyAccount() {
+    fun pendingNanoIsReceivedIntoMyAccount() {
         Fixtures.registerUser(mySeed, "alice")
         val send = fund(me, "2")   // the first Nano to a new account: receiving it opens the account
         val dash = startApp()

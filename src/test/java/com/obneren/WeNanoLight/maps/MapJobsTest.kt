@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 6: the map jobs (J07-J18), each from the app's start: splash, dashboard, map. */
+/** The map jobs, each from the app's start: splash, dashboard, map. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapJobsTest {
@@ -122,10 +122,8 @@ class MapJobsTest {
         Fixtures.idle()
     }
 
-    // ---- J07 ----
-
     @Test
-    fun j07_browseSpotsAndBusinessesAndReloadWhenTheCameraStops() {
+    fun browseSpotsAndBusinessesAndReloadWhenTheCameraStops() {
         putSpot("nano_1near", "Near spot", LatLng(59.9110, 10.7510))
         putSpot("nano_1far", "Far spot", LatLng(48.8566, 2.3522))
         putSpot("nano_1hidden", "Hidden spot", LatLng(59.9120, 10.7520), mapOf("isPublic" to false))
@@ -144,7 +142,7 @@ class MapJobsTest {
     }
 
     @Test
-    fun j07_openTheMapBeforeLocationIsAllowed_thenAllowIt() {
+    fun openTheMapBeforeLocationIsAllowed_thenAllowIt() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val map = mapScreen()   // it asks for location in onCreate and again in onStart, while the first prompt shows
         // The user allows it in the first prompt, whose answer comes back to the map.
@@ -163,10 +161,8 @@ class MapJobsTest {
         map(a).performMarkerClick(marker(a, title)!!); Fixtures.idle()
     }
 
-    // ---- J08 ----
-
     @Test
-    fun j08_inspectASpotInTheBannerAndEnterItsHub() {
+    fun inspectASpotInTheBannerAndEnterItsHub() {
         putSpot("nano_1near", "Near spot", LatLng(59.9110, 10.7510))
         putSpot("nano_1close", "Close spot", LatLng(59.9101, 10.7501))
         putSpot("nano_1charity", "Charity spot", LatLng(59.9130, 10.7530), mapOf("isCharity" to true, "charityID" to "c1"))
@@ -202,7 +198,7 @@ class MapJobsTest {
     }
 
     @Test
-    fun j08_bannerForEndedAndAlreadyPaidSpots() {
+    fun bannerForEndedAndAlreadyPaidSpots() {
         val now = System.currentTimeMillis() / 1000
         putSpot("nano_1mine", "My ended", LatLng(59.9102, 10.7502), mapOf("hostedAccount" to me.accountID, "timeEnds" to now - 60))
         putSpot("nano_1theirs", "Their ended", LatLng(59.9103, 10.7503), mapOf("timeEnds" to now - 60))
@@ -229,10 +225,8 @@ class MapJobsTest {
         assertEquals("This Spot pays out one time only, and you already have a payout from it", text(map, R.id.basicInfoLabel))
     }
 
-    // ---- J09, J10 ----
-
     @Test
-    fun j09_j10_viewABusinessAndSignUpForItsPromotion() {
+    fun viewABusinessAndSignUpForItsPromotion() {
         putBusiness("b1", "Nano Cafe", LatLng(59.9105, 10.7490))
         val now = System.currentTimeMillis() / 1000.0
         db.collection("businessPromo").document("p1").set(hashMapOf("promoID" to "p1", "businessID" to "b1", "title" to "Free coffee",
@@ -252,7 +246,7 @@ class MapJobsTest {
         assertEquals("b1", (view.getParcelableExtra<com.obneren.WeNanoLight.Business>("business"))?.ID)
         assertTrue(view.getDoubleExtra("distance", -1.0) in 50.0..100.0)
 
-        // J10: the promotion popup, then its action: sign up through the backend.
+        // The promotion popup, then its action: sign up through the backend.
         click(map, R.id.map_promo_btn)
         waitFor("the promotion popup") { shadowOf(app).latestPopupWindow?.isShowing == true }
         val pv = popup().contentView
@@ -290,10 +284,8 @@ class MapJobsTest {
         assertEquals(setOf(android.graphics.Color.WHITE, green), row)
     }
 
-    // ---- J11 ----
-
     @Test
-    fun j11_filterMapSpots() {
+    fun filterMapSpots() {
         putSpot("nano_1near", "Near spot", LatLng(59.9101, 10.7501))   // within its 100 m: payable
         putSpot("nano_1empty", "Empty spot", LatLng(59.9120, 10.7520), mapOf("remainingAmount" to 0.0))
         val map = openMap()
@@ -315,10 +307,8 @@ class MapJobsTest {
         assertNotNull(marker(map, "Empty spot"))
     }
 
-    // ---- J12, J16, J18 ----
-
     @Test
-    fun j12_j16_j18_myPositionMerchantsAndBack() {
+    fun myPositionMerchantsAndBack() {
         val map = openMap()
         map(map).performCameraGesture(LatLng(48.0, 2.0), 10f); Fixtures.idle()
         click(map, R.id.my_location_button)
@@ -341,10 +331,8 @@ class MapJobsTest {
         assertEquals(DashboardActivity::class.java.name, shadowOf(map).nextStartedActivity.component?.className)
     }
 
-    // ---- J13 ----
-
     @Test
-    fun j13_jNS1_longPressPickThePlace_andSetUpANewSpot() {
+    fun longPressPickThePlace_andSetUpANewSpot() {
         val map = openMap()
         val at = LatLng(59.915, 10.755)
         map(map).performCameraGesture(HERE, 8f); Fixtures.idle()
@@ -357,7 +345,7 @@ class MapJobsTest {
         assertEquals("Set Up a WeNano Spot", pv.findViewById<TextView>(R.id.confirmpopup_header).text.toString())
         pv.findViewById<View>(R.id.confirmpopup_confirm_btn).performClick()
 
-        // J-NS1: the pick-location screen opens there; the marker follows the camera, "next" sets the spot up at the new place.
+        // The pick-location screen opens there; the marker follows the camera, "next" sets the spot up at the new place.
         val pick = open(map, NewSpotActivity::class.java)
         val pickMap = (pick.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).googleMap
         waitFor("the marker") { pickMap.markers.size == 1 }
@@ -374,10 +362,8 @@ class MapJobsTest {
         assertEquals(16f, setUp.getFloatExtra("zoom", 0f))
     }
 
-    // ---- J14 ----
-
     @Test
-    fun j14_followTheIss() {
+    fun followTheIss() {
         val iss = "nano_3fbrey95jwskz8zax1ssc5jzbih6gxfbtw4qwsn8pssxcnq7c87nx135bwxu"
         putSpot(iss, "The ISS", LatLng(10.0, 20.0), mapOf("distancePayout" to 2000000L))
         putSpot("nano_1near", "Near spot", LatLng(59.9110, 10.7510))
@@ -398,10 +384,8 @@ class MapJobsTest {
         assertEquals(11.0, map(map).circles[0].center.latitude, 1e-9)
     }
 
-    // ---- J15 ----
-
     @Test
-    fun j15_setMoveAndRemoveMyHeatZone() {
+    fun setMoveAndRemoveMyHeatZone() {
         val map = openMap()
         map.findViewById<View>(R.id.filter_button).performLongClick(); Fixtures.idle()
         assertEquals("You are now in heatmap mode", text(map, R.id.spot_name_text_view))
@@ -429,10 +413,8 @@ class MapJobsTest {
         assertEquals(map.getString(R.string.click_any_map_icon_for_more_info), text(map, R.id.spot_name_text_view))
     }
 
-    // ---- J17 ----
-
     @Test
-    fun j17_reactivateMyPausedSpots() {
+    fun reactivateMyPausedSpots() {
         // A spot made through the app's SpotCreator (the backend's spots/create), then paid into from outside the app.
         com.obneren.WeNanoLight.Models.UserManager.user = me
         var address: String? = null
