@@ -1190,10 +1190,10 @@ class FirebaseHelper {
                     // The receiver check runs first, so an activity where the user is both sender
                     // and receiver shows the sender's picture.
                     if (activity.receiver == it.accountID) {
-                        FirebaseHelper().getPersonFromDB(activity.sender, ImageToActivityCallback2(activity, completion))
+                        FirebaseHelper().getPersonFromDB(activity.sender, SenderImageToActivityCallback(activity, completion))
                     }
                     else if (activity.sender == it.accountID) {
-                        FirebaseHelper().getPersonFromDB(activity.receiver, ImageToActivityCallback1(activity, completion))
+                        FirebaseHelper().getPersonFromDB(activity.receiver, ReceiverImageToActivityCallback(activity, completion))
                     }
                     else {
                         // Neither side is the current user, so no person is fetched.

@@ -3,7 +3,7 @@ package com.obneren.WeNanoLight.Firebase
 import com.obneren.WeNanoLight.Models.Activity
 import com.obneren.WeNanoLight.Models.Person
 
-internal class ImageToActivityCallback1(private val activity: Activity, private val completion: (Activity) -> Unit) : (Person?) -> Unit {
+internal class ReceiverImageToActivityCallback(private val activity: Activity, private val completion: (Activity) -> Unit) : (Person?) -> Unit {
     override fun invoke(person: Person?) {
         if (person != null) {
             // The uploaded image is used only when avatars are off and it is non-empty; otherwise

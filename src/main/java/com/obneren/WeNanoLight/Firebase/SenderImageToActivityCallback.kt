@@ -3,7 +3,7 @@ package com.obneren.WeNanoLight.Firebase
 import com.obneren.WeNanoLight.Models.Activity
 import com.obneren.WeNanoLight.Models.Person
 
-internal class ImageToActivityCallback2(private val activity: Activity, private val completion: (Activity) -> Unit): (Person?) -> Unit {
+internal class SenderImageToActivityCallback(private val activity: Activity, private val completion: (Activity) -> Unit): (Person?) -> Unit {
     override fun invoke(senderPerson: Person?) {
         if (senderPerson != null) {
             // Completion is called exactly once with this same activity object, mutated in place.
