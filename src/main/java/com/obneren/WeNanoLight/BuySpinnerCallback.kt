@@ -1,7 +1,6 @@
 package com.obneren.WeNanoLight
 
 import android.util.Log
-import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.Spinner
@@ -21,7 +20,7 @@ class BuySpinnerCallback(private val activity: ExchangeActivity, private val buy
             val adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_item, activity.tickerArray)
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             buySpinner.adapter = adapter
-            buySpinner.onItemSelectedListener = activity as AdapterView.OnItemSelectedListener
+            buySpinner.onItemSelectedListener = activity
             // The current spinner position is read right after the adapter is set, so the
             // initially selected entry drives the first quote.
             val currency = activity.currenciesArray[buySpinner.selectedItemPosition]

@@ -49,7 +49,7 @@ class PayoutTokenCallback(val activity: SpothubActivity, val spot: Spot, val use
                             activity.fb.checkForVerificationRequest(activity.spotAnnotation.spot){
                                 // A true result means a verification request already exists, so no
                                 // new fallback is offered.
-                                if(it as Boolean){
+                                if(it){
                                     activity.showAlertPopup("Request Pending", "We are not able to verify your device or location, but you already have a payout and verification request pending, wait for the moderators to approve or deny it it", "", "Close")
                                 } else
                                     activity.showAlertPopup("Fallback verification", "We are not able to verify your device or location. We do offer a fallback verification where you can upload a picture or video as proof of location, and the moderators of the Spot can choose to either accept or deny it", "FallBack", "Continue")

@@ -1,7 +1,6 @@
 package com.obneren.WeNanoLight
 
 import android.util.Log
-import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.Spinner
@@ -21,7 +20,7 @@ class SellSpinnerCallback(private val activity: ExchangeActivity, private val se
             val adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_item, activity.tickerArray)
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             sellSpinner.adapter = adapter
-            sellSpinner.onItemSelectedListener = activity as AdapterView.OnItemSelectedListener
+            sellSpinner.onItemSelectedListener = activity
             val currency = activity.currenciesArray[sellSpinner.selectedItemPosition]
             // Stored so the amount and address watchers quote and validate against this currency.
             activity.selectedCurrency = currency

@@ -10,8 +10,8 @@ class ToggleSubscriptionAuthCallback(val activity: SpothubActivity): (Boolean) -
     override fun invoke(pinCorrect: Boolean) {
         if(pinCorrect){
             activity.fb.getSubscribedSpot(activity.spotAnnotation.spot.spotAccount){
-                // The cast allows null, which means there is no subscription.
-                activity.spotChatSubscription = it as SpotChatSubscription?
+                // A null subscription means there is none.
+                activity.spotChatSubscription = it
                 activity.updateSubscribers()
                 activity.setRightNavBar()
             }

@@ -81,10 +81,10 @@ class SpotmessagesList(private val spotMessages: ArrayList<SpotMessage>) :
         // against it, so they see the ID of whichever message this holder shows at that time.
         if (getItemViewType(position) == TYPE_TRANSACTION) {
             (holder as TransactionHolder).bindActivity(currentSpotMessage, formerSpotMessage)
-            (holder as TransactionHolder).tag = spotMessages[position].ID
+            holder.tag = spotMessages[position].ID
         } else {
             (holder as SpotMessageHolder).bindActivity(currentSpotMessage, formerSpotMessage)
-            (holder as SpotMessageHolder).tag = spotMessages[position].ID
+            holder.tag = spotMessages[position].ID
         }
 
     }

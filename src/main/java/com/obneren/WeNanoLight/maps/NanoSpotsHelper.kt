@@ -15,7 +15,6 @@ import com.google.android.libraries.maps.model.LatLng
 import com.google.android.libraries.maps.model.TileOverlay
 import com.google.android.libraries.maps.model.TileOverlayOptions
 import com.google.android.libraries.maps.model.VisibleRegion
-import com.google.firebase.firestore.QuerySnapshot
 import com.google.maps.android.clustering.ClusterItem
 import com.google.maps.android.clustering.ClusterManager
 import com.google.maps.android.collections.MarkerManager
@@ -308,7 +307,7 @@ class NanoSpotsHelper(
             val spotAnnotations = viewModel.nanoSpotQuerySnapshot
 
             // If no snapshot has arrived yet, an empty list is passed on.
-            val filteredSpotAnnotations = (spotAnnotations.value as QuerySnapshot?)?.documents?.map {
+            val filteredSpotAnnotations = spotAnnotations.value?.documents?.map {
                 FirebaseHelper.getSpotInfoFromDB(it)
             }?.filter {
 
