@@ -409,9 +409,9 @@ class DashboardJobsTest {
         field.requestFocus()
         assertEquals(View.VISIBLE, update.visibility)
         assertEquals("0.01", field.text.toString())
-        field.text.insert(1, "5")   // a digit typed just after the leading 0: "05.01" keeps only the 5
-        assertEquals("5", field.text.toString())
-        assertEquals(1, field.selectionStart)
+        field.text.insert(1, "5")   // a digit typed just after the leading 0: "05.01" drops only the 0
+        assertEquals("5.01", field.text.toString())
+        assertEquals(4, field.selectionStart)
         for ((typed, message) in listOf("" to "No amount entered",
                 "1.2.3" to "Quicktip base amount has to be minimum 0.01 Nano",
                 "2" to "Quicktip base amount can not be higher than 1 Nano",
