@@ -542,8 +542,8 @@ class ApprovePayoutActivity() : AppCompatActivity(), Parcelable {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                Slide().slideEdge = Gravity.TOP
-                Slide().slideEdge = Gravity.RIGHT
+                dialog.enterTransition = android.transition.Slide(Gravity.TOP)
+                dialog.exitTransition = android.transition.Slide(Gravity.RIGHT)
             }
             TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.approvepayout_activity))
             // The height wraps the inflated content, so a long message makes the popup taller.
