@@ -554,8 +554,8 @@ class BusinessActivity() : AppCompatActivity(), Parcelable {
         }
 
         if(Build.VERSION.SDK_INT >= 23) {
-            Slide().slideEdge = Gravity.TOP
-            Slide().slideEdge = Gravity.RIGHT
+            popup.enterTransition = android.transition.Slide(Gravity.TOP)
+            popup.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(business_activity)
@@ -668,8 +668,8 @@ class BusinessActivity() : AppCompatActivity(), Parcelable {
         }
 
         if (Build.VERSION.SDK_INT >= 23) {
-            Slide().slideEdge = Gravity.TOP
-            Slide().slideEdge = Gravity.RIGHT
+            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(business_activity)
@@ -723,8 +723,8 @@ class BusinessActivity() : AppCompatActivity(), Parcelable {
         }
 
         if (Build.VERSION.SDK_INT >= 23) {
-            Slide().slideEdge = Gravity.TOP
-            Slide().slideEdge = Gravity.RIGHT
+            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(business_activity)
