@@ -1337,6 +1337,8 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
             enterTransition.slideEdge = Gravity.TOP
             val exitTransition = Slide()
             exitTransition.slideEdge = Gravity.RIGHT
+            popupWindow.enterTransition = enterTransition
+            popupWindow.exitTransition = exitTransition
         }
         TransitionManager.beginDelayedTransition(findViewById(R.id.activity_charityhub))
         popupWindow.height = WindowManager.LayoutParams.WRAP_CONTENT
@@ -1438,6 +1440,8 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
                 enterTransition.slideEdge = Gravity.TOP
                 val exitTransition = Slide()
                 exitTransition.slideEdge = Gravity.RIGHT
+                popupWindow.enterTransition = enterTransition
+                popupWindow.exitTransition = exitTransition
             }
             TransitionManager.beginDelayedTransition(findViewById(R.id.activity_charityhub))
             popupWindow.height = WindowManager.LayoutParams.WRAP_CONTENT
@@ -1500,6 +1504,8 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
                 enterTransition.slideEdge = Gravity.TOP
                 val exitTransition = Slide()
                 exitTransition.slideEdge = Gravity.RIGHT
+                popupWindow.enterTransition = enterTransition
+                popupWindow.exitTransition = exitTransition
             }
             TransitionManager.beginDelayedTransition(findViewById(R.id.activity_charityhub))
             popupWindow.height = WindowManager.LayoutParams.WRAP_CONTENT
@@ -1639,6 +1645,8 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
                 enterTransition.slideEdge = Gravity.TOP
                 val exitTransition = Slide()
                 exitTransition.slideEdge = Gravity.RIGHT
+                popupWindow.enterTransition = enterTransition
+                popupWindow.exitTransition = exitTransition
             }
             TransitionManager.beginDelayedTransition(findViewById(R.id.activity_charityhub))
             popupWindow.height = WindowManager.LayoutParams.WRAP_CONTENT
@@ -1711,10 +1719,8 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
                 popupWindow.elevation = 10.0f
             }
             if (Build.VERSION.SDK_INT >= 23) {
-                val enterTransition = androidx.transition.Slide()
-                enterTransition.slideEdge = Gravity.TOP
-                val exitTransition = androidx.transition.Slide()
-                exitTransition.slideEdge = Gravity.RIGHT
+                popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+                popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
             }
             androidx.transition.TransitionManager.beginDelayedTransition(findViewById(R.id.activity_charityhub))
             popupWindow.height = WindowManager.LayoutParams.WRAP_CONTENT
@@ -1758,10 +1764,8 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
                 popupWindow.elevation = 10.0f
             }
             if (Build.VERSION.SDK_INT >= 23) {
-                val enterTransition = androidx.transition.Slide()
-                enterTransition.slideEdge = Gravity.TOP
-                val exitTransition = androidx.transition.Slide()
-                exitTransition.slideEdge = Gravity.RIGHT
+                popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+                popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
             }
             androidx.transition.TransitionManager.beginDelayedTransition(findViewById(R.id.activity_charityhub))
             popupWindow.height = WindowManager.LayoutParams.WRAP_CONTENT
