@@ -518,8 +518,8 @@ class ContactActivity() : AppCompatActivity(), Parcelable {
         }
 
         if (Build.VERSION.SDK_INT >= 23) {
-            Slide().setSlideEdge(Gravity.TOP)
-            Slide().setSlideEdge(Gravity.RIGHT)
+            test.enterTransition = android.transition.Slide(Gravity.TOP)
+            test.exitTransition = android.transition.Slide(Gravity.RIGHT)
 
         }
 
