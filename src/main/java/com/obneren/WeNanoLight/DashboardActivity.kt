@@ -536,8 +536,8 @@ class DashboardActivity : AppCompatActivity() {
             activityPopup.elevation = 10.0F
         }
         if (Build.VERSION.SDK_INT >= 23) {
-            Slide().setSlideEdge(Gravity.TOP)
-            Slide().setSlideEdge(Gravity.RIGHT)
+            activityPopup.enterTransition = android.transition.Slide(Gravity.TOP)
+            activityPopup.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
 
         // Animates the next layout change in the dashboard root.
