@@ -577,10 +577,8 @@ class EditSpotActivity(): AppCompatActivity(), Parcelable, OnMapReadyCallback {
             }
             // Android 6.0
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val slideInFromTopTransition: Slide = Slide()
-                slideInFromTopTransition.setSlideEdge(Gravity.TOP)
-                val slideInFromBottomTransition: Slide = Slide()
-                slideInFromBottomTransition.setSlideEdge(Gravity.RIGHT)
+                popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+                popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
             }
 
             // Show popup
@@ -652,10 +650,8 @@ class EditSpotActivity(): AppCompatActivity(), Parcelable, OnMapReadyCallback {
         }
         // Android 6.0
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val slideInFromTopTransition: Slide = Slide()
-            slideInFromTopTransition.setSlideEdge(Gravity.TOP)
-            val slideInFromBottomTransition: Slide = Slide()
-            slideInFromBottomTransition.setSlideEdge(Gravity.RIGHT)
+            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
 
         // Show popup
