@@ -480,12 +480,8 @@ class ListItemActivity : AppCompatActivity, Parcelable {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val slideIn = Slide()
-            slideIn.slideEdge = Gravity.TOP
-
-
-            val slideOut = Slide()
-            slideOut.slideEdge = Gravity.RIGHT
+            confirmationPopupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            confirmationPopupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
 
         }
 
