@@ -383,10 +383,8 @@ class PayAccountActivity : AppCompatActivity() {
             confirmPopup.elevation = 10.0f
         }
         if (Build.VERSION.SDK_INT >= 23){
-            val slideTop = Slide()
-            slideTop.slideEdge = Gravity.TOP
-            val slideRight = Slide()
-            slideRight.slideEdge = Gravity.RIGHT
+            confirmPopup.enterTransition = android.transition.Slide(Gravity.TOP)
+            confirmPopup.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
 
         // Animates layout changes in the activity root while the popup is shown.
@@ -456,10 +454,8 @@ class PayAccountActivity : AppCompatActivity() {
             resultPopup.elevation = 10.0f
         }
         if (Build.VERSION.SDK_INT >= 23){
-            val slideTop = Slide()
-            slideTop.slideEdge = Gravity.TOP
-            val slideRight = Slide()
-            slideRight.slideEdge = Gravity.RIGHT
+            resultPopup.enterTransition = android.transition.Slide(Gravity.TOP)
+            resultPopup.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
         TransitionManager.beginDelayedTransition(findViewById(R.id.payaccount_activity))
         resultPopup?.showAtLocation(findViewById<View>(R.id.payaccount_activity), Gravity.CENTER, 0, 0)
