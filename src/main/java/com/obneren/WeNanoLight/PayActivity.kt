@@ -525,10 +525,8 @@ class PayActivity() : AppCompatActivity(), Parcelable {
             popupWindow.elevation = 10.0F
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val slideIn = Slide()
-            slideIn.slideEdge = Gravity.TOP
-            val slideOut = Slide()
-            slideOut.slideEdge = Gravity.RIGHT
+            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
         TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.payuser_activity))
         popupWindow.height = ConstraintLayout.LayoutParams.WRAP_CONTENT
@@ -624,10 +622,8 @@ class PayActivity() : AppCompatActivity(), Parcelable {
             popupWindow.elevation = 10.0F
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val slideIn = Slide()
-            slideIn.slideEdge = Gravity.TOP
-            val slideOut = Slide()
-            slideOut.slideEdge = Gravity.RIGHT
+            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
         TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.payuser_activity))
         popupWindow.height = ConstraintLayout.LayoutParams.WRAP_CONTENT
