@@ -378,8 +378,8 @@ class PayBusinessActivity : AppCompatActivity, Parcelable {
 
         // Animate
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Slide().slideEdge = Gravity.TOP
-            Slide().slideEdge = Gravity.RIGHT
+            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
         TransitionManager.beginDelayedTransition(findViewById(R.id.payuser_activity))
 
@@ -482,8 +482,8 @@ class PayBusinessActivity : AppCompatActivity, Parcelable {
 
         // Animate
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Slide().slideEdge = Gravity.TOP
-            Slide().slideEdge = Gravity.RIGHT
+            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
         TransitionManager.beginDelayedTransition(findViewById(R.id.payuser_activity))
 
