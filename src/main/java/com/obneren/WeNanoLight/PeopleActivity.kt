@@ -390,10 +390,8 @@ class PeopleActivity : AppCompatActivity() {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                    val slideIn = Slide()
-                    slideIn.slideEdge = Gravity.TOP
-                    val slideOut = Slide()
-                    slideOut.slideEdge = Gravity.RIGHT
+                    enterTransition = android.transition.Slide(Gravity.TOP)
+                    exitTransition = android.transition.Slide(Gravity.RIGHT)
                 }
             }
 
@@ -496,10 +494,8 @@ class PeopleActivity : AppCompatActivity() {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                    val slideIn = Slide()
-                    slideIn.slideEdge = Gravity.TOP
-                    val slideOut = Slide()
-                    slideOut.slideEdge = Gravity.RIGHT
+                    enterTransition = android.transition.Slide(Gravity.TOP)
+                    exitTransition = android.transition.Slide(Gravity.RIGHT)
                 }
             }
 
