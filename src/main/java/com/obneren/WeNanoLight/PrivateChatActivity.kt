@@ -650,6 +650,8 @@ class PrivateChatActivity() : AppCompatActivity(), Parcelable {
             slideIn.slideEdge = Gravity.TOP
             val slideOut = Slide()
             slideOut.slideEdge = Gravity.RIGHT
+            popupWindow.enterTransition = slideIn
+            popupWindow.exitTransition = slideOut
         }
         // Animates the layout change of the activity root when the popup appears.
         TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.activity_privatechat))
