@@ -585,12 +585,8 @@ class SendPayoutRequestActivity() : AppCompatActivity(), Parcelable{
                 popupWindow.elevation = 10f
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                Slide().apply {
-                    slideEdge = Gravity.TOP
-                }
-                Slide().apply {
-                    slideEdge = Gravity.RIGHT
-                }
+                popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+                popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
             }
             TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.sendpayoutrequest_activity))
             // The height wraps the inflated content, and the popup is centred over the activity's
@@ -686,12 +682,8 @@ class SendPayoutRequestActivity() : AppCompatActivity(), Parcelable{
             popupWindow.elevation = 10f
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Slide().apply {
-                slideEdge = Gravity.TOP
-            }
-            Slide().apply {
-                slideEdge = Gravity.RIGHT
-            }
+            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
         TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.sendpayoutrequest_activity))
         popupWindow.height = ViewGroup.LayoutParams.WRAP_CONTENT
