@@ -543,10 +543,8 @@ class SetUpSpotActivity : AppCompatActivity(), OnMapReadyCallback {
             tempPopupWindow.elevation = 10F
             // If API level 23 or higher then execute the code
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                var enterSlideTermDownToUp = Slide()
-                enterSlideTermDownToUp.setSlideEdge(Gravity.TOP)
-                var enterSlideTermUpToDown = Slide()
-                enterSlideTermUpToDown.setSlideEdge(Gravity.RIGHT)
+                tempPopupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+                tempPopupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
             }
         }
 
@@ -621,10 +619,8 @@ class SetUpSpotActivity : AppCompatActivity(), OnMapReadyCallback {
             tempPopupWindow.elevation = 10F
             // If API level 23 or higher then execute the code
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                var enterSlideTermDownToUp = Slide()
-                enterSlideTermDownToUp.setSlideEdge(Gravity.TOP)
-                var enterSlideTermUpToDown = Slide()
-                enterSlideTermUpToDown.setSlideEdge(Gravity.RIGHT)
+                tempPopupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+                tempPopupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
             }
         }
 
@@ -681,10 +677,8 @@ class SetUpSpotActivity : AppCompatActivity(), OnMapReadyCallback {
             tempPopupWindow.elevation = 10F
             // If API level 23 or higher then execute the code
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                var enterSlideTermDownToUp = Slide()
-                enterSlideTermDownToUp.setSlideEdge(Gravity.TOP)
-                var enterSlideTermUpToDown = Slide()
-                enterSlideTermUpToDown.setSlideEdge(Gravity.RIGHT)
+                tempPopupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+                tempPopupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
             }
         }
 
