@@ -710,10 +710,8 @@ class ShareContentActivity() : AppCompatActivity(), Parcelable {
             popupWindow.elevation = 10.0f
         }
         if (Build.VERSION.SDK_INT >= 23) {
-            var slideIn = androidx.transition.Slide();
-            slideIn.setSlideEdge(Gravity.TOP);
-            var slideOut = androidx.transition.Slide();
-            slideOut.setSlideEdge(Gravity.RIGHT);
+            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
         TransitionManager.beginDelayedTransition(this.findViewById(R.id.activity_sharecontent) as ConstraintLayout)
 
@@ -767,10 +765,8 @@ class ShareContentActivity() : AppCompatActivity(), Parcelable {
                 popupWindow.elevation = 10.0f
             }
             if (Build.VERSION.SDK_INT >= 23) {
-                var slideIn = androidx.transition.Slide();
-                slideIn.setSlideEdge(Gravity.TOP);
-                var slideOut = androidx.transition.Slide();
-                slideOut.setSlideEdge(Gravity.RIGHT);
+                popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+                popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
             }
             TransitionManager.beginDelayedTransition(this.findViewById(R.id.activity_sharecontent) as ConstraintLayout)
 
