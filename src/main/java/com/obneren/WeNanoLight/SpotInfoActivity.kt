@@ -555,11 +555,8 @@ class SpotInfoActivity : AppCompatActivity, Parcelable {
             popupWindow.elevation = 10.0F
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val slideIn = Slide()
-            slideIn.slideEdge = Gravity.TOP
-
-            val slideOut = Slide()
-            slideOut.slideEdge = Gravity.RIGHT
+            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
         // Layout changes to the root after this call are animated.
         TransitionManager.beginDelayedTransition(spotinfo_activity)
@@ -658,11 +655,8 @@ class SpotInfoActivity : AppCompatActivity, Parcelable {
             popupWindow.elevation = 10.0F
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val slideIn = Slide()
-            slideIn.slideEdge = Gravity.TOP
-
-            val slideOut = Slide()
-            slideOut.slideEdge = Gravity.RIGHT
+            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(spotinfo_activity)
