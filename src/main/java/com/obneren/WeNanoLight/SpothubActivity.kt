@@ -3110,11 +3110,8 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val slideIn = Slide()
-            slideIn.slideEdge = Gravity.TOP
-
-            val slideOut = Slide()
-            slideOut.slideEdge = Gravity.RIGHT
+            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(constraintLayout)
@@ -3190,11 +3187,8 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val slideIn = Slide()
-            slideIn.slideEdge = Gravity.TOP
-
-            val slideOut = Slide()
-            slideOut.slideEdge = Gravity.RIGHT
+            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(constraintLayout)
@@ -3324,6 +3318,8 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
 
             val slideOut = android.transition.Slide()
             slideOut.slideEdge = Gravity.RIGHT
+            popupWindow.enterTransition = slideIn
+            popupWindow.exitTransition = slideOut
         }
 
         android.transition.TransitionManager.beginDelayedTransition(constraintLayout)
@@ -3446,10 +3442,8 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
             // Elevation exists only from API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) popup.elevation = 10.0f
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val slide = Slide()
-                slide.slideEdge = Gravity.TOP
-                val slideDown = Slide()
-                slideDown.slideEdge = Gravity.RIGHT
+                popup.enterTransition = android.transition.Slide(Gravity.TOP)
+                popup.exitTransition = android.transition.Slide(Gravity.RIGHT)
             }
 
             // Animates layout changes of the activity root that happen on the next frame.
@@ -3643,10 +3637,8 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
             )
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) popup.elevation = 10.0f
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val slide = Slide()
-                slide.slideEdge = Gravity.TOP
-                val slideDown = Slide()
-                slideDown.slideEdge = Gravity.RIGHT
+                popup.enterTransition = android.transition.Slide(Gravity.TOP)
+                popup.exitTransition = android.transition.Slide(Gravity.RIGHT)
             }
 
             TransitionManager.beginDelayedTransition(
@@ -3715,14 +3707,9 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
             popupWindow.elevation = 10.0F
         }
 
-        // Slide transitions are built but never attached to the popup
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val slideIn = Slide().apply {
-                slideEdge = Gravity.TOP
-            }
-            val slideOut = Slide().apply {
-                slideEdge = Gravity.RIGHT
-            }
+            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.activity_spothub))
@@ -3828,14 +3815,9 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
             popupWindow.elevation = 10.0F
         }
 
-        // Slide transitions are built but never attached to the popup
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val slideIn = Slide().apply {
-                slideEdge = Gravity.TOP
-            }
-            val slideOut = Slide().apply {
-                slideEdge = Gravity.RIGHT
-            }
+            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.activity_spothub))
@@ -3937,14 +3919,9 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
             popupWindow.elevation = 10.0F
         }
 
-        // Slide transitions are built but never attached to the popup
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val slideIn = Slide().apply {
-                slideEdge = Gravity.TOP
-            }
-            val slideOut = Slide().apply {
-                slideEdge = Gravity.RIGHT
-            }
+            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.activity_spothub))
@@ -4100,6 +4077,8 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
 
                 val slideOut = android.transition.Slide()
                 slideOut.slideEdge = Gravity.RIGHT
+                window.enterTransition = slideIn
+                window.exitTransition = slideOut
             }
 
             // Animates the next layout change of the activity root.
@@ -4216,11 +4195,8 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
                 window.elevation = 10.0F
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val slideIn = Slide()
-                slideIn.slideEdge = Gravity.TOP
-
-                val slideOut = Slide()
-                slideOut.slideEdge = Gravity.RIGHT
+                window.enterTransition = android.transition.Slide(Gravity.TOP)
+                window.exitTransition = android.transition.Slide(Gravity.RIGHT)
             }
 
             TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.activity_spothub))
@@ -4294,11 +4270,8 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
                 window.elevation = 10.0F
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val slideIn = Slide()
-                slideIn.slideEdge = Gravity.TOP
-
-                val slideOut = Slide()
-                slideOut.slideEdge = Gravity.RIGHT
+                window.enterTransition = android.transition.Slide(Gravity.TOP)
+                window.exitTransition = android.transition.Slide(Gravity.RIGHT)
             }
 
             TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.activity_spothub))
