@@ -398,10 +398,8 @@ class VerifyLocationFallbackActivity() : AppCompatActivity(), Parcelable {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val fade = Slide()
-                fade.slideEdge = Gravity.TOP
-                val fadeOut = Slide()
-                fadeOut.slideEdge = Gravity.RIGHT
+                popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+                popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
             }
             popupWindow.height = ViewGroup.LayoutParams.WRAP_CONTENT
             // Layout changes in the activity root on the next frame are animated with the default
