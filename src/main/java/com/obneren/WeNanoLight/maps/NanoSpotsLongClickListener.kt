@@ -129,10 +129,8 @@ class NanoSpotsLongClickListener(
             popupWindow.elevation = 10.0F
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val fade = Slide()
-            fade.slideEdge = Gravity.TOP
-            val slide = Slide()
-            slide.slideEdge = Gravity.RIGHT
+            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(activity.findViewById<CoordinatorLayout>(R.id.maps_activity))
@@ -248,10 +246,8 @@ class NanoSpotsLongClickListener(
             popupWindow.elevation = 10.0F
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val fade = Slide()
-            fade.slideEdge = Gravity.TOP
-            val slide = Slide()
-            slide.slideEdge = Gravity.RIGHT
+            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
+            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(activity.findViewById<CoordinatorLayout>(R.id.maps_activity))
