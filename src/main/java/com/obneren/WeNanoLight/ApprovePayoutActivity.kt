@@ -22,7 +22,7 @@ import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.transition.Slide
+import android.transition.Slide
 import androidx.transition.TransitionManager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.ktx.Firebase
@@ -542,8 +542,8 @@ class ApprovePayoutActivity() : AppCompatActivity(), Parcelable {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                dialog.enterTransition = android.transition.Slide(Gravity.TOP)
-                dialog.exitTransition = android.transition.Slide(Gravity.RIGHT)
+                dialog.enterTransition = Slide(Gravity.TOP)
+                dialog.exitTransition = Slide(Gravity.RIGHT)
             }
             TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.approvepayout_activity))
             // The height wraps the inflated content, so a long message makes the popup taller.

@@ -30,7 +30,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
-import androidx.transition.Slide
+import android.transition.Slide
 import androidx.transition.TransitionManager
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
@@ -554,8 +554,8 @@ class BusinessActivity() : AppCompatActivity(), Parcelable {
         }
 
         if(Build.VERSION.SDK_INT >= 23) {
-            popup.enterTransition = android.transition.Slide(Gravity.TOP)
-            popup.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            popup.enterTransition = Slide(Gravity.TOP)
+            popup.exitTransition = Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(business_activity)
@@ -668,8 +668,8 @@ class BusinessActivity() : AppCompatActivity(), Parcelable {
         }
 
         if (Build.VERSION.SDK_INT >= 23) {
-            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            popupWindow.enterTransition = Slide(Gravity.TOP)
+            popupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(business_activity)
@@ -723,8 +723,8 @@ class BusinessActivity() : AppCompatActivity(), Parcelable {
         }
 
         if (Build.VERSION.SDK_INT >= 23) {
-            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            popupWindow.enterTransition = Slide(Gravity.TOP)
+            popupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(business_activity)

@@ -24,7 +24,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.transition.Slide
+import android.transition.Slide
 import androidx.transition.TransitionManager
 import com.google.android.libraries.maps.model.LatLng
 import com.google.firebase.auth.FirebaseAuth
@@ -518,8 +518,8 @@ class ContactActivity() : AppCompatActivity(), Parcelable {
         }
 
         if (Build.VERSION.SDK_INT >= 23) {
-            test.enterTransition = android.transition.Slide(Gravity.TOP)
-            test.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            test.enterTransition = Slide(Gravity.TOP)
+            test.exitTransition = Slide(Gravity.RIGHT)
 
         }
 

@@ -25,7 +25,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.transition.Slide
+import android.transition.Slide
 import androidx.transition.TransitionManager
 
 import com.google.firebase.auth.FirebaseAuth
@@ -536,8 +536,8 @@ class DashboardActivity : AppCompatActivity() {
             activityPopup.elevation = 10.0F
         }
         if (Build.VERSION.SDK_INT >= 23) {
-            activityPopup.enterTransition = android.transition.Slide(Gravity.TOP)
-            activityPopup.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            activityPopup.enterTransition = Slide(Gravity.TOP)
+            activityPopup.exitTransition = Slide(Gravity.RIGHT)
         }
 
         // Animates the next layout change in the dashboard root.

@@ -24,7 +24,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.transition.Slide
+import android.transition.Slide
 import androidx.transition.Transition
 import androidx.transition.TransitionManager
 
@@ -577,8 +577,8 @@ class EditSpotActivity(): AppCompatActivity(), Parcelable, OnMapReadyCallback {
             }
             // Android 6.0
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-                popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+                popupWindow.enterTransition = Slide(Gravity.TOP)
+                popupWindow.exitTransition = Slide(Gravity.RIGHT)
             }
 
             // Show popup
@@ -650,8 +650,8 @@ class EditSpotActivity(): AppCompatActivity(), Parcelable, OnMapReadyCallback {
         }
         // Android 6.0
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            popupWindow.enterTransition = Slide(Gravity.TOP)
+            popupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
 
         // Show popup

@@ -22,7 +22,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.browser.customtabs.CustomTabsIntent
-import androidx.transition.Slide
+import android.transition.Slide
 import androidx.transition.TransitionManager
 
 import com.google.android.material.chip.Chip
@@ -363,8 +363,8 @@ class ExchangeActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener
 
         // API level 23 and above
         if (Build.VERSION.SDK_INT >= 23) {
-            mPopupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            mPopupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            mPopupWindow.enterTransition = Slide(Gravity.TOP)
+            mPopupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
         // Animates the next layout change of the activity root.
         TransitionManager.beginDelayedTransition(findViewById(R.id.activity_exchange))
@@ -479,8 +479,8 @@ class ExchangeActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener
 
         // API level 23 and above
         if (Build.VERSION.SDK_INT >= 23) {
-            mPopupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            mPopupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            mPopupWindow.enterTransition = Slide(Gravity.TOP)
+            mPopupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
         TransitionManager.beginDelayedTransition(findViewById(R.id.activity_exchange))
 

@@ -25,7 +25,7 @@ import android.widget.PopupWindow
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.transition.Slide
+import android.transition.Slide
 import androidx.transition.TransitionManager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.ktx.Firebase
@@ -480,8 +480,8 @@ class ListItemActivity : AppCompatActivity, Parcelable {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            confirmationPopupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            confirmationPopupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            confirmationPopupWindow.enterTransition = Slide(Gravity.TOP)
+            confirmationPopupWindow.exitTransition = Slide(Gravity.RIGHT)
 
         }
 

@@ -24,7 +24,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.transition.Slide
+import android.transition.Slide
 import androidx.transition.TransitionManager
 
 import com.google.firebase.auth.FirebaseAuth
@@ -383,8 +383,8 @@ class PayAccountActivity : AppCompatActivity() {
             confirmPopup.elevation = 10.0f
         }
         if (Build.VERSION.SDK_INT >= 23){
-            confirmPopup.enterTransition = android.transition.Slide(Gravity.TOP)
-            confirmPopup.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            confirmPopup.enterTransition = Slide(Gravity.TOP)
+            confirmPopup.exitTransition = Slide(Gravity.RIGHT)
         }
 
         // Animates layout changes in the activity root while the popup is shown.
@@ -454,8 +454,8 @@ class PayAccountActivity : AppCompatActivity() {
             resultPopup.elevation = 10.0f
         }
         if (Build.VERSION.SDK_INT >= 23){
-            resultPopup.enterTransition = android.transition.Slide(Gravity.TOP)
-            resultPopup.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            resultPopup.enterTransition = Slide(Gravity.TOP)
+            resultPopup.exitTransition = Slide(Gravity.RIGHT)
         }
         TransitionManager.beginDelayedTransition(findViewById(R.id.payaccount_activity))
         resultPopup?.showAtLocation(findViewById<View>(R.id.payaccount_activity), Gravity.CENTER, 0, 0)

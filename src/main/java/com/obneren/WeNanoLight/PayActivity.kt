@@ -27,7 +27,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.transition.Slide
+import android.transition.Slide
 import androidx.transition.TransitionManager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.ktx.Firebase
@@ -525,8 +525,8 @@ class PayActivity() : AppCompatActivity(), Parcelable {
             popupWindow.elevation = 10.0F
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            popupWindow.enterTransition = Slide(Gravity.TOP)
+            popupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
         TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.payuser_activity))
         popupWindow.height = ConstraintLayout.LayoutParams.WRAP_CONTENT
@@ -622,8 +622,8 @@ class PayActivity() : AppCompatActivity(), Parcelable {
             popupWindow.elevation = 10.0F
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            popupWindow.enterTransition = Slide(Gravity.TOP)
+            popupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
         TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.payuser_activity))
         popupWindow.height = ConstraintLayout.LayoutParams.WRAP_CONTENT

@@ -26,7 +26,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.transition.Slide
+import android.transition.Slide
 import androidx.transition.TransitionManager
 
 import com.google.firebase.auth.FirebaseAuth
@@ -378,8 +378,8 @@ class PayBusinessActivity : AppCompatActivity, Parcelable {
 
         // Animate
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            popupWindow.enterTransition = Slide(Gravity.TOP)
+            popupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
         TransitionManager.beginDelayedTransition(findViewById(R.id.payuser_activity))
 
@@ -482,8 +482,8 @@ class PayBusinessActivity : AppCompatActivity, Parcelable {
 
         // Animate
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            popupWindow.enterTransition = Slide(Gravity.TOP)
+            popupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
         TransitionManager.beginDelayedTransition(findViewById(R.id.payuser_activity))
 

@@ -28,7 +28,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.transition.Slide
+import android.transition.Slide
 import androidx.transition.TransitionManager
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
@@ -390,8 +390,8 @@ class PeopleActivity : AppCompatActivity() {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                    enterTransition = android.transition.Slide(Gravity.TOP)
-                    exitTransition = android.transition.Slide(Gravity.RIGHT)
+                    enterTransition = Slide(Gravity.TOP)
+                    exitTransition = Slide(Gravity.RIGHT)
                 }
             }
 
@@ -494,8 +494,8 @@ class PeopleActivity : AppCompatActivity() {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                    enterTransition = android.transition.Slide(Gravity.TOP)
-                    exitTransition = android.transition.Slide(Gravity.RIGHT)
+                    enterTransition = Slide(Gravity.TOP)
+                    exitTransition = Slide(Gravity.RIGHT)
                 }
             }
 

@@ -25,7 +25,7 @@ import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.transition.Slide
+import android.transition.Slide
 import androidx.transition.TransitionManager
 import com.google.android.libraries.maps.model.LatLng
 import com.google.firebase.auth.FirebaseAuth
@@ -585,8 +585,8 @@ class SendPayoutRequestActivity() : AppCompatActivity(), Parcelable{
                 popupWindow.elevation = 10f
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-                popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+                popupWindow.enterTransition = Slide(Gravity.TOP)
+                popupWindow.exitTransition = Slide(Gravity.RIGHT)
             }
             TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.sendpayoutrequest_activity))
             // The height wraps the inflated content, and the popup is centred over the activity's
@@ -682,8 +682,8 @@ class SendPayoutRequestActivity() : AppCompatActivity(), Parcelable{
             popupWindow.elevation = 10f
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            popupWindow.enterTransition = Slide(Gravity.TOP)
+            popupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
         TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.sendpayoutrequest_activity))
         popupWindow.height = ViewGroup.LayoutParams.WRAP_CONTENT

@@ -24,7 +24,7 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.transition.Slide
+import android.transition.Slide
 import androidx.transition.TransitionManager
 import com.google.android.libraries.maps.CameraUpdateFactory
 import com.google.android.libraries.maps.GoogleMap
@@ -543,8 +543,8 @@ class SetUpSpotActivity : AppCompatActivity(), OnMapReadyCallback {
             tempPopupWindow.elevation = 10F
             // If API level 23 or higher then execute the code
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                tempPopupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-                tempPopupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+                tempPopupWindow.enterTransition = Slide(Gravity.TOP)
+                tempPopupWindow.exitTransition = Slide(Gravity.RIGHT)
             }
         }
 
@@ -619,8 +619,8 @@ class SetUpSpotActivity : AppCompatActivity(), OnMapReadyCallback {
             tempPopupWindow.elevation = 10F
             // If API level 23 or higher then execute the code
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                tempPopupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-                tempPopupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+                tempPopupWindow.enterTransition = Slide(Gravity.TOP)
+                tempPopupWindow.exitTransition = Slide(Gravity.RIGHT)
             }
         }
 
@@ -677,8 +677,8 @@ class SetUpSpotActivity : AppCompatActivity(), OnMapReadyCallback {
             tempPopupWindow.elevation = 10F
             // If API level 23 or higher then execute the code
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                tempPopupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-                tempPopupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+                tempPopupWindow.enterTransition = Slide(Gravity.TOP)
+                tempPopupWindow.exitTransition = Slide(Gravity.RIGHT)
             }
         }
 

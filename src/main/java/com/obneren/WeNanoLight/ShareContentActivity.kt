@@ -14,6 +14,7 @@ import android.os.Environment
 import android.os.Parcel
 import android.os.Parcelable
 import android.provider.MediaStore
+import android.transition.Slide
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.Gravity
@@ -710,8 +711,8 @@ class ShareContentActivity() : AppCompatActivity(), Parcelable {
             popupWindow.elevation = 10.0f
         }
         if (Build.VERSION.SDK_INT >= 23) {
-            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            popupWindow.enterTransition = Slide(Gravity.TOP)
+            popupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
         TransitionManager.beginDelayedTransition(this.findViewById(R.id.activity_sharecontent) as ConstraintLayout)
 
@@ -765,8 +766,8 @@ class ShareContentActivity() : AppCompatActivity(), Parcelable {
                 popupWindow.elevation = 10.0f
             }
             if (Build.VERSION.SDK_INT >= 23) {
-                popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-                popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+                popupWindow.enterTransition = Slide(Gravity.TOP)
+                popupWindow.exitTransition = Slide(Gravity.RIGHT)
             }
             TransitionManager.beginDelayedTransition(this.findViewById(R.id.activity_sharecontent) as ConstraintLayout)
 

@@ -20,7 +20,7 @@ import android.widget.PopupWindow
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.transition.Slide
+import android.transition.Slide
 import androidx.transition.TransitionManager
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.firebase.auth.FirebaseAuth
@@ -555,8 +555,8 @@ class SpotInfoActivity : AppCompatActivity, Parcelable {
             popupWindow.elevation = 10.0F
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            popupWindow.enterTransition = Slide(Gravity.TOP)
+            popupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
         // Layout changes to the root after this call are animated.
         TransitionManager.beginDelayedTransition(spotinfo_activity)
@@ -655,8 +655,8 @@ class SpotInfoActivity : AppCompatActivity, Parcelable {
             popupWindow.elevation = 10.0F
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            popupWindow.enterTransition = Slide(Gravity.TOP)
+            popupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(spotinfo_activity)

@@ -50,7 +50,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.transition.Slide
+import android.transition.Slide
 import androidx.transition.TransitionManager
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -3110,8 +3110,8 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            popupWindow.enterTransition = Slide(Gravity.TOP)
+            popupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(constraintLayout)
@@ -3187,8 +3187,8 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            popupWindow.enterTransition = Slide(Gravity.TOP)
+            popupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(constraintLayout)
@@ -3442,8 +3442,8 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
             // Elevation exists only from API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) popup.elevation = 10.0f
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                popup.enterTransition = android.transition.Slide(Gravity.TOP)
-                popup.exitTransition = android.transition.Slide(Gravity.RIGHT)
+                popup.enterTransition = Slide(Gravity.TOP)
+                popup.exitTransition = Slide(Gravity.RIGHT)
             }
 
             // Animates layout changes of the activity root that happen on the next frame.
@@ -3637,8 +3637,8 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
             )
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) popup.elevation = 10.0f
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                popup.enterTransition = android.transition.Slide(Gravity.TOP)
-                popup.exitTransition = android.transition.Slide(Gravity.RIGHT)
+                popup.enterTransition = Slide(Gravity.TOP)
+                popup.exitTransition = Slide(Gravity.RIGHT)
             }
 
             TransitionManager.beginDelayedTransition(
@@ -3708,8 +3708,8 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            popupWindow.enterTransition = Slide(Gravity.TOP)
+            popupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.activity_spothub))
@@ -3816,8 +3816,8 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            popupWindow.enterTransition = Slide(Gravity.TOP)
+            popupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.activity_spothub))
@@ -3920,8 +3920,8 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            popupWindow.enterTransition = Slide(Gravity.TOP)
+            popupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.activity_spothub))
@@ -4195,8 +4195,8 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
                 window.elevation = 10.0F
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                window.enterTransition = android.transition.Slide(Gravity.TOP)
-                window.exitTransition = android.transition.Slide(Gravity.RIGHT)
+                window.enterTransition = Slide(Gravity.TOP)
+                window.exitTransition = Slide(Gravity.RIGHT)
             }
 
             TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.activity_spothub))
@@ -4270,8 +4270,8 @@ class SpothubActivity() : AppCompatActivity(), Parcelable, OnMapReadyCallback {
                 window.elevation = 10.0F
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                window.enterTransition = android.transition.Slide(Gravity.TOP)
-                window.exitTransition = android.transition.Slide(Gravity.RIGHT)
+                window.enterTransition = Slide(Gravity.TOP)
+                window.exitTransition = Slide(Gravity.RIGHT)
             }
 
             TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.activity_spothub))

@@ -1086,8 +1086,8 @@ class SpothubModroomActivity() : AppCompatActivity(), Parcelable {
         popupWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) popupWindow.elevation = 10.0f
         if (Build.VERSION.SDK_INT >= 23) {
-            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            popupWindow.enterTransition = Slide(Gravity.TOP)
+            popupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
         androidx.transition.TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.activity_spothub_modroom))
         popupWindow.height = ViewGroup.LayoutParams.WRAP_CONTENT

@@ -23,7 +23,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.transition.Slide
+import android.transition.Slide
 import androidx.transition.TransitionManager
 
 import com.google.android.libraries.maps.model.LatLng
@@ -398,8 +398,8 @@ class VerifyLocationFallbackActivity() : AppCompatActivity(), Parcelable {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-                popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+                popupWindow.enterTransition = Slide(Gravity.TOP)
+                popupWindow.exitTransition = Slide(Gravity.RIGHT)
             }
             popupWindow.height = ViewGroup.LayoutParams.WRAP_CONTENT
             // Layout changes in the activity root on the next frame are animated with the default

@@ -13,7 +13,7 @@ import android.widget.PopupWindow
 import android.widget.Switch
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.transition.Slide
+import android.transition.Slide
 import androidx.transition.TransitionManager
 
 import com.google.android.libraries.maps.GoogleMap
@@ -133,8 +133,8 @@ class MapFilterDialog {
 
         // Animation
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            popupWindow.enterTransition = Slide(Gravity.TOP)
+            popupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(activity.findViewById<View>(R.id.maps_activity) as CoordinatorLayout)

@@ -14,7 +14,7 @@ import android.widget.PopupWindow
 import android.widget.TextView
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.transition.Slide
+import android.transition.Slide
 import androidx.transition.TransitionManager
 
 import com.google.android.libraries.maps.GoogleMap
@@ -129,8 +129,8 @@ class NanoSpotsLongClickListener(
             popupWindow.elevation = 10.0F
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            popupWindow.enterTransition = Slide(Gravity.TOP)
+            popupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(activity.findViewById<CoordinatorLayout>(R.id.maps_activity))
@@ -246,8 +246,8 @@ class NanoSpotsLongClickListener(
             popupWindow.elevation = 10.0F
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-            popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+            popupWindow.enterTransition = Slide(Gravity.TOP)
+            popupWindow.exitTransition = Slide(Gravity.RIGHT)
         }
 
         TransitionManager.beginDelayedTransition(activity.findViewById<CoordinatorLayout>(R.id.maps_activity))

@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.FragmentActivity
-import androidx.transition.Slide
+import android.transition.Slide
 import androidx.transition.TransitionManager
 
 import com.rotilho.jnano.commons.NanoKeys
@@ -265,8 +265,8 @@ class PromotionPopup(private val activity : FragmentActivity, var locationHelper
             }
 
             if (Build.VERSION.SDK_INT >= 23) {
-                deliveryPopup.setEnterTransition(android.transition.Slide(Gravity.TOP))
-                deliveryPopup.setExitTransition(android.transition.Slide(Gravity.RIGHT))
+                deliveryPopup.setEnterTransition(Slide(Gravity.TOP))
+                deliveryPopup.setExitTransition(Slide(Gravity.RIGHT))
             }
             TransitionManager.beginDelayedTransition(
                 this.activity.findViewById<CoordinatorLayout>(R.id.maps_activity)
