@@ -1719,8 +1719,8 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
                 popupWindow.elevation = 10.0f
             }
             if (Build.VERSION.SDK_INT >= 23) {
-                popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-                popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+                popupWindow.enterTransition = Slide(Gravity.TOP)
+                popupWindow.exitTransition = Slide(Gravity.RIGHT)
             }
             androidx.transition.TransitionManager.beginDelayedTransition(findViewById(R.id.activity_charityhub))
             popupWindow.height = WindowManager.LayoutParams.WRAP_CONTENT
@@ -1764,8 +1764,8 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
                 popupWindow.elevation = 10.0f
             }
             if (Build.VERSION.SDK_INT >= 23) {
-                popupWindow.enterTransition = android.transition.Slide(Gravity.TOP)
-                popupWindow.exitTransition = android.transition.Slide(Gravity.RIGHT)
+                popupWindow.enterTransition = Slide(Gravity.TOP)
+                popupWindow.exitTransition = Slide(Gravity.RIGHT)
             }
             androidx.transition.TransitionManager.beginDelayedTransition(findViewById(R.id.activity_charityhub))
             popupWindow.height = WindowManager.LayoutParams.WRAP_CONTENT
