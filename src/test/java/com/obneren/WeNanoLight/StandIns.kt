@@ -21,11 +21,12 @@ object StandIns {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device0123456789")
         runCatching { Picasso.setSingletonInstance(Picasso.Builder(app).build()) }
         // The app's process-wide state, as a fresh install has it: no location fix, location updates not asked for yet,
-        // the quick-tip prompt counter at its first value, and no device attestation stored.
+        // the quick-tip prompt counter at its first value, no device attestation stored, and the map showing payable spots.
         WeNanoApp.currentLocationObject = null
         WeNanoApp.updatingLocationProfile = false
         WeNanoApp.sPrefs.authCounter = 10
         WeNanoApp.sPrefs.safetyNetToken = ""
+        WeNanoApp.sPrefs.setPayableSpots(true)
         FirebaseFirestore.reset()
         FirebaseAuth.reset()
         val port = NanoNode.start(0, GENESIS_SEED, SUPPLY_RAW)
