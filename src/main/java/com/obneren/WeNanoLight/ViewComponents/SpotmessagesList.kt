@@ -169,17 +169,7 @@ class SpotmessagesList(private val spotMessages: ArrayList<SpotMessage>) :
                     view.findViewById<TextView>(R.id.spotmessagecell_from).visibility = View.VISIBLE
                     view.findViewById<TextView>(R.id.spotmessagecell_time).visibility = View.VISIBLE
                     view.findViewById<ImageView>(R.id.spotmessagecell_usericon_image).visibility = View.VISIBLE
-                    // Moderator wins over member, and member wins over local and teleport. If none
-                    // match, the icon stays cleared from the top of the bind.
-                    if (moderators.contains(spotMessage.sender)) {
-                        view.findViewById<ImageView>(R.id.spotmessagecell_usericon_image).setImageResource(R.drawable.icon_moderator)
-                    } else if (members.contains(spotMessage.sender)) {
-                        view.findViewById<ImageView>(R.id.spotmessagecell_usericon_image).setImageResource(R.drawable.icon_member)
-                    } else if (spotMessage.fromLocal) {
-                        view.findViewById<ImageView>(R.id.spotmessagecell_usericon_image).setImageResource(R.drawable.icon_local)
-                    } else if (spotMessage.fromTeleport) {
-                        view.findViewById<ImageView>(R.id.spotmessagecell_usericon_image).setImageResource(R.drawable.icon_teleport)
-                    }
+                    setUserIcon(spotMessage)
 
                 }
 
@@ -189,15 +179,7 @@ class SpotmessagesList(private val spotMessages: ArrayList<SpotMessage>) :
                 view.findViewById<TextView>(R.id.spotmessagecell_from).visibility = View.VISIBLE
                 view.findViewById<TextView>(R.id.spotmessagecell_time).visibility = View.VISIBLE
                 view.findViewById<ImageView>(R.id.spotmessagecell_usericon_image).visibility = View.VISIBLE
-                if (moderators.contains(spotMessage.sender)) {
-                    view.findViewById<ImageView>(R.id.spotmessagecell_usericon_image).setImageResource(R.drawable.icon_moderator)
-                } else if (members.contains(spotMessage.sender)) {
-                    view.findViewById<ImageView>(R.id.spotmessagecell_usericon_image).setImageResource(R.drawable.icon_member)
-                } else if (spotMessage.fromLocal) {
-                    view.findViewById<ImageView>(R.id.spotmessagecell_usericon_image).setImageResource(R.drawable.icon_local)
-                } else if (spotMessage.fromTeleport) {
-                    view.findViewById<ImageView>(R.id.spotmessagecell_usericon_image).setImageResource(R.drawable.icon_teleport)
-                }
+                setUserIcon(spotMessage)
 
             }
 
@@ -236,6 +218,20 @@ class SpotmessagesList(private val spotMessages: ArrayList<SpotMessage>) :
                 view.findViewById<View>(R.id.spotmessagecell_deletelayer).visibility = View.GONE
                 view.findViewById<TextView>(R.id.spotmessagecell_delete_text).visibility = View.GONE
 
+            }
+        }
+
+        // Moderator wins over member, and member wins over local and teleport. If none match, the
+        // icon stays cleared from the top of the bind.
+        private fun setUserIcon(spotMessage: SpotMessage) {
+            if (moderators.contains(spotMessage.sender)) {
+                view.findViewById<ImageView>(R.id.spotmessagecell_usericon_image).setImageResource(R.drawable.icon_moderator)
+            } else if (members.contains(spotMessage.sender)) {
+                view.findViewById<ImageView>(R.id.spotmessagecell_usericon_image).setImageResource(R.drawable.icon_member)
+            } else if (spotMessage.fromLocal) {
+                view.findViewById<ImageView>(R.id.spotmessagecell_usericon_image).setImageResource(R.drawable.icon_local)
+            } else if (spotMessage.fromTeleport) {
+                view.findViewById<ImageView>(R.id.spotmessagecell_usericon_image).setImageResource(R.drawable.icon_teleport)
             }
         }
     }
