@@ -260,7 +260,7 @@ class PayActivity() : AppCompatActivity(), Parcelable {
             // Normalises the amount as it is typed. A lone "." becomes "0.", and a leading zero
             // followed by a digit is dropped, so "05" becomes "5". Each replacement drops only the
             // leading zero and keeps the rest of the amount. The setText calls fire this watcher
-            // again, but the new text matches none of the patterns, so it stops after one round.
+            // again until no leading zero before a digit is left.
             override fun afterTextChanged(s: Editable?) {
                 // Length is read before any replacement. For "." it is 1, so the cursor goes to 2,
                 // the end of "0.". For "05" it is 2, so the cursor goes to 1, the end of "5".
@@ -270,47 +270,7 @@ class PayActivity() : AppCompatActivity(), Parcelable {
                     findViewById<EditText>(R.id.payuser_amount_et).setText("0.")
                     findViewById<EditText>(R.id.payuser_amount_et).setSelection(length + 1)
                 }
-                if (s.toString().startsWith("00")) {
-                    findViewById<EditText>(R.id.payuser_amount_et).setText(s.toString().substring(1))
-                    findViewById<EditText>(R.id.payuser_amount_et).setSelection(length - 1)
-                }
-                if (s.toString().startsWith("01")) {
-                    findViewById<EditText>(R.id.payuser_amount_et).setText(s.toString().substring(1))
-                    findViewById<EditText>(R.id.payuser_amount_et).setSelection(length - 1)
-                }
-                if (s.toString().startsWith("02")) {
-                    findViewById<EditText>(R.id.payuser_amount_et).setText(s.toString().substring(1))
-                    findViewById<EditText>(R.id.payuser_amount_et).setSelection(length - 1)
-                }
-                if (s.toString().startsWith("03")) {
-                    findViewById<EditText>(R.id.payuser_amount_et).setText(s.toString().substring(1))
-                    findViewById<EditText>(R.id.payuser_amount_et).setSelection(length - 1)
-                }
-                if (s.toString().startsWith("04")) {
-                    findViewById<EditText>(R.id.payuser_amount_et).setText(s.toString().substring(1))
-                    findViewById<EditText>(R.id.payuser_amount_et).setSelection(length - 1)
-                }
-                if (s.toString().startsWith("05")) {
-                    findViewById<EditText>(R.id.payuser_amount_et).setText(s.toString().substring(1))
-                    findViewById<EditText>(R.id.payuser_amount_et).setSelection(length - 1)
-                }
-                if (s.toString().startsWith("06")) {
-                    findViewById<EditText>(R.id.payuser_amount_et).setText(s.toString().substring(1))
-                    findViewById<EditText>(R.id.payuser_amount_et).setSelection(length - 1)
-                }
-                if (s.toString().startsWith("07")) {
-                    findViewById<EditText>(R.id.payuser_amount_et).setText(s.toString().substring(1))
-                    findViewById<EditText>(R.id.payuser_amount_et).setSelection(length - 1)
-                }
-                if (s.toString().startsWith("08")) {
-                    findViewById<EditText>(R.id.payuser_amount_et).setText(s.toString().substring(1))
-                    findViewById<EditText>(R.id.payuser_amount_et).setSelection(length - 1)
-                }
-                if (s.toString().startsWith("09")) {
-                    findViewById<EditText>(R.id.payuser_amount_et).setText(s.toString().substring(1))
-                    findViewById<EditText>(R.id.payuser_amount_et).setSelection(length - 1)
-                }
-                if (s.toString().startsWith("010")) {
+                if (s.toString().matches(Regex("0[0-9].*"))) {
                     findViewById<EditText>(R.id.payuser_amount_et).setText(s.toString().substring(1))
                     findViewById<EditText>(R.id.payuser_amount_et).setSelection(length - 1)
                 }
