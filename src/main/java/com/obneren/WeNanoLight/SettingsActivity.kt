@@ -216,8 +216,9 @@ class SettingsActivity : AppCompatActivity() {
 
             }
 
-            // Calling setText here runs this watcher again. Each rewrite yields text that no
-            // branch matches, so the loop stops. "." becomes "0.", and "05" becomes "5".
+            // Calling setText here runs this watcher again. Each rewrite drops one leading zero,
+            // so the loop stops once none is left before a digit. "." becomes "0.", and "05"
+            // becomes "5".
             override fun afterTextChanged(s: Editable?) {
                 if (s.toString() == ".") {
                     settings_quicktip_et.setText("0.")
