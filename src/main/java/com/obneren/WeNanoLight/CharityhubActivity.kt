@@ -1308,7 +1308,8 @@ class CharityhubActivity : AppCompatActivity, Parcelable {
             custompopupview.findViewById<Button>(R.id.popup_sendmoney_send).isEnabled = false
 
             if (remark != null && remark.isDouble()) {
-                val amount = remark.toDouble()
+                // Rounded to the four decimals that the send keeps, so the records match it.
+                val amount = remark.toDouble().round(4)
                 if (person == null) {
                     sendDonation(amount, "")
                 } else {

@@ -296,7 +296,7 @@ class BusinessCharityJobsTest {
 
         click(hub, R.id.charityhub_bottom_donate_btn)
         val pop2 = popup(R.id.popup_sendmoney_amount_et)
-        pop2.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setText("0.25")
+        pop2.findViewById<EditText>(R.id.popup_sendmoney_amount_et).setText("0.25004")   // the four decimals sent are the ones recorded
         pop2.findViewById<Button>(R.id.popup_sendmoney_send).performClick(); Fixtures.idle()
         fingerprint()
         waitFor("the charity totals") { db.collection("charity").document("c1").get().result.getDouble("NANODonated") == 0.25 }
