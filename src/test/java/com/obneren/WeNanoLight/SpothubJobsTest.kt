@@ -3,6 +3,7 @@ package com.obneren.WeNanoLight
 import android.Manifest
 import android.app.Activity
 import android.graphics.Color
+import android.os.Parcel
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -109,6 +110,14 @@ class SpothubJobsTest {
     }
 
     // ---- jobs ----
+
+    @Test
+    fun aSpotHandedToTheHubKeepsEveryField() {
+        val spot = spot().apply { outOfTokens = true; payoutVerificationQuestions = arrayListOf("Which bench?"); lastAction = 1234.5 }
+        // The hub's extras cross to it as a parcel.
+        val parcel = Parcel.obtain().apply { writeParcelable(spot, 0); setDataPosition(0) }
+        assertEquals(spot, parcel.readParcelable<Spot>(Spot::class.java.classLoader))
+    }
 
     @Test
     fun readTheChat_toldIMayWrite_andPostAMessage() {
