@@ -29,7 +29,7 @@ class NanoSpotsOnMapReadyCallback(private val activity: FragmentActivity,
     private val tag = "WeNanoSpotsOnMapReadyCallback.kt"
 
     /**
-     * Set only in onMapReady. Reading it earlier throws, so clickedOnMyLocationButton must not run
+     * Set only in onMapReady. Reading it earlier throws, so clickedOnMyLocationButton does nothing
      * before the map is ready.
      */
     lateinit var mMap: GoogleMap
@@ -73,8 +73,8 @@ class NanoSpotsOnMapReadyCallback(private val activity: FragmentActivity,
     }
 
     fun clickedOnMyLocationButton() {
-        // With no known location, nothing happens.
-        if (locationHelper.currentLocation != null) {
+        // With no known location, or before the map is ready, nothing happens.
+        if (locationHelper.currentLocation != null && ::mMap.isInitialized) {
             val currentLocation = locationHelper.currentLocation!!
             mMap.currentLocation(currentLocation)
             nanoSpotsHelper.resetMap()
