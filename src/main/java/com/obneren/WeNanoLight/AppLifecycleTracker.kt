@@ -16,6 +16,7 @@ class AppLifecycleTracker: Application.ActivityLifecycleCallbacks {
 
     private val fb = FirebaseHelper()
     private var numStarted = 0
+    private var locationHelper: LocationHelper? = null
 
     override fun onActivityPaused(activity: Activity) {
     }
@@ -26,7 +27,9 @@ class AppLifecycleTracker: Application.ActivityLifecycleCallbacks {
         if(!(WeNanoApp.updatingLocationProfile) && UserManager.user != null) {
             if(activity != null) {
                 Log.d("LOCAT", "Activity is not null")
-                LocationHelper(activity).getLocationUpdates(activity)
+                // The helper of an earlier start stops first, so one activity at a time holds updates.
+                locationHelper?.stopLocationUpdates()
+                locationHelper = LocationHelper(activity).also { it.getLocationUpdates(activity) }
             } else {
                 Log.d("LOCAT", "Activity is null")
             }
@@ -45,9 +48,10 @@ class AppLifecycleTracker: Application.ActivityLifecycleCallbacks {
     }
     override fun onActivityStopped(activity: Activity?) {
         numStarted -= 1
-        // Zero means no activity is started: drop both listeners and all queued handler work, and
-        // clear the flag so the next start can request location again.
+        // Zero means no activity is started: drop both listeners, the location updates and all
+        // queued handler work, and clear the flag so the next start can request location again.
         if (numStarted == 0) {
+            locationHelper?.stopLocationUpdates()
             ListenerManager.listener.pendingListener?.remove()
             ListenerManager.listener.activityListener?.remove()
             WeNanoApp.handler.removeCallbacksAndMessages(null)

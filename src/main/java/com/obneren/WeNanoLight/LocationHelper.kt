@@ -144,8 +144,14 @@ class LocationHelper(private var activity: Activity){
     }
 
     private fun replaceLocationCallback(callback: LocationCallback) {
-        locationCallback?.let { LocationServices.getFusedLocationProviderClient(activity).removeLocationUpdates(it) }
+        stopLocationUpdates()
         locationCallback = callback
+    }
+
+    /** Stops the updates that the last request started, e.g. once its activity is destroyed. */
+    fun stopLocationUpdates() {
+        locationCallback?.let { LocationServices.getFusedLocationProviderClient(activity).removeLocationUpdates(it) }
+        locationCallback = null
     }
 
     /**

@@ -185,6 +185,7 @@ class NanoSpotsMapsActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        locationHelper.stopLocationUpdates()
     }
 
     override fun onBackPressed() {

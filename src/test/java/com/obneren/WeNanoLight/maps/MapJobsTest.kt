@@ -2,6 +2,7 @@ package com.obneren.WeNanoLight.maps
 
 import android.Manifest
 import android.content.Intent
+import android.location.LocationManager
 import android.view.View
 import android.widget.PopupWindow
 import android.widget.TextView
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 
 /** The map jobs, each from the app's start: splash, dashboard, map. */
@@ -86,8 +88,10 @@ class MapJobsTest {
         dashboard.findViewById<View>(R.id.dashboard_map_btn).performClick()
         val intent = generateSequence { shadowOf(dashboard).nextStartedActivity }.first { it.component != null }
         assertEquals(NanoSpotsMapsActivity::class.java.name, intent.component?.className)
-        return Robolectric.buildActivity(NanoSpotsMapsActivity::class.java, intent).setup().get().also { Fixtures.idle() }
+        return Robolectric.buildActivity(NanoSpotsMapsActivity::class.java, intent).also { mapController = it }.setup().get().also { Fixtures.idle() }
     }
+
+    private var mapController: ActivityController<NanoSpotsMapsActivity>? = null
 
     /** The map, once it shows the user's place. */
     private fun openMap(): NanoSpotsMapsActivity {
@@ -329,6 +333,11 @@ class MapJobsTest {
         map.onBackPressed()
         assertTrue(map.isFinishing)
         assertEquals(DashboardActivity::class.java.name, shadowOf(map).nextStartedActivity.component?.className)
+        // Once the map is gone, its location updates stop.
+        val gps = shadowOf(app.getSystemService(LocationManager::class.java))
+        val listening = gps.getLocationRequests(LocationManager.GPS_PROVIDER).size
+        mapController!!.pause().stop().destroy()
+        assertEquals(listening - 1, gps.getLocationRequests(LocationManager.GPS_PROVIDER).size)
     }
 
     @Test
