@@ -17,7 +17,9 @@ class ModchatMessagesHandler(private val activity: SpothubModroomActivity, priva
 
         Log.d("FBACT", fbSpotMessages.size.toString())
 
-        // Kept on the activity so the registration can be removed later.
+        // Kept on the activity so the registration can be removed later; one from an earlier
+        // start is removed first, so only one stays live.
+        if (activity.spotMessageListener !== firebaseListener) activity.spotMessageListener?.remove()
         activity.spotMessageListener = firebaseListener
         // Sorted oldest first by timeSent into a new list, which the adapter displays.
         activity.spotMessages = ArrayList(fbSpotMessages.sortedBy { it.timeSent })

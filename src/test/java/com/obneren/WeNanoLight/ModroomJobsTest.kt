@@ -43,6 +43,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -125,12 +126,14 @@ class ModroomJobsTest {
     // ---- the device ----
 
     /** Splash → dashboard → chat list → the spot's modchat → the mod room. */
-    private fun modroom(chats: Int = 1, title: String = "Harbor"): SpothubModroomActivity {
+    private fun modroom(chats: Int = 1, title: String = "Harbor"): SpothubModroomActivity = launch(modroomIntent(chats, title)) as SpothubModroomActivity
+
+    private fun modroomIntent(chats: Int = 1, title: String = "Harbor"): Intent {
         val screen = Fixtures.startApp()
         screen.findViewById<View>(R.id.dashboard_spotchat_btn).performClick()
         val list = next(screen)
         rows(list.findViewById(R.id.chatlist_recycleview), chats).single { text(it, R.id.spotchat_title) == "$title modchat" }.performClick()
-        return next(list) as SpothubModroomActivity
+        return nextIntent(list)
     }
 
     private fun users(room: Activity, button: Int, count: Int): List<String> {
@@ -159,6 +162,17 @@ class ModroomJobsTest {
         val sent = db.collection("spots/$spot/modchatMessages").get().result.documents.single { it.getString("message") == "On it" }
         assertEquals(me.accountID, sent.getString("sender"))
         assertEquals(2, db.collection("spots/$spot/modchatMessages").get().result.size())
+    }
+
+    @Test
+    fun theModChatLeftAgainAfterComingBack_stopsListening() {
+        val controller = Robolectric.buildActivity(SpothubModroomActivity::class.java, modroomIntent()).setup()
+        Fixtures.idle()
+        controller.pause().stop().restart().resume(); Fixtures.idle()
+        controller.pause().stop(); Fixtures.idle()
+        asUser(carol) { it.addModchatMessage(message(carol, "While away")) }
+        assertEquals("a stopped mod room still receives its messages", 0,
+            controller.get().findViewById<RecyclerView>(R.id.modroom_messagelist).adapter!!.itemCount)
     }
 
     @Test
