@@ -27,9 +27,9 @@ class PendingBlockInfoCallback(val outer: PendingBlocksEventListener,
                 if (isPending) {
                     if (!outer.pendingBlocks.element.contains(pendingBlock)) {
                         outer.pendingBlocks.element.add(pendingBlock)
-                        if (iterate.element == documents.documents.size) {
-                            outer.completion(outer.pendingBlocks.element)
-                        }
+                    }
+                    if (iterate.element == documents.documents.size) {
+                        outer.completion(outer.pendingBlocks.element)
                     }
                 } else {
                     // clean up DB
