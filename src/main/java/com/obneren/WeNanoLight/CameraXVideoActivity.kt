@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import java.io.File
 
 /**
@@ -25,7 +26,8 @@ class CameraXVideoActivity : AppCompatActivity() {
                 getExternalFilesDir(Environment.DIRECTORY_MOVIES))
             file = newFile
             val capture = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
-            capture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(newFile))
+            // The camera app gets a content Uri; a file Uri would throw FileUriExposedException.
+            capture.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "$packageName.fileprovider", newFile))
             startActivityForResult(capture, CAPTURE_REQUEST)
         }
     }

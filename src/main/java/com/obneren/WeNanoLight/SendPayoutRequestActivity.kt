@@ -25,6 +25,7 @@ import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.FileProvider
 import android.transition.Slide
 import androidx.transition.TransitionManager
 import com.google.android.libraries.maps.model.LatLng
@@ -143,7 +144,8 @@ class SendPayoutRequestActivity() : AppCompatActivity(), Parcelable{
                 val herfID = herfIDRaw.take(4) + herfIDRaw.takeLast(4)
                 val href = "https://s.wena.no/s/$herfID"
                 val shareText = "I just visited the ${spot!!.title} WeNano Spot! ${href}"
-                val spotURI = picturePath
+                // The camera's file, handed on as a content Uri; a file Uri would throw FileUriExposedException.
+                val spotURI = FileProvider.getUriForFile(this, "$packageName.fileprovider", File(picturePath!!.path!!))
                 // isVideo is set by the latest capture and selects the MIME type of the share
                 // intent.
                 if(isVideo) {
@@ -650,7 +652,8 @@ class SendPayoutRequestActivity() : AppCompatActivity(), Parcelable{
                 val herfID = herfIDRaw.take(4) + herfIDRaw.takeLast(4)
                 val href = "https://s.wena.no/s/$herfID"
                 val shareText = "I just visited the ${spot.title} WeNano Spot! ${href}"
-                val spotURI = picturePath
+                // The camera's file, handed on as a content Uri; a file Uri would throw FileUriExposedException.
+                val spotURI = FileProvider.getUriForFile(this, "$packageName.fileprovider", File(picturePath!!.path!!))
                 if(isVideo) {
                     val share: Intent = Intent().apply {
                         action = Intent.ACTION_SEND

@@ -114,7 +114,7 @@ class PayoutRequestJobsTest {
         val camera = launch(request.intent)
         val shot = shadowOf(camera).nextStartedActivityForResult
         val out = shot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        bytes?.let { File(out.path!!).writeBytes(it) }
+        bytes?.let { b -> camera.contentResolver.openOutputStream(out)!!.use { it.write(b) } }
         shadowOf(camera).receiveResult(shot.intent, if (bytes != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
         assertTrue(camera.isFinishing)
         shadowOf(screen).receiveResult(request.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)

@@ -147,7 +147,8 @@ class SpothubMediaJobsTest {
         val camera = Robolectric.buildActivity(Class.forName(started.intent.component!!.className) as Class<Activity>, started.intent).setup().get()
         val device = shadowOf(camera).nextStartedActivityForResult
         val out = device.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        bytes?.let { File(out.path!!).writeBytes(it) }
+        assertEquals("content", out.scheme)   // a file Uri can't leave the app on Android 7 and later
+        bytes?.let { b -> app.contentResolver.openOutputStream(out)!!.use { it.write(b) } }
         shadowOf(camera).receiveResult(device.intent, if (bytes != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent())
         assertTrue(camera.isFinishing)
         shadowOf(hub).receiveResult(started.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)

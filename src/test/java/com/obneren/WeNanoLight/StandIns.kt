@@ -1,6 +1,7 @@
 package com.obneren.WeNanoLight
 
 import android.provider.Settings
+import androidx.core.content.FileProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import device.AndroidKeyStore
@@ -27,6 +28,8 @@ object StandIns {
         WeNanoApp.sPrefs.authCounter = 10
         WeNanoApp.sPrefs.safetyNetToken = ""
         WeNanoApp.sPrefs.setPayableSpots(true)
+        // FileProvider keeps the folders it first read for the process; each test's device has folders of its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         FirebaseFirestore.reset()
         FirebaseAuth.reset()
         val port = NanoNode.start(0, GENESIS_SEED, SUPPLY_RAW)
