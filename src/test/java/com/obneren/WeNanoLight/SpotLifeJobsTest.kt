@@ -91,7 +91,7 @@ class SpotLifeJobsTest {
         if (nano != "0") {
             fund(address!!, nano)
             ServerRequest(app).checkPendingServer(FirebaseHelper.getSpotInfoFromDB(doc("spots/$address")))
-            waitFor("the spot to receive") { balance(address!!) == raw(nano) }
+            waitFor("the spot to receive") { balance(address!!) == raw(nano) && doc("spots/$address")["remainingAmount"] == nano.toDouble() }
         }
         FirebaseHelper().activateSpot(address!!)
         db.collection("spots").document(address!!).update(mapOf<String, Any>("timeEnds" to (now() + 30 * 86400L).toDouble()) + change)
